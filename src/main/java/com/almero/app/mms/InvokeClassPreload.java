@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 import android.os.ServiceManager;
-import android.provider.CallLog.CallsEx;
+import android.provider.CallLog$CallsEx;
 import android.text.TextUtils;
 import android.view.Window;
 
@@ -1263,7 +1263,7 @@ public class InvokeClassPreload extends Activity {
 				if (DEBUG || LOCAL_LOGV) Log.v(TAG, "invoke");
 				// The last parameter type comes from the imported CallsEx class, while the class
 				// that holds addCall is found by name.
-				Class[] paramTypes = new Class[] {CallerInfo.class, Context.class, String.class, int.class, int.class, long.class, int.class, CallsEx.class};
+				Class[] paramTypes = new Class[] {CallerInfo.class, Context.class, String.class, int.class, int.class, long.class, int.class, CallLog$CallsEx.class};
 
 				final Class<?> tClass = Class.forName(classfullname);
 				method = tClass.getMethod(key, paramTypes);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
@@ -328,7 +329,7 @@ public class FeatureConfig {
 
     public static boolean isLockPatternSecure(Context mContext) {
         LockPatternUtils mLockPatternUtils = new LockPatternUtils(mContext);
-        return mLockPatternUtils.isSecure();
+        return mLockPatternUtils.isSecure(UserHandle.myUserId());
     }
 
     public static String getSecretPersiste() {

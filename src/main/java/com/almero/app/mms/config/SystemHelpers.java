@@ -13,6 +13,7 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.GenericPduEx;
 import com.google.android.mms.pdu.PduHeaders;
 import com.almero.app.mms.InvokeClassPreload;
 import com.almero.app.mms.R;
@@ -769,7 +770,7 @@ public class SystemHelpers {
 
     public static boolean is1XNoSVC() {
         TelephonyManager tm = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isNoSVC = tm.getIsLguRoaming();
+        boolean isNoSVC = tm.isNetworkRoaming();
         Log.e(TAG, "###isNoSVC : " + isNoSVC);
         return isNoSVC;
     }
@@ -979,8 +980,8 @@ public class SystemHelpers {
         } else {
             // Works like the one-argument form but also attaches the PDU subject, so pdu must not
             // be null.
-            intent.putExtra("subject", pdu.getHeaderString(PduHeaders.SUBJECT));
-            Log.d(TAG, "subject : " + pdu.getHeaderString(PduHeaders.SUBJECT));
+            intent.putExtra("subject", GenericPduEx.getHeaderString(pdu, PduHeaders.SUBJECT));
+            Log.d(TAG, "subject : " + GenericPduEx.getHeaderString(pdu, PduHeaders.SUBJECT));
             context.sendBroadcast(intent);
             return true;
         }

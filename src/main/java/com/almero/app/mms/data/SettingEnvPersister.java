@@ -27,6 +27,9 @@ public class SettingEnvPersister {
     public static final String MSGDISPLAY_IN_RECEIVE = "pref_key_msg_display_in_receive";
     public static final String SPAMMSG_BLOCK = "pref_key_spam_msg_block";
     public static final String SPAM_NO_CALLBACKNUM_BLOCK = "pref_key_spam_no_callback_block";
+    public static final String MSG_LOCK_TYPE = "pref_key_msg_lock_type";
+    public static final String MSG_LOCK_CHECK = "pref_key_msg_lock_check";
+    public static final String LOCK_CODE_NUM = "pref_key_lock_code_num";
     public static final String POPUPDISPLAY_IN_KPAS = "pref_key_popup_display_in_KPAS";
     public static final String POPUPDISPLAY_IN_RECEIVE = "pref_key_popup_display_in_receive";
     public static final String NOTIFICATION_IN_RECEIVE = "pref_key_notificaion_in_receive";
@@ -285,6 +288,38 @@ public class SettingEnvPersister {
     public static void setAlertVibration(boolean value) {
         mPrefsEditor = mPrefs.edit();
         mPrefsEditor.putBoolean(ALERT_VIBRATION, value);
+        mPrefsEditor.commit();
+    }
+
+    /** 0 when no message lock is set. */
+    public static int getChattingStyMsgLockType() {
+        return mPrefs.getInt(MSG_LOCK_TYPE, 0);
+    }
+
+    public static void setChattingStyMsgLockType(int value) {
+        mPrefsEditor = mPrefs.edit();
+        mPrefsEditor.putInt(MSG_LOCK_TYPE, value);
+        mPrefsEditor.commit();
+    }
+
+    /** True once the lock was passed, until the last instance finishes. */
+    public static boolean getMsgLockCheck() {
+        return mPrefs.getBoolean(MSG_LOCK_CHECK, false);
+    }
+
+    public static void setMsgLockCheck(boolean value) {
+        mPrefsEditor = mPrefs.edit();
+        mPrefsEditor.putBoolean(MSG_LOCK_CHECK, value);
+        mPrefsEditor.commit();
+    }
+
+    public static String getLockCodeNum() {
+        return mPrefs.getString(LOCK_CODE_NUM, null);
+    }
+
+    public static void setSettingLockCodeNum(String value) {
+        mPrefsEditor = mPrefs.edit();
+        mPrefsEditor.putString(LOCK_CODE_NUM, value);
         mPrefsEditor.commit();
     }
 

@@ -9,10 +9,11 @@ import android.net.Uri;
 import android.provider.Telephony.Sms;
 import android.provider.Telephony.Threads;
 import android.telephony.SmsMessage;
+import android.telephony.SmsMessageEx;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.android.internal.telephony.SmsHeader;
+import com.android.internal.telephony.SmsHeaderEx;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.config.SystemHelpers;
@@ -310,10 +311,10 @@ public class SmsPersister {
 	 */
 	private static int setSubMessageTypeInGsm (SmsMessage sms){
 		int subMsgType = 0;
-		SmsHeader userDataHeader = null;
+		SmsHeaderEx userDataHeader = null;
 
 		int protocolIdentifier = sms.getProtocolIdentifier();
-		userDataHeader = sms.mWrappedSmsMessage.getUserDataHeader();
+		userDataHeader = SmsHeaderEx.from(sms.mWrappedSmsMessage.getUserDataHeader());
 		
 		switch(protocolIdentifier) {
 		case 0:
@@ -372,7 +373,7 @@ public class SmsPersister {
 	private static int setSubMessageTypeInCdma (SmsMessage sms){
 		int mTeleServiceID;
 		int subMsgType;
-		mTeleServiceID = sms.getTeleService();
+		mTeleServiceID = SmsMessageEx.getTeleService(sms);
 
 		switch (mTeleServiceID) {
 		case 4097:
@@ -435,7 +436,7 @@ public class SmsPersister {
 	 * here.
 	 */
 	private static int setSubMessageTypeInLguGsm(SmsMessage sms) {
-		int mTeleServiceID = sms.getTeleService();
+		int mTeleServiceID = SmsMessageEx.getTeleService(sms);
 		int subMsgType;
 		switch (mTeleServiceID) {
 		case 49162:
@@ -536,7 +537,7 @@ public class SmsPersister {
 	private static ContentValues makeInsertValueInCdma(Context context, SmsMessageData dataMessages, int statusResult)
 	{
 		ContentValues values  = new ContentValues();
-		int mTeleServiceID = dataMessages.getSmsMessage().getTeleService();
+		int mTeleServiceID = SmsMessageEx.getTeleService(dataMessages.getSmsMessage());
 		values.put("x_tid", mTeleServiceID);
 		
 		String mAddress = dataMessages.getSmsMessage().getDisplayOriginatingAddress();
@@ -563,7 +564,7 @@ public class SmsPersister {
 		// For teleservice 4099 the body is replaced by the voicemail count, formatted into a
 		// resource string.
 		if(mTeleServiceID == 4099){
-			int mVoiceMessageCount = dataMessages.getSmsMessage().getNumOfVoicemails();
+			int mVoiceMessageCount = SmsMessageEx.getNumOfVoicemails(dataMessages.getSmsMessage());
 			values.put(Sms.BODY, String.format(context.getString(R.string.str_lgu_voicemsg_body), mVoiceMessageCount));
 		}else{
 			values.put(Sms.BODY, dataMessages.getSmsMessageBody().getBody());
@@ -610,10 +611,10 @@ public class SmsPersister {
 		values.put(Sms.REPLY_PATH_PRESENT, (dataMessages.getSmsMessage().isReplyPathPresent() ? 1 : 0));
 		values.put(Sms.SERVICE_CENTER, dataMessages.getSmsMessage().getServiceCenterAddress());
 
-		SmsHeader userDataHeader;
+		SmsHeaderEx userDataHeader;
 		
 		int protocolIdentifier = dataMessages.getSmsMessage().getProtocolIdentifier();
-		userDataHeader = dataMessages.getSmsMessage().mWrappedSmsMessage.getUserDataHeader();
+		userDataHeader = SmsHeaderEx.from(dataMessages.getSmsMessage().mWrappedSmsMessage.getUserDataHeader());
 		switch(protocolIdentifier) {
 		case 0:
 		case 72:
@@ -646,7 +647,7 @@ public class SmsPersister {
 		case 83 :
 			// Under isLGVendor(), protocol 83 also records the teleservice in x_tid.
 			if(FeatureConfig.isLGVendor()){
-				values.put("x_tid", dataMessages.getSmsMessage().getTeleService());
+				values.put("x_tid", SmsMessageEx.getTeleService(dataMessages.getSmsMessage()));
 			}
 			break;
 		default :

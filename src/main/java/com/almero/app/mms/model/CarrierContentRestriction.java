@@ -3,6 +3,7 @@ package com.almero.app.mms.model;
 import android.content.ContentResolver;
 
 import com.google.android.mms.ContentType;
+import com.google.android.mms.ContentTypeEx;
 import com.almero.app.mms.AudioPlayTimeException;
 import com.almero.app.mms.ContentRestrictionException;
 import com.almero.app.mms.ExceedMessageSizeException;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  *
  */
 public class CarrierContentRestriction implements ContentRestriction {
-    private static final ArrayList<String> sSupportedVCardTypes = ContentType.getVCardTypes();
+    private static final ArrayList<String> sSupportedVCardTypes = ContentTypeEx.getVCardTypes();
     private static final ArrayList<String> sSupportedImageTypes = ContentType.getImageTypes();
     private static final ArrayList<String> sSupportedAudioTypes = ContentType.getAudioTypes();
     private static final ArrayList<String> sSupportedVideoTypes = ContentType.getVideoTypes();

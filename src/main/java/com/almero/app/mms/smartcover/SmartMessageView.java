@@ -400,7 +400,7 @@ public class SmartMessageView extends SmartView implements SlideViewInterface {
 
 	@Override
 	public void setText(CharSequence text) {
-			String sndtype = mViewerData.getSubMsgType();
+			Integer sndtype = mViewerData.getSubMsgType();
 			// 106 is the UTF-8 charset id
 			String body = MessageUtils.extractEncString(mViewerData.getSnippet(), 106);
 			body = MsgboxUtil.getFormatedSnippet(mContext, body, sndtype);

@@ -1,6 +1,7 @@
 package com.almero.app.mms.smartcover;
 
 import android.content.Context;
+import android.os.UserHandle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -106,7 +107,7 @@ public abstract class SmartView extends LinearLayout {
 		
 		LockPatternUtils mLockPatternUtils = new LockPatternUtils(mContext);
 		
-		Log.d(TAG, "mLockPatternUtils.isSecure() : " + mLockPatternUtils.isSecure());
-		return mLockPatternUtils.isSecure();
+		Log.d(TAG, "mLockPatternUtils.isSecure() : " + mLockPatternUtils.isSecure(UserHandle.myUserId()));
+		return mLockPatternUtils.isSecure(UserHandle.myUserId());
 	}	
 }

@@ -254,7 +254,7 @@ public class MMSThreadPushTestActivity extends ListActivity {
             }
             
             if(pduBytes.length > 0) {
-                GenericPdu pdu = new PduParser(pduBytes).parse();
+                GenericPdu pdu = new PduParser(pduBytes, true).parse();
                 Uri uri = null;
                 
                 if(pdu != null) {
@@ -270,7 +270,7 @@ public class MMSThreadPushTestActivity extends ListActivity {
                             encVal[0] = new EncodedStringValue(targetAddress);
                             sendReq.setTo(encVal);
                             
-                            uri = p.persist(sendReq, Telephony.Mms.Outbox.CONTENT_URI);
+                            uri = p.persist(sendReq, Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
                         } catch (MmsException e) {
                             Log.e(TAG,"MmsException e : "+e);
                             break;
@@ -282,7 +282,7 @@ public class MMSThreadPushTestActivity extends ListActivity {
                             // The sender in the file is replaced by the generated address, then
                             // the read state is broadcast for the new inbox URI.
                             pdu.setFrom(new EncodedStringValue(targetAddress));
-                            uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI);
+                            uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
                             readConfirmMessage(uri, flagRead);
                         } catch (MmsException e) {
                             e.printStackTrace();

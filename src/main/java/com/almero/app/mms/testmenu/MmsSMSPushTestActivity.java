@@ -242,7 +242,7 @@ public class MmsSMSPushTestActivity extends Activity{
 				
 				if (d.length > 0) {
 					Uri uri = null;
-					GenericPdu pdu = new PduParser(d).parse();
+					GenericPdu pdu = new PduParser(d, true).parse();
 					if (pdu != null) {
 						PduPersister p = PduPersister.getPduPersister(this);
 						
@@ -255,7 +255,7 @@ public class MmsSMSPushTestActivity extends Activity{
 									EncodedStringValue[] ens = {new EncodedStringValue(formatAddr)};
 									sendPdu.setTo(ens);
 									uri = p.persist(sendPdu,
-										Telephony.Mms.Outbox.CONTENT_URI);
+										Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
 								} catch (MmsException e) {
 									e.printStackTrace();
 								}
@@ -269,7 +269,7 @@ public class MmsSMSPushTestActivity extends Activity{
 									pdu.setFrom(new EncodedStringValue(formatAddr));
 
 									uri = p.persist(pdu,
-										Telephony.Mms.Inbox.CONTENT_URI);
+										Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
 									// The broadcast marks the newly stored inbox message as read.
 									// Only inbox PDUs get this.
 									readConfirmMessage(uri,true);

@@ -279,7 +279,7 @@ public class PushTestActivity extends ListActivity {
 		// that returns null.
 		if (d.length > 0) {
 			Uri uri = null;
-			GenericPdu pdu = new PduParser(d).parse();
+			GenericPdu pdu = new PduParser(d, true).parse();
 			if (pdu != null) {
 				PduPersister p = PduPersister.getPduPersister(this);
 				// Send requests go to the outbox; notifications and retrieved messages go to the
@@ -288,7 +288,7 @@ public class PushTestActivity extends ListActivity {
 				switch (pdu.getMessageType()) {
 				case PduHeaders.MESSAGE_TYPE_SEND_REQ:
 					try {
-						uri = p.persist(pdu, Telephony.Mms.Outbox.CONTENT_URI);
+						uri = p.persist(pdu, Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
 					} catch (MmsException e) {
 						e.printStackTrace();
 					}
@@ -296,7 +296,7 @@ public class PushTestActivity extends ListActivity {
 				case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
 				case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
 					try {
-						uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI);
+						uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
 						readConfirmMessage(uri, flagRead);
 					} catch (MmsException e) {
 						e.printStackTrace();
@@ -376,13 +376,13 @@ public class PushTestActivity extends ListActivity {
 		}
 		if (d.length > 0) {
 			Uri uri = null;
-			GenericPdu pdu = new PduParser(d).parse();
+			GenericPdu pdu = new PduParser(d, true).parse();
 			if (pdu != null) {
 				PduPersister p = PduPersister.getPduPersister(this);
 				switch (pdu.getMessageType()) {
 				case PduHeaders.MESSAGE_TYPE_SEND_REQ:
 					try {
-						uri = p.persist(pdu, Telephony.Mms.Outbox.CONTENT_URI);
+						uri = p.persist(pdu, Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
 					} catch (MmsException e) {
 						e.printStackTrace();
 					}
@@ -390,7 +390,7 @@ public class PushTestActivity extends ListActivity {
 				case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
 				case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
 					try {
-						uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI);
+						uri = p.persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, true, false, null);
 					} catch (MmsException e) {
 						e.printStackTrace();
 					}

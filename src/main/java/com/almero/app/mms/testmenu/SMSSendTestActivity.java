@@ -378,7 +378,7 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
         if (mPduDataAfterRemovedHeader.length > 0) {
             SendReq sendReq = null;
             // The cast expects the stored file to parse as a send request.
-            GenericPdu pdu = new PduParser(mPduDataAfterRemovedHeader).parse();
+            GenericPdu pdu = new PduParser(mPduDataAfterRemovedHeader, true).parse();
             sendReq = (SendReq) pdu;
             EncodedStringValue[] encodedNumbers = EncodedStringValue.encodeStrings(mNumList);
             // set subject
@@ -402,7 +402,7 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
                 switch (msgType) {
                     case PduHeaders.MESSAGE_TYPE_SEND_REQ:
                         try {
-                            messageUri = persister.persist(sendReq, Telephony.Mms.Draft.CONTENT_URI);
+                            messageUri = persister.persist(sendReq, Telephony.Mms.Draft.CONTENT_URI, true, false, null);
                             MessageSender sender = new MmsMessageSender(getApplicationContext(),
                                     messageUri, sendReq.getMessageSize());
                             Set<String> recipients = new HashSet<String>();

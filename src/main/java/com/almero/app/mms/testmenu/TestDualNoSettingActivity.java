@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.telephony.TelephonyManagerEx;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -59,7 +60,7 @@ public class TestDualNoSettingActivity extends Activity implements View.OnClickL
     private void setInfoView() {
     	TelephonyManager tmgr = (TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
     	
-    	String szDualNo = tmgr.getLine2Number();
+    	String szDualNo = TelephonyManagerEx.getLine2Number(tmgr);
     	
     	// A null or empty number leaves the field untouched, but the toast below still shows it,
     	// with null printed as "null".

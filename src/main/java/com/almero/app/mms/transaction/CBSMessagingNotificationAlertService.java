@@ -273,14 +273,14 @@ public class CBSMessagingNotificationAlertService extends Service {
 		    }    
 		    private void playVibrator(long mills) {
 				// The vibration level comes from a system setting and is 1 when the setting is
-				// absent.
+				// absent; the stock vibrator takes no level, so it is not applied.
 				int vibVol = Settings.System.getInt(getContentResolver(), 
 						"notification_vibration_level", 1); 
 				Vibrator mVibrator = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
 				
 				// This cast only works when the vibrator service is a SystemVibrator.
 				SystemVibrator sVibrator = (SystemVibrator)mVibrator;
-				sVibrator.vibrate(mills,vibVol);	
+				sVibrator.vibrate(mills);	
 			}
 		    
 		    @Override

@@ -22,7 +22,7 @@ import android.os.Message;
 import android.os.Process;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.SmsHeader;
+import com.android.internal.telephony.SmsHeaderEx;
 import com.almero.app.mms.InvokeClassPreload;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.provider.noti.MmsNotiField;
@@ -254,10 +254,10 @@ public class IncomingResponseService extends Service {
         PendingIntent.getBroadcast(mContext, 0, intent, 0);
     
     if(info.type.equals("sms")) {
-      SmsHeader headerInfo = new SmsHeader();
+      SmsHeaderEx headerInfo = new SmsHeaderEx();
       headerInfo.IsReadConfirmMsg = true;
       headerInfo.readConfirmId = info.readConfirmId;
-      byte[] udh = SmsHeader.toByteArray(headerInfo);
+      byte[] udh = SmsHeaderEx.toByteArray(headerInfo);
       // The header marks the SMS as a read confirm carrying readConfirmId; protocolId is passed
       // with it.
       InvokeClassPreload.sendMessageWithUdh(sm, TP_DESTINATION_ADDRESS, null, 

@@ -328,8 +328,8 @@ public class MessagingNotificationAlertService extends Service {
         }
 
         /**
-         * The vibration strength comes from the system setting and falls back to 1 when it is
-         * absent.
+         * The vibration strength setting (1 when absent) is read, but the stock vibrator takes no
+         * level, so it is not applied.
          */
         private void playVibrator(long mills) {
             int vibVol = Settings.System.getInt(getContentResolver(),
@@ -339,7 +339,7 @@ public class MessagingNotificationAlertService extends Service {
             SystemVibrator vibrator = 
                 (SystemVibrator)(Vibrator)mContext
                                                 .getSystemService(Context.VIBRATOR_SERVICE);
-            vibrator.vibrate(mills, vibVol);
+            vibrator.vibrate(mills);
 
         }
 

@@ -38,7 +38,7 @@ public class OtaStatusReceiver extends BroadcastReceiver {
 		    			@Override
 		    			public void run() { 
 		    				SharedPreferences prefs = 
-		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_WORLD_READABLE);
+		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_PRIVATE);
 		    				
 		    				SharedPreferences.Editor edit = prefs.edit();
 		    				edit.putBoolean(OTA_STATUS, true);
@@ -56,7 +56,7 @@ public class OtaStatusReceiver extends BroadcastReceiver {
 		    			@Override
 		    			public void run() { 
 		    				SharedPreferences prefs = 
-		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_WORLD_READABLE);
+		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_PRIVATE);
 		    				
 		    				SharedPreferences.Editor edit = prefs.edit();
 		    				edit.putBoolean(OTA_STATUS, true);
@@ -74,7 +74,7 @@ public class OtaStatusReceiver extends BroadcastReceiver {
 		    			@Override
 		    			public void run() { 
 		    				SharedPreferences prefs = 
-		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_WORLD_READABLE);
+		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_PRIVATE);
 		    				
 		    				SharedPreferences.Editor edit = prefs.edit();
 		    				edit.putBoolean(OTA_STATUS, false);
@@ -92,7 +92,7 @@ public class OtaStatusReceiver extends BroadcastReceiver {
 		    			@Override
 		    			public void run() { 
 		    				SharedPreferences prefs = 
-		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_WORLD_READABLE);
+		    					context.getSharedPreferences(OTA_STATUS, Context.MODE_PRIVATE);
 		    				
 		    				SharedPreferences.Editor edit = prefs.edit();
 		    				edit.putBoolean(OTA_STATUS, false);

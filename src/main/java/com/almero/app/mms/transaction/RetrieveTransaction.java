@@ -19,6 +19,7 @@ import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersisterEx;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.MmsConfig;
@@ -178,14 +179,14 @@ public class RetrieveTransaction extends Transaction implements Runnable {
             if (resp != null) {
                 // A parse result of another PDU type throws ClassCastException, which the outer
                 // catch logs.
-                retrieveConf = (RetrieveConf) new PduParser(resp).parse();
+                retrieveConf = (RetrieveConf) new PduParser(resp, true).parse();
                 // A null PDU only throws when M-NotifyResp.ind was already sent; otherwise it is
                 // reported as unrecognized below.
                 if (retrieveConf == null && sent_NotifyRespInd) {
                     throw new MmsException("Invalid M-Retrieve.conf PDU.");
                 }
                 if( retrieveConf != null ) {
-                    int retr_st = retrieveConf.getHeaderInteger(PduHeaders.RETRIEVE_STATUS);
+                    int retr_st = retrieveConf.getRetrieveStatus();
                     status = transConfig.processofRetrieveStatus( mContext, this, status, retr_st );
                 }
 
@@ -215,12 +216,12 @@ public class RetrieveTransaction extends Transaction implements Runnable {
                     final PduPersister persister = PduPersister.getPduPersister(mContext);
                     int nResult = 0;
                     // Box type 101 marks a spam message.
-                    if ( retrieveConf.getMessageBoxType() == 101
+                    if ( PduPersisterEx.getMessageBoxType(mContext, mUri) == 101
                         || MmsUtil.isSpamMessage( mContext, retrieveConf, mUri)) {
-                        nResult = persister.update(retrieveConf, mUri, TelephonyExtend.MmsExtend.Spam.CONTENT_URI);
+                        nResult = PduPersisterEx.update(mContext, retrieveConf, mUri, TelephonyExtend.MmsExtend.Spam.CONTENT_URI);
                         mTransactionState.setBoxTypeUri( TelephonyExtend.MmsExtend.Spam.CONTENT_URI );
                     } else {
-                        nResult = persister.update(retrieveConf, mUri, Mms.Inbox.CONTENT_URI);
+                        nResult = PduPersisterEx.update(mContext, retrieveConf, mUri, Mms.Inbox.CONTENT_URI);
                         mTransactionState.setBoxTypeUri( Mms.Inbox.CONTENT_URI );
                     }
                     // No updated rows means the message could not be stored; the MMSC is told

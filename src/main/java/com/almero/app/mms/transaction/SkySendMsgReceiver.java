@@ -304,7 +304,7 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
         PduPersister persister = PduPersister.getPduPersister(context.getApplicationContext());
         try {
             
-            mmsUri = persister.persist(req, Telephony.Mms.Draft.CONTENT_URI);
+            mmsUri = persister.persist(req, Telephony.Mms.Draft.CONTENT_URI, true, false, null);
         } catch (MmsException e) {
             e.printStackTrace();
         }

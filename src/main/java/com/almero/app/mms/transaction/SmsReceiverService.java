@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsCbMessage;
 import android.telephony.SmsMessage;
+import android.telephony.SmsMessageEx;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -185,7 +186,7 @@ public class SmsReceiverService extends Service {
     		if (((SharedMessageData)smsMessageData.getSmsMessageBody()).getCmd()!=null) {
     			if (((SharedMessageData)smsMessageData.getSmsMessageBody()).getCmd()==1) {
     				Intent i = new Intent("android.lgt.action.APM_START_APP");
-    				i.putExtra("tid", smsMessageData.getSmsMessage().getTeleService());            
+    				i.putExtra("tid", SmsMessageEx.getTeleService(smsMessageData.getSmsMessage()));            
     				i.putExtra("message", ((SharedMessageData)smsMessageData.getSmsMessageBody()).getSharedMessage());   
     				i.putExtra("cmd", ((SharedMessageData)smsMessageData.getSmsMessageBody()).getCmd());
     				i.putExtra("appId", ((SharedMessageData)smsMessageData.getSmsMessageBody()).getAppId());
@@ -226,7 +227,7 @@ public class SmsReceiverService extends Service {
     
     private void procGpsOnMsg(SmsMessageData  smsMessageData){
 		Intent intent = new Intent("android.lgt.action.APM_SMS_RECEIVED");
-		intent.putExtra("tid", smsMessageData.getSmsMessage().getTeleService());
+		intent.putExtra("tid", SmsMessageEx.getTeleService(smsMessageData.getSmsMessage()));
 		intent.putExtra("body", smsMessageData.getSmsMessage().getMessageBody());
 		sendBroadcast(intent);
     }
@@ -550,7 +551,7 @@ public class SmsReceiverService extends Service {
 
 			if(FeatureConfig.isKTVendor())
 			{
-				SharedPreferences	Prefs = context.getSharedPreferences("pref_ota_status", Context.MODE_WORLD_READABLE);
+				SharedPreferences	Prefs = context.getSharedPreferences("pref_ota_status", Context.MODE_PRIVATE);
 				if(DEBUG)Log.d("SMSRECEIVER", "@@@@ Prefs="+Prefs.getBoolean("pref_ota_status",false));
 
 				if(Prefs.getBoolean("pref_ota_status",false))

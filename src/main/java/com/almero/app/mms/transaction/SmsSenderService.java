@@ -17,6 +17,7 @@ import android.os.Parcelable;
 import android.os.Process;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
+import android.telephony.SmsManagerEx;
 import android.text.TextUtils;
 
 import com.android.internal.telephony.gsm.SkySvcMgr;
@@ -866,7 +867,7 @@ public class SmsSenderService extends Service {
                 SendNumber.append(mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum]);
 
                 if(isCancel_SendLast == true) {
-                    smsManager.sendTextMessage(SendNumber.toString(),
+                    SmsManagerEx.sendTextMessage(smsManager, SendNumber.toString(),
                                             null,
                                             mSmsSenderServiceData.mBody,
                                             sentIntent,
@@ -874,7 +875,7 @@ public class SmsSenderService extends Service {
                                             mSmsSenderServiceData.mFrom,
                                             1);
                 } else {
-                    smsManager.sendTextMessage(SendNumber.toString(),
+                    SmsManagerEx.sendTextMessage(smsManager, SendNumber.toString(),
                                             null,
                                             mSmsSenderServiceData.mBody,
                                             sentIntent,
@@ -905,7 +906,7 @@ public class SmsSenderService extends Service {
                                             retIntent,
                                             PendingIntent.FLAG_ONE_SHOT);
             if (FeatureConfig.isTarget()) {
-                smsManager.sendTextMessage(mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum],
+                SmsManagerEx.sendTextMessage(smsManager, mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum],
                                             null,
                                             mSmsSenderServiceData.mBody,
                                             sentIntent,
@@ -941,7 +942,7 @@ public class SmsSenderService extends Service {
             BodyStr.append("_");
             BodyStr.append(mSmsSenderServiceData.mCurrMsgNum+1);
             if (FeatureConfig.isTarget()) {
-                smsManager.sendTextMessage(mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum],
+                SmsManagerEx.sendTextMessage(smsManager, mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum],
                         null,
                         BodyStr.toString(),
                         sentIntent,

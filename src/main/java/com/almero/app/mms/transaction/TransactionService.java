@@ -32,6 +32,7 @@ import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersisterEx;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.config.MmsConfig;
@@ -358,7 +359,7 @@ public class TransactionService extends Service implements Observer {
                                     GenericPdu pdu = persister.load(uri);
                                     
                                     // 101: message stored in the spam box
-                                    if (pdu.getMessageBoxType() == 101) {
+                                    if (PduPersisterEx.getMessageBoxType(TransactionService.this, uri) == 101) {
                                         pendingArgs.setBoxTypeUri(TelephonyExtend.MmsExtend.Spam.CONTENT_URI.toString());
                                     } else {
                                         pendingArgs.setBoxTypeUri(Telephony.Mms.Inbox.CONTENT_URI.toString());
@@ -925,7 +926,7 @@ public class TransactionService extends Service implements Observer {
                 } else {
                     // Now it's only used for test purpose.
                     byte[] pushData = args.getPushData();
-                    PduParser parser = new PduParser(pushData);
+                    PduParser parser = new PduParser(pushData, true);
                     GenericPdu ind = parser.parse();
     
                     int type = PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND;
@@ -1266,7 +1267,7 @@ public class TransactionService extends Service implements Observer {
                         //SPAM
                         if(bIsSPAMReport != false)
                         {
-                            persister.delete(transaction.getUri());
+                            getContentResolver().delete(transaction.getUri(), null, null);
                         }
                         else
                         {
@@ -1460,7 +1461,7 @@ public class TransactionService extends Service implements Observer {
                             if (transaction.getUri() != null) {
                                 deleteUri = transaction.getUri().toString();
                             }
-                            if (persister.delete(transaction.getUri())) {
+                            if (getContentResolver().delete(transaction.getUri(), null, null) > 0) {
                                 Log.v(TAG, "delete success: " + deleteUri);
                             } else {
                                 Log.v(TAG, "delete fail: " + deleteUri);

@@ -10,6 +10,7 @@ import android.provider.TelephonyExtend;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersisterEx;
 import com.google.android.mms.util.SqliteWrapper;
 import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.analysis.AnalyPduParser;
@@ -314,7 +315,7 @@ public class transConfig {
         try {
         	PduPersister persister = PduPersister.getPduPersister(context);
 			GenericPdu pdu = persister.load(msgUri);
-			final int type = pdu.getMessageBoxType();
+			final int type = PduPersisterEx.getMessageBoxType(context, msgUri);
 			// 101: message stored in the spam box
 			if (type == 101) {
 				intent.putExtra("box_type_uri", TelephonyExtend.MmsExtend.Spam.CONTENT_URI.toString());

@@ -1307,7 +1307,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
     private void deleteDraftMsg() {
         if (mDraftMmsUri != null) {
             PduPersister persister = PduPersister.getPduPersister(mApplicationContext);
-            persister.delete(mDraftMmsUri);
+            mApplicationContext.getContentResolver().delete(mDraftMmsUri, null, null);
             mDraftMmsUri = null;
         }
     }
@@ -1317,7 +1317,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
     private void deleteTempMsg() {
         if (mTempMmsUri != null) {
             PduPersister persister = PduPersister.getPduPersister(mApplicationContext);
-            persister.delete(mTempMmsUri);
+            mApplicationContext.getContentResolver().delete(mTempMmsUri, null, null);
             mTempMmsUri = null;
         }
     }

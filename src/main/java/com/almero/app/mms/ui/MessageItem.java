@@ -15,6 +15,7 @@ import com.google.android.mms.ContentType;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.GenericPduEx;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
 import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduHeaders;
@@ -254,7 +255,7 @@ public class MessageItem implements SlideViewInterface {
                 mMessageSize = (int) notifInd.getMessageSize();
                 // PDU dates are in seconds; multiplying by 1000 gives milliseconds, e.g.
                 // 1000000000 s becomes 1000000000000 ms.
-                mMessageTimestamp = notifInd.getDate() * 1000L;
+                mMessageTimestamp = GenericPduEx.getDate(notifInd) * 1000L;
                 mExpiryTimestamp = notifInd.getExpiry() * 1000L;
                 
                 mOriginBody = MsgboxUtil.getMmsNotiView(context, mSubject, mMessageSize, mExpiryTimestamp).toString();

@@ -911,7 +911,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 
 						if( FeatureConfig.isKTVendor() ) {
 							PduPersister p = PduPersister.getPduPersister(getContext().getApplicationContext());
-							p.delete(mMessageItem.mMessageUri);
+							getContext().getContentResolver().delete(mMessageItem.mMessageUri, null, null);
 						}
 						
 						return;

@@ -526,7 +526,7 @@ public class MessageUtils {
         part.setContentId(contentId.getBytes());
         part.setData(os.toByteArray());
         // The message row id comes from the last path segment of messageUri.
-        Uri retVal = PduPersister.getPduPersister(context).persistPart(part, ContentUris.parseId(messageUri));
+        Uri retVal = PduPersister.getPduPersister(context).persistPart(part, ContentUris.parseId(messageUri), null);
         if (Log.isLoggable("Mms:app", Log.VERBOSE)) {
             log("saveBitmapAsPart: persisted part with uri=" + retVal);
         }
@@ -749,7 +749,7 @@ public class MessageUtils {
                 PduPersister persister = PduPersister.getPduPersister(context);
                 try {
                     PduBody pb = slideshow.toPduBody();
-                    persister.updateParts(msgUri, pb);
+                    persister.updateParts(msgUri, pb, null);
                     // Syncs the model with the body that was just persisted.
                     slideshow.sync(pb);
                 } catch (MmsException e) {

@@ -405,7 +405,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
             StringBuffer sb = new StringBuffer();
             sb.append("LENGTH(").append("number").append(")>4 AND ").append("number").append(" LIKE '%").append(filter).append("%'");
 
-            cursor = mContentResolver.query(CallLog.Calls.CONTENT_NUMBER_GROUP_URI, PROJECTION_CALLLOG,
+            cursor = mContentResolver.query(CallLog.Calls.CONTENT_URI, PROJECTION_CALLLOG,
                     sb.toString(), null, null);
             if (cursor != null) {
                 while (cursor.moveToNext() && nCount < SEARCH_LIST_MAX_COUNT) {

@@ -192,7 +192,7 @@ public class SubjectEditText extends EditText {
 			}
 
 			/* limit the subject to 40 bytes */
-			exceedString = StringUtils.getInpuFilterStringByte(source, start, dend, 
+			exceedString = StringUtils.getInpuFilterStringByte(source, start, end, 
 						dest, dstart, dend, MAX_SUBJECT_SIZE, false);		
 			return exceedString;
 		}

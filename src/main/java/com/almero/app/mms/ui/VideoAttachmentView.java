@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
+
 public class VideoAttachmentView extends LinearLayout {
     private static final String TAG = "VideoAttachmentView";
 
@@ -36,7 +38,7 @@ public class VideoAttachmentView extends LinearLayout {
             try {
                 // Released in finally so the native retriever is freed even after a failed read.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
                 // Ignore failures while cleaning up.
             }
         }

@@ -724,7 +724,7 @@ public class EditAttachUtil
 
         try
         {
-            mediaUri = persister.persistPart(part, messageId);
+            mediaUri = persister.persistPart(part, messageId, null);
         }
         catch (MmsException e)
         {

@@ -50,11 +50,13 @@ import com.google.android.mms.InvalidHeaderValueException;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.GenericPduEx;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersisterEx;
 import com.google.android.mms.pdu.SendReq;
 import com.almero.app.mms.AudioPlayTimeException;
 import com.almero.app.mms.ContentRestrictionException;
@@ -1973,7 +1975,7 @@ public abstract class EditUtil {
         }
          
         if (rsvTime > 0) {
-            req.setReservedTime(rsvTime);            
+            GenericPduEx.setReservedTime(req, rsvTime);            
             req.setMessageSize(mEditor.getMediaSize()
                             + mEditor.getOnlyText().getBytes().length);
         }           
@@ -2255,23 +2257,23 @@ public abstract class EditUtil {
         try {
             switch (messageType) {
                 case MMS_MESSAGE_SEND:                    
-                    mmsUri = persister.persist(sendReq, Telephony.Mms.Draft.CONTENT_URI);
+                    mmsUri = PduPersisterEx.persist(mContext, sendReq, Telephony.Mms.Draft.CONTENT_URI);
                     break;
                
                 case MMS_MESSAGE_RESERVE:
-                    mmsUri = persister.persist(sendReq, TelephonyExtend.MmsExtend.Reserve.CONTENT_URI);
+                    mmsUri = PduPersisterEx.persist(mContext, sendReq, TelephonyExtend.MmsExtend.Reserve.CONTENT_URI);
                     break;
                     
                 case MMS_MESSAGE_PREVIEW:
-                    mmsUri = persister.persist(sendReq, TelephonyExtend.MmsExtend.Temp.CONTENT_URI);
+                    mmsUri = PduPersisterEx.persist(mContext, sendReq, TelephonyExtend.MmsExtend.Temp.CONTENT_URI);
                     break;
                     
                 case MMS_MESSAGE_DRAFT:
-                    mmsUri = persister.persist(sendReq, Telephony.Mms.Draft.CONTENT_URI);
+                    mmsUri = PduPersisterEx.persist(mContext, sendReq, Telephony.Mms.Draft.CONTENT_URI);
                     break;
 
                 case MMS_MESSAGE_SYSTEM_RESTART:
-                    mmsUri = persister.persist(sendReq, TelephonyExtend.MmsExtend.Temp.CONTENT_URI);
+                    mmsUri = PduPersisterEx.persist(mContext, sendReq, TelephonyExtend.MmsExtend.Temp.CONTENT_URI);
                     break;
             }
         } catch (MmsException e) {
@@ -2752,7 +2754,7 @@ public abstract class EditUtil {
             
                 if (LOAD_TYPE_DRAFT == loadMessageType &&
                         msgPdu instanceof SendReq) {
-                    reserveTime = ((SendReq)msgPdu).getReservedTime();
+                    reserveTime = GenericPduEx.getReservedTime((SendReq)msgPdu);
                     if (reserveTime > 0) {
                         setReserveTime(reserveTime);
                     }

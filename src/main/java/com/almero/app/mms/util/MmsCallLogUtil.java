@@ -13,7 +13,9 @@ import android.text.TextUtils;
 
 import com.android.internal.telephony.CallerInfo;
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.GenericPduEx;
 import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
@@ -124,7 +126,7 @@ public class MmsCallLogUtil {
                                     case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: {
                                         NotificationInd nInd = (NotificationInd) pdu;
                                         address = AddressUtils.getFrom(mContext, nInd.getFrom(), uri);
-                                        date = nInd.getDate();
+                                        date = GenericPduEx.getDate(nInd);
                                         break;
                                     }
                                     case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF: {
@@ -136,7 +138,7 @@ public class MmsCallLogUtil {
                                     case PduHeaders.MESSAGE_TYPE_SEND_REQ: {
                                         SendReq sendReq = (SendReq) pdu;
                                         date = sendReq.getDate();
-                                        address = p.getTo(sendReq);
+                                        address = EncodedStringValue.concat(sendReq.getTo());
                                         break;
                                     }
                                 }
@@ -226,9 +228,9 @@ public class MmsCallLogUtil {
                 if(TelephonyManager.getDefault().isNetworkRoaming()) {
                     CallLog$CallsEx callEx = new CallLog$CallsEx(1, msgID, msgType.toUpperCase(), b_secret);
                     callEx.mRoaming = 1;
-                    CallLog.Calls.addCall(ci, mContext, hidden_number, 1, type, date, 0, callEx);
+                    CallLog$CallsEx.addCall(ci, mContext, hidden_number, 1, type, date, 0, callEx);
                 } else {
-                    CallLog.Calls.addCall(ci, mContext, hidden_number, 1, type, date, 0, new CallLog$CallsEx(1, msgID, msgType.toUpperCase(), b_secret));
+                    CallLog$CallsEx.addCall(ci, mContext, hidden_number, 1, type, date, 0, new CallLog$CallsEx(1, msgID, msgType.toUpperCase(), b_secret));
                 }
             }
         }
@@ -261,9 +263,9 @@ public class MmsCallLogUtil {
         if(TelephonyManager.getDefault().isNetworkRoaming()) {
             CallLog$CallsEx callEx = new CallLog$CallsEx(1, msgID, msgType.toUpperCase(), b_secret);
             callEx.mRoaming = 1;
-            CallLog.Calls.addCall(ci, mContext, hidden_number, 1, type, date, 0, callEx);
+            CallLog$CallsEx.addCall(ci, mContext, hidden_number, 1, type, date, 0, callEx);
         } else {
-            CallLog.Calls.addCall(ci, mContext, hidden_number, 1, type, date, 0, new CallLog$CallsEx(1, msgID, msgType.toUpperCase(), b_secret));
+            CallLog$CallsEx.addCall(ci, mContext, hidden_number, 1, type, date, 0, new CallLog$CallsEx(1, msgID, msgType.toUpperCase(), b_secret));
         }
     }
 }

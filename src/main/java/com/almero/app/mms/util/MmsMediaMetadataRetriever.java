@@ -16,4 +16,14 @@ public class MmsMediaMetadataRetriever extends MediaMetadataRetriever {
         // A negative time lets the retriever return any frame it judges representative.
         return getFrameAtTime(-1);
     }
+
+    /** Releases as the older framework did, without a checked exception. */
+    @Override
+    public void release() {
+        try {
+            super.release();
+        } catch (java.io.IOException e) {
+            Log.e("MmsMediaMetadataRetriever", "release: " + e);
+        }
+    }
 }

@@ -14,12 +14,14 @@ import com.google.android.mms.ContentType;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.GenericPduEx;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
 import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.PduPersisterEx;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.config.MmsConfig;
@@ -229,11 +231,11 @@ public class MmsUtil {
 
         NotiIntent.putExtra("msg_type", "mms");
         NotiIntent.putExtra("address", fromNumber != null ? fromNumber.getString() : null);
-        NotiIntent.putExtra("date", pdu.getHeaderLong(PduHeaders.DATE));
+        NotiIntent.putExtra("date", GenericPduEx.getHeaderLong(pdu, PduHeaders.DATE));
         // The "body" extra carries the subject header, not the message text.
-        NotiIntent.putExtra("body", pdu.getHeaderString(PduHeaders.SUBJECT));
+        NotiIntent.putExtra("body", GenericPduEx.getHeaderString(pdu, PduHeaders.SUBJECT));
         NotiIntent.putExtra("uri", uri);
-        NotiIntent.putExtra("thread_id", pdu.getThreadId());
+        NotiIntent.putExtra("thread_id", PduPersisterEx.getThreadId(mContext, uri));
 
         // Ordered broadcast delivered only to receivers holding READ_SMS.
         mContext.sendOrderedBroadcast(NotiIntent, android.Manifest.permission.READ_SMS);

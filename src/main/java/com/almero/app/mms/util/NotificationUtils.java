@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.service.notification.Condition;
 import android.service.notification.ZenModeConfig;
+import android.service.notification.ZenModeConfigEx;
 import android.text.TextUtils;
 
 import com.almero.app.mms.data.Contact;
@@ -33,7 +34,7 @@ public class NotificationUtils {
      */
     public static boolean isSilent(Context context, int type, String address) {
     	boolean isSilent = false;
-    	ZenModeConfig config = NotificationAPIByProvider.getZenModeConfig(context);
+    	ZenModeConfigEx config = NotificationAPIByProvider.getZenModeConfig(context);
     	if (config != null) {
 			int zenModeSetting = NotificationAPIByProvider.getZenModeSetting(context, 0);
 			switch(zenModeSetting) {
@@ -60,7 +61,7 @@ public class NotificationUtils {
     	return isSilent;
     }
     
-    private static boolean isExitTypeTimeIn(Context context, ZenModeConfig config) {
+    private static boolean isExitTypeTimeIn(Context context, ZenModeConfigEx config) {
     	int exitType = NotificationAPIByProvider.getExitType(context);
     	switch (exitType) {
     	case NotificationAPIByProvider.EXITTYPE_DOWNTIME:
@@ -79,14 +80,14 @@ public class NotificationUtils {
      * crosses midnight: 23:00 to 07:00 gives start 1380 and end 420. Equal start and end is also
      * treated as an overnight window.
      */
-    private static boolean isDownTimeIn(ZenModeConfig config) {
+    private static boolean isDownTimeIn(ZenModeConfigEx config) {
     	                
         int start = config.sleepStartHour * 60 + config.sleepStartMinute;
         int end = config.sleepEndHour * 60 + config.sleepEndMinute;
         final boolean nextDay = start >= end;
         boolean isTimeIn = false;
         
-        int[] days = ZenModeConfig.tryParseDays(config.sleepMode);
+        int[] days = ZenModeConfigEx.tryParseDays(config.sleepMode);
 
         // check current status
     	Calendar currDate = Calendar.getInstance();
@@ -130,12 +131,12 @@ public class NotificationUtils {
     }
         
 	/**
-	 * allowFrom 0 allows anyone, 1 requires a contact that exists in the database, and 2 requires
+	 * allowMessagesFrom 0 allows anyone, 1 requires a contact that exists in the database, and 2 requires
 	 * a starred contact. Any other value disallows the sender.
 	 */
 	private static boolean isSenderAllowed(ZenModeConfig config, String address) {
 		boolean allow = false;
-		switch(config.allowFrom) {
+		switch(config.allowMessagesFrom) {
 		//0 anyone
 		//1 contacts
 		//2 starred
@@ -159,7 +160,7 @@ public class NotificationUtils {
 	}
 	
 	private static void test(Context context) {
-    	ZenModeConfig config = NotificationAPIByProvider.getZenModeConfig(context);
+    	ZenModeConfigEx config = NotificationAPIByProvider.getZenModeConfig(context);
     	
     	if (config != null) {
     		String toastConfig;
@@ -185,7 +186,7 @@ public class NotificationUtils {
     		Log.d(TAG, "전화 수신 : " + config.allowCalls);
     		Log.d(TAG, "메시지 수신 : " + config.allowMessages);
     		
-    		switch (config.allowFrom) {
+    		switch (config.allowMessagesFrom) {
     		case 0:
     			toastConfig = "누구나(0)";
     			break;
@@ -208,7 +209,7 @@ public class NotificationUtils {
 	 * Hour and minute are not zero-padded, so 07:05 prints as "7:5". " (next day)" is added under
 	 * the same start >= end rule as isDownTimeIn.
 	 */
-	private static String makeReservedEndTime(ZenModeConfig config) {
+	private static String makeReservedEndTime(ZenModeConfigEx config) {
 		int start = config.sleepStartHour * 60 + config.sleepStartMinute;
 		int end = config.sleepEndHour * 60 + config.sleepEndMinute;
 		final boolean nextDay = start >= end;
@@ -220,7 +221,7 @@ public class NotificationUtils {
 		return endText.toString();
 	}
 	
-    private static String makeReservedInfo(ZenModeConfig config) {
+    private static String makeReservedInfo(ZenModeConfigEx config) {
     	StringBuilder sb = new StringBuilder();
     	Log.d(TAG, "\t\t반복 : " + makeReservedDays(config));
     	Log.d(TAG, "\t\t시작 : " + config.sleepStartHour + ":" + config.sleepStartMinute);
@@ -234,10 +235,10 @@ public class NotificationUtils {
      * them. Names are full weekday names from "EEEE" in the default locale. Returns "none" for a
      * null config, for no parsed days, or when no parsed day is in DAYS.
      */
-    private static String makeReservedDays(ZenModeConfig config) {
+    private static String makeReservedDays(ZenModeConfigEx config) {
         if (config != null) {
             final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("EEEE");
-            int[] days = ZenModeConfig.tryParseDays(config.sleepMode);
+            int[] days = ZenModeConfigEx.tryParseDays(config.sleepMode);
             if (days != null && days.length != 0) {
                 StringBuilder sb = new StringBuilder();
                 Calendar c = Calendar.getInstance();
@@ -353,8 +354,8 @@ public class NotificationUtils {
 	     * @param context
 	     * @return Zen mode configurations
 	     */
-	    public static ZenModeConfig getZenModeConfig(Context context) {
-	    	ZenModeConfig config = null;
+	    public static ZenModeConfigEx getZenModeConfig(Context context) {
+	    	ZenModeConfigEx config = null;
 	    	
 	    	ContentResolver resolver = context.getContentResolver();
 			Uri uri = Uri.parse(URI + "/" + MATCH_ZENMODE_CONFIG);
@@ -366,11 +367,11 @@ public class NotificationUtils {
 	            		// A config exists only if the provider returned a row. Boolean columns
 	            		// arrive as strings, and Boolean.parseBoolean gives false for anything but
 	            		// "true" in any case, including null.
-	            		config = new ZenModeConfig();
+	            		config = new ZenModeConfigEx();
 	            		
 	            		config.allowCalls = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ZENMODE_CONFIG_ALLOW_CALLS)));
 	            		config.allowMessages = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ZENMODE_CONFIG_ALLOW_MESSAGES)));
-	            		config.allowFrom = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_ZENMODE_CONFIG_ALLOW_FROM));
+	            		config.allowMessagesFrom = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_ZENMODE_CONFIG_ALLOW_FROM));
 	            		
 	            		config.sleepMode = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ZENMODE_CONFIG_SLEEP_MODE));
 	            		config.sleepStartHour = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_ZENMODE_CONFIG_SLEEP_START_HOUR));

@@ -12,6 +12,7 @@ import android.provider.Telephony;
 import android.provider.TelephonyExtend;
 
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.GenericPduEx;
 import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.almero.app.mms.config.FeatureConfig;
@@ -320,7 +321,7 @@ public class ReserveManager {
         		} else {
 	        		try {
 						// Send failures are only logged; the refresh below still runs.
-						messageSize = persister.load(msgUri).getHeaderLong(PduHeaders.MESSAGE_SIZE);
+						messageSize = GenericPduEx.getHeaderLong(persister.load(msgUri), PduHeaders.MESSAGE_SIZE);
 			        	MessageSender sender =  new MmsMessageSender(mContext, msgUri, messageSize, TelephonyExtend.MmsExtend.Reserve.CONTENT_URI);
 			        	sender.sendMessage(threadId);
 	        		} catch (IllegalArgumentException e) {

@@ -26,6 +26,7 @@ import com.almero.app.mms.MmsApp;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.config.Product;
 import com.almero.app.mms.data.Contact;
+import com.almero.app.mms.data.SettingEnvPersister;
 
 public class SecretManager {
     private static final String TAG = "SecretManager";
@@ -106,6 +107,11 @@ public class SecretManager {
 
     public static boolean isSecretMode() {
         return mIsSecretMode;
+    }
+
+    /** The message lock stands behind the secret lock, so the app is locked twice. */
+    public static boolean isDoubleLocked(Context context) {
+        return SettingEnvPersister.getChattingStyMsgLockType() != 0;
     }
 
     private static final Uri THREAD_ID_CONTENT_URI = Uri.parse("content://mms-sms/threadID");

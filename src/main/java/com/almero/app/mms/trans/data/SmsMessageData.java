@@ -7,6 +7,7 @@ import android.database.sqlite.SqliteWrapper;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.telephony.SmsMessageEx;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -180,7 +181,7 @@ public class SmsMessageData {
 
         // A DMS message takes priority over phone type and teleservice, and always gets a plain
         // body.
-        if (mSmsMessage.mWrappedSmsMessage.bDmsSms == true) {
+        if (SmsMessageEx.isDmsSms(mSmsMessage) == true) {
             mMessageType = MESSAGE_TYPE_DMS_SMS;
             smsBody =  new SmsMessageBody(context);
             return smsBody;
@@ -193,7 +194,7 @@ public class SmsMessageData {
 
             if (FeatureConfig.isLGVendor()) {
                 try {
-                    switch(mSmsMessage.getTeleService()){
+                    switch(SmsMessageEx.getTeleService(mSmsMessage)){
                     case TELESERVICE_LGU_SHARED_LMS:
                     case TELESERVICE_LGU_SHARED_SMS:
                         mMessageType = MESSAGE_TYPE_LGU_SHAREMSG;
@@ -266,7 +267,7 @@ public class SmsMessageData {
         case TelephonyManager.PHONE_TYPE_CDMA:     // CDMA
 
             try{
-                switch(mSmsMessage.getTeleService()){
+                switch(SmsMessageEx.getTeleService(mSmsMessage)){
                 case TELESERVICE_LGU_SHARED_SMS:
                 case TELESERVICE_LGU_SHARED_LMS:
                     mMessageType = MESSAGE_TYPE_LGU_SHAREMSG;
@@ -499,7 +500,7 @@ public class SmsMessageData {
 
             // The id compared is the teleservice here and for LG GSM, but the protocol identifier
             // for other GSM. The first projected column matches it: x_tid or protocol.
-            nowId = mSmsMessage.getTeleService();
+            nowId = SmsMessageEx.getTeleService(mSmsMessage);
 
         }else if(phoneType == TelephonyManager.PHONE_TYPE_GSM){
 
@@ -509,7 +510,7 @@ public class SmsMessageData {
                         "x_ori_address", "body"
                 };
 
-                nowId = mSmsMessage.getTeleService();
+                nowId = SmsMessageEx.getTeleService(mSmsMessage);
 
             } else {
             mProjection = new String[] {

@@ -110,7 +110,7 @@ public class CheckLockCode extends SettingLockCode {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("com.almero.action.SECRET_UPDATE") && mLockUtil.bIsSecretMode() && mLockState == 3) {
-                setResult(RESULT_OK);
+                CheckLockCode.this.setResult(RESULT_OK);
                 finish();
             }
         }

@@ -109,7 +109,7 @@ public class CheckLockPattern extends SettingLockPattern {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("com.almero.action.SECRET_UPDATE") && mLockUtil.bIsSecretMode() && mLockState == 3) {
-                setResult(RESULT_OK);
+                CheckLockPattern.this.setResult(RESULT_OK);
                 finish();
             }
         }

@@ -172,7 +172,7 @@ public class SettingLockCode extends FingerScanLock
             if (DEBUG) Log.d(TAG, "########### mLockFailReceiver " + intent);
 
             retResult = RESULT_CANCELED;
-            setResult(retResult);
+            SettingLockCode.this.setResult(retResult);
             finish();
         }
     };
@@ -184,7 +184,7 @@ public class SettingLockCode extends FingerScanLock
             if (DEBUG) Log.d(TAG, "########### mLockSuccessReceiver " + intent);
 
             retResult = RESULT_OK;
-            setResult(retResult);
+            SettingLockCode.this.setResult(retResult);
             finish();
         }
     };

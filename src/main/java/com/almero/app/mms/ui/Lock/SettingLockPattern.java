@@ -99,7 +99,7 @@ public class SettingLockPattern extends FingerScanLock {
 		public void onReceive(Context context, Intent intent) {
 			if(DEBUG) Log.e(TAG, "########### mLockFailReceiver "+ intent);
 			retResult = RESULT_CANCELED;
-			setResult(retResult);
+			SettingLockPattern.this.setResult(retResult);
 			finish();
 		}
 	};
@@ -109,7 +109,7 @@ public class SettingLockPattern extends FingerScanLock {
 		public void onReceive(Context context, Intent intent) {
 			if(DEBUG) Log.e(TAG, "########### mLockSuccessReceiver "+ intent);
 			retResult = RESULT_OK;
-			setResult(retResult);
+			SettingLockPattern.this.setResult(retResult);
 			finish();
 		}
 	};
@@ -180,7 +180,7 @@ public class SettingLockPattern extends FingerScanLock {
 		mFingerGuideLayout = (LinearLayout) findViewById(R.id.id_fingerScanLayout);
 		
 		mLockPatternView.setDisplayMode(DisplayMode.Correct);
-		mLockPatternView.setTactileFeedbackEnabled(false);
+		mLockPatternView.setHapticFeedbackEnabled(false);
 		
 		mBottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
 		mBtnLeft = (TextView) findViewById(R.id.btn_left);

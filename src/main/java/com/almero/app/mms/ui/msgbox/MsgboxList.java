@@ -465,7 +465,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	}
     
 	@Override
-	protected Context getContext()
+	public Context getContext()
 	{
 		return mContext;
 	}
@@ -2176,6 +2176,15 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		return true;
 	}
 	
+	public MsgboxListAdapter getAdapter() {
+		
+		if (mAdapter == null) {
+			mAdapter = initAdapter(getIsAutoQuery());
+		}
+		
+		return mAdapter;
+	}
+	
 	protected MsgboxContentObserver getContentObserver() {
 		
 		if (mContentObserver == null) {
@@ -2231,7 +2240,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 				
                 // The unread indicator is not refreshed while the "pref_ota_status" preference is
                 // true.
-                if (!mContext.getSharedPreferences("pref_ota_status", Context.MODE_WORLD_READABLE).getBoolean("pref_ota_status", false)) {
+                if (!mContext.getSharedPreferences("pref_ota_status", Context.MODE_PRIVATE).getBoolean("pref_ota_status", false)) {
 					MessagingNotification.setCheckNotification();
 					MessagingNotification.nonBlockingUpdateNewMessageIndicator(getActivity(), false, false);	
 				}

@@ -136,7 +136,7 @@ public class ChattingMessageStyle extends Activity implements CompoundButton.OnC
 		FileOutputStream outputStream = null;
 		if (DEBUG) Log.d(TAG, "onSelectChatStyBgImg() height="+height+" width="+width);
 		try {
-			outputStream = getApplicationContext().openFileOutput(BG_IMG_FILE_TEMP, MODE_WORLD_WRITEABLE);
+			outputStream = getApplicationContext().openFileOutput(BG_IMG_FILE_TEMP, MODE_PRIVATE);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}

@@ -22,7 +22,7 @@ public class RCSBroadcastReceiver extends BroadcastReceiver{
 		}else if(intent.getAction().equals(RCS_NOTI_ON)){
 			SettingEnvPersister.setNotificationInRcv(true);
 		}
-		SharedPreferences otaPrefs = context.getSharedPreferences("pref_ota_status", Context.MODE_WORLD_READABLE);
+		SharedPreferences otaPrefs = context.getSharedPreferences("pref_ota_status", Context.MODE_PRIVATE);
 		if (otaPrefs.getBoolean("pref_ota_status", false) == false){
 			MessagingNotification.nonBlockingUpdateNewMessageIndicator(context, false, false);
 		}

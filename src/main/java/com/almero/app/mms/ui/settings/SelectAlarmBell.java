@@ -454,11 +454,11 @@ public class SelectAlarmBell extends Activity implements AdapterView.OnItemClick
 				stopAlarmBell();
 	
 				if (path.equalsIgnoreCase("vibration")) {
-					// Vibrates for 500 ms at the level read from system settings, which defaults
-					// to 1.
+					// Vibrates for 500 ms. The stock vibrator takes no level, so the one read from
+					// system settings (default 1) is not applied.
 					int vibVol = Settings.System.getInt(getContentResolver(), "notification_vibration_level", 1); 
 					SystemVibrator mVibrator = (SystemVibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE); 
-					mVibrator.vibrate(500, vibVol); // ms
+					mVibrator.vibrate(500); // ms
 				} else {
 					mMediaPlayer = new MediaPlayer(); 
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION); 

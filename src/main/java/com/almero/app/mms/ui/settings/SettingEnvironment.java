@@ -300,11 +300,11 @@ public class SettingEnvironment extends Activity {
 
                 // preview the vibration at the configured notification level
                 if (isChecked == true) {
-                    // Preview only when the switch is turned on. The level defaults to 1 if the
-                    // system setting is absent, and the preview lasts 500 ms.
+                    // Preview only when the switch is turned on; it lasts 500 ms. The stock vibrator
+                    // takes no level, so the setting read here (default 1) is not applied.
                     int vibVol = Settings.System.getInt(getContentResolver(), "notification_vibration_level", 1);
                     SystemVibrator vib = (SystemVibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                    vib.vibrate(500L, vibVol);
+                    vib.vibrate(500L);
                 }
 
                 SettingEnvPersister.setAlertVibration(isChecked);

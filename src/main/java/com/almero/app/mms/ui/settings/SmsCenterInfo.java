@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemProperties;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -217,7 +218,7 @@ public class SmsCenterInfo extends Activity {
 		try {
 			// The address is split into the number and, when present, its type. For "\"+123\",
 			// 145" this gives ["\"+123\"", "145"] after the trim.
-			mSms_center_addr = telephonyManager.getSmscAddress().split(",");
+			mSms_center_addr = SmsManager.getDefault().getSmscAddress().split(",");
 			
 			if(mSms_center_addr.length == 2) {
 				mSms_center_addr[1] = mSms_center_addr[1].trim();
@@ -271,7 +272,7 @@ public class SmsCenterInfo extends Activity {
 			else {
 				sms_center_addr = String.format("\"%s\"", mSmsCenterNum.getText().toString(), mSms_center_addr[1]);
 			}
-			telephonyManager.setSmscAddress(sms_center_addr);
+			SmsManager.getDefault().setSmscAddress(sms_center_addr);
 		}catch (Exception e) {
 			Log.e(TAG, "saveSMSSCAddress : access Error");
 			mSmsCenterNum.setText("update error !! ");

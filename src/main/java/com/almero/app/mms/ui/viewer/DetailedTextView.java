@@ -57,7 +57,7 @@ public class DetailedTextView extends TextView {
 		switch (id) {
 			case android.R.id.copy: {
 				StringUtils.copyToClip(getContext(), getText(), min, max);
-				stopSelectionActionMode();
+				stopTextActionMode();
 				return true;
 			}
 			default:

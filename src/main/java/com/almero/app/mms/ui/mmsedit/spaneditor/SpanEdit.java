@@ -468,11 +468,11 @@ public class SpanEdit extends EditText implements MmsEdit {
             // Deleting through the Editable fires the watcher, so media in the cut range are
             // cleared and the size is recounted.
             getText().delete(min, max);
-            stopSelectionActionMode();
+            stopTextActionMode();
             break;
         case android.R.id.copy:
             StringUtils.copyToClip(getContext(), getText(), min, max);
-            stopSelectionActionMode();
+            stopTextActionMode();
             break;
         case android.R.id.paste:
             // Takes only the first clip item, coerced to text, and inserts it through pasteText.
@@ -497,7 +497,7 @@ public class SpanEdit extends EditText implements MmsEdit {
 
             // The action mode closes even when the clip has no items, but not when there is no
             // clip.
-            stopSelectionActionMode();
+            stopTextActionMode();
         }
     }
 

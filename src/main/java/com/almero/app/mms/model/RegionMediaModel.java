@@ -1,0 +1,29 @@
+package com.almero.app.mms.model;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.android.mms.MmsException;
+
+/**
+ * A media item shown in a region of the slide layout (text, image, video).
+ */
+public abstract class RegionMediaModel extends MediaModel {
+    protected RegionModel mRegion;
+
+    public RegionMediaModel(Context context, String tag, String contentType, String src, Uri uri,
+            RegionModel region) throws MmsException {
+        super(context, tag, contentType, src, uri);
+        mRegion = region;
+    }
+
+    public RegionMediaModel(Context context, String tag, String contentType, String src,
+            byte[] data, RegionModel region) {
+        super(context, tag, contentType, src, data);
+        mRegion = region;
+    }
+
+    public RegionModel getRegion() {
+        return mRegion;
+    }
+}

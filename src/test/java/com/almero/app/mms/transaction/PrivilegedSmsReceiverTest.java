@@ -1,0 +1,94 @@
+package com.almero.app.mms.transaction;
+
+import static com.almero.app.mms.transaction.TransactionTests.count;
+import static com.almero.app.mms.transaction.TransactionTests.nextStartedService;
+import static com.almero.app.mms.transaction.TransactionTests.waitFor;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Telephony.Sms;
+
+import com.android.internal.telephony.GsmAlphabet;
+import com.android.providers.telephony.MmsServer;
+import com.android.providers.telephony.PhoneStandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivilegedSmsReceiverTest {
+    private static final String FROM = "01077778888";
+    private static final String TEXT = "Are you home?";
+
+    private MmsServer mServer;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mServer = PhoneStandIns.install(mContext);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void deliveredSmsEndsInInboxWithNotification() throws Exception {
+        Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
+        deliver.putExtra("pdus", new Object[] { deliverPdu(FROM, TEXT) });
+        deliver.putExtra("format", "3gpp");
+
+        new PrivilegedSmsReceiver().onReceive(mContext, deliver);
+
+        Intent started = nextStartedService(SmsReceiverService.class);
+        assertNotNull(started);
+        Robolectric.buildService(SmsReceiverService.class, started).create().startCommand(0, 1);
+
+        final NotificationManager nm =
+                (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> count(Sms.Inbox.CONTENT_URI, Sms.BODY + " = ?", TEXT) == 1
+                && hasMessageNotification(nm)));
+    }
+
+    private static boolean hasMessageNotification(NotificationManager nm) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (MessagingNotification.NOTIFICATION_CHANNEL_ID.equals(n.getChannelId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A GSM SMS-DELIVER PDU without SMSC address, 7-bit text. */
+    private static byte[] deliverPdu(String from, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                     // no SMSC address
+        pdu.write(0x04);                     // SMS-DELIVER, no more messages
+        pdu.write(from.length());            // address length in digits
+        pdu.write(0x81);                     // national number
+        for (int i = 0; i < from.length(); i += 2) {
+            int low = from.charAt(i) - '0';
+            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0x0F;
+            pdu.write((high << 4) | low);
+        }
+        pdu.write(0x00);                     // TP-PID
+        pdu.write(0x00);                     // TP-DCS: GSM 7-bit
+        pdu.write(new byte[] { 0x42, 0x10, 0x31, 0x21, 0x43, 0x65, 0x00 }); // TP-SCTS
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text)); // TP-UDL and TP-UD
+        return pdu.toByteArray();
+    }
+}

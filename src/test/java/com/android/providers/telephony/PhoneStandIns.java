@@ -1,0 +1,38 @@
+/*
+ * Sets up the phone's parts that this app relies on but does not own, for the start and the
+ * tests under Robolectric: the message store (TelephonyStore) and the MMS server (MmsServer).
+ */
+package com.android.providers.telephony;
+
+import android.content.Context;
+import android.provider.Telephony;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+public final class PhoneStandIns {
+    /** The telephony provider's authorities: messages, and the APN list (telephony/carriers). */
+    private static final String AUTHORITIES = "sms;mms;mms-sms;telephony";
+
+    private PhoneStandIns() {
+    }
+
+    /** install(Context) for the Robolectric application. */
+    public static MmsServer install() throws IOException {
+        return install(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Registers the message store for content://sms, mms, mms-sms and telephony, starts the MMS
+     * server on 127.0.0.1 and makes it the MMSC of the current APN, which is where the app's
+     * TransactionSettings read it. The caller stops the server when done.
+     */
+    public static MmsServer install(Context context) throws IOException {
+        Robolectric.buildContentProvider(TelephonyStore.class).create(AUTHORITIES);
+        MmsServer server = MmsServer.start(context);
+        context.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, server.apnValues());
+        return server;
+    }
+}
