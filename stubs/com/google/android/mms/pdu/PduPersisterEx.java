@@ -8,6 +8,7 @@
 package com.google.android.mms.pdu;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -86,10 +87,13 @@ public final class PduPersisterEx {
         }
     }
 
-    /** Adds the addresses of the message at from to the one at to, but the sender it has. */
+    /**
+     * Adds the addresses of the message at from to the one at to, but the sender it has. The
+     * store serves a message's addresses at content://mms/ID/addr only (not under a box).
+     */
     private static void copyAddresses(ContentResolver resolver, Uri from, Uri to) {
-        Uri toAddr = Uri.withAppendedPath(to, "addr");
-        Cursor c = resolver.query(Uri.withAppendedPath(from, "addr"), null, null, null, null);
+        Uri toAddr = addrUri(to);
+        Cursor c = resolver.query(addrUri(from), null, null, null, null);
         if (c == null) {
             return;
         }
@@ -108,6 +112,10 @@ public final class PduPersisterEx {
         } finally {
             c.close();
         }
+    }
+
+    private static Uri addrUri(Uri msgUri) {
+        return Uri.parse("content://mms/" + ContentUris.parseId(msgUri) + "/addr");
     }
 
     /** The msg_box of the stored message at uri (101 is the spam box); 0 when it is not found. */

@@ -48,7 +48,7 @@ public class Start {
                         .asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
                 shown.add(activity);
-                if (screens != null) save(activity, new File(screens,
+                if (screens != null && !activity.isFinishing()) save(activity, new File(screens,
                         shown.size() + "-" + cls.getSimpleName() + ".png"));
                 intent = shadowOf(activity).getNextStartedActivity();
             }

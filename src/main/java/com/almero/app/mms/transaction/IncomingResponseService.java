@@ -251,7 +251,7 @@ public class IncomingResponseService extends Service {
                                mContext,
                                IncomingResponseReceiver.class);
     PendingIntent sentIntent =
-        PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     
     if(info.type.equals("sms")) {
       SmsHeaderEx headerInfo = new SmsHeaderEx();
@@ -432,7 +432,7 @@ public class IncomingResponseService extends Service {
     Intent intent = new Intent(ACTION_SCHEDULE, uri,
         mContext, IncomingResponseReceiver.class);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
-        0, intent, PendingIntent.FLAG_ONE_SHOT);
+        0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager  mgr = (AlarmManager)mContext.getSystemService(ALARM_SERVICE);
     // RTC does not wake the device; the alarm is delivered at the next wake after the given time.
     mgr.set(AlarmManager.RTC, when, pendingIntent);

@@ -134,7 +134,7 @@ public class SecretNotification {
         PendingIntent pendingIntent;
         
         Intent mIntent = new Intent();
-        pendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
+        pendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder notiBuilder = LEDUtil.getNotificationBuilder(context, isVibrate, isPopup, isSecretLED);
         notiBuilder.setContentTitle(context.getString(R.string.Secret_Noti));

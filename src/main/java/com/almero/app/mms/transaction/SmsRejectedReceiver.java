@@ -46,7 +46,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
                 txtId = R.string.sms_full_body;
     
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                        0, memoryIntent, 0);
+                        0, memoryIntent, PendingIntent.FLAG_IMMUTABLE);
                 
                 Notification appNotification = new Notification();
                 appNotification.icon = R.anim.ani_msg_memory_full_receive;
@@ -84,7 +84,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
                 msgId = R.string.str_msg_low_storage_view_title;
                 txtId = R.string.str_msg_low_storage_view_text;
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                        0, memoryIntent, 0);
+                        0, memoryIntent, PendingIntent.FLAG_IMMUTABLE);
                 
                 Notification appNotification = new Notification();
                 appNotification.icon = R.anim.ani_msg_memory_full_receive;

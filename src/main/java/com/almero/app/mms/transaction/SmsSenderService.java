@@ -2,6 +2,7 @@ package com.almero.app.mms.transaction;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -155,7 +156,7 @@ public class SmsSenderService extends Service {
         mServiceHandler = new ServiceHandler((Looper)mServiceLooper);
 
         mSendResultReceiver.setHandler(mServiceHandler);
-        registerReceiver(mSendResultReceiver, mSendResultReceiverFilter);
+        registerReceiver(mSendResultReceiver, mSendResultReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
 
         smsManager = SmsManager.getDefault();
 
@@ -848,7 +849,7 @@ public class SmsSenderService extends Service {
             PendingIntent sentIntent = PendingIntent.getBroadcast(getBaseContext(),
                                             0,
                                             retIntent,
-                                            PendingIntent.FLAG_ONE_SHOT);
+                                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             if (FeatureConfig.isTarget()) {
                 // Prefix the destination with the confirm option code
                 StringBuffer SendNumber = new StringBuffer();
@@ -904,7 +905,7 @@ public class SmsSenderService extends Service {
             PendingIntent sentIntent = PendingIntent.getBroadcast(getBaseContext(),
                                             0,
                                             retIntent,
-                                            PendingIntent.FLAG_ONE_SHOT);
+                                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             if (FeatureConfig.isTarget()) {
                 SmsManagerEx.sendTextMessage(smsManager, mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum],
                                             null,
@@ -935,7 +936,7 @@ public class SmsSenderService extends Service {
             PendingIntent sentIntent = PendingIntent.getBroadcast(getBaseContext(),
                     0,
                     retIntent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             StringBuffer BodyStr = new StringBuffer(); // Append the message sequence number to the body
             BodyStr.append(mSmsSenderServiceData.mBody);

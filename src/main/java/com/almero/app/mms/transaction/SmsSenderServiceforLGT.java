@@ -862,7 +862,7 @@ public class SmsSenderServiceforLGT extends Service{
             retIntent.putExtra(SmsSendConstants.SMS_SENDER_SERVICE_DATA, smsSenderServiceData);
 
             PendingIntent sentIntent = PendingIntent.getBroadcast(getBaseContext(),
-                    pending_id, retIntent, PendingIntent.FLAG_ONE_SHOT);
+                    pending_id, retIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             String address = smsSenderServiceData.mDests[smsSenderServiceData.mCurrMsgNum];
 
@@ -891,7 +891,7 @@ public class SmsSenderServiceforLGT extends Service{
             retIntent.putExtra(SmsSendConstants.SMS_SENDER_SERVICE_DATA, smsSenderServiceData);
             
             PendingIntent sentIntent = PendingIntent.getBroadcast(getBaseContext(),
-                                                                    pending_id, retIntent, PendingIntent.FLAG_ONE_SHOT);
+                                                                    pending_id, retIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             String address = smsSenderServiceData.mDests[smsSenderServiceData.mCurrMsgNum];
 

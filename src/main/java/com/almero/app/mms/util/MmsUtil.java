@@ -281,7 +281,7 @@ public class MmsUtil {
             intents[1].putExtra("open_input_method", true);
         }
 
-        return PendingIntent.getActivities(context, requestCode, intents, flags);
+        return PendingIntent.getActivities(context, requestCode, intents, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static boolean isFullScreenPackageOnTop(Context context, boolean isInCallScreen) {

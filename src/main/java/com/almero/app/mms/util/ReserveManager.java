@@ -271,7 +271,7 @@ public class ReserveManager {
 
         if(DEBUG) Log.i(TAG, "enableRsvAlarm: millis=" + millis + " uri=" + msgUri);
 
-        sSender = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        sSender = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, millis, sSender);
     }
 

@@ -86,7 +86,7 @@ public class MultiCheckActionBar implements IMsgListActionBar {
         // mSelectTextView is only set in onCreateActionMode, so this must not run before the
         // action mode has started.
         int checkedCount = mMsgBoxList.getListView().getCheckedItemCount();
-        mSelectTextView.setText(mContext.getString(R.string.str_list_multi_title));
+        mSelectTextView.setText(mContext.getString(R.string.str_list_multi_title, checkedCount));
         if (mModeCallback != null) {
             mModeCallback.checkDeleteMenuIcon(checkedCount);
             mModeCallback.checkRemoveButton(checkedCount);
