@@ -572,16 +572,7 @@ public class TelephonyStore extends ContentProvider {
         if (v.size() == 0) {
             return 0;
         }
-        List<Long> ids = new ArrayList<Long>();
-        Cursor c = db.rawQuery("SELECT _id, thread_id FROM pdu" + w.clause(), w.args());
-        try {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-                changes.threads.add(c.getLong(1));
-            }
-        } finally {
-            c.close();
-        }
+        List<Long> ids = collectPdus(db, w, changes);
         int count = db.update("pdu", v, w.sql(), w.args());
         Long threadId = v.getAsLong("thread_id");
         if (threadId != null) {
@@ -705,16 +696,7 @@ public class TelephonyStore extends ContentProvider {
     }
 
     private int deletePdus(SQLiteDatabase db, Where w, Changes changes) {
-        List<Long> ids = new ArrayList<Long>();
-        Cursor c = db.rawQuery("SELECT _id, thread_id FROM pdu" + w.clause(), w.args());
-        try {
-            while (c.moveToNext()) {
-                ids.add(c.getLong(0));
-                changes.threads.add(c.getLong(1));
-            }
-        } finally {
-            c.close();
-        }
+        List<Long> ids = collectPdus(db, w, changes);
         for (long id : ids) {
             String[] arg = {String.valueOf(id)};
             deleteParts(db, new Where().add("mid = ?", arg[0]), null);
@@ -1075,6 +1057,21 @@ public class TelephonyStore extends ContentProvider {
     private static void addThreadOf(SQLiteDatabase db, long msgId, Changes changes) {
         collectThreads(db, "SELECT thread_id FROM pdu WHERE _id = ?", new String[] {String.valueOf(msgId)},
                 changes.threads);
+    }
+
+    /** The ids of the pdu rows w selects; their threads go into changes. */
+    private static List<Long> collectPdus(SQLiteDatabase db, Where w, Changes changes) {
+        List<Long> ids = new ArrayList<Long>();
+        Cursor c = db.rawQuery("SELECT _id, thread_id FROM pdu" + w.clause(), w.args());
+        try {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+                changes.threads.add(c.getLong(1));
+            }
+        } finally {
+            c.close();
+        }
+        return ids;
     }
 
     private static void collectThreads(SQLiteDatabase db, String sql, String[] args, Set<Long> out) {

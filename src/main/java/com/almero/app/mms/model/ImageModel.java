@@ -11,7 +11,6 @@ import com.almero.app.mms.MmsApp;
 import com.almero.app.mms.config.MmsConfig;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.cache.ItemLoadedCallback;
-import com.almero.app.mms.util.cache.ItemLoadedFuture;
 
 import org.w3c.dom.events.Event;
 
@@ -27,7 +26,6 @@ public class ImageModel extends RegionMediaModel {
 
     private int mWidth;
     private int mHeight;
-    private ItemLoadedFuture mItemLoadedFuture;
 
     /**
      * An image picked by the user or saved as a part: type and name come from the URI, and a type
@@ -123,13 +121,6 @@ public class ImageModel extends RegionMediaModel {
     public void loadThumbnailBitmap(ItemLoadedCallback callback) {
         mItemLoadedFuture = MmsApp.getApplication().getThumbnailManager()
                 .getThumbnail(mUri, callback);
-    }
-
-    public void cancelThumbnailLoading() {
-        if (mItemLoadedFuture != null) {
-            mItemLoadedFuture.cancel();
-            mItemLoadedFuture = null;
-        }
     }
 
     @Override

@@ -230,10 +230,18 @@ public class SlideshowModel extends Model implements Iterable<SlideModel> {
     }
 
     /**
-     * The message body of this slideshow: a part per media (empty texts make none) with the SMIL
-     * part first.
+     * The message body of this slideshow, with the SMIL document laid out from it.
      */
     public PduBody toPduBody() {
+        return toPduBody(SmilHelper.getDocument(this));
+    }
+
+    /**
+     * The message body of this slideshow: a part per media (empty texts make none), and the SMIL
+     * part of smil, built after the media parts but inserted at index 0, so it is always the first
+     * part of the body.
+     */
+    public PduBody toPduBody(SMILDocument smil) {
         PduBody pb = new PduBody();
         for (SlideModel slide : mSlides) {
             for (MediaModel media : slide) {
@@ -245,7 +253,7 @@ public class SlideshowModel extends Model implements Iterable<SlideModel> {
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        SmilXmlSerializer.serialize(SmilHelper.getDocument(this), out);
+        SmilXmlSerializer.serialize(smil, out);
         PduPart smilPart = new PduPart();
         smilPart.setContentId("smil".getBytes());
         smilPart.setContentLocation("smil.xml".getBytes());

@@ -8,7 +8,6 @@ import com.google.android.mms.MmsException;
 import com.almero.app.mms.ContentRestrictionException;
 import com.almero.app.mms.MmsApp;
 import com.almero.app.mms.util.cache.ItemLoadedCallback;
-import com.almero.app.mms.util.cache.ItemLoadedFuture;
 
 import org.w3c.dom.events.Event;
 
@@ -18,7 +17,6 @@ import org.w3c.dom.events.Event;
 public class VideoModel extends RegionMediaModel {
     private int mVideoWidth;
     private int mVideoHeight;
-    private ItemLoadedFuture mItemLoadedFuture;
 
     /**
      * A video picked by the user or saved as a part. A type the carrier does not allow throws
@@ -66,13 +64,6 @@ public class VideoModel extends RegionMediaModel {
     public void loadThumbnailBitmap(ItemLoadedCallback callback) {
         mItemLoadedFuture = MmsApp.getApplication().getThumbnailManager()
                 .getVideoThumbnail(mUri, callback);
-    }
-
-    public void cancelThumbnailLoading() {
-        if (mItemLoadedFuture != null) {
-            mItemLoadedFuture.cancel();
-            mItemLoadedFuture = null;
-        }
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.util.Log;
@@ -17,8 +16,8 @@ public class IncomingResponseReceiver extends BroadcastReceiver {
     private static final String TAG = "IncomingResponseReceiver";
     private static final boolean DEBUG = FeatureConfig.isLoggable();
 
-    private static final Object mStartingServiceSync = new Object();
-    private static PowerManager.WakeLock mStartingService;
+    private static final ServiceStartWakeLock mStartingService =
+            new ServiceStartWakeLock("StartingIncomingResponseService");
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -40,25 +39,10 @@ public class IncomingResponseReceiver extends BroadcastReceiver {
      * service has no more starts to handle.
      */
     public static void beginStartingService(Context context, Intent intent) {
-        synchronized (mStartingServiceSync) {
-            if (mStartingService == null) {
-                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                mStartingService = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                        "StartingIncomingResponseService");
-                mStartingService.setReferenceCounted(false);
-            }
-            mStartingService.acquire();
-            context.startService(intent);
-        }
+        mStartingService.begin(context, intent);
     }
 
     public static void finishStartingService(Service service, int startId) {
-        synchronized (mStartingServiceSync) {
-            if (mStartingService != null) {
-                if (service.stopSelfResult(startId)) {
-                    mStartingService.release();
-                }
-            }
-        }
+        mStartingService.finish(service, startId);
     }
 }

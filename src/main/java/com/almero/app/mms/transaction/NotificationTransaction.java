@@ -78,11 +78,7 @@ public class NotificationTransaction extends Transaction implements Runnable {
     }
 
     private void init(TransactionSettings connectionSettings) {
-        if (connectionSettings.getBOXTYPEURI().isEmpty()) {
-            mTransactionState.setBoxTypeUri(Mms.Inbox.CONTENT_URI);
-        } else {
-            mTransactionState.setBoxTypeUri(Uri.parse(connectionSettings.getBOXTYPEURI()));
-        }
+        initBoxTypeUri(connectionSettings, Mms.Inbox.CONTENT_URI);
         if (LOCAL_LOGV) {
             Log.v(TAG, "X-Mms-Content-Location: " + mContentLocation + " stored at " + mUri);
         }

@@ -29,11 +29,7 @@ public class ReadRecTransaction extends Transaction implements Runnable {
         super(context, serviceId, connectionSettings);
         mReadReportURI = Uri.parse(uri);
         mId = uri;
-        if (connectionSettings.getBOXTYPEURI().isEmpty()) {
-            mTransactionState.setBoxTypeUri(Mms.Outbox.CONTENT_URI);
-        } else {
-            mTransactionState.setBoxTypeUri(Uri.parse(connectionSettings.getBOXTYPEURI()));
-        }
+        initBoxTypeUri(connectionSettings, Mms.Outbox.CONTENT_URI);
     }
 
     @Override

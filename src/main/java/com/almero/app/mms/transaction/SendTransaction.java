@@ -74,11 +74,7 @@ public class SendTransaction extends Transaction implements Runnable {
 
     private void init(TransactionSettings connectionSettings) {
         mId = mSendReqURI.toString();
-        if (connectionSettings.getBOXTYPEURI().isEmpty()) {
-            mTransactionState.setBoxTypeUri(Mms.Outbox.CONTENT_URI);
-        } else {
-            mTransactionState.setBoxTypeUri(Uri.parse(connectionSettings.getBOXTYPEURI()));
-        }
+        initBoxTypeUri(connectionSettings, Mms.Outbox.CONTENT_URI);
         if (LOCAL_LOGV) {
             Log.v(TAG, "SendTransaction: " + mSendReqURI + " spam report: " + mIsSPAMReport);
         }

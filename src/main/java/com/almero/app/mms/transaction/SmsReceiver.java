@@ -48,8 +48,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
     private static final long PUSH_WAKE_LOCK_TIMEOUT = 60 * 1000;
 
-    private static final Object mStartingServiceSync = new Object();
-    private static PowerManager.WakeLock mStartingService;
+    private static final ServiceStartWakeLock mStartingService =
+            new ServiceStartWakeLock("StartingSmsReceiverService");
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -164,25 +164,10 @@ public class SmsReceiver extends BroadcastReceiver {
      * service has no more starts to handle.
      */
     public static void beginStartingService(Context context, Intent intent) {
-        synchronized (mStartingServiceSync) {
-            if (mStartingService == null) {
-                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                mStartingService = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                        "StartingSmsReceiverService");
-                mStartingService.setReferenceCounted(false);
-            }
-            mStartingService.acquire();
-            context.startService(intent);
-        }
+        mStartingService.begin(context, intent);
     }
 
     public static void finishStartingService(Service service, int startId) {
-        synchronized (mStartingServiceSync) {
-            if (mStartingService != null) {
-                if (service.stopSelfResult(startId)) {
-                    mStartingService.release();
-                }
-            }
-        }
+        mStartingService.finish(service, startId);
     }
 }

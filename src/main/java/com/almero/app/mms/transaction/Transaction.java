@@ -86,6 +86,18 @@ public abstract class Transaction extends Observable {
     }
 
     /**
+     * Takes the box the settings name (their BOXTYPEURI) as this transaction's box, or
+     * defaultBox when they name none.
+     */
+    protected void initBoxTypeUri(TransactionSettings settings, Uri defaultBox) {
+        if (settings.getBOXTYPEURI().isEmpty()) {
+            mTransactionState.setBoxTypeUri(defaultBox);
+        } else {
+            mTransactionState.setBoxTypeUri(Uri.parse(settings.getBOXTYPEURI()));
+        }
+    }
+
+    /**
      * Starts the work; the transaction notifies its observers once it has finished.
      */
     public abstract void process();

@@ -256,7 +256,14 @@ public class MmsImageSpan extends ImageSpan {
 
 	@Override
 	public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-		Drawable d = getCachedDrawable();
+		return measureDrawable(getCachedDrawable(), fm);
+	}
+
+	/**
+	 * The width of a span drawn as d standing on the baseline, with fm (when given) set to its
+	 * height above the baseline; 0 without a drawable.
+	 */
+	public static int measureDrawable(Drawable d, Paint.FontMetricsInt fm) {
 		if (d == null) {
 			return 0;
 		}

@@ -720,7 +720,10 @@ public class SlideEdit extends LinearLayout {
         });
     }
 
-    private static int getTypeCode(MediaModel model) {
+    /**
+     * The MmsEdit.SLIDE_CONTENT_* code of a media item's kind; SLIDE_CONTENT_NONE for any other.
+     */
+    public static int getTypeCode(MediaModel model) {
         if (model instanceof ImageModel) {
             return MmsEdit.SLIDE_CONTENT_IMAGE;
         } else if (model instanceof VideoModel) {

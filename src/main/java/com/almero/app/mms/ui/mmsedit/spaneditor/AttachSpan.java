@@ -12,13 +12,9 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.almero.app.mms.R;
-import com.almero.app.mms.model.AudioModel;
-import com.almero.app.mms.model.ImageModel;
 import com.almero.app.mms.model.MediaModel;
-import com.almero.app.mms.model.VCalendarModel;
-import com.almero.app.mms.model.VCardModel;
-import com.almero.app.mms.model.VideoModel;
-import com.almero.app.mms.ui.mmsedit.MmsEdit;
+import com.almero.app.mms.ui.mmsedit.slideeditor.SlideEdit;
+import com.almero.app.mms.ui.viewer.MmsImageSpan;
 
 /**
  * An attachment in the span editor: draws its media model as a card (SpanDrawable) on the
@@ -119,18 +115,7 @@ public class AttachSpan extends ImageSpan implements MediaSpan {
      */
     @Override
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        Drawable d = getDrawable();
-        if (d == null) {
-            return 0;
-        }
-        Rect rect = d.getBounds();
-        if (fm != null) {
-            fm.ascent = -rect.bottom;
-            fm.descent = 0;
-            fm.top = fm.ascent;
-            fm.bottom = 0;
-        }
-        return rect.right;
+        return MmsImageSpan.measureDrawable(getDrawable(), fm);
     }
 
     @Override
@@ -197,22 +182,7 @@ public class AttachSpan extends ImageSpan implements MediaSpan {
         if (longClick) {
             mListener.onMediaModelOnLongClick(mModel.getSrc(), mModel.getUri(), mModel.getContentType());
         } else {
-            mListener.onMediaModelOnClick(getTypeCode(mModel), mModel);
+            mListener.onMediaModelOnClick(SlideEdit.getTypeCode(mModel), mModel);
         }
-    }
-
-    private static int getTypeCode(MediaModel model) {
-        if (model instanceof ImageModel) {
-            return MmsEdit.SLIDE_CONTENT_IMAGE;
-        } else if (model instanceof VideoModel) {
-            return MmsEdit.SLIDE_CONTENT_VIDEO;
-        } else if (model instanceof AudioModel) {
-            return MmsEdit.SLIDE_CONTENT_AUDIO;
-        } else if (model instanceof VCardModel) {
-            return MmsEdit.SLIDE_CONTENT_VCARD;
-        } else if (model instanceof VCalendarModel) {
-            return MmsEdit.SLIDE_CONTENT_VCALENDAR;
-        }
-        return MmsEdit.SLIDE_CONTENT_NONE;
     }
 }
