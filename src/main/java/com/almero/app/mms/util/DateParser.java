@@ -299,7 +299,7 @@ public class DateParser {
                     } else if (dateGroup.isMonth(i)) {
                         if ((result = m.group(i)) == null) {
                             throw new IllegalArgumentException();
-                        } else if (mMonths.containsKey((result = result.toLowerCase()))) {
+                        } else if (mMonths.containsKey((result = result.toLowerCase().replace(".", "")))) {
                             cal.set(Calendar.MONTH, mMonths.get(result.toLowerCase()));
                         } else {
                             // Calendar months start at 0, so "3" becomes Calendar.MARCH. Text that

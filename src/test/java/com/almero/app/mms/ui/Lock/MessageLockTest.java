@@ -1,0 +1,89 @@
+package com.almero.app.mms.ui.Lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.almero.app.mms.R;
+import com.almero.app.mms.data.SettingEnvPersister;
+import com.almero.app.mms.ui.EntryActivity;
+import com.almero.app.mms.ui.msgbox.ConversationList;
+import com.android.providers.telephony.MmsServer;
+import com.android.providers.telephony.PhoneStandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The message lock: a code chosen on the lock screen guards the entry to the message list. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageLockTest {
+    private MmsServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = PhoneStandIns.install();
+        // The settings live in static preferences: start as after leaving the app, and leave no lock.
+        SettingEnvPersister.setMsgLockCheck(false);
+    }
+
+    @After
+    public void tearDown() {
+        SettingEnvPersister.setChattingStyMsgLockType(0);
+        SettingEnvPersister.setSettingLockCodeNum(null);
+        SettingEnvPersister.setMsgLockCheck(false);
+        mServer.stop();
+    }
+
+    @Test
+    public void chosenCodeIsAskedOnEntryAndOnlyTheRightOneLetsIn() throws Exception {
+        // Choosing a code: typed, continued, typed again, done.
+        SettingLockCode setting = Robolectric.buildActivity(SettingLockCode.class).setup().get();
+        enter(setting, "2580");
+        enter(setting, "2580");
+        assertTrue(setting.isFinishing());
+        assertEquals("2580", SettingEnvPersister.getLockCodeNum());
+
+        // With the number lock on, starting the app first asks for the code.
+        SettingEnvPersister.setChattingStyMsgLockType(SettingLockCode.LOCK_NUMBER);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(entry).getNextStartedActivityForResult();
+        assertNotNull(ask);
+        assertEquals(CheckLockCode.class.getName(), ask.intent.getComponent().getClassName());
+
+        ActivityController<CheckLockCode> check = Robolectric.buildActivity(CheckLockCode.class, ask.intent).setup();
+        enter(check.get(), "1111");
+        assertFalse(check.get().isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.lockpassword_confirm_passwords_dont_match),
+                ((TextView) check.get().findViewById(R.id.headerText)).getText().toString());
+
+        enter(check.get(), "2580");
+        assertTrue(check.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(check.get()).getResultCode());
+        shadowOf(entry).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ConversationList.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void enter(Activity lock, String code) {
+        ((TextView) lock.findViewById(R.id.password_entry)).setText(code);
+        lock.findViewById(R.id.action_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,210 @@
+package com.almero.app.mms.ui.msgbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Telephony.Sms;
+import android.widget.ListView;
+
+import com.almero.app.mms.R;
+import com.android.providers.telephony.MmsServer;
+import com.android.providers.telephony.PhoneStandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The message box screens driven as a user does: deleting in the thread and box lists, listing, search, spam restore. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBoxJobsTest {
+    private MmsServer mServer;
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = PhoneStandIns.install();
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // Three threads; the list shows the newest first: 0333, 0222, 0111.
+        sms("01011110000", "first thread", 1000L, 1);
+        sms("01022220000", "second thread", 2000L, 1);
+        sms("01033330000", "third thread", 3000L, 1);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    /** Fewer than half checked: the checked threads go (IN list), their saved-box copies stay. */
+    @Test
+    public void deletingOneThreadKeepsOthersAndItsSavedMessages() throws Exception {
+        sms("01033330000", "kept in the permanent box", 500L, 102);
+        deleteRows(0);
+        assertEquals("[kept in the permanent box, first thread, second thread]", bodies().toString());
+    }
+
+    /** More than half checked: the unchecked threads are kept (NOT IN list), the rest go. */
+    @Test
+    public void deletingMostThreadsKeepsTheUncheckedOne() throws Exception {
+        deleteRows(0, 2);
+        assertEquals("[second thread]", bodies().toString());
+    }
+
+    /** Every thread checked: the whole thread box is emptied. */
+    @Test
+    public void deletingAllThreadsEmptiesTheStore() throws Exception {
+        deleteRows(0, 1, 2);
+        assertEquals("[]", bodies().toString());
+    }
+
+    /** Most of a box checked: the box keeps its unchecked rows, other boxes are not touched. */
+    @Test
+    public void deletingMostOfTheInboxKeepsUncheckedAndSentMessages() throws Exception {
+        ContentValues sent = new ContentValues();
+        sent.put(Sms.ADDRESS, "01011110000");
+        sent.put(Sms.BODY, "a reply");
+        sent.put(Sms.DATE, 5000L);
+        mResolver.insert(Sms.Sent.CONTENT_URI, sent);
+        Activity activity = host();
+        deleteRows(activity, open(activity, MsgboxList.LIST_TYPE_INBOX), 0, 2);
+        assertEquals("[second thread, a reply]", bodies().toString());
+    }
+
+    /** A search intent (query trimmed) lists the messages whose text holds the words. */
+    @Test
+    public void searchFindsMessagesByText() throws Exception {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", " second ");
+        SearchboxListContainer activity = Robolectric.buildActivity(SearchboxListContainer.class, search).setup().get();
+        final SearchboxList box = (SearchboxList) activity.getFragmentManager().findFragmentById(R.id.created);
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null));
+        Cursor found = box.getAdapter().getCursor();
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        assertEquals("second thread", found.getString(found.getColumnIndexOrThrow("body")));
+    }
+
+    /** Restore on a spam box row puts the text back in the box it was received in. */
+    @Test
+    public void restoringSpamReturnsItToTheInbox() throws Exception {
+        sms("01044440000", "caught as spam", 4000L, 101);
+        SpamboxListContainer activity = Robolectric.buildActivity(SpamboxListContainer.class).setup().get();
+        final SpamboxList box = (SpamboxList) activity.getFragmentManager().findFragmentById(R.id.created);
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null && box.getAdapter().getCursor().getCount() == 1));
+        ListView list = box.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(waitFor(() -> boxOf("caught as spam") == 1));
+    }
+
+    /** The sent box lists sent texts only, the permanent box the saved ones only. */
+    @Test
+    public void sentAndPermanentBoxesListTheirOwnMessages() throws Exception {
+        sms("01011110000", "kept for good", 4000L, 102);
+        ContentValues sent = new ContentValues();
+        sent.put(Sms.ADDRESS, "01022220000");
+        sent.put(Sms.BODY, "on my way");
+        mResolver.insert(Sms.Sent.CONTENT_URI, sent);
+        assertEquals("[on my way]", snippets(MsgboxList.LIST_TYPE_OUTBOX).toString());
+        assertEquals("[kept for good]", snippets(MsgboxList.LIST_TYPE_PERMBOX).toString());
+    }
+
+    /** The rows a box shows when opened in a screen of its own. */
+    private List<String> snippets(int type) throws Exception {
+        final MsgboxList box = open(host(), type);
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null));
+        List<String> rows = new ArrayList<String>();
+        Cursor c = box.getAdapter().getCursor();
+        for (int i = 0; c.moveToPosition(i); i++) {
+            rows.add(c.getString(c.getColumnIndexOrThrow("snippet")));
+        }
+        return rows;
+    }
+
+    private static Activity host() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.msgbox_list);
+        return activity;
+    }
+
+    private static MsgboxList open(Activity host, int type) {
+        MsgboxList box = MsgboxList.newInstance(type);
+        host.getFragmentManager().beginTransaction().add(R.id.created, box).commitNow();
+        return box;
+    }
+
+    /** Opens the conversation list, picks Delete, checks the rows and confirms. */
+    private void deleteRows(int... rows) throws Exception {
+        ConversationList activity = Robolectric.buildActivity(ConversationList.class).setup().get();
+        deleteRows(activity, (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created), rows);
+    }
+
+    /** In the box's screen, once the box is loaded and counted: Delete, check the rows, confirm. */
+    private void deleteRows(Activity activity, final MsgboxList box, int... rows) throws Exception {
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null
+                && box.getMessageBoxTotalCount() == box.getAdapter().getCursor().getCount()));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
+        ListView list = box.getListView();
+        for (int row : rows) {
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        }
+        assertEquals(rows.length, list.getCheckedItemCount());
+        final int before = bodies().size();
+        activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
+        assertTrue(waitFor(() -> bodies().size() < before));
+    }
+
+    private List<String> bodies() {
+        List<String> bodies = new ArrayList<String>();
+        Cursor c = mResolver.query(Sms.CONTENT_URI, new String[] { Sms.BODY }, null, null, "date");
+        try {
+            while (c.moveToNext()) bodies.add(c.getString(0));
+        } finally {
+            c.close();
+        }
+        return bodies;
+    }
+
+    private int boxOf(String body) {
+        Cursor c = mResolver.query(Sms.CONTENT_URI, new String[] { "x_extra_boxtype" }, Sms.BODY + " = ?",
+                new String[] { body }, null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    private void sms(String address, String body, long date, int box) {
+        ContentValues values = new ContentValues();
+        values.put(Sms.ADDRESS, address);
+        values.put(Sms.BODY, body);
+        values.put(Sms.DATE, date);
+        values.put("x_extra_boxtype", box);
+        mResolver.insert(Sms.Inbox.CONTENT_URI, values);
+    }
+
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
