@@ -79,8 +79,9 @@ public class ComposeMessageActivityTest {
         c.close();
 
         // The service gives it to the radio, first recipient first.
-        Robolectric.buildService(SmsSenderService.class, send).create().startCommand(0, 1);
         final ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+        radio.clearLastSentTextMessageParams();
+        Robolectric.buildService(SmsSenderService.class, send).create().startCommand(0, 1);
         assertTrue(ChattingListTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return radio.getLastSentTextMessageParams() != null;
