@@ -76,7 +76,7 @@ public class SmartCoverProvider extends Service {
     			}
     	};
     	IntentFilter filter = new IntentFilter("com.almero.app.mms.action.SMARTCOVER");
-    	registerReceiver(mRequestReceiver, filter);
+    	registerReceiver(mRequestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
     
 	private void bindService() {

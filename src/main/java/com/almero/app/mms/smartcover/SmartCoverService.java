@@ -253,7 +253,7 @@ public class SmartCoverService extends Service {
 	
 	private void registerVProtectionReceiver() {
 		IntentFilter filter = new IntentFilter(ACTION_VPROTECTION);
-		registerReceiver(mVProtectionReceiver, filter);
+		registerReceiver(mVProtectionReceiver, filter, Context.RECEIVER_EXPORTED);
 		mVProtectionReceiverRegi = true;
 	}
 	
@@ -512,17 +512,17 @@ public class SmartCoverService extends Service {
 
 	private void registerSmartCoverOpenReceiver() {
 		IntentFilter intentFilter = new IntentFilter(SMART_COVER_OPEN);
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 	}
 
 	private void registerSmartCoverInterruptReceiver() {
 		IntentFilter intentFilter = new IntentFilter(SMART_COVER_INTERRRUPT);
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 	}
 
 	private void registerSmartCoverInterrupForCallReceiver() {
 		IntentFilter intentFilter = new IntentFilter(SMART_COVER_INTERRRUPT_FOR_CALL);
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void registerVoLTEReceiver(){
@@ -530,7 +530,7 @@ public class SmartCoverService extends Service {
 		if (FeatureConfig.isKTModel() != false) {
 			filter.addAction(ACTION_KT_HDVOICE);
 		}
-		registerReceiver(mVoLTEReceiver, filter);
+		registerReceiver(mVoLTEReceiver, filter, Context.RECEIVER_EXPORTED);
 	}
 	
 	private void unregisterReceiver() {

@@ -50,7 +50,7 @@ public class SMSMultiSendTestActivity extends Activity implements View.OnClickLi
         IntentFilter intentFilter = new IntentFilter("com.almero.app.mms.SEND_REPORT");
         // Paired with unregisterReceiver in onDestroy. Reports are received only while this
         // activity exists, and both calls must stay matched.
-        registerReceiver(mReportntentReceiver, intentFilter);
+        registerReceiver(mReportntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         init();
         setHeader();

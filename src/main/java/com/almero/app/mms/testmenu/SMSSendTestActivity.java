@@ -96,7 +96,7 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
         // SMS progress arrives as SEND_REPORT and MMS progress as TRANSACTION_COMPLETED_ACTION;
         // both advance mCurrentCount.
         intentFilter.addAction("android.intent.action.TRANSACTION_COMPLETED_ACTION");
-        registerReceiver(mReportntentReceiver, intentFilter);
+        registerReceiver(mReportntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         init();
 

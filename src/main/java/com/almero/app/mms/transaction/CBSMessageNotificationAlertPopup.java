@@ -72,7 +72,7 @@ public class CBSMessageNotificationAlertPopup extends Activity {
 		IntentFilter mIntentFilter = new IntentFilter(INTENT_ACTION_CLOSE_NOTI_POPUP);
 		// Unregistered exactly once, in procFinishRoutine. Unregistering twice throws, which the
 		// bDoneFihishRoutine flag prevents.
-		registerReceiver(mCloseCBSNotiPopupReceiver, mIntentFilter);
+		registerReceiver(mCloseCBSNotiPopupReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 
 		// A private copy, so onConfigurationChanged can diff against the previous state.
 		mConfiguration = new Configuration(getResources().getConfiguration());

@@ -222,10 +222,10 @@ public class MessageNotificationAlertPopup extends Activity
 						
 		// 팝업 창 활성화 조건 발생시 팝업 닫아버리기
 		IntentFilter mIntentFilter = new IntentFilter((INTENT_ACTION_CLOSE_NOTI_POPUP));
-		registerReceiver(mCloseNotiPopupReceiver, mIntentFilter);
+		registerReceiver(mCloseNotiPopupReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		
 		IntentFilter mIntentFilter1 = new IntentFilter(INTENT_ACTION_CLOSE_NOTI_POPUP_FOR_SMART_COVER);
-		registerReceiver(mCloseNotiPopupForSmartCoverReceiver, mIntentFilter1);
+		registerReceiver(mCloseNotiPopupForSmartCoverReceiver, mIntentFilter1, Context.RECEIVER_NOT_EXPORTED);
 
 		// A copy, because the framework object it comes from can change; onConfigurationChanged
 		// diffs against it.

@@ -187,7 +187,7 @@ public class MmsTransactionProgressReceiver extends BroadcastReceiver {
 		if (LOCAL_LOGV) 
 			Log.v(TAG, "registerForConnectionStateChanges");
 		
-		context.registerReceiver(getInstance(), intentFilter);
+		context.registerReceiver(getInstance(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	public static void unRegisterForTransactionProgress(Context context) {

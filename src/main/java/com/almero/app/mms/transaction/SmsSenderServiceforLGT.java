@@ -2,6 +2,7 @@ package com.almero.app.mms.transaction;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -72,7 +73,7 @@ public class SmsSenderServiceforLGT extends Service{
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
         mSendResultReceiver.setHandler(mServiceHandler);
-        registerReceiver(mSendResultReceiver, mSendResultReceiverFilter);
+        registerReceiver(mSendResultReceiver, mSendResultReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
 
         smsManager = SmsManager.getDefault();               
     }

@@ -150,7 +150,7 @@ public class EntryActivity extends Activity {
         IntentFilter lockStopStateFilter = new IntentFilter("com.almero.app.mms.MMS_LOCK_STOP_STATE");
         // This is registered before any early return because procFinishRoutine always unregisters
         // it for a fresh instance.
-        registerReceiver(mLockStopReceiver, lockStopStateFilter);
+        registerReceiver(mLockStopReceiver, lockStopStateFilter, Context.RECEIVER_NOT_EXPORTED);
         if(SecretManager.isSecretVersion()){
             boolean bFinish = getIntent().getBooleanExtra ("FinishSelf", false);
             if(bFinish){

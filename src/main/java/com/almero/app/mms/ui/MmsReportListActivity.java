@@ -259,7 +259,7 @@ public class MmsReportListActivity extends Activity implements
 		// Registered in onStart and removed in onStop. The pair must stay balanced, since
 		// unregisterReceiver throws for a receiver that is not registered.
 		IntentFilter filter = new IntentFilter("com.almero.action.SECRET_UPDATE");
-    	registerReceiver(mSecretReceiver, filter);
+    	registerReceiver(mSecretReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
     
     @Override

@@ -113,7 +113,7 @@ public class RecipientListActivity extends Activity implements Contact.InvalidCa
         	intentFilter.addAction(ACTION_KT_HDVOICE);
         }
         // Must stay paired with unregisterReceiver in onDestroy, which always runs after this.
-        registerReceiver(mVoLTEReceiver, intentFilter);
+        registerReceiver(mVoLTEReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
 	}
 

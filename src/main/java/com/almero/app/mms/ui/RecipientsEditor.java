@@ -182,7 +182,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
         longfilter.addAction(ACTION_IME_LONG_KEY);
         // Unregistered in onDestroy, which must run exactly once. A second unregister throws
         // IllegalArgumentException.
-        mContext.registerReceiver(imeLongReceiver, new IntentFilter(longfilter));			
+        mContext.registerReceiver(imeLongReceiver, new IntentFilter(longfilter), Context.RECEIVER_EXPORTED);			
 	
 		mAdapter = new RecipientsAdapter(context);
 		mAdapter.setRecipientsAdaperInterface(new RecipientsAdapter.RecipientsAdaperInterface(){

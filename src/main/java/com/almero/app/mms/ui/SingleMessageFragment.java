@@ -720,7 +720,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 		}
         // Unregistered in onDestroy, so the receiver lives from activity creation until destroy,
         // not only while visible.
-        mActivity.registerReceiver(mVoLTEReceiver, theFilter);
+        mActivity.registerReceiver(mVoLTEReceiver, theFilter, Context.RECEIVER_EXPORTED);
         m_SettingLanguageString = getResources().getConfiguration().locale.getLanguage();
 
 		// The options menu is enabled only after initialization succeeds. A failure either pops
@@ -797,7 +797,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         
         // Paired with the unregister in onStop. Progress broadcasts reach the adapter only while
         // started.
-        mActivity.registerReceiver( mHttpProgressReceiver, mHttpProgressFilter);
+        mActivity.registerReceiver( mHttpProgressReceiver, mHttpProgressFilter, Context.RECEIVER_NOT_EXPORTED);
         loadMessageContent();
         updateHeader(getRecipients());
     }

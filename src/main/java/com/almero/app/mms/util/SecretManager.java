@@ -511,7 +511,7 @@ public class SecretManager {
             } 
             
             if(mKeyguardBroadcastReceiver != null)
-                context.registerReceiver(mKeyguardBroadcastReceiver, filter);
+                context.registerReceiver(mKeyguardBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             if(mKeyguardBroadcastReceiver != null) {
                 context.unregisterReceiver(mKeyguardBroadcastReceiver);

@@ -126,7 +126,7 @@ public class CheckLockCode extends SettingLockCode {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter mSecretFilter = new IntentFilter("com.almero.action.SECRET_UPDATE");
-        registerReceiver(mSecretReceiver, mSecretFilter);
+        registerReceiver(mSecretReceiver, mSecretFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 }

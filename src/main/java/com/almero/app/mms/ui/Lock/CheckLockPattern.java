@@ -125,7 +125,7 @@ public class CheckLockPattern extends SettingLockPattern {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter mSecretFilter = new IntentFilter("com.almero.action.SECRET_UPDATE");
-        registerReceiver(mSecretReceiver, mSecretFilter);
+        registerReceiver(mSecretReceiver, mSecretFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 }

@@ -115,7 +115,7 @@ public class FingerScanLock extends Activity {
 	        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 	        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 	        
-	        registerReceiver(mReceiver,intentFilter);
+	        registerReceiver(mReceiver,intentFilter, Context.RECEIVER_EXPORTED);
 		}
     }
       

@@ -278,7 +278,7 @@ public class LockPasswordFragment extends Fragment implements TextView.OnEditorA
 				"com.almero.intent.action.FINGERSCAN_SCREEN_UPDATE");
 		// Paired with the unregister in onDestroy.
 		getActivity().registerReceiver(mFingerScanGuideReceiver,
-				fingerScanGuidFilter);
+				fingerScanGuidFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private final Handler mHandlerInputMethod = new Handler() {

@@ -83,13 +83,13 @@ public class SettingLockCode extends FingerScanLock
 
 
         IntentFilter filter = new IntentFilter(MMS_LOCK_SUCCESS);
-        registerReceiver(mLockSuccessReceiver, filter);
+        registerReceiver(mLockSuccessReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         filter = new IntentFilter(MMS_LOCK_FAIL);
-        registerReceiver(mLockFailReceiver, filter);
+        registerReceiver(mLockFailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         filter = new IntentFilter(MmsLockUtil.MMS_LOCK_STOP_STATE);
-        registerReceiver(mLockStopReceiver, filter);
+        registerReceiver(mLockStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         setContentView(R.layout.setting_lock_code);
         mFragment = (LinearLayout) findViewById(R.id.fragment_id);

@@ -130,16 +130,16 @@ public class SettingLockPattern extends FingerScanLock {
 		initLayout();
 				
 		IntentFilter filterSuccess = new IntentFilter(MMS_LOCK_SUCCESS);
-		registerReceiver(mLockSuccessReceiver, filterSuccess);
+		registerReceiver(mLockSuccessReceiver, filterSuccess, Context.RECEIVER_NOT_EXPORTED);
 		
 		IntentFilter filterFail = new IntentFilter(MMS_LOCK_FAIL);
-		registerReceiver(mLockFailReceiver, filterFail);
+		registerReceiver(mLockFailReceiver, filterFail, Context.RECEIVER_NOT_EXPORTED);
 		
 		IntentFilter filterLockStop = new IntentFilter("com.almero.app.mms.MMS_LOCK_STOP_STATE");
-		registerReceiver(mLockStopReceiver, filterLockStop);
+		registerReceiver(mLockStopReceiver, filterLockStop, Context.RECEIVER_NOT_EXPORTED);
 		
 		IntentFilter intentFilter = new IntentFilter("com.almero.intent.action.FINGERSCAN_SCREEN_UPDATE");
-		registerReceiver(mFingerScanGuideReceiver, intentFilter);		
+		registerReceiver(mFingerScanGuideReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);		
 	}
 	
 	@Override

@@ -337,7 +337,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		if(SecretManager.isSecretVersion() && getMsgBoxListType() < 6)
 		{
 			IntentFilter filter = new IntentFilter("com.almero.action.SECRET_UPDATE");
-			getActivity().registerReceiver(mSecretReceiver, filter);
+			getActivity().registerReceiver(mSecretReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		View fragementView = inflater.inflate(R.layout.msgbox_list_dummy_layout, container, false);
 		
@@ -600,7 +600,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
        mIsDateFofmateChanged = DateFormat.is24HourFormat(mContext);
        
        IntentFilter filter = new IntentFilter(ACTION_VOLTE);
-       getActivity().registerReceiver(mVoLTEReceiver, filter);
+       getActivity().registerReceiver(mVoLTEReceiver, filter, Context.RECEIVER_EXPORTED);
 	}
 	
 	@Override

@@ -596,7 +596,7 @@ public class ThreadboxList extends MsgboxList{
         };
 
         IntentFilter finishIntentFilter = new IntentFilter("com.almero.app.mms.FINISH_CHATTING_FRAGMENT_ACTION");
-        getContext().registerReceiver(mFinishReceiver, finishIntentFilter);
+        getContext().registerReceiver(mFinishReceiver, finishIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRgisterIntenFilterForChattingFragment() {

@@ -3872,7 +3872,7 @@ public class DetailedMessageFragment extends Fragment
     private void registerReceiverForProgress() {
         if (!mIsPreviewMode && isDualPane()) {
             mActivity.registerReceiver(mHttpProgressReceiver,
-                    mHttpProgressFilter);
+                    mHttpProgressFilter, Context.RECEIVER_NOT_EXPORTED);
             mObservable.addObserver(this);
             isRegisteredProgressReceiver = true;
         }
@@ -3914,7 +3914,7 @@ public class DetailedMessageFragment extends Fragment
     private void registerReceiverVoLTE() {
         if(mActivity != null) {
             IntentFilter filter = new IntentFilter("com.almero.action.VoLTE_INDICATOR_VISIBLE");
-            mActivity.registerReceiver(mVoLTEReceiver, filter);
+            mActivity.registerReceiver(mVoLTEReceiver, filter, Context.RECEIVER_EXPORTED);
             isRegisteredVoLTEReceiver = true;
         }
     }

@@ -2046,7 +2046,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
         // the same in onStart and onStop.
         if (mIsEnableMotion && isEnableMotionRecognition()) {
             IntentFilter intentFilter = new IntentFilter(SMART_COVER_OPEN);
-            registerReceiver(mSmartFlipReceiver, intentFilter);
+            registerReceiver(mSmartFlipReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
     }
     private void unregisterBroadcastForFlip() {
@@ -2059,7 +2059,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
 
     private void registerBroadcastForProgress() {
         if(!mIsPreviewMode){
-            registerReceiver(mHttpProgressReceiver, mHttpProgressFilter);
+            registerReceiver(mHttpProgressReceiver, mHttpProgressFilter, Context.RECEIVER_NOT_EXPORTED);
             isRegisteredProgressReceiver = true;
         }
     }
