@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.almero.app.mms.ui.msgbox.ConversationList;
 
@@ -28,6 +29,10 @@ public class AppStartTest {
         assertNotNull(list);
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount()
                 - list.getFooterViewsCount());
+        // Newest first, each with its last message.
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("The parcel has arrived",
+                ((TextView) row.findViewById(R.id.subject)).getText().toString());
     }
 
     private static ListView findList(View view) {

@@ -50,7 +50,7 @@ public class Conversation {
         Threads.HAS_ATTACHMENT, "x_thread_message_count", "x_unread_message_count",
         "x_recycle_message_count", "x_thread_date", "x_thread_read", "x_thread_snippet",
         "x_thread_snippet_cs", "x_msg_box", "x_draft_message_count", "x_rsv_message_count",
-        "x_failed_message_count",
+        "x_failed_message_count", "x_msg_type", "x_sub_msg_type",
     };
 
     private final Context mContext;
