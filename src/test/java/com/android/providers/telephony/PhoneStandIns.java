@@ -6,15 +6,20 @@ package com.android.providers.telephony;
 
 import android.content.Context;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.IOException;
 
 public final class PhoneStandIns {
     /** The telephony provider's authorities: messages, and the APN list (telephony/carriers). */
     private static final String AUTHORITIES = "sms;mms;mms-sms;telephony";
+    /** The SIM's SMS centre as the radio reports it: the quoted number and its type of address. */
+    private static final String SMSC = "\"+821090000500\",145";
 
     private PhoneStandIns() {
     }
@@ -27,12 +32,16 @@ public final class PhoneStandIns {
     /**
      * Registers the message store for content://sms, mms, mms-sms and telephony, starts the MMS
      * server on 127.0.0.1 and makes it the MMSC of the current APN, which is where the app's
-     * TransactionSettings read it. The caller stops the server when done.
+     * TransactionSettings read it. The radio gets the SIM's SMS centre, which the phone's own
+     * messaging app may read and change (SmsCenterInfo). The caller stops the server when done.
      */
     public static MmsServer install(Context context) throws IOException {
         Robolectric.buildContentProvider(TelephonyStore.class).create(AUTHORITIES);
         MmsServer server = MmsServer.start(context);
         context.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, server.apnValues());
+        ShadowSmsManager radio = Shadow.extract(SmsManager.getDefault());
+        radio.setSmscAddressPermission(true);
+        radio.setSmscAddress(SMSC);
         return server;
     }
 }

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * The recipients of a message or thread: a list of Contact built from a thread's recipient ids (the
- * canonical address ids, through RecipientIdCache) or from ';'-separated addresses, with the forms
+ * canonical address ids, through RecipientIdCache) or from ';'- or ','-separated addresses (a
+ * message to several numbers keeps them ','-joined in its address), with the forms
  * the lists show (names joined, where an address in no contact shows as itself).
  */
 public class ContactList extends ArrayList<Contact> {
@@ -31,8 +32,8 @@ public class ContactList extends ArrayList<Contact> {
     }
 
     /**
-     * The contacts of ';'-separated addresses. With replaceNumber each contact keeps the address as
-     * written here rather than as first cached.
+     * The contacts of ';'- or ','-separated addresses. With replaceNumber each contact keeps the
+     * address as written here rather than as first cached.
      */
     public static ContactList getByNumbers(String semiSepNumbers, boolean canBlock,
             boolean replaceNumber) {
@@ -40,7 +41,7 @@ public class ContactList extends ArrayList<Contact> {
         if (TextUtils.isEmpty(semiSepNumbers)) {
             return list;
         }
-        for (String number : semiSepNumbers.split(";")) {
+        for (String number : semiSepNumbers.split("[;,]")) {
             number = number.trim();
             if (!TextUtils.isEmpty(number)) {
                 Contact contact = Contact.get(number, canBlock);

@@ -2984,7 +2984,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			int x = 0;
 			int y = 0;
 			// Without a height constraint, compute the height of the wrapped rows
-			if(heightMeasureSpec == 0){
+			if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED){
 				for (int index=0 ; index<count ; index++) {
 					final View child = getChildAt(index);
 					
