@@ -1,6 +1,6 @@
 package com.almero.app.mms.transaction;
 
-import static com.almero.app.mms.transaction.TransactionTests.waitFor;
+import static com.almero.app.mms.HostWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,8 +1,8 @@
 package com.almero.app.mms.transaction;
 
+import static com.almero.app.mms.HostWaits.nextStartedService;
+import static com.almero.app.mms.HostWaits.waitFor;
 import static com.almero.app.mms.transaction.TransactionTests.count;
-import static com.almero.app.mms.transaction.TransactionTests.nextStartedService;
-import static com.almero.app.mms.transaction.TransactionTests.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,7 @@
 package com.almero.app.mms.ui;
 
+import static com.almero.app.mms.HostWaits.waitFor;
+import static com.almero.app.mms.HostWaits.waitForStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -141,33 +142,5 @@ public class ChattingListTest {
         } finally {
             c.close();
         }
-    }
-
-    /** Lets the main looper and the app's worker threads run until the condition holds (5 s). */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    /** The next start of the service, waiting for it as waitFor does; other starts are skipped. */
-    static Intent waitForStartedService(Class<?> service) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (started.getComponent() != null
-                        && service.getName().equals(started.getComponent().getClassName())) {
-                    return started;
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
     }
 }

@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.SmsSenderService;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
@@ -68,7 +69,7 @@ public class ComposeMessageActivityTest {
         activity.findViewById(R.id.send_button).performClick();
 
         // The outbox message handed to the sender service is addressed to both numbers.
-        Intent send = ChattingListTest.waitForStartedService(SmsSenderService.class);
+        Intent send = HostWaits.waitForStartedService(SmsSenderService.class);
         assertNotNull(send);
         Cursor c = mContext.getContentResolver().query(send.getData(),
                 new String[] { "address", "body" }, null, null, null);
@@ -82,7 +83,7 @@ public class ComposeMessageActivityTest {
         final ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
         radio.clearLastSentTextMessageParams();
         Robolectric.buildService(SmsSenderService.class, send).create().startCommand(0, 1);
-        assertTrue(ChattingListTest.waitFor(new Callable<Boolean>() {
+        assertTrue(HostWaits.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return radio.getLastSentTextMessageParams() != null;
             }
@@ -93,14 +94,14 @@ public class ComposeMessageActivityTest {
         // Once the radio reports it sent, the service sends to the second number; after that
         // answer too, the message is in the sent box and the service is free for the next send.
         ChattingListTest.radioReportsSent(radio);
-        assertTrue(ChattingListTest.waitFor(new Callable<Boolean>() {
+        assertTrue(HostWaits.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "01033334444".equals(radio.getLastSentTextMessageParams().getDestinationAddress());
             }
         }));
         ChattingListTest.radioReportsSent(radio);
         final android.net.Uri message = send.getData();
-        assertTrue(ChattingListTest.waitFor(new Callable<Boolean>() {
+        assertTrue(HostWaits.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ChattingListTest.typeOf(mContext.getContentResolver(), message)
                         == android.provider.Telephony.Sms.MESSAGE_TYPE_SENT;

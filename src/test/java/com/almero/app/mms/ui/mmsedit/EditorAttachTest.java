@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.R;
 import com.almero.app.mms.model.ImageModel;
 import com.almero.app.mms.model.MediaModel;
@@ -175,14 +176,9 @@ public class EditorAttachTest {
         openComposer(share);
 
         String refusal = mContext.getString(R.string.lms_rcv_error_not_support_type);
-        boolean refused = false;
-        for (int i = 0; i < 250 && !refused; i++) {
-            ShadowLooper.idleMainLooper();
-            refused = ShadowAlertDialog.getLatestAlertDialog() != null
-                    && refusal.equals(String.valueOf(
-                            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-            Thread.sleep(20);
-        }
+        boolean refused = HostWaits.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refusal.equals(String.valueOf(
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(refused);
         assertEquals(0, mEditor.getImageCount());
     }

@@ -1,5 +1,6 @@
 package com.almero.app.mms.ui.mmsedit;
 
+import static com.almero.app.mms.HostWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.Callable;
 
 /**
  * Forwarding a stored MMS into the composer (EditUtil.loadMessage, CheckForwardMessage) under the
@@ -156,17 +155,5 @@ public class ForwardMessageTest {
         part.setContentLocation(location.getBytes());
         part.setData(new byte[size]);
         return part;
-    }
-
-    /** Runs the main looper and the loading thread until the condition holds (5 s). */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 }

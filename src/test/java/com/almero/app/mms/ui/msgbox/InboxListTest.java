@@ -2,15 +2,14 @@ package com.almero.app.mms.ui.msgbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Telephony;
 
+import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.R;
 import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
@@ -40,7 +39,7 @@ public class InboxListTest {
     }
 
     @Test
-    public void listsReceivedMessagesOnly() {
+    public void listsReceivedMessagesOnly() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContentResolver resolver = activity.getContentResolver();
         insertSms(resolver, Telephony.Sms.Inbox.CONTENT_URI, "01012345678", "Lunch at noon?");
@@ -51,10 +50,7 @@ public class InboxListTest {
         activity.getFragmentManager().beginTransaction().add(R.id.created, list).commitNow();
 
         // The list's query runs on the AsyncQueryHandler's thread and lands on the main looper.
-        for (int i = 0; i < 500 && list.getAdapter().getCursor() == null; i++) {
-            sleep();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        HostWaits.waitFor(() -> list.getAdapter().getCursor() != null);
 
         Cursor cursor = list.getAdapter().getCursor();
         assertNotNull(cursor);
@@ -70,13 +66,5 @@ public class InboxListTest {
         values.put(Telephony.Sms.ADDRESS, address);
         values.put(Telephony.Sms.BODY, body);
         assertNotNull(resolver.insert(box, values));
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

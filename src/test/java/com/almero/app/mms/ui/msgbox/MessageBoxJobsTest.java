@@ -1,5 +1,6 @@
 package com.almero.app.mms.ui.msgbox;
 
+import static com.almero.app.mms.HostWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Telephony.Sms;
 import android.widget.ListView;
 
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The message box screens driven as a user does: deleting in the thread and box lists, listing, search, spam restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,14 +196,5 @@ public class MessageBoxJobsTest {
         values.put(Sms.DATE, date);
         values.put("x_extra_boxtype", box);
         mResolver.insert(Sms.Inbox.CONTENT_URI, values);
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return true;
-            Thread.sleep(20);
-        }
-        return false;
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Telephony.Sms;
 import android.widget.EditText;
 
+import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.R;
 import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.transaction.PrivilegedSmsReceiver;
@@ -72,16 +73,10 @@ public class SpamRegisterTest {
         deliver.putExtra("pdus", new Object[] { deliverPdu(SPAMMER, "Cheap loans today") });
         deliver.putExtra("format", "3gpp");
         new PrivilegedSmsReceiver().onReceive(mContext, deliver);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (started != null && !SmsReceiverService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
+        Intent started = HostWaits.nextStartedService(SmsReceiverService.class);
         assertNotNull(started);
         Robolectric.buildService(SmsReceiverService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && boxOf("Cheap loans today") < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HostWaits.waitFor(() -> boxOf("Cheap loans today") >= 0);
         assertEquals(101, boxOf("Cheap loans today"));
     }
 
