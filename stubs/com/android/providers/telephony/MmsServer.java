@@ -125,7 +125,9 @@ public class MmsServer {
             ind.setTransactionId(("T-" + id).getBytes(StandardCharsets.US_ASCII));
             ind.setMmsVersion(PduHeaders.CURRENT_MMS_VERSION);
             ind.setFrom(message.getFrom());
-            ind.setSubject(message.getSubject());
+            if (message.getSubject() != null) {
+                ind.setSubject(message.getSubject());
+            }
             ind.setMessageClass(PduHeaders.MESSAGE_CLASS_PERSONAL_STR.getBytes(StandardCharsets.US_ASCII));
             ind.setMessageSize(pdu.length);
             ind.setExpiry(System.currentTimeMillis() / 1000 + EXPIRY_SECONDS);
