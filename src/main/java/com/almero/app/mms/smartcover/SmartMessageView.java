@@ -33,6 +33,7 @@ import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.data.Contact;
 import com.almero.app.mms.data.ContactList;
 import com.almero.app.mms.model.SlideshowModel;
+import com.almero.app.mms.transaction.SkySendMsgReceiver;
 import com.almero.app.mms.ui.MessageUtils;
 import com.almero.app.mms.ui.Presenter;
 import com.almero.app.mms.ui.PresenterFactory;
@@ -445,6 +446,7 @@ public class SmartMessageView extends SmartView implements SlideViewInterface {
 				        // One URI is marked read, matching the count of 1 in this URI.
 				        final Uri uriQuery = Uri.parse("rnum:"+1);
 				        final Intent markAllAsSeen = new Intent("com.almero.app.mms.READ_MESSAGE_ACTION",uriQuery);  
+				        markAllAsSeen.setClass(mContext, SkySendMsgReceiver.class);
 				        final String[] UriArray = {mUri.toString()};
 				        markAllAsSeen.putExtra("rUris", UriArray);
 				        mContext.sendBroadcast(markAllAsSeen);

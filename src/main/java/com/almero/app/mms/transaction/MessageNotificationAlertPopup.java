@@ -600,6 +600,7 @@ public class MessageNotificationAlertPopup extends Activity
 	private void readConfirmMessage() {
 		Uri writeUri = Uri.parse("rnum:1");
 		Intent intent = new Intent("com.almero.app.mms.READ_MESSAGE_ACTION", writeUri);
+		intent.setClass(this, SkySendMsgReceiver.class);
 		String[] uriArr = {mUri.toString()};
 		intent.putExtra("rUris", uriArr);  				
 		sendBroadcast(intent);

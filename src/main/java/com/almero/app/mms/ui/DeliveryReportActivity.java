@@ -100,8 +100,8 @@ public class DeliveryReportActivity extends ListActivity {
     }
 
     /**
-     * One row per address of the SMS (a message to several numbers keeps them comma-separated),
-     * all with the row's status.
+     * One row per address of the SMS (a message to several numbers keeps them ';'-separated, as
+     * StringUtils.getStringArrayToString joins them; ',' is read too), all with the row's status.
      */
     private List<DeliveryReportItem> getSmsReportItems() {
         List<DeliveryReportItem> items = new ArrayList<DeliveryReportItem>();
@@ -116,7 +116,7 @@ public class DeliveryReportActivity extends ListActivity {
                 String status = getSmsStatusText(c.isNull(1) ? -1 : c.getInt(1));
                 String addresses = c.getString(0);
                 if (!TextUtils.isEmpty(addresses)) {
-                    for (String address : addresses.split(",")) {
+                    for (String address : addresses.split("[;,]")) {
                         address = address.trim();
                         if (address.length() > 0) {
                             items.add(new DeliveryReportItem(getRecipientText(address), status));

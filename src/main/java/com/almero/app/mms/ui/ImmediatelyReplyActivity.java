@@ -24,6 +24,7 @@ import com.cylazo.dhwr.madeleine.WritingView;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.MmsConfig;
 import com.almero.app.mms.data.SettingEnvPersister;
+import com.almero.app.mms.transaction.SkySendMsgReceiver;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.StringUtils;
 
@@ -150,6 +151,7 @@ public class ImmediatelyReplyActivity extends Activity implements View.OnClickLi
 
 		Uri uri = Uri.parse("rnum:" + 1);
 		Intent sendIntent = new Intent("com.almero.app.mms.READ_MESSAGE_ACTION", uri);
+		sendIntent.setClass(this, SkySendMsgReceiver.class);
 		String[] rUris = {mUri.toString()};
 		sendIntent.putExtra("rUris", rUris);
 		sendBroadcast(sendIntent);
@@ -164,6 +166,7 @@ public class ImmediatelyReplyActivity extends Activity implements View.OnClickLi
 		if(resultEditText.getText().toString().length() != 0) {
 			Uri uri = Uri.parse("msgto:" + mAddress);
 			Intent sendIntent = new Intent("com.almero.app.mms.DRAFT_MESSAGE_ACTION", uri);
+			sendIntent.setClass(this, SkySendMsgReceiver.class);
 			sendIntent.putExtra("msg_body", resultEditText.getText().toString());
 			sendBroadcast(sendIntent);
 			com.almero.app.mms.util.Toast.makeText(getApplicationContext(),R.string.str_saved,Toast.LENGTH_SHORT).show();
@@ -408,6 +411,7 @@ public class ImmediatelyReplyActivity extends Activity implements View.OnClickLi
 				} else {
 					Uri uri = Uri.parse("msgto:" + mAddress);
 					Intent sendIntent = new Intent("com.almero.app.mms.SEND_MESSAGE_ACTION", uri);
+					sendIntent.setClass(this, SkySendMsgReceiver.class);
 					sendIntent.putExtra("msg_body", resultEditText.getText().toString());
 					sendBroadcast(sendIntent);
 					

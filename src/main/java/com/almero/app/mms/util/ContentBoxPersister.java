@@ -518,7 +518,13 @@ public class ContentBoxPersister {
             return null;
         }
 		
-		attachContentUri = SqliteWrapper.insert(mContext, mContentResolver, contentUri, values);
+		try {
+			attachContentUri = SqliteWrapper.insert(mContext, mContentResolver, contentUri, values);
+		} catch (IllegalArgumentException e) {
+			// The media store takes no file path (_data) from an app targeting API 29 or later:
+			// the file stays saved, and its own Uri is scanned as a vCard's is.
+			attachContentUri = Uri.fromFile(new File(fileNameWithPath));
+		}
 		
 		if (attachContentUri == null) {
 			attachContentUri = null;

@@ -75,7 +75,7 @@ public class ReserveManager {
 	}
 
 	public void requestRefresh() {
-		mContext.sendBroadcast( new Intent(ACTION_RSV_REFRESH) );
+		mContext.sendBroadcast( new Intent(ACTION_RSV_REFRESH).setClass(mContext, ReserveReceiver.class) );
 	}
 
     /**
@@ -266,6 +266,7 @@ public class ReserveManager {
         Intent intent = new Intent(ACTION_RSV_SEND);
 
         intent.setData(msgUri);
+        intent.setClass(mContext, ReserveReceiver.class);
         // Cancels the previous alarm first, so a superseded message cannot also fire.
         disableRsvAlarm();
 
