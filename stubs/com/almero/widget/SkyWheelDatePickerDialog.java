@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.widget.DatePicker;
 
 public class SkyWheelDatePickerDialog extends DatePickerDialog {
     private static final String YEAR = "year";
@@ -53,16 +52,6 @@ public class SkyWheelDatePickerDialog extends DatePickerDialog {
             cancel();
             break;
         }
-    }
-
-    @Override
-    public DatePicker getDatePicker() {
-        return mWheelPicker;
-    }
-
-    @Override
-    public void updateDate(int year, int monthOfYear, int dayOfMonth) {
-        mWheelPicker.updateDate(year, monthOfYear, dayOfMonth);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.widget.TimePicker;
 
 public class SkyWheelTimePickerDialog extends TimePickerDialog {
     private static final String HOUR = "hour";
@@ -55,17 +54,6 @@ public class SkyWheelTimePickerDialog extends TimePickerDialog {
             cancel();
             break;
         }
-    }
-
-    @Override
-    public TimePicker getTimePicker() {
-        return mWheelPicker;
-    }
-
-    @Override
-    public void updateTime(int hourOfDay, int minuteOfHour) {
-        mWheelPicker.setHour(hourOfDay);
-        mWheelPicker.setMinute(minuteOfHour);
     }
 
     @Override

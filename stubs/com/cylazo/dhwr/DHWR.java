@@ -139,14 +139,12 @@ public final class DHWR {
         }
     }
 
-    /** What to recognise and how. */
+    /**
+     * What to recognise and how. Only the languages are kept (SetAttribute needs one); the engine
+     * recognises no text, so the other settings are taken and change nothing.
+     */
     public static class Setting {
         private final ArrayList<int[]> mLanguages = new ArrayList<int[]>();
-        private char[] mUserCharSet = new char[0];
-        private int mMode;
-        private int mCandidateSize = 1;
-        private boolean mContinuity;
-        private int[] mWritingArea;
 
         public void ClearLanguage() {
             mLanguages.clear();
@@ -163,21 +161,17 @@ public final class DHWR {
 
         /** Extra characters (symbols) that may be recognised. */
         public void SetUserCharSet(char[] charSet) {
-            mUserCharSet = charSet == null ? new char[0] : charSet.clone();
         }
 
         /** 0: whole text at once, 1: stroke by stroke. */
         public void SetMode(int mode) {
-            mMode = mode;
         }
 
         /** Most candidates per block. */
         public void SetCandidateSize(int size) {
-            mCandidateSize = size;
         }
 
         public void SetContinuity(boolean continuity) {
-            mContinuity = continuity;
         }
 
         /** Area of the writing view and the letter size rate (percent of its height). */
@@ -185,7 +179,6 @@ public final class DHWR {
             if (right <= left || bottom <= top || sizeRate <= 0) {
                 return ERR_INVALID_PARAM;
             }
-            mWritingArea = new int[] { left, top, right, bottom, sizeRate };
             return ERR_SUCCESS;
         }
     }

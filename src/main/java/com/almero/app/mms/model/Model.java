@@ -21,21 +21,9 @@ public class Model {
         }
     }
 
-    public void unregisterModelChangedObserver(IModelChangedObserver observer) {
-        synchronized (mModelChangedObservers) {
-            mModelChangedObservers.remove(observer);
-        }
-    }
-
-    public void unregisterAllModelChangedObservers() {
-        synchronized (mModelChangedObservers) {
-            mModelChangedObservers.clear();
-        }
-    }
-
     /**
      * Calls every registered observer with this model. The list is copied first, so an observer
-     * may unregister itself while being notified.
+     * may register another while being notified.
      */
     protected void notifyModelChanged(boolean dataChanged) {
         ArrayList<IModelChangedObserver> observers;

@@ -152,10 +152,6 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    int getCurrentSlide() {
-        return mCurrent;
-    }
-
     boolean isPlaying() {
         return mPlaying;
     }

@@ -454,8 +454,8 @@ public class SelectAlarmBell extends Activity implements AdapterView.OnItemClick
 				stopAlarmBell();
 	
 				if (path.equalsIgnoreCase("vibration")) {
-					// Vibrates for 500 ms. The stock vibrator takes no level, so the one read from
-					// system settings (default 1) is not applied.
+					// Vibrates for 500 ms. How the level read from system settings (default 1) maps
+					// onto the stock vibrator's amplitude is unknown, so it is not applied.
 					int vibVol = Settings.System.getInt(getContentResolver(), "notification_vibration_level", 1); 
 					SystemVibrator mVibrator = (SystemVibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE); 
 					mVibrator.vibrate(500); // ms

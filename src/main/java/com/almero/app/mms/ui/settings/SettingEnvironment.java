@@ -300,8 +300,9 @@ public class SettingEnvironment extends Activity {
 
                 // preview the vibration at the configured notification level
                 if (isChecked == true) {
-                    // Preview only when the switch is turned on; it lasts 500 ms. The stock vibrator
-                    // takes no level, so the setting read here (default 1) is not applied.
+                    // Preview only when the switch is turned on; it lasts 500 ms. How the level read
+                    // here (default 1) maps onto the stock vibrator's amplitude is unknown, so it is
+                    // not applied.
                     int vibVol = Settings.System.getInt(getContentResolver(), "notification_vibration_level", 1);
                     SystemVibrator vib = (SystemVibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vib.vibrate(500L);

@@ -45,10 +45,6 @@ public class SettingLayout extends LockSettingDropBoxView {
 		return inflater.inflate(R.layout.setting_layout, this);
 	}
 
-	public void setMainText(String str) {
-		mMainTextView.setText(str);
-	}
-
 	/**
 	 * Shows the line between the row's text and its switch, for rows whose body opens another
 	 * screen while the switch toggles the value.
