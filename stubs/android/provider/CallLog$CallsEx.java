@@ -1,11 +1,11 @@
 /*
  * Stand-in for android.provider.CallLog.CallsEx, the OEM framework's extra call-log data (a
- * message entry's type, id, secret flag and roaming flag) that the stock CallLog lacks. A class
+ * message entry's type, id and roaming flag) that the stock CallLog lacks. A class
  * can't be nested into the framework's CallLog, so this is a top-level class under the binary
  * name that the nested one has (android.provider.CallLog$CallsEx): MmsCallLogUtil's import and
  * InvokeClassPreload's Class.forName find it under that name. It also holds addCall, the OEM
- * form of CallLog.Calls.addCall that takes a CallsEx; it writes the row through the stock
- * CallLog.Calls provider.
+ * form of CallLog.Calls.addCall that takes a CallsEx; it writes the row, with the CallsEx fields
+ * in the OEM call log's columns, through the CallLog.Calls provider.
  */
 package android.provider;
 
@@ -32,8 +32,6 @@ public class CallLog$CallsEx {
     public long mMsgId;
     /** "SMS" or "MMS". */
     public String mMsgType;
-    /** True when the number is one of the user's secret numbers. */
-    public boolean mSecret;
     /** 1 when the message was sent or received while roaming. */
     public int mRoaming;
 
@@ -41,14 +39,13 @@ public class CallLog$CallsEx {
         mType = type;
         mMsgId = msgID;
         mMsgType = msgType;
-        mSecret = secret;
         mRoaming = 0;
     }
 
     /**
      * Adds one row to the call log: number, presentation, type (CallLog.Calls.INCOMING_TYPE or
-     * OUTGOING_TYPE), date in ms and duration in s, with the name the caller info holds. The
-     * stock provider has no column for the CallsEx fields, so only the stock columns are written.
+     * OUTGOING_TYPE), date in ms and duration in s, with the name the caller info holds and the
+     * CallsEx fields in the OEM columns logtype, msg_id, msg_type and roaming.
      * Returns the new row's uri, or null when the provider did not take it.
      */
     public static Uri addCall(CallerInfo ci, Context context, String number, int presentation,
@@ -65,6 +62,12 @@ public class CallLog$CallsEx {
         values.put(CallLog.Calls.DATE, start);
         values.put(CallLog.Calls.DURATION, duration);
         values.put(CallLog.Calls.NEW, 1);
+        if (infoEx != null) {
+            values.put(TYPE, infoEx.mType);
+            values.put("msg_id", infoEx.mMsgId);
+            values.put("msg_type", infoEx.mMsgType);
+            values.put("roaming", infoEx.mRoaming);
+        }
         if (ci != null) {
             // A name from the contacts comes first; a network-given name (cnap) stands in for it.
             String name = !TextUtils.isEmpty(ci.name) ? ci.name : ci.cnapName;

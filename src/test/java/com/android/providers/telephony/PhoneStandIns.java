@@ -1,12 +1,15 @@
 /*
  * Sets up the phone's parts that this app relies on but does not own, for the start and the
- * tests under Robolectric: the message store (TelephonyStore) and the MMS server (MmsServer).
+ * tests under Robolectric: the message store (TelephonyStore), the MMS server (MmsServer) and
+ * the call log (CallLogStore).
  */
 package com.android.providers.telephony;
 
 import android.content.Context;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+
+import com.android.providers.contacts.CallLogStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +35,13 @@ public final class PhoneStandIns {
     /**
      * Registers the message store for content://sms, mms, mms-sms and telephony, starts the MMS
      * server on 127.0.0.1 and makes it the MMSC of the current APN, which is where the app's
-     * TransactionSettings read it. The radio gets the SIM's SMS centre, which the phone's own
-     * messaging app may read and change (SmsCenterInfo). The caller stops the server when done.
+     * TransactionSettings read it, and registers the call log for content://call_log. The radio
+     * gets the SIM's SMS centre, which the phone's own messaging app may read and change
+     * (SmsCenterInfo). The caller stops the server when done.
      */
     public static MmsServer install(Context context) throws IOException {
         Robolectric.buildContentProvider(TelephonyStore.class).create(AUTHORITIES);
+        Robolectric.buildContentProvider(CallLogStore.class).create("call_log");
         MmsServer server = MmsServer.start(context);
         context.getContentResolver().insert(Telephony.Carriers.CONTENT_URI, server.apnValues());
         ShadowSmsManager radio = Shadow.extract(SmsManager.getDefault());
