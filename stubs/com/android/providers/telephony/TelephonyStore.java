@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone's message store: the telephony provider (another app on the phone, not
  * this one) behind content://sms, content://mms, content://mms-sms and the OEM TelephonyExtend
- * URIs, plus the APN list at content://telephony/carriers that the MMS settings are read from.
+ * URIs, plus the APN list at content://telephony/carriers that the MMS settings are read from,
+ * and content://mmssdk/secretbox, which the OEM store answers as content://mms-sms/secretbox.
  * One ContentProvider over SQLite; the start and the tests register it with Robolectric for the
- * authorities sms, mms, mms-sms and telephony.
+ * authorities sms, mms, mms-sms, telephony and mmssdk.
  */
 package com.android.providers.telephony;
 
@@ -488,7 +489,8 @@ public class TelephonyStore extends ContentProvider {
                     } else if (mmsWhere(seg, w)) {
                         count = updatePdu(db, v, w.add(selection, selectionArgs), changes);
                     }
-                } else if ("mms-sms".equals(authority)) {
+                } else if ("mms-sms".equals(authority)
+                        || ("mmssdk".equals(authority) && "secretbox".equals(first))) {
                     count = updateMmsSms(db, uri, seg, v, selection, selectionArgs, changes);
                 } else if ("carriers".equals(first)) {
                     if (n == 2) {

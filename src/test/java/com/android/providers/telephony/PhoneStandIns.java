@@ -16,8 +16,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.IOException;
 
 public final class PhoneStandIns {
-    /** The telephony provider's authorities: messages, and the APN list (telephony/carriers). */
-    private static final String AUTHORITIES = "sms;mms;mms-sms;telephony";
+    /**
+     * The telephony provider's authorities: messages, the APN list (telephony/carriers) and the
+     * OEM secret box (mmssdk/secretbox).
+     */
+    private static final String AUTHORITIES = "sms;mms;mms-sms;telephony;mmssdk";
     /** The SIM's SMS centre as the radio reports it: the quoted number and its type of address. */
     private static final String SMSC = "\"+821090000500\",145";
 
@@ -30,8 +33,8 @@ public final class PhoneStandIns {
     }
 
     /**
-     * Registers the message store for content://sms, mms, mms-sms and telephony, starts the MMS
-     * server on 127.0.0.1 and makes it the MMSC of the current APN, which is where the app's
+     * Registers the message store for content://sms, mms, mms-sms, telephony and mmssdk, starts
+     * the MMS server on 127.0.0.1 and makes it the MMSC of the current APN, which is where the app's
      * TransactionSettings read it. The radio gets the SIM's SMS centre, which the phone's own
      * messaging app may read and change (SmsCenterInfo). The caller stops the server when done.
      */

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.UserHandle;
 import android.provider.Telephony.Sms;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.almero.app.mms.R;
 import com.android.providers.telephony.MmsServer;
@@ -29,7 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The message box screens driven as a user does: deleting in the thread and box lists, listing, search, spam restore. */
+/**
+ * The message box screens driven as a user does: deleting in the thread and box lists, listing,
+ * search and its suggestions, spam restore.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxJobsTest {
     private MmsServer mServer;
@@ -96,6 +105,25 @@ public class MessageBoxJobsTest {
         assertEquals(1, found.getCount());
         found.moveToFirst();
         assertEquals("second thread", found.getString(found.getColumnIndexOrThrow("body")));
+    }
+
+    /** A submitted search comes back as a suggestion, asked for as the screen's searchable asks. */
+    @Test
+    public void submittedSearchIsSuggestedWhenItsStartIsTyped() throws Exception {
+        SearchboxListContainer activity = Robolectric.buildActivity(SearchboxListContainer.class).setup().get();
+        SearchView view = (SearchView) activity.getActionBar().getCustomView().findViewById(R.id.search_view);
+        view.setQuery("second", true);
+        view.setQuery("first", true);
+        // The searchable that SearchManager reads off the manifest (Robolectric's own answers null).
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
+                PackageManager.GET_META_DATA);
+        SearchableInfo searchable = SearchableInfo.getActivityMetaData(activity, info, UserHandle.myUserId());
+        SearchManager manager = activity.getSystemService(SearchManager.class);
+        final Cursor[] found = new Cursor[1];
+        assertTrue(waitFor(() -> (found[0] = manager.getSuggestions(searchable, "sec")).getCount() == 1));
+        found[0].moveToFirst();
+        assertEquals("second",
+                found[0].getString(found[0].getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY)));
     }
 
     /** Restore on a spam box row puts the text back in the box it was received in. */
