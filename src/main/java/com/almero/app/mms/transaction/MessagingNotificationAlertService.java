@@ -276,6 +276,7 @@ public class MessagingNotificationAlertService extends Service {
                 if (mVauleAlarmBell && (bOnlyOneAlert == false)) {
                     // Set repetitive Alert
                     Intent alertIntent = new Intent("com.almero.app.mms.action.SET_2MIN_ALERT");
+                    alertIntent.setClass(mContext, Message2MinReceiver.class);
                     mContext.sendBroadcast(alertIntent);
                 }
 

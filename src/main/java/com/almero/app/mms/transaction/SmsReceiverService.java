@@ -87,6 +87,7 @@ public class SmsReceiverService extends Service {
                       NotiIntent.putExtra("body", mSmsMessageData.getFormatedNotiBody());
                       NotiIntent.putExtra("thread_id", mSmsMessageData.getThreadId());
                       NotiIntent.putExtra("uri", mSmsMessageData.getUri());
+                      NotiIntent.setPackage(getPackageName());
                       sendOrderedBroadcast(NotiIntent, null);
                   }
                   break;
@@ -109,6 +110,7 @@ public class SmsReceiverService extends Service {
             		   nIntent.putExtra("date", cbm.getDeliveryTime());
         	    	   nIntent.putExtra("body", cbm.getFormatedNotiBody());
         	    	   nIntent.putExtra("thread_id", cbm.getThreadId());
+        	    	   nIntent.setPackage(getPackageName());
                 	   sendOrderedBroadcast(nIntent, null);
             	   }
                    break;

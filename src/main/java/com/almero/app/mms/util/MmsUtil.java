@@ -236,6 +236,7 @@ public class MmsUtil {
         NotiIntent.putExtra("body", GenericPduEx.getHeaderString(pdu, PduHeaders.SUBJECT));
         NotiIntent.putExtra("uri", uri);
         NotiIntent.putExtra("thread_id", PduPersisterEx.getThreadId(mContext, uri));
+        NotiIntent.setPackage(mContext.getPackageName());
 
         // Ordered broadcast delivered only to receivers holding READ_SMS.
         mContext.sendOrderedBroadcast(NotiIntent, android.Manifest.permission.READ_SMS);

@@ -3,6 +3,7 @@ package com.almero.app.mms.transaction;
 import static com.almero.app.mms.HostWaits.nextStartedService;
 import static com.almero.app.mms.HostWaits.waitFor;
 import static com.almero.app.mms.transaction.TransactionTests.count;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class PrivilegedSmsReceiverTest {
     }
 
     @Test
-    public void deliveredSmsEndsInInboxWithNotification() throws Exception {
+    public void deliveredSmsEndsInInboxWithNotificationAndPopup() throws Exception {
         Intent deliver = new Intent("android.provider.Telephony.SMS_DELIVER");
         deliver.putExtra("pdus", new Object[] { deliverPdu(FROM, TEXT) });
         deliver.putExtra("format", "3gpp");
@@ -62,6 +63,13 @@ public class PrivilegedSmsReceiverTest {
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> count(Sms.Inbox.CONTENT_URI, Sms.BODY + " = ?", TEXT) == 1
                 && hasMessageNotification(nm)));
+        // The popup screen, opened by the app's receiver of a broadcast that names the app: a
+        // target-34 phone delivers no implicit broadcast to a manifest receiver.
+        final Intent[] popup = new Intent[1];
+        assertTrue(waitFor(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null));
+        assertEquals(MessageNotificationAlertPopup.class.getName(), popup[0].getComponent().getClassName());
+        assertEquals(mContext.getPackageName(), popup[0].getPackage());
     }
 
     private static boolean hasMessageNotification(NotificationManager nm) {

@@ -3,6 +3,7 @@ package com.almero.app.mms.transaction;
 import static com.almero.app.mms.HostWaits.nextStartedService;
 import static com.almero.app.mms.HostWaits.waitFor;
 import static com.almero.app.mms.transaction.TransactionTests.count;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class TransactionServiceTest {
     }
 
     @Test
-    public void pushedNotificationEndsWithRetrievedMessageInInbox() throws Exception {
+    public void pushedNotificationEndsWithRetrievedMessageInInboxAndPopup() throws Exception {
         NotificationInd ind = mServer.hold("01055556666", TO, "Lunch", "At noon?");
         Intent push = new Intent(SmsReceiver.WAP_PUSH_DELIVER_ACTION);
         push.setType("application/vnd.wap.mms-message");
@@ -70,5 +71,11 @@ public class TransactionServiceTest {
                 && count(Mms.Inbox.CONTENT_URI,
                         Mms.MESSAGE_TYPE + " = ? AND " + Mms.SUBJECT + " = ?",
                         String.valueOf(PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF), "Lunch") == 1));
+        // The popup screen, through a broadcast that names the app (see PrivilegedSmsReceiverTest).
+        final Intent[] popup = new Intent[1];
+        assertTrue(waitFor(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null));
+        assertEquals(MessageNotificationAlertPopup.class.getName(), popup[0].getComponent().getClassName());
+        assertEquals(mContext.getPackageName(), popup[0].getPackage());
     }
 }
