@@ -22,19 +22,20 @@ import org.robolectric.RuntimeEnvironment;
 public class SmsBodyParsersTest {
     private static final String GS = "\u001D";
     private static final int SKT_CALLBACK_URL = 100;
+    private static final int KT_CALLBACK_URL = 5;
     private static final int LGU_BROADCAST = 302;
     private static final int LGU_SHARED_SMS = 303;
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void sktCallbackUrlStandsBeforeTheVerticalTab() {
+    public void callbackUrlStandsBeforeTheVerticalTab() {
         String body = "http://m.example.com/e\u000BYour coupon is ready";
 
-        assertEquals("http://m.example.com/e",
-                MsgboxUtil.getCallbackUrl(mContext, body, SKT_CALLBACK_URL));
-        assertEquals("Your coupon is ready",
-                MsgboxUtil.getFormatedMessage(mContext, body, SKT_CALLBACK_URL));
+        for (int type : new int[] { SKT_CALLBACK_URL, KT_CALLBACK_URL }) {
+            assertEquals("http://m.example.com/e", MsgboxUtil.getCallbackUrl(mContext, body, type));
+            assertEquals("Your coupon is ready", MsgboxUtil.getFormatedMessage(mContext, body, type));
+        }
     }
 
     @Test

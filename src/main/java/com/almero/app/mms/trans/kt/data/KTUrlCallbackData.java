@@ -6,12 +6,11 @@ import android.text.TextUtils;
 import com.almero.app.mms.trans.data.SmsMessageBody;
 
 /**
- * KT callback URL message (sub type 5): the text carries the URL as its last word, e.g.
- * "New coupon http://m.kt.com/c". The URL is that word when it starts with http://, https:// or
- * www.; the message is the text before it. Without one the parse fails and the whole body is the
- * message.
+ * KT callback URL message (sub type 5), laid out as the SKT one: the URL, a vertical tab, the
+ * message. Without the tab the parse fails and the whole body is the message.
  */
 public class KTUrlCallbackData extends SmsMessageBody {
+	private static final char SEP_URL = '\u000B';
 	private String mMessage = null;
 	private String mUrl = null;
 
@@ -26,18 +25,12 @@ public class KTUrlCallbackData extends SmsMessageBody {
 		if(TextUtils.isEmpty(mBody)) {
 			return PARSE_FAIL;
 		}
-		String text = mBody.trim();
-		int nPos = text.length() - 1;
-		while(nPos >= 0 && !Character.isWhitespace(text.charAt(nPos))) {
-			nPos--;
-		}
-		String last = text.substring(nPos + 1);
-		String lower = last.toLowerCase();
-		if(!lower.startsWith("http://") && !lower.startsWith("https://") && !lower.startsWith("www.")) {
+		int nPos = mBody.indexOf(SEP_URL);
+		if(nPos < 0) {
 			return PARSE_FAIL;
 		}
-		mUrl = last;
-		mMessage = (nPos >= 0) ? text.substring(0, nPos).trim() : "";
+		mUrl = mBody.substring(0, nPos);
+		mMessage = mBody.substring(nPos + 1);
 		return PARSE_SUCCESS;
 	}
 
