@@ -13,10 +13,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.telecom.CallerInfo;
 import android.text.TextUtils;
 import android.util.Log;
-
-import com.android.internal.telephony.CallerInfo;
 
 public class CallLog$CallsEx {
     private static final String TAG = "CallsEx";
@@ -67,7 +66,7 @@ public class CallLog$CallsEx {
         values.put(CallLog.Calls.NEW, 1);
         if (ci != null) {
             // A name from the contacts comes first; a network-given name (cnap) stands in for it.
-            String name = !TextUtils.isEmpty(ci.name) ? ci.name : ci.cnapName;
+            String name = !TextUtils.isEmpty(ci.getName()) ? ci.getName() : ci.cnapName;
             if (!TextUtils.isEmpty(name)) {
                 values.put(CallLog.Calls.CACHED_NAME, name);
             }

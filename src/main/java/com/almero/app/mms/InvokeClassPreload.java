@@ -17,7 +17,7 @@ import android.provider.CallLog$CallsEx;
 import android.text.TextUtils;
 import android.view.Window;
 
-import com.android.internal.telephony.CallerInfo;
+import android.telecom.CallerInfo;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.util.Log;
 
