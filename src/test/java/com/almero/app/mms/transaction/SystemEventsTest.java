@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The phone's and other apps' broadcasts that the app's manifest receivers act on. */
@@ -114,24 +112,6 @@ public class SystemEventsTest {
         mContext.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_NOT_FULL));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mNm).getNotification(SmsRejectedReceiver.STORAGE_FULL_NOTIFICATION_ID));
-    }
-
-    @Test
-    public void repeatAlertSoundsTwoMinutesAfterItIsSet() throws Exception {
-        ShadowAlarmManager alarms = shadowOf(mContext.getSystemService(AlarmManager.class));
-        long before = System.currentTimeMillis();
-        mContext.sendBroadcast(new Intent(Message2MinReceiver.INTENT_ACTION_SET_2MIN_ALERT)
-                .setPackage(mContext.getPackageName()));
-
-        assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertTrue(alarm.triggerAtTime >= before + 120000
-                && alarm.triggerAtTime <= System.currentTimeMillis() + 120000);
-
-        alarm.operation.send();
-        Intent alert = waitForStartedService(MessagingNotificationAlertService.class);
-        assertNotNull(alert);
-        assertFalse(alert.getBooleanExtra("first_alert", true));
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.almero.app.mms.R;
 import com.almero.app.mms.data.Conversation;
 import com.almero.app.mms.transaction.MmsApnConnectivityManager;
+import com.almero.app.mms.transaction.MessageNotificationAlertPopup;
 import com.almero.app.mms.transaction.PrivilegedSmsReceiver;
 import com.almero.app.mms.transaction.SmsReceiver;
 import com.almero.app.mms.transaction.TransactionService;
@@ -149,6 +150,12 @@ public class ComposeMmsTest {
         assertNotNull(retrieve);
         Robolectric.buildService(TransactionService.class, retrieve).create().startCommand(0, 1);
         assertTrue(waitFor(() -> partTypes(Mms.Inbox.CONTENT_URI).contains("image/jpeg")));
+        // The popup screen, through a broadcast that names the app (see PrivilegedSmsReceiverTest).
+        final Intent[] popup = new Intent[1];
+        assertTrue(waitFor(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null));
+        assertEquals(MessageNotificationAlertPopup.class.getName(), popup[0].getComponent().getClassName());
+        assertEquals(mContext.getPackageName(), popup[0].getPackage());
 
         long threadId = Telephony.Threads.getOrCreateThreadId(mContext, TO);
         Intent open = new Intent(mContext, ChattingList.class).setData(Conversation.getUri(threadId));
