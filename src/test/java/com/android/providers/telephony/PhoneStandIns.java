@@ -6,15 +6,20 @@
 package com.android.providers.telephony;
 
 import android.content.Context;
+import android.os.Environment;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.android.providers.contacts.CallLogStore;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.IOException;
 
@@ -51,5 +56,42 @@ public final class PhoneStandIns {
         radio.setSmscAddressPermission(true);
         radio.setSmscAddress(SMSC);
         return server;
+    }
+
+    /**
+     * For a test class: install() before each test, the MMS server stopped after it. With
+     * readyPhone() the SIM is also ready, the phone has its own number and the data partition
+     * has room, so the composer sends rather than reporting memory full.
+     */
+    public static final class Rule extends ExternalResource {
+        private boolean mReadyPhone;
+        private MmsServer mServer;
+
+        public Rule readyPhone() {
+            mReadyPhone = true;
+            return this;
+        }
+
+        public MmsServer server() {
+            return mServer;
+        }
+
+        @Override
+        protected void before() throws IOException {
+            mServer = install();
+            if (mReadyPhone) {
+                TelephonyManager telephony =
+                        RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+                ShadowTelephonyManager phone = Shadow.extract(telephony);
+                phone.setLine1Number("01099998888");
+                phone.setSimState(TelephonyManager.SIM_STATE_READY);
+                ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+            }
+        }
+
+        @Override
+        protected void after() {
+            mServer.stop();
+        }
     }
 }

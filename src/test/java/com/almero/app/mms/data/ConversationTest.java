@@ -2,11 +2,9 @@ package com.almero.app.mms.data;
 
 import android.content.Context;
 
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
-    private MmsServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
 
     @Test
     public void twoNumbersShowAsNumbersAndShareOneThread() {

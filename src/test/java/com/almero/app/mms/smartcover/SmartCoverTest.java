@@ -27,11 +27,11 @@ import com.almero.app.mms.R;
 import com.almero.app.mms.config.Product;
 import com.almero.app.mms.transaction.SmsSendConstants;
 import com.almero.app.mms.transaction.SmsSenderService;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,18 +55,17 @@ public class SmartCoverTest {
     private static final String FRIEND = "01055556666";
     private static final String CALLER = "01077778888";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
         ShadowSystemProperties.override("ro.product.sys_name", "");
         Product.Init();
     }

@@ -9,11 +9,9 @@ import android.provider.Telephony.Sms;
 import android.widget.EditText;
 
 import com.almero.app.mms.R;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The test menu's secret box screen: its buttons make the typed number's thread secret or not. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretBoxTestActivityTest {
-    private MmsServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
 
     @Test
     public void buttonsTurnTheThreadsSecretFlagOnAndOff() {

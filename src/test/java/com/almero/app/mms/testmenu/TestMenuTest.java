@@ -15,11 +15,9 @@ import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.SmsSendConstants;
 import com.almero.app.mms.transaction.SmsSenderService;
 import com.almero.app.mms.ui.TestMenuActivity;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,8 @@ import java.util.Arrays;
 /** The test menu's SMS multi-send screen: one text to the same number twenty times, stored and handed to the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class TestMenuTest {
-    private MmsServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
 
     @Test
     public void multiSendStoresTheTextAndSendsItTwentyTimes() throws Exception {

@@ -16,11 +16,10 @@ import android.telephony.SmsCbLocation;
 import android.telephony.SmsCbMessage;
 
 import com.almero.app.mms.R;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,13 @@ public class CellBroadcastTest {
     /** The CMAS presidential alert's message identifier: KPAS class 0, always shown. */
     private static final int PRESIDENTIAL = 4370;
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

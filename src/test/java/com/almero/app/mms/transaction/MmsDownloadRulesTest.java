@@ -21,13 +21,13 @@ import android.telephony.TelephonyManager;
 
 import com.almero.app.mms.config.MmsConfig;
 import com.almero.app.mms.data.SettingEnvPersister;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.NotificationInd;
 import com.google.android.mms.pdu.PduHeaders;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +52,8 @@ public class MmsDownloadRulesTest {
     private static final String RETRIEVED = "m_type = " + PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF
             + " AND sub = ?";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
@@ -60,13 +61,11 @@ public class MmsDownloadRulesTest {
         mContext = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
         shadowOf(mContext.getSystemService(TelephonyManager.class)).setLine1Number(TO);
-        mServer = PhoneStandIns.install(mContext);
         MmsApnConnectivityManager.connectMms(mContext);
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
         // The settings and the phone's roaming outlive the test: back to their defaults.
         SettingEnvPersister.setAutoRetrieval(true);
         SettingEnvPersister.setRetrievalDuringRoaming(
@@ -78,7 +77,7 @@ public class MmsDownloadRulesTest {
     public void autoDownloadOffLeavesTheNotification() throws Exception {
         SettingEnvPersister.setAutoRetrieval(false);
 
-        receive(mServer.hold(FROM, TO, "Held back", "Download me later"));
+        receive(mPhone.server().hold(FROM, TO, "Held back", "Download me later"));
 
         assertEquals(1, count(Mms.Inbox.CONTENT_URI, NOTIFICATION, "Held back"));
         assertEquals(0, count(Mms.CONTENT_URI, RETRIEVED, "Held back"));
@@ -90,7 +89,7 @@ public class MmsDownloadRulesTest {
         SettingEnvPersister.setRetrievalDuringRoaming(false);
         shadowOf(TelephonyManager.getDefault()).setIsNetworkRoaming(true);
 
-        receive(mServer.hold(FROM, TO, "Abroad", "Costly download"));
+        receive(mPhone.server().hold(FROM, TO, "Abroad", "Costly download"));
 
         assertEquals(1, count(Mms.Inbox.CONTENT_URI, NOTIFICATION, "Abroad"));
         assertEquals(0, count(Mms.CONTENT_URI, RETRIEVED, "Abroad"));
@@ -98,8 +97,8 @@ public class MmsDownloadRulesTest {
 
     @Test
     public void notificationOfMessageGoneFromServerIsDeleted() throws Exception {
-        NotificationInd ind = mServer.hold(FROM, TO, "Expired", "Too late");
-        ind.setContentLocation((mServer.getMmscUrl() + "/gone").getBytes());
+        NotificationInd ind = mPhone.server().hold(FROM, TO, "Expired", "Too late");
+        ind.setContentLocation((mPhone.server().getMmscUrl() + "/gone").getBytes());
 
         receive(ind);
 
@@ -109,7 +108,7 @@ public class MmsDownloadRulesTest {
     @Test
     public void failedDownloadIsRetriedOnSchemeUntilLastTry() throws Exception {
         // The MMSC cannot be reached at the message's location: a transient failure.
-        NotificationInd ind = mServer.hold(FROM, TO, "Unreachable", "Try again");
+        NotificationInd ind = mPhone.server().hold(FROM, TO, "Unreachable", "Try again");
         ind.setContentLocation("http://127.0.0.1:1/mms/unreachable".getBytes());
 
         receive(ind);
@@ -148,7 +147,7 @@ public class MmsDownloadRulesTest {
     private void receive(NotificationInd ind) throws Exception {
         Intent push = new Intent(SmsReceiver.WAP_PUSH_DELIVER_ACTION);
         push.setType("application/vnd.wap.mms-message");
-        push.putExtra("data", mServer.compose(ind));
+        push.putExtra("data", mPhone.server().compose(ind));
         new PrivilegedSmsReceiver().onReceive(mContext, push);
 
         final Intent[] started = new Intent[1];

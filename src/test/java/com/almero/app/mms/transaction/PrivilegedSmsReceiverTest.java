@@ -15,11 +15,10 @@ import android.content.Intent;
 import android.provider.Telephony.Sms;
 
 import com.android.internal.telephony.GsmAlphabet;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,13 @@ public class PrivilegedSmsReceiverTest {
     private static final String FROM = "01077778888";
     private static final String TEXT = "Are you home?";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

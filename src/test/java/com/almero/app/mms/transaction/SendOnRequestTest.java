@@ -12,11 +12,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony.Sms;
 
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 public class SendOnRequestTest {
     private static final String[] DESTS = { "01011112222", "01033334444" };
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

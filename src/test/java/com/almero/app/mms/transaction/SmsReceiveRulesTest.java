@@ -17,11 +17,11 @@ import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.data.SpamManagePersister;
 import com.almero.app.mms.ui.ClassZeroActivity;
 import com.android.internal.telephony.GsmAlphabet;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +41,14 @@ public class SmsReceiveRulesTest {
     private static final int DCS_7BIT = 0x00;
     private static final int DCS_CLASS_0 = 0x10;
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
     private SmsReceiverService mService;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
         // No popup or toast on arrival: under Robolectric no task is on top for the check to read.
         SettingEnvPersister.setNotificationInRcv(false);
         mService = Robolectric.buildService(SmsReceiverService.class).create().get();
@@ -56,7 +56,6 @@ public class SmsReceiveRulesTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
         // The settings outlive the test: back to their defaults.
         SettingEnvPersister.setNotificationInRcv(true);
         SettingEnvPersister.setSpamMsgBlock(true);

@@ -14,11 +14,11 @@ import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +35,8 @@ public class SmsSendRulesTest {
     private static final String A = "01030001111";
     private static final String B = "01030002222";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
     private ShadowSmsManager mRadio;
     private TelephonyManager mTelephony;
@@ -44,7 +45,6 @@ public class SmsSendRulesTest {
     public void setUp() throws Exception {
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
         mTelephony = mContext.getSystemService(TelephonyManager.class);
         shadowOf(mTelephony).setLine1Number("01099990000");
         shadowOf(mTelephony).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -54,7 +54,6 @@ public class SmsSendRulesTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
         System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 

@@ -23,15 +23,14 @@ import android.provider.Telephony.Sms;
 import com.almero.app.mms.R;
 import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.ui.settings.RCSBroadcastReceiver;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +43,15 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MmsApnConnectivityManager.class)
 public class SystemEventsTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
     private NotificationManager mNm;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
         mNm = mContext.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test
@@ -93,7 +87,7 @@ public class SystemEventsTest {
         assertNotNull(started);
         Robolectric.buildService(TransactionService.class, started).create().startCommand(0, 1);
         assertTrue(waitFor(() -> count(Mms.Sent.CONTENT_URI, Mms.SUBJECT + " = ?", "Photos") == 1));
-        assertEquals("01044445555", mServer.getReceivedRequests().get(0).getTo()[0].getString());
+        assertEquals("01044445555", mPhone.server().getReceivedRequests().get(0).getTo()[0].getString());
     }
 
     @Test

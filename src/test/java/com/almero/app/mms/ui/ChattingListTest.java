@@ -14,10 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,42 +24,35 @@ import com.almero.app.mms.R;
 import com.almero.app.mms.data.Conversation;
 import com.almero.app.mms.transaction.SmsSenderService;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChattingListTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         // As on the phone (API 35, target 34): a receiver for the app's own broadcasts must say it is not exported.
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
-        mServer = PhoneStandIns.install();
         mContext = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = mContext.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setLine1Number("01099998888");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        // Room on the data partition, so the editor sends rather than reporting memory full.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
         System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 

@@ -8,50 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.SmsSenderService;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessageActivityTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mContext = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = mContext.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setLine1Number("01099998888");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        // Room on the data partition, so the editor sends rather than reporting memory full.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Telephony;
 import android.provider.Telephony.Mms;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +29,6 @@ import com.almero.app.mms.transaction.PrivilegedSmsReceiver;
 import com.almero.app.mms.transaction.SmsReceiver;
 import com.almero.app.mms.transaction.TransactionService;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
@@ -40,8 +37,8 @@ import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,23 +64,14 @@ import java.util.Map;
 public class ComposeMmsTest {
     private static final String TO = "01033335555";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
         MmsApnConnectivityManager.connectMms(mContext);
-        TelephonyManager telephony = mContext.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setLine1Number("01099998888");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test
@@ -111,8 +98,8 @@ public class ComposeMmsTest {
         assertTrue(waitFor(() -> partTypes(Mms.Sent.CONTENT_URI).contains("image/jpeg")));
         assertTrue(partTypes(Mms.Sent.CONTENT_URI).contains("text/plain"));
 
-        assertEquals(1, mServer.getReceivedRequests().size());
-        SendReq req = mServer.getReceivedRequests().get(0);
+        assertEquals(1, mPhone.server().getReceivedRequests().size());
+        SendReq req = mPhone.server().getReceivedRequests().get(0);
         assertEquals(TO, req.getTo()[0].getString());
         PduBody body = req.getBody();
         Map<String, byte[]> parts = new HashMap<String, byte[]>();
@@ -144,7 +131,7 @@ public class ComposeMmsTest {
         conf.setBody(body);
         Intent push = new Intent(SmsReceiver.WAP_PUSH_DELIVER_ACTION)
                 .setType("application/vnd.wap.mms-message")
-                .putExtra("data", mServer.compose(mServer.hold(conf)));
+                .putExtra("data", mPhone.server().compose(mPhone.server().hold(conf)));
         new PrivilegedSmsReceiver().onReceive(mContext, push);
         Intent retrieve = waitForStartedService(TransactionService.class);
         assertNotNull(retrieve);

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.SmsSendConstants;
 import com.almero.app.mms.transaction.SmsSenderService;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.DeliveryInd;
 import com.google.android.mms.pdu.EncodedStringValue;
@@ -32,8 +31,8 @@ import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,18 +48,13 @@ public class ReportListsTest {
     private static final String A = "01011112222";
     private static final String B = "01033334444";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** An MMS sent to A and B (reports asked for) whose delivery report came back from A; its id. */

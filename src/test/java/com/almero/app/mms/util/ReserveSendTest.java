@@ -19,11 +19,10 @@ import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.data.SmsPersister;
 import com.almero.app.mms.transaction.SmsSendConstants;
 import com.almero.app.mms.transaction.SmsSenderService;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,24 +37,19 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReserveSendTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
     private ShadowAlarmManager mAlarms;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
         mAlarms = shadowOf(mContext.getSystemService(AlarmManager.class));
         // The manager keeps the first context it is given; each test has an application of its own.
         Field instance = ReserveManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

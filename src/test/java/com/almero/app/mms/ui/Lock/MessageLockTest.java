@@ -15,11 +15,11 @@ import com.almero.app.mms.R;
 import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.ui.EntryActivity;
 import com.almero.app.mms.ui.msgbox.ConversationList;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 /** The message lock: a code chosen on the lock screen guards the entry to the message list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageLockTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         // The settings live in static preferences: start as after leaving the app, and leave no lock.
         SettingEnvPersister.setMsgLockCheck(false);
     }
@@ -45,7 +45,6 @@ public class MessageLockTest {
         SettingEnvPersister.setChattingStyMsgLockType(0);
         SettingEnvPersister.setSettingLockCodeNum(null);
         SettingEnvPersister.setMsgLockCheck(false);
-        mServer.stop();
     }
 
     @Test

@@ -8,11 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 
 import com.almero.app.mms.HostWaits;
 import com.almero.app.mms.R;
@@ -21,13 +19,12 @@ import com.almero.app.mms.model.MediaModel;
 import com.almero.app.mms.ui.ComposeMessageActivity;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
 import com.almero.app.mms.util.EditUtil;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,25 +44,15 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorAttachTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
     private Context mContext;
     private EditUtil mEditUtil;
     private SlideModelEdit mEditor;
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mContext = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = mContext.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setLine1Number("01099998888");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        // Room on the data partition, so the composer does not report memory full.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private void openComposer(Intent intent) {

@@ -2,13 +2,10 @@ package com.almero.app.mms.ui.mmsedit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -17,17 +14,15 @@ import com.almero.app.mms.ui.ComposeMessageActivity;
 import com.almero.app.mms.ui.RecipientsEditor;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
 import com.almero.app.mms.util.EditUtil;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,7 +36,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorConversionTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
     private Context mContext;
     private ComposeMessageActivity mActivity;
     private EditUtil mEditUtil;
@@ -49,21 +45,11 @@ public class EditorConversionTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mContext = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = mContext.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setLine1Number("01099998888");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
         mActivity = Robolectric.buildActivity(ComposeMessageActivity.class,
                 new Intent(mContext, ComposeMessageActivity.class)).setup().get();
         mEditUtil = ReflectionHelpers.getField(mActivity, "mEditUtil");
         mEditor = (SlideModelEdit) mActivity.findViewById(R.id.mmseditor_view_slide_editor);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** The state the composer is in and the type its counter shows. */

@@ -10,16 +10,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Telephony.Mms;
-import android.telephony.TelephonyManager;
 
 import com.almero.app.mms.R;
 import com.almero.app.mms.ui.ComposeMessageActivity;
 import com.almero.app.mms.ui.mmsedit.pickerui.SlidePickerActivity;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
 import com.almero.app.mms.util.EditUtil;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
@@ -28,8 +25,8 @@ import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,24 +43,15 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardMessageTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
     private Context mContext;
     private ComposeMessageActivity mActivity;
     private SlideModelEdit mEditor;
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mContext = RuntimeEnvironment.getApplication();
-        TelephonyManager telephony = mContext.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setLine1Number("01099998888");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

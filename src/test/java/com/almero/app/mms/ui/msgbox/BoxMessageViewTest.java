@@ -15,11 +15,9 @@ import android.widget.TextView;
 import com.almero.app.mms.R;
 import com.almero.app.mms.ui.ChattingList;
 import com.almero.app.mms.ui.SingleMessageFragment;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "port")
 public class BoxMessageViewTest {
-    private MmsServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
 
     @Test
     public void tappedSpamRowShowsInSingleView() throws Exception {

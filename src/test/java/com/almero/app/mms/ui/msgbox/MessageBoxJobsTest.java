@@ -20,11 +20,10 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.almero.app.mms.R;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +40,17 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxJobsTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private ContentResolver mResolver;
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         // Three threads; the list shows the newest first: 0333, 0222, 0111.
         sms("01011110000", "first thread", 1000L, 1);
         sms("01022220000", "second thread", 2000L, 1);
         sms("01033330000", "third thread", 3000L, 1);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** Fewer than half checked: the checked threads go (IN list), their saved-box copies stay. */

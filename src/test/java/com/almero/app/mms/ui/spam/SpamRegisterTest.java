@@ -19,11 +19,10 @@ import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.transaction.PrivilegedSmsReceiver;
 import com.almero.app.mms.transaction.SmsReceiverService;
 import com.android.internal.telephony.GsmAlphabet;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +37,14 @@ import java.io.ByteArrayOutputStream;
 public class SpamRegisterTest {
     private static final String SPAMMER = "01055556666";
 
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = PhoneStandIns.install(mContext);
         SettingEnvPersister.setSpamMsgBlock(true); // spam blocking on, as by default
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

@@ -19,11 +19,10 @@ import com.almero.app.mms.ui.ChattingMessageFragment;
 import com.almero.app.mms.ui.msgbox.ConversationList;
 import com.almero.app.mms.ui.msgbox.MsgboxList;
 import com.almero.app.mms.ui.msgbox.SearchboxListContainer;
-import com.android.providers.telephony.MmsServer;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +35,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class DualPaneTest {
-    private MmsServer mServer;
+    @Rule
+    public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
     private ContentResolver mResolver;
 
     @Before
     public void setUp() throws Exception {
-        mServer = PhoneStandIns.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(Sms.ADDRESS, "01044440000");
         values.put(Sms.BODY, "second hello");
         values.put(Sms.DATE, 4000L);
         mResolver.insert(Sms.Inbox.CONTENT_URI, values);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** A found message opens in DetailedMessageFragment; Move puts it in the saved (permanent) box. */
