@@ -30,7 +30,6 @@ import com.almero.app.mms.transaction.SmsSenderService;
 import com.android.providers.telephony.PhoneStandIns;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +56,7 @@ public class SmartCoverTest {
 
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {

@@ -18,7 +18,6 @@ import android.telephony.SmsCbMessage;
 import com.almero.app.mms.R;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ public class CellBroadcastTest {
 
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
     public void presidentialAlertIsStoredAndNotified() throws Exception {

@@ -17,7 +17,6 @@ import android.provider.Telephony.Sms;
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,7 @@ public class PrivilegedSmsReceiverTest {
 
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
     public void deliveredSmsEndsInInboxWithNotificationAndPopup() throws Exception {

@@ -14,7 +14,6 @@ import android.provider.Telephony.Sms;
 
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,7 @@ public class SendOnRequestTest {
 
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
     public void otherAppsSendRequestIsQueuedForEachRecipient() throws Exception {

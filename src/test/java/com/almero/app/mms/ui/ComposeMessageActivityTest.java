@@ -17,7 +17,6 @@ import com.almero.app.mms.transaction.SmsSenderService;
 import com.almero.app.mms.ui.mmsedit.slideeditor.SlideModelEdit;
 import com.android.providers.telephony.PhoneStandIns;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,7 @@ import java.util.concurrent.Callable;
 public class ComposeMessageActivityTest {
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
     public void sendsTypedTextToTwoTypedNumbers() throws Exception {

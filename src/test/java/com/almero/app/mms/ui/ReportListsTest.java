@@ -31,7 +31,6 @@ import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +49,7 @@ public class ReportListsTest {
 
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule();
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     /** An MMS sent to A and B (reports asked for) whose delivery report came back from A; its id. */
     private long sentMmsDeliveredToA() throws Exception {

@@ -23,7 +23,6 @@ import com.android.providers.telephony.PhoneStandIns;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +45,9 @@ import java.io.FileOutputStream;
 public class EditorAttachTest {
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
-    private Context mContext;
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private EditUtil mEditUtil;
     private SlideModelEdit mEditor;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
 
     private void openComposer(Intent intent) {
         ComposeMessageActivity activity =

@@ -25,7 +25,6 @@ import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class ForwardMessageTest {
     @Rule
     public final PhoneStandIns.Rule mPhone = new PhoneStandIns.Rule().readyPhone();
-    private Context mContext;
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private ComposeMessageActivity mActivity;
     private SlideModelEdit mEditor;
-
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-    }
 
     @Test
     public void messageOverTheSlideLimitGoesToThePicker() throws Exception {
