@@ -134,7 +134,7 @@ public class InvokeClassPreload extends Activity {
 
 	}
 
-    public static void exception_put(String key, Throwable exception) {
+    public static synchronized void exception_put(String key, Throwable exception) {
     	// The pending timer is cancelled before a new one is scheduled. A burst of failures less
     	// than a second apart therefore opens one warning screen, not one per failure.
     	if(mTimer != null) {
@@ -196,7 +196,7 @@ public class InvokeClassPreload extends Activity {
 			Iterator<String> iterator = Exceptions.values().iterator();
 			String[] lines = new String[Exceptions.size()];
 			int count = Exceptions.size()-1;
-			while(iterator.hasNext()) {
+			while(iterator.hasNext() && count >= 0) {
 				lines[count] = iterator.next();
 				count--;
 			}
@@ -1369,7 +1369,7 @@ public class InvokeClassPreload extends Activity {
 		}finally {
 		}
 		if (DEBUG || LOCAL_LOGV) Log.v(TAG, "end: "+reVal);
-		return reVal;
+		return reVal == null ? 0 : reVal;
 	}
 
 	public static Uri getField_Uri(String classfullname, String fieldname) {
