@@ -593,6 +593,7 @@ public class MmsConfig {
                     } else if ("string".equals(tag)) {
                         // A string entry with no body stores null over the default. For example,
                         // an empty userAgent replaces "Android-Mms/2.0" with null.
+                        stringFields.put(value, text);
                         if ("emailGatewayNumber".equalsIgnoreCase(value)) {
                             mEmailGateway = text;
                         } else if ("xSupportVideoResolution".equalsIgnoreCase(value)) {
