@@ -53,7 +53,13 @@ public class Product {
         mModelMap.put("EF51S", EF51S);
         mModelMap.put("EF51K", EF51K);
         mModelMap.put("EF51L", EF51L);
+        mModelMap.put("EF52S", EF52S);
+        mModelMap.put("EF52K", EF52K);
+        mModelMap.put("EF52L", EF52L);
         mModelMap.put("EF56S", EF56S);
+        mModelMap.put("EF59S", EF59S);
+        mModelMap.put("EF59K", EF59K);
+        mModelMap.put("EF59L", EF59L);
         mModelMap.put("EF60S", EF60S);
         mModelMap.put("EF61K", EF61K);
         mModelMap.put("EF62L", EF62L);
