@@ -178,9 +178,9 @@ public class MessageList {
 
 			if(mViewerData.getId() == id && mViewerData.getMsgType().equalsIgnoreCase(msgType)) {
 				if(mMessageList.mListCache.remove(mViewerData)) {
-					// indexOf gives a list index, which equals a cursor position only while mStart
-					// is 0. If the removed entry was the current one, mPosition becomes -1.
-					mMessageList.mPosition = mMessageList.mListCache.indexOf(mCurrViewerData);
+					// indexOf gives a list index, so mStart is added to get a cursor position. If
+					// the removed entry was the current one, mPosition becomes mStart minus 1.
+					mMessageList.mPosition = mMessageList.mStart + mMessageList.mListCache.indexOf(mCurrViewerData);
 					--mMessageList.mEnd;
 					--mMessageList.mCursorSize;
 				}
@@ -196,7 +196,7 @@ public class MessageList {
 		ViewerData mCurrViewerData =  mMessageList.getViewerData();
 
 		if(mMessageList.mListCache.remove(mViewerData)) {
-			mMessageList.mPosition = mMessageList.mListCache.indexOf(mCurrViewerData);
+			mMessageList.mPosition = mMessageList.mStart + mMessageList.mListCache.indexOf(mCurrViewerData);
 			--mMessageList.mEnd;
 			--mMessageList.mCursorSize;
 		}
