@@ -184,7 +184,7 @@ public class RecipientIdCache {
                         // Listeners are notified once, after the last row has been processed.
                         Iterator<UpdateListener> it;
                         synchronized(mListeners){
-                            it = mListeners.iterator();
+                            it = new ArrayList<UpdateListener>(mListeners).iterator();
                         }
                         while (it.hasNext()) {
                             it.next().onUpdateName();
