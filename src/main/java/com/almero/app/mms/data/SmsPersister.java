@@ -123,13 +123,13 @@ public class SmsPersister {
 	}
 
 	public static int delete(Context context, Uri uri, String where, String[] selectionArgs) {
-		return SqliteWrapper.delete(context, context.getContentResolver(), uri, null, null);
+		return SqliteWrapper.delete(context, context.getContentResolver(), uri, where, selectionArgs);
 	}
 
 	public static int delete(Context context, long id, String where, String[] selectionArgs) {
 		if (id > 0) {
 			Uri mUri = ContentUris.withAppendedId(Sms.CONTENT_URI, id);
-			return SqliteWrapper.delete(context, context.getContentResolver(), mUri, null, null);
+			return SqliteWrapper.delete(context, context.getContentResolver(), mUri, where, selectionArgs);
 		}
 		return 0;
 	}
