@@ -1082,7 +1082,11 @@ public class SpamManagePersister {
                     break;
 
                 case SpamManagePersister.EDIT_DENY_TOO_LONG_SPAM_LENGTH:
-                    iStringId = R.string.str_input_less_spam_num;
+                    if(FeatureConfig.isLGVendor()){
+                        iStringId = R.string.str_input_less_spam_num_lgu;
+                    }else{
+                        iStringId = R.string.str_input_less_spam_num;
+                    }
                     break;
 
                 case SpamManagePersister.EDIT_DENY_TOO_SHORT_SPAM_LENGTH:
