@@ -71,9 +71,9 @@ public class PlaceInfo {
         if (mPlace == null) {
         	strAddress2 = "";
         } else {
-        	boolean bStateHere = !TextUtils.isEmpty(mPlace.getState());
+        	boolean bPostalHere = !TextUtils.isEmpty(mPlace.getPostalCode());
         	boolean bCityHere = !TextUtils.isEmpty(mPlace.getCity());
-        	strAddress2 = mPlace.getCity() + ((bCityHere && bStateHere) ? ", " : "") + mPlace.getPostalCode();
+        	strAddress2 = mPlace.getCity() + ((bCityHere && bPostalHere) ? ", " : "") + mPlace.getPostalCode();
         	strAddress2 = strAddress2.trim();
         }
         return strAddress2;
