@@ -96,7 +96,8 @@ public class SlideshowModel extends Model implements Iterable<SlideModel> {
                 }
                 usedParts.put(part, Boolean.TRUE);
                 MediaModel media = createMediaModel(context, element.getTagName(), src, part,
-                        findRegion(layout, element.getAttribute("region")));
+                        defaultRegion(layout, element.getTagName(), part,
+                                findRegion(layout, element.getAttribute("region"))));
                 if (media != null) {
                     slide.add(media);
                 }
@@ -119,7 +120,7 @@ public class SlideshowModel extends Model implements Iterable<SlideModel> {
                 continue;
             }
             MediaModel media = createMediaModel(context, null, SmilHelper.getPartSrc(part, i),
-                    part, null);
+                    part, defaultRegion(layout, null, part, null));
             if (media != null) {
                 extraSlide.add(media);
             }
@@ -137,6 +138,24 @@ public class SlideshowModel extends Model implements Iterable<SlideModel> {
         if (LayoutModel.TEXT_REGION_ID.equalsIgnoreCase(regionId)) {
             return layout.getTextRegion();
         } else if (LayoutModel.IMAGE_REGION_ID.equalsIgnoreCase(regionId)) {
+            return layout.getImageRegion();
+        }
+        return null;
+    }
+
+    private static RegionModel defaultRegion(LayoutModel layout, String elementTag, PduPart part,
+            RegionModel region) {
+        if (region != null) {
+            return region;
+        }
+        String tag = SmilHelper.getMediaTag(SmilHelper.getContentType(part));
+        if (tag == null) {
+            tag = elementTag;
+        }
+        if (SmilHelper.ELEMENT_TAG_TEXT.equals(tag)) {
+            return layout.getTextRegion();
+        } else if (SmilHelper.ELEMENT_TAG_IMAGE.equals(tag)
+                || SmilHelper.ELEMENT_TAG_VIDEO.equals(tag)) {
             return layout.getImageRegion();
         }
         return null;
