@@ -194,7 +194,7 @@ public class SpamProvider extends ContentProvider {
 	                	// refresh.
 	                	getContext().getContentResolver().notifyChange(SpamNumTable.CONTENT_URI, null);
 	                  
-	                    insertedUri =  Uri.parse("content://" + SpamNumTable.TABLE_NAME + "/" + rowID);                    
+	                    insertedUri =  Uri.parse("content://" + SpamField.AUTHORITY + "/" + SpamNumTable.TABLE_NAME + "/" + rowID);                    
 	                }
 	            } catch(Exception e) {
 	                Log.e(SpamProvider.TAG, e.getMessage());
@@ -212,7 +212,7 @@ public class SpamProvider extends ContentProvider {
 	                if (rowID > 0) {	                
 	                	getContext().getContentResolver().notifyChange(SpamTextTable.CONTENT_URI, null);
 	                  
-	                    insertedUri =  Uri.parse("content://" + SpamTextTable.TABLE_NAME + "/" + rowID);                    
+	                    insertedUri =  Uri.parse("content://" + SpamField.AUTHORITY + "/" + SpamTextTable.TABLE_NAME + "/" + rowID);                    
 	                }
 	            } catch(Exception e) {
 	                Log.e(SpamProvider.TAG, e.getMessage());
