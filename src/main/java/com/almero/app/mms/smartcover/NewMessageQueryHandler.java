@@ -34,6 +34,10 @@ public class NewMessageQueryHandler extends AsyncQueryHandler{
 	@Override
     protected void onQueryComplete(int token, Object cookie, Cursor c) {
         super.onQueryComplete(token, cookie, c);
+        if (c == null) {
+            Log.d(TAG, "query returned null cursor, token : " + token);
+            return;
+        }
         
 		if(token == 1701){
 			messageCursor = c;
