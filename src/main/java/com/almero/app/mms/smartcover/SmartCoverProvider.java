@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ public class SmartCoverProvider extends Service {
     public static Bitmap avatar = null;
     private static String mNotiBody;
     private BroadcastReceiver mRequestReceiver;
+    private boolean mBound = false;
     
     @Override
     public IBinder onBind(Intent intent) {
@@ -82,7 +84,14 @@ public class SmartCoverProvider extends Service {
 	private void bindService() {
 		Intent it = new Intent();
 		it.setAction("com.almero.smartcover.BIND_SERVICE");
+		ResolveInfo info = getPackageManager().resolveService(it, 0);
+		if (info == null || info.serviceInfo == null) {
+			Log.w(TAG, "bindService: no service found for action");
+			return;
+		}
+		it.setPackage(info.serviceInfo.packageName);
 		bindService(it, mSrvConn, Context.BIND_AUTO_CREATE);
+		mBound = true;
 	}
 	
 	static void recycleRemoteViews(){
@@ -96,9 +105,11 @@ public class SmartCoverProvider extends Service {
     	if ( TextUtils.isEmpty(mPbinfo) ) mPbinfo = " ";
     	if ( TextUtils.isEmpty(mNumber) ) mNumber = " ";
     	if ( TextUtils.isEmpty(mBody) ) mBody = " ";
+    	synchronized (SmartCoverProvider.class) {
     	recycleRemoteViews();
     	if(mRemoteViews == null) {
     		mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.smartcover_main);
+    	}
     	}
     	
     	if(!mimage) {
@@ -204,7 +215,10 @@ public class SmartCoverProvider extends Service {
 			 mTimer = null;
 		 }
 		 mService = null;
-		 unbindService(mSrvConn);
+		 if (mBound) {
+			 unbindService(mSrvConn);
+			 mBound = false;
+		 }
 		 if (mRequestReceiver != null) {
 			 unregisterReceiver(mRequestReceiver);
 		 }
@@ -266,7 +280,9 @@ public class SmartCoverProvider extends Service {
 		mTimeTask = new TimerTask() {
 			@Override
 			public void run() {
-				changeVisibility(mRemoteViews.getPackage(), SmartCoverProvider.STATE_OFFHOOK);
+				synchronized (SmartCoverProvider.class) {
+					changeVisibility(mRemoteViews.getPackage(), SmartCoverProvider.STATE_OFFHOOK);
+				}
 			}
 		};
 		mTimer = new Timer();
