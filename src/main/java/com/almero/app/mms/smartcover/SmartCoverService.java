@@ -210,7 +210,7 @@ public class SmartCoverService extends Service {
 	
 	private void setTelephonyManger() {
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_STATE);
 		if (FeatureConfig.isKTModel() != false) {
 		}
 	}
@@ -336,6 +336,7 @@ public class SmartCoverService extends Service {
 				} else if (action.equals(START_COVER_SERVICE)) {
 					if (mCurrentWindow != CURRENT_WINDOW_LIST) {
 						checkWindow();
+						initMainBottomViewForNoti();
 						registerVProtectionReceiver();
 						mCurrentWindow = CURRENT_WINDOW_LIST;
 						
