@@ -31,7 +31,7 @@ public class SmartCoverViewerData extends ViewerData {
 		if(mThreadId != null){
 			dest.writeLong(mThreadId);
 		}else{
-			dest.writeInt(0);
+			dest.writeLong(0);
 		}
 	}
 	
