@@ -139,6 +139,7 @@ public class SmartMessageListAdapter extends ArrayAdapter<ViewerData> {
             vh.mMessageDate = (TextView)view.findViewById(R.id.message_date);
             vh.mCallIcon = (ImageView)view.findViewById(R.id.call_icon);
             view.setTag(vh);
+            vh.addViewRecycleList();
         }
         else{
             view = convertview;
@@ -172,6 +173,7 @@ public class SmartMessageListAdapter extends ArrayAdapter<ViewerData> {
         		}
 			} else {
 				vh.mContactName.setText(R.string.str_list_no_reply_num);
+				vh.mTypeIcon.setBackgroundResource(R.drawable.smart_cover_msg_receive); //Normal Message
 			}
 
     		// Recycled rows keep the previous row's text and icon visibility, so both are reset
