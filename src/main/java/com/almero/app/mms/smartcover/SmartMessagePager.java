@@ -218,11 +218,12 @@ class SmartMessagePager extends ViewPager {
     }
 
     /**
-     * Returns -1 when there is no current page or its viewer type is 8.
+     * Returns -1 when there is no current page or its viewer type is 8 or 9.
      */
     public long getCurrentThreadId() {
         long threadId = -1;
-        if ((mCurrentPage != null) && (8 != ((ViewerData) mCurrentPage.getViewerData()).getViewerType().intValue())) {
+        if ((mCurrentPage != null) && (8 != ((ViewerData) mCurrentPage.getViewerData()).getViewerType().intValue())
+                && (9 != ((ViewerData) mCurrentPage.getViewerData()).getViewerType().intValue())) {
             threadId = ((SmartMessageView) mCurrentPage).getThreadId().longValue();
         }
         return threadId;
