@@ -190,7 +190,8 @@ public class SmartMessageView extends SmartView implements SlideViewInterface {
 			SmileyParser parser = SmileyParser.getInstance();
 			CharSequence subjectSmileytext = parser.addSmileySpans(subject);
 			buf.append(TextUtils.replace(getResources().getString(R.string.inline_subject), new String[] { "%s" },
-					new CharSequence[] { subjectSmileytext }) + "\n");
+					new CharSequence[] { subjectSmileytext }));
+			buf.append("\n");
 		}
 		
 		
