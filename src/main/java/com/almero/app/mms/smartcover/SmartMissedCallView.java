@@ -109,7 +109,7 @@ public class SmartMissedCallView extends SmartView {
 					mNameView.setText(name);
 					mNumberView.setText("");
 					mCallView.setVisibility(View.GONE);
-					mContactView.setImageDrawable(getResources().getDrawable(R.drawable.thumbnail_contact_list_default_01));
+					avatarDrawable = getResources().getDrawable(R.drawable.thumbnail_contact_list_default_01);
 				} else if(number.equalsIgnoreCase(mContext.getString(R.string.str_smart_cover_call_pay_phone))) {
 					name = number;
 					number = mViewerData.getAddress();
