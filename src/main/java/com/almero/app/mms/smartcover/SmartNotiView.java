@@ -207,7 +207,8 @@ public class SmartNotiView extends SmartView implements SlideViewInterface {
             buf.append(TextUtils.replace(
                     getResources().getString(R.string.inline_subject),
                     new String[] { "%s" },
-                    new CharSequence[] { smilizedSubject }) + "\n");
+                    new CharSequence[] { smilizedSubject }));
+            buf.append("\n");
         }
 
         if (expiry > 0) {
@@ -238,7 +239,7 @@ public class SmartNotiView extends SmartView implements SlideViewInterface {
 		
 		if(!mViewerData.hasImage())	{
 			// Compares the stored address, not the space substituted above.
-			if(mViewerData.getAddress().equals(mContext.getString(R.string.str_kpas_title_name)))
+			if(mContext.getString(R.string.str_kpas_title_name).equals(mViewerData.getAddress()))
 			{
 				avatar = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.smart_flip_sos_message_2);
 			}
