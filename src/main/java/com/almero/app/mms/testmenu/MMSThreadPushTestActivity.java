@@ -140,7 +140,12 @@ public class MMSThreadPushTestActivity extends ListActivity {
                 if(editText.getText().toString() == null || editText.getText().toString().length() == 0 ) {
                     // nothing entered
                 } else { 
-                    int count = Integer.parseInt(editText.getText().toString());
+                    int count;
+                    try {
+                        count = Integer.parseInt(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        count = MAX_COUNT + 1;
+                    }
                     inputCount = count;
                     startPush(count);
                 }
