@@ -265,7 +265,7 @@ public class MessageFullTestActivity extends ListActivity {
                         isCheck = false;
                     break;
                 }
-                // no cursor: falls through to the spam string count
+                return false;
 
             case MENU_SPAMSTR:
                 c = SpamManagePersister.getSpamAllList(context, "spamtext");
@@ -301,12 +301,17 @@ public class MessageFullTestActivity extends ListActivity {
                         String mMsgFullCount = mEditMsgFullCountView.getText().toString();
 
                         if (!TextUtils.isEmpty(mMsgFullCount)) {
-                            setAvailCounts(Integer.decode(mMsgFullCount));
+                            try {
+                                setAvailCounts(Integer.decode(mMsgFullCount));
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(context, R.string.str_popup_msg_fail_to_save, TOAST_TIME).show();
+                                return;
+                            }
                             showDialog(DIALOG_PROGRESS_BOX_FULL);
 
                             String mAddress = mEditMsgAddress.getText().toString();
 
-                            if (!TextUtils.isEmpty(mMsgFullCount))
+                            if (!TextUtils.isEmpty(mAddress))
                                 new MessageFullTestThread(handler, mAddress).start();
                             else
                                 new MessageFullTestThread(handler).start();
@@ -386,11 +391,12 @@ public class MessageFullTestActivity extends ListActivity {
 
             while (mCount < getAvailCounts()) {
                 FullMessage(mCount);
+                final int progress = mCount;
 
                 mHandler.post(new Runnable() {
                     public void run() {
-                        mProgressDialog.setProgress(mCount);
-                        if (DEBUG) Log.d(TAG, "MessageFullTestThread()--[" + mCount + "]-inserted!!");
+                        mProgressDialog.setProgress(progress);
+                        if (DEBUG) Log.d(TAG, "MessageFullTestThread()--[" + progress + "]-inserted!!");
                     }
                 });
                 mCount++;
@@ -535,7 +541,6 @@ public class MessageFullTestActivity extends ListActivity {
                 String val = "0" + Long.toString(RandomAddr + addr);
                 values.put("address", val);
                 values.put("x_ori_address", val);
-                values.put("x_sub_msg_type", 1);
                 contentResolver.insert(CONTENT_URI_INBOX, values);
             } else if (getMode() == MENU_THREAD || getMode() == MENU_THREAD_UNREAD) {
                 ContentValues values = new ContentValues();
@@ -590,7 +595,7 @@ public class MessageFullTestActivity extends ListActivity {
                                         continue;
                                     }
                                 } finally {
-                                    existingItem.close();
+                                    if (existingItem != null) existingItem.close();
                                 }
 
                                 int type_ex = c.getInt(c.getColumnIndexOrThrow("type_ex"));
