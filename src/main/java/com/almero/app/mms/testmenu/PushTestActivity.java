@@ -189,7 +189,12 @@ public class PushTestActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// An empty field does nothing and the dialog just closes.
 						if(editText.getText().toString() != null && editText.getText().toString().length() != 0) {
-							int tempCount = Integer.parseInt(editText.getText().toString());
+							int tempCount;
+							try {
+								tempCount = Integer.parseInt(editText.getText().toString());
+							} catch (NumberFormatException e) {
+								tempCount = MAX_COUNT + 1;
+							}
 							inputCount = tempCount;
 							startPush(tempCount, selectedPosition);
 						}
