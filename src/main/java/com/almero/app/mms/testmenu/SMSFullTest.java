@@ -153,11 +153,12 @@ public class SMSFullTest extends Activity {
         	// 100 each.
         	for(mCount = 0; mCount < MAX_SMS_NUM ; ++mCount) {
         		FullMessage(mCount);
+        		final int count = mCount;
 
 				mHandler.post(new Runnable() {
 					public void run() {
-					  	mProgressDialog.setProgress(mCount);
-					  	if ( DEBUG ) Log.d("SMSFullTest", "MessageFullTestThread()--["+ mCount +"]-inserted!!");
+					  	mProgressDialog.setProgress(count);
+					  	if ( DEBUG ) Log.d("SMSFullTest", "MessageFullTestThread()--["+ count +"]-inserted!!");
 			        }
 				});
         	}
