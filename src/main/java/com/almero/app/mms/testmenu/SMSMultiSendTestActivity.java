@@ -69,6 +69,7 @@ public class SMSMultiSendTestActivity extends Activity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        dismissMessageProgressDialog();
         super.onDestroy();
         unregisterReceiver(mReportntentReceiver);
         mReportntentReceiver = null;
@@ -124,7 +125,7 @@ public class SMSMultiSendTestActivity extends Activity implements View.OnClickLi
                 uri = SmsPersister.insert(getApplicationContext(), Sms.MESSAGE_TYPE_OUTBOX,
                         szFromNum, szDestNums, mSentResults, szMsgBody, 0, 0);
                 // A null uri is only logged and the send request still goes out. With uri null,
-                // the report receiver below never closes the dialog.
+                // the report receiver below never closes the dialog, so none is shown.
                 if (uri == null) {
                     Log.e("SMSMultiSendTestActivity", "can't savet to OutBox, uri is null!!!");
                 }
@@ -156,7 +157,7 @@ public class SMSMultiSendTestActivity extends Activity implements View.OnClickLi
                 }
 
                 // Shown after startService; only mReportntentReceiver closes it.
-                showMessageProgressDialog();
+                if (uri != null) showMessageProgressDialog();
             }
         }
     }
