@@ -197,7 +197,12 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
             } else if (TextUtils.isEmpty(szSendCount) == false) {
                 // Digits only, so the count is never negative. A count of 0 passes these checks
                 // but sends nothing and shows no dialog.
-                int nCount = Integer.parseInt(szSendCount);
+                int nCount = 0;
+                try {
+                    nCount = Integer.parseInt(szSendCount);
+                } catch (NumberFormatException e) {
+                    showToast("Invalid Send Count format");
+                }
 
                 if (nCount > 0) {
                     // Both counters are shared with the receiver; each tap restarts progress from
@@ -413,6 +418,7 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
                             sender.sendMessage(threadId);
                         } catch (MmsException e) {
                             e.printStackTrace();
+                            progressHandler.post(exitRunnable);
                         }
                         break;
                     default:
