@@ -108,9 +108,10 @@ public class CBSMessagingNotificationAlertService extends Service {
 									playVibrator(500);
 								}
 								
-								// With sound on receipt turned off, the alert is only the
-								// vibration above.
-								if(!SettingEnvPersister.getAlertSoundInRcv()) {
+								// With sound on receipt turned off, or a vibration bell type, the
+								// alert is only the vibration above.
+								if(!SettingEnvPersister.getAlertSoundInRcv() || mTypeAlertBell.equals("vibration")) {
+									stopSelf();
 									break;
 								}
 								
