@@ -22,6 +22,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -424,6 +425,8 @@ public class MessageNotificationAlertPopup extends Activity
 	        		mAddress	= mContact.getName();
 	        	}
 	        	
+	        	bSecretBody	= false;
+	        	
 	        	if (!SettingEnvPersister.getMsgDisplayInRcv())
 	        	{
 	        		mBody 		= getString( R.string.noti_newmsg );
@@ -495,6 +498,14 @@ public class MessageNotificationAlertPopup extends Activity
         	}
         	else
         	{
+            	if (mNewDialog != null)
+            	{
+            		mNewDialog.dismiss();
+            	}
+            	if (mView.getParent() != null)
+            	{
+            		((ViewGroup) mView.getParent()).removeView(mView);
+            	}
             	mNewDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         		.setTitle(mAddress)
         		.setView(mView)
@@ -543,15 +554,16 @@ public class MessageNotificationAlertPopup extends Activity
 		if( mView != null )
 		{
 				TextView mDateView = (TextView)mView.findViewById( R.id.view_date );
+				long dateMillis = mDate;
 				
 				// MMS 날짜는 초 단위이므로 밀리초로 변환
 				if(mMsgType !=null && mMsgType.equalsIgnoreCase("mms"))
 				{
 					// MMS dates arrive in seconds and SMS dates in milliseconds, e.g. 1500 s
 					// becomes 1500000 ms.
-					mDate *= 1000L;
+					dateMillis *= 1000L;
 				}
-				mDateView.setText( MessageUtils.getFormatedMessageDate(this, mDate, true, true) );
+				mDateView.setText( MessageUtils.getFormatedMessageDate(this, dateMillis, true, true) );
 				
 				// Hidden bodies and SMS show mBody as plain text. MMS content is loaded from mUri
 				// by present, which fills mBodyTextView through the SlideViewInterface callbacks.
@@ -797,10 +809,10 @@ public class MessageNotificationAlertPopup extends Activity
 		{
 	    	SmileyParser parser = SmileyParser.getInstance();    	
 	    	CharSequence smilizedSubject = parser.addSmileySpans( subject );	    	
-	    	String strSubject = TextUtils.replace(getResources().getString(R.string.inline_subject),
+	    	CharSequence strSubject = TextUtils.replace(getResources().getString(R.string.inline_subject),
 	    			new String[] { "%s" },
-	    		    new CharSequence[] { smilizedSubject }).toString();					
-			buf.append(strSubject+"\n");
+	    		    new CharSequence[] { smilizedSubject });
+			buf.append(strSubject).append("\n");
 		}
 
 		if (msgSize > 0) {
