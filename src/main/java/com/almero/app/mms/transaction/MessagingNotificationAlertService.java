@@ -144,7 +144,9 @@ public class MessagingNotificationAlertService extends Service {
                             playVibrator(500L);
                         }
 
-                        if (SettingEnvPersister.getAlertSoundInRcv()) {
+                        // A vibration bell type is only the vibration above.
+                        if (SettingEnvPersister.getAlertSoundInRcv()
+                                && !mTypeAlertBell.equals("vibration")) {
 
                             // Fall back to the default sound if the selected file is missing.
                             File f = new File(mTypeAlertBell);
@@ -169,7 +171,8 @@ public class MessagingNotificationAlertService extends Service {
 
                             // Guarantees the service ends even if playback never completes.
                             // onCompletion removes this message on a normal finish.
-                            mServiceHandler.sendEmptyMessageDelayed(EVENT_STOP_SOUND_ALERT,
+                            mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(
+                                    EVENT_STOP_SOUND_ALERT, mMediaPlayer),
                                     SOUND_NOTIFICATION_MAX_DURATION);
 
                             // Keeps the service running until onCompletion or the one-minute
@@ -358,10 +361,12 @@ public class MessagingNotificationAlertService extends Service {
 
             // Releases the player only if it is still the current one, since a newer alert may
             // already have replaced it.
-            if (mMediaPlayer != null && mMediaPlayer.equals(mp)) {
-                mMediaPlayer.stop();
-                mMediaPlayer.release();
-                mMediaPlayer = null;
+            synchronized (MessagingNotificationAlertService.this) {
+                if (mMediaPlayer != null && mMediaPlayer.equals(mp)) {
+                    mMediaPlayer.stop();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
             }
 
             stopSelf();
@@ -401,7 +406,9 @@ public class MessagingNotificationAlertService extends Service {
             if (bFirstAlert) {
                 mRecentAddress = intent.getStringExtra(INTENT_ADDRESS);
             }
-            mMessageNotificationAlert.startAlert(bFirstAlert, bOnlyOneAlert);
+            synchronized (this) {
+                mMessageNotificationAlert.startAlert(bFirstAlert, bOnlyOneAlert);
+            }
         } else {
             stopSelf();
         }
@@ -414,7 +421,9 @@ public class MessagingNotificationAlertService extends Service {
         super.onDestroy();
 
         if (mMessageNotificationAlert != null) {
-            mMessageNotificationAlert.stopAlart();
+            synchronized (this) {
+                mMessageNotificationAlert.stopAlart();
+            }
             mMessageNotificationAlert = null;
         }
 
@@ -447,12 +456,14 @@ public class MessagingNotificationAlertService extends Service {
                     // Now this module will release it forcibly.
                     Log.i(TAG, "[MessagingNotificationAlertService]"
                             + "Notification sound is stopped, because maximun duration is 1 minute.");
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.stop();
-                        mMediaPlayer.release();
-                        mMediaPlayer = null;
+                    synchronized (MessagingNotificationAlertService.this) {
+                        if (mMediaPlayer != null && mMediaPlayer == message.obj) {
+                            mMediaPlayer.stop();
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
+                            stopSelf();
+                        }
                     }
-                    stopSelf();
                     break;
             }
 
