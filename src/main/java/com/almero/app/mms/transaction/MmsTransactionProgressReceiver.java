@@ -106,7 +106,7 @@ public class MmsTransactionProgressReceiver extends BroadcastReceiver {
 			
 			State S = getInstance().mMmsTransactionStates.get(id);
 			if (S == null) {
-				getInstance().mMmsTransactionStates.put(id, new State(0, 0));
+				getInstance().mMmsTransactionStates.put(id, new State(0, progress));
 			} else {
 				S.setValue(S.getTransactionState(), progress);
 			}
