@@ -123,7 +123,7 @@ public class SecretNotification {
     public static void updateNotification(Context context, boolean isNew, String Address) {
     	
         int icon = SecretManager.getSecretNotificationIcon(context);
-        icon = (icon >= SECRETICON_NUM || icon < 0)? 0 : ++icon;
+        icon = (icon >= SECRETICON_NUM - 1 || icon < 0)? 0 : ++icon;
         
         boolean isPopup = (SettingEnvPersister.getNotificationInRcv())? false : true;
         boolean isVibrate = false;
