@@ -316,7 +316,7 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
     private void sendMmsMessageInDB(Context context, Uri mmsUri, String body, String[] to) {
         long threadId = EditUtil.getThreadId(context, to);
         if (0 != threadId) {
-            long messageSize = body.getBytes().length;
+            long messageSize = body == null ? 0 : body.getBytes().length;
             
             MessageSender sender = new MmsMessageSender(context, mmsUri, messageSize);
             try {
@@ -333,11 +333,12 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
         ArrayList<MediaModel> mediaList = makeMediaModel(context, medias, slideShow.getLayout().getTextRegion());
         TextModel textModel = null;
         
+        SlideModel slide = new SlideModel (null);
         if (!TextUtils.isEmpty(body)) {
             textModel = new TextModel(context, "text/plain", "text_0.txt", 106, body.getBytes(), slideShow.getLayout().getTextRegion());
             
-            SlideModel slide = new SlideModel (null);
             slide.add(textModel);
+        }
             
             if (mediaList != null) {
              
@@ -353,18 +354,19 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
                 }
             }
             slideShow.add(slide);
-        }
         
         SMILDocument smil = SmilHelper.getDocument(slideShow);
         
         PduBody pb = new PduBody();
         
-        PduPart textPdu = new PduPart();
-        textPdu.setCharset(textModel.getCharset());
-        textPdu.setContentType(textModel.getContentType().getBytes());
-        textPdu.setContentLocation(textModel.getSrc().getBytes());
-        textPdu.setData(textModel.getText().getBytes());
-        pb.addPart(textPdu);
+        if (textModel != null) {
+            PduPart textPdu = new PduPart();
+            textPdu.setCharset(textModel.getCharset());
+            textPdu.setContentType(textModel.getContentType().getBytes());
+            textPdu.setContentLocation(textModel.getSrc().getBytes());
+            textPdu.setData(textModel.getText().getBytes());
+            pb.addPart(textPdu);
+        }
         
         if (mediaList != null) {
             
