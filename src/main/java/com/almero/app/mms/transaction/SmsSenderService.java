@@ -354,6 +354,7 @@ public class SmsSenderService extends Service {
 
         if (uri == null) {
             if(DEBUG) Log.e(TAG, "can't savet to OutBox, uri is null!!!");
+            showToast(getString(R.string.str_send_failed));
         } else {
             final Uri  mRecyclerUri = uri;
             new Thread(new Runnable() {
@@ -448,7 +449,8 @@ public class SmsSenderService extends Service {
                 movetoSentBox(mSmsSenderServiceData);
                 setUpdateSMSIcon(mSmsSenderServiceData, true);
             } else {
-                if (isCancel == true) {
+                if (isCancel == true && mSmsSenderServiceData.mUri.equals(mCancelUri.toString())) {
+                    isCancel = false;
                     String str_send_cancel = getString(R.string.str_send_cancel);
                     Formatter formatter = new Formatter();
                     showToast(formatter.format(str_send_cancel, mSmsSenderServiceData.mCurrMsgNum).toString());
