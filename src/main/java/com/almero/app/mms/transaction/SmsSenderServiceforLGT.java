@@ -103,14 +103,18 @@ public class SmsSenderServiceforLGT extends Service{
             if(mSmsSenderServiceData.isReserve == 1) {
                 if(!loadReserveMessage(intent, mSmsSenderServiceData)) {
                     if(DEBUG) Log.e(TAG, "Fail to load Reserve SMS");
-                    stopSelf();
+                    synchronized(mProcessing) {
+                        if(mProcessing.isEmpty()) stopSelf();
+                    }
                     return START_NOT_STICKY;
                 }
 
             } else {
                 if(!loadMessage(intent, mSmsSenderServiceData)) {
                     if(DEBUG) Log.e(TAG, "Fail to load SMS");
-                    stopSelf();
+                    synchronized(mProcessing) {
+                        if(mProcessing.isEmpty()) stopSelf();
+                    }
                     return START_NOT_STICKY;
                 }
             }
@@ -139,7 +143,7 @@ public class SmsSenderServiceforLGT extends Service{
             bStartSend = false;
         }
 
-        if(FeatureConfig.isLGVendor())
+        if(bStartSend && FeatureConfig.isLGVendor())
             bStartSend = checkLgtSendingState();
 
         return bStartSend;
@@ -303,6 +307,7 @@ public class SmsSenderServiceforLGT extends Service{
 
         if(mResultUri == null) {
             if(DEBUG) Log.e(TAG, "can't savet to OutBox, uri is null!!!");
+            showToast(getString(R.string.str_send_failed));
         } else {
             mRecyclerUri = mResultUri;
             new Thread(new Runnable() {
@@ -400,8 +405,10 @@ public class SmsSenderServiceforLGT extends Service{
                         if(DEBUG) Log.d(TAG, "Load ServceData is Null");
                         
                         mServiceHandler.removeMessages(8);
-                        mProcessingKey.clear();
-                        mProcessing.clear();
+                        synchronized(mProcessing) {
+                            mProcessingKey.clear();
+                            mProcessing.clear();
+                        }
                         
                         Message messgae = mServiceHandler.obtainMessage();
                         messgae.what = 6;
@@ -531,7 +538,7 @@ public class SmsSenderServiceforLGT extends Service{
                         
                         showToast(getString(R.string.str_send_failed));
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 4;
+                        mMessage.what = 1;
                         mServiceHandler.sendMessage(mMessage);
                         break;
                     } finally {
@@ -740,6 +747,9 @@ public class SmsSenderServiceforLGT extends Service{
                     if(DEBUG) Log.d(TAG, "EVENT_SEND_END");               
                     
                     synchronized(mProcessing) {
+                        if(!mProcessing.isEmpty()) {
+                            break;
+                        }
                         mProcessingKey.clear();
                         mProcessing.clear();
                         
@@ -788,7 +798,8 @@ public class SmsSenderServiceforLGT extends Service{
                 //change SMS icon
                 setUpdateSMSIcon(smsSenderServiceData, true);
             } else {
-                if(isCancel) {
+                if(isCancel && smsSenderServiceData.mUri.equals(String.valueOf(mCancelUri))) {
+                    isCancel = false;
                     int mSentCnt = 0;
 
                     for (int i=0; i<smsSenderServiceData.mSentResults.length; i++) {
