@@ -266,6 +266,9 @@ public abstract class Transaction extends Observable {
 
         mCurrentRequest = request;
         try {
+            if (mInterrupted) {
+                throw new IOException("Transaction canceled: " + this);
+            }
             etime.setStartTime(tag);
             HttpResponse response = client.execute(target, request);
             StatusLine status = response.getStatusLine();
