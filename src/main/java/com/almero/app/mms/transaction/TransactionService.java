@@ -245,7 +245,9 @@ public class TransactionService extends Service implements Observer {
         // Ids above zero are recorded before the message is queued, so stopSelfResultinClass can
         // find them even if the start finishes quickly.
         if (startId > 0) {
-            mStardIdList.add(startId);
+            synchronized (mStardIdList) {
+                mStardIdList.add(startId);
+            }
         }
         if (intent != null) {
             Message msg = mServiceHandler.obtainMessage(EVENT_NEW_INTENT);
@@ -414,13 +416,19 @@ public class TransactionService extends Service implements Observer {
                             // Only transactions actually launched add a copy. Rows skipped by the
                             // continue statements above add none.
                             if (serviceId > 0 && StardIdReproduceCount > 0) {
-                                mStardIdList.add(serviceId);
+                                synchronized (mStardIdList) {
+                                    mStardIdList.add(serviceId);
+                                }
                             }
                             // Network availability was already checked above, so false is passed.
                             launchTransaction(serviceId, pendingArgs, false);
                             StardIdReproduceCount++;
                         }
 
+                    }
+                    if (StardIdReproduceCount == 0 && !noNetwork
+                            && !(hasRejectCause(cause) && !cause.canUseNetwork())) {
+                        stopSelfIfIdle(serviceId);
                     }
                 } finally {
                     cursor.close();
@@ -646,12 +654,17 @@ public class TransactionService extends Service implements Observer {
         Uri basicUri = transConfig.change2BasicUri(uri);
         transConfig.elaspedtime etime = new transConfig.elaspedtime(basicUri);
         etime.setStartTime("TransactionTotal");
-        elaspedtimes.put(basicUri, etime);
+        synchronized (elaspedtimes) {
+            elaspedtimes.put(basicUri, etime);
+        }
     }
     
     private void stopElaspedtime(Uri uri) {
         Uri basicUri = transConfig.change2BasicUri(uri);
-        transConfig.elaspedtime etime = elaspedtimes.remove(basicUri);
+        transConfig.elaspedtime etime;
+        synchronized (elaspedtimes) {
+            etime = elaspedtimes.remove(basicUri);
+        }
         if (etime != null) {
             etime.setFinshTime("TransactionTotal");
         }
@@ -735,7 +748,9 @@ public class TransactionService extends Service implements Observer {
         mServiceHandler.sendEmptyMessage(EVENT_QUIT);
                 
         unsetPendingTimer();
-        elaspedtimes.clear();
+        synchronized (elaspedtimes) {
+            elaspedtimes.clear();
+        }
     }
 
     /*
@@ -1030,6 +1045,8 @@ public class TransactionService extends Service implements Observer {
                                 t.getState().setContentUri(uri);
                             }
                             processRequestResult(t); // Callback 을 날려 준다
+                            t.detach(TransactionService.this);
+                            stopSelfResultinClass(t.getServiceId());
                             result = 0; // 성공으로 세팅
                         }
                         // The loop must end right after mPending.remove(t). Moving on to the next
@@ -1851,7 +1868,8 @@ public class TransactionService extends Service implements Observer {
                     processPendingTransaction(transaction, (TransactionSettings)msg.obj);
                     break;
                 // A null transaction on leaving this block means nothing was started for
-                // serviceId. Connectivity is ended and that start is stopped.
+                // serviceId. That start is stopped, and connectivity is ended if nothing else is
+                // processing or pending.
                 case EVENT_TRANSACTION_REQUEST:
                     int serviceId = msg.arg1;
                     try {
@@ -1902,7 +1920,11 @@ public class TransactionService extends Service implements Observer {
                             if (LOCAL_LOGV) {
                                 Log.v(TAG, "Transaction was null. Stopping self: " + serviceId);
                             }
-                            endMmsConnectivity();
+                            synchronized (mProcessing) {
+                                if (mProcessing.isEmpty() && mPending.isEmpty()) {
+                                    endMmsConnectivity();
+                                }
+                            }
                             stopSelfResultinClass(serviceId);
                         }
                     }
@@ -1968,7 +1990,9 @@ public class TransactionService extends Service implements Observer {
                     // The transaction goes back to the tail of mPending, behind any that queued
                     // meanwhile, and the fail countdown restarts from now.
                     Log.w(TAG, e.getMessage(), e);
-                    mPending.add(pendingTxn);
+                    synchronized (mProcessing) {
+                        mPending.add(pendingTxn);
+                    }
                     setPendingTimer();
                 }
             } else if (numProcessTransaction == 0) {
