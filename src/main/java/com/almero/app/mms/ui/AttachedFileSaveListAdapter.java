@@ -110,8 +110,8 @@ public class AttachedFileSaveListAdapter extends CursorAdapter {
 
     	mCbpersister = ContentBoxPersister.getContentsBoxPersister(mContext.getApplicationContext());
 
-        mIconWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mContext.getResources().getDimension(R.dimen.msgbox_list_item_avatar_width), mContext.getResources().getDisplayMetrics());
-        mIconHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mContext.getResources().getDimension(R.dimen.msgbox_list_item_avatar_height), mContext.getResources().getDisplayMetrics());
+        mIconWidth = (int)mContext.getResources().getDimension(R.dimen.msgbox_list_item_avatar_width);
+        mIconHeight = (int)mContext.getResources().getDimension(R.dimen.msgbox_list_item_avatar_height);
 
     	imageCache = new HashMap<Uri, SoftReference<Bitmap>>();
     }
