@@ -439,8 +439,9 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
             // message body
             Uri savedTempUri = (Uri) savedInstanceState.getParcelable("savedTempUri");
             // A saved URI wins over the plain-text keys; the two are written on exclusive branches
-            // in onSaveInstanceState. The restored MMS is adopted as mDraftMmsUri only when it
-            // loads, so deleteGarbageMmsMsg removes it once the view is destroyed.
+            // in onSaveInstanceState. The restored MMS is adopted as mDraftMmsUri when it loads or
+            // fails with an MmsException, so deleteGarbageMmsMsg removes it once the view is
+            // destroyed.
             if (savedTempUri != null) {
                 String targetUri = savedTempUri.getAuthority();
                 if (targetUri.startsWith("mms")) {
@@ -459,6 +460,9 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
                                 Toast.LENGTH_SHORT).show();
                     } catch (MmsException e) {
                         e.printStackTrace();
+                        mDraftMmsUri = savedTempUri;
+                        Toast.makeText(mApplicationContext, R.string.str_fail_load_invalid_media,
+                                Toast.LENGTH_SHORT).show();
                     }
                     mEditUtil.setFocus();
                     isRestoreInstanceState = true;
@@ -1093,6 +1097,9 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
     public boolean isLengthKTOptionOver(String[] to) {
         boolean result = false;
         int mMaxLen = -1;
+        if (to == null) {
+            return result;
+        }
         
         for (String num : to) {
             int len = num.length();
