@@ -274,6 +274,7 @@ public class EntryActivity extends Activity {
 					// the first id.
 					if(MsgboxUtil.getUnreadThreadboxCount(getApplicationContext()) == 1) {
 						long threadId = -1;
+						mIntent = new Intent(this, ConversationList.class);
 						Cursor cursor = SqliteWrapper.query(getApplicationContext(), 
                                                                   getApplicationContext().getContentResolver(),
                                                                   Conversation.SIMPLE_THREAD_URI,
