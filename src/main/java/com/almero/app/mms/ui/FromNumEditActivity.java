@@ -168,7 +168,7 @@ public class FromNumEditActivity extends Activity {
 			StringBuilder sbFromNum = new StringBuilder(dest);
 			//start, end    : range of the new text in source.
 			//dstart, dend  : range of dest being replaced.
-			if (source.equals("@") && (mIsSmsOnly  == true)) {
+			if ((TextUtils.indexOf(source, '@', start, end) != -1) && (mIsSmsOnly  == true)) {
 				Toast.makeText(mContext, R.string.str_sms_only_mode, android.widget.Toast.LENGTH_LONG).show();
 				sequence = "";
 			} else if (source.equals(" ") || source.equals(",") || source.equals(";") || source.equals("\t") || source.equals(".")) {
