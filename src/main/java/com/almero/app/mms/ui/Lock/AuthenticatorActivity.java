@@ -101,6 +101,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity  {
         Account[] accts = mgr.getAccounts();
 
         final int count = accts.length;
+        if (count == 0) {
+            timeThread(false);
+            loginFail(); // wrong ID
+            return;
+        }
         mloginSuccess = false;
         mloginNameMatch = false;
         for(countIndex = 0; countIndex < count; countIndex++) {
