@@ -60,19 +60,19 @@ public class CheckLockPattern extends SettingLockPattern {
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && DualWindowUtils.isDualWindow(this)) {
-            initLayout();
             setTheme(R.style.lockTheme);
+            initLayout();
             onSetFragmentTransparent(false);
         }
 
         else if (DualWindowUtils.isDualWindow(this)) {
-            initLayout();
             setTheme(R.style.lockTheme);
+            initLayout();
             onSetFragmentTransparent(false);
         } else {
+            setTheme(android.R.style.Theme_DeviceDefault_Wallpaper_NoTitleBar);
             initLayout();
             onSetFragmentTransparent(true);
-            setTheme(android.R.style.Theme_DeviceDefault_Wallpaper_NoTitleBar);
         }
     }
 
@@ -87,7 +87,7 @@ public class CheckLockPattern extends SettingLockPattern {
         if (mMainLayout != null ) {
             if(!isTranslating) {
                 mMainLayout.setAlpha(255);
-                mMainLayout.setBackgroundColor(R.color.lock_background_black);
+                mMainLayout.setBackgroundColor(getResources().getColor(R.color.lock_background_black));
             }
             else {
                 mMainLayout.setAlpha(100);
