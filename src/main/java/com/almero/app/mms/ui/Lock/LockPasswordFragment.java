@@ -61,7 +61,8 @@ public class LockPasswordFragment extends Fragment implements TextView.OnEditorA
 	
 	/**
 	 * Static, so the phase survives fragment recreation. onCreate overwrites it from the intent
-	 * only when there is no saved state, so after a rotation the user stays in the same phase.
+	 * when there is no saved state and from the saved state otherwise, so after a rotation or a
+	 * restart of the process the user stays in the same phase.
 	 */
 	private static int currentMode = PHASE_INPUT_PASSWORD;
 	private LockCodeEditor mPasswordEntry;
@@ -176,10 +177,13 @@ public class LockPasswordFragment extends Fragment implements TextView.OnEditorA
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
+				mSpaceFlag = currentMode == PHASE_INPUT_PASSWORD && s.toString().contains(" ");
 				if (s.length() > 0) {
 					for (int i = 0; i < s.toString().length(); i++) {
 						if (Character.isSupplementaryCodePoint(s.toString()
 								.codePointAt(i))) {
+							if (currentMode == PHASE_INPUT_PASSWORD)
+								mSpaceFlag = true;
 						}
 					}
 				}
@@ -201,6 +205,7 @@ public class LockPasswordFragment extends Fragment implements TextView.OnEditorA
 					} else {
 						if (mSpaceFlag) {
 							mHeaderTxt.setText(R.string.str_invalid_password_character);
+							mConfirmButton.setConfirmEnabled(false);
 						} else {
 							mConfirmButton.setConfirmEnabled(true);
 							mHeaderTxt.setText(R.string.lockpassword_press_continue);
@@ -259,18 +264,28 @@ public class LockPasswordFragment extends Fragment implements TextView.OnEditorA
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(MODE, currentMode);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getActivity().getIntent();
         if (intent != null) {
-            // A restored fragment keeps the static phase and first entry. A fresh start reads the
-            // phase from the intent, defaulting to choosing a new code.
+            // A restored fragment takes the phase from its saved state and keeps the static first
+            // entry. A fresh start reads the phase from the intent, defaulting to choosing a new code.
             if (savedInstanceState == null) {
 
             	currentMode = intent.getIntExtra(MODE,
         				PHASE_INPUT_PASSWORD);
         		mFirstLockCodeNum = null;
+            } else {
+            	currentMode = savedInstanceState.getInt(MODE, currentMode);
+            	if (currentMode == PHASE_CONFIRM_PASSWORD && mFirstLockCodeNum == null)
+            		currentMode = PHASE_INPUT_PASSWORD;
             }
         }
       
