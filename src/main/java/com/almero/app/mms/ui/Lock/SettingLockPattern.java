@@ -270,7 +270,7 @@ public class SettingLockPattern extends FingerScanLock {
 			break;
 			
 		case PHASE_CHECK_ENTRY_LOCK:
-			mMainLayout.setBackgroundColor(R.color.lock_background_black);
+			mMainLayout.setBackgroundColor(getResources().getColor(R.color.lock_background_black));
 			Drawable d = mMainLayout.getBackground();
 			d.setAlpha(100);
 			mMainLayout.setBackgroundDrawable(d);
