@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 public class MessageListItemParent extends LinearLayout  {
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector      mGestureDetector;
+    private boolean mScaleHandled;
+    private boolean mGestureHandled;
     
     private Context mContext;
     
@@ -66,14 +68,14 @@ public class MessageListItemParent extends LinearLayout  {
             return super.onTouchEvent(ev);
         }
         
-        // When a scale detector is set, its result is returned and the gesture detector is not
-        // asked here. It still sees every event in dispatchTouchEvent.
+        // The detectors already saw this event in dispatchTouchEvent, so only their results are
+        // returned here. When a scale detector is set, its result wins.
         if(mScaleDetector != null) {
-            return mScaleDetector.onTouchEvent(ev);
+            return mScaleHandled;
         }
         
         if(mGestureDetector != null) {
-            return mGestureDetector.onTouchEvent(ev);
+            return mGestureHandled;
         }
         
         return super.onTouchEvent(ev);
@@ -84,11 +86,11 @@ public class MessageListItemParent extends LinearLayout  {
         // Both detectors see each event before normal dispatch, so child views still receive their
         // touches.
         if(mScaleDetector != null) {
-            mScaleDetector.onTouchEvent(ev);
+            mScaleHandled = mScaleDetector.onTouchEvent(ev);
         }
         
         if(mGestureDetector != null) {
-            mGestureDetector.onTouchEvent(ev);
+            mGestureHandled = mGestureDetector.onTouchEvent(ev);
         }
         
         return super.dispatchTouchEvent(ev);
