@@ -952,7 +952,7 @@ public class MessageUtils {
                 // The last day of this year followed by day 1 of next year is shown as "tomorrow".
                 if (CurrentDay == MaxYear && MsgDay == 1) {
                     TimeText = context.getResources().getString(R.string.str_tomorrow) + timeFormat;
-                } else if ((CurrentDay + MaxYear < MsgDay) && (CurrentDay + MaxYear >= MsgDay - 6)) {
+                } else if ((CurrentDay < MsgDay + MaxYear) && (CurrentDay >= MsgDay + MaxYear - 6)) {
                     TimeText = Week[MsgWeek] + timeFormat;
                 } else {
                     TimeText = dateFormat_2.format(MsgDate);
@@ -1439,6 +1439,11 @@ public class MessageUtils {
                 });
                 mPlayer.start();
             } catch (Exception ex) {
+                Log.e(TAG, "startPlayback: " + ex);
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                }
             }
             
         } else {
@@ -1504,6 +1509,11 @@ public class MessageUtils {
                     mPlayer.start();
                     
                 } catch (Exception ex) {
+                    Log.e(TAG, "startPlayback: " + ex);
+                    if (mPlayer != null) {
+                        mPlayer.release();
+                        mPlayer = null;
+                    }
                     
                 }
             }   
