@@ -57,6 +57,12 @@ public class MmsPopupActivity extends Activity {
             return;
         }
 
+        // The dialog being replaced must not finish the activity when it is dismissed.
+        if(mPopupList != null) {
+            mPopupList.setOnCancelListener(null);
+            mPopupList.setOnDismissListener(null);
+        }
+
         // A missing or unknown type falls to default and finishes without showing anything.
         int type = intent.getIntExtra(NOTI_TYPE, NOTI_NONE);
         
@@ -260,6 +266,8 @@ public class MmsPopupActivity extends Activity {
             
             mPopupList = build.create();
             mPopupList.show();
+        } else {
+            finish();
         }
     }
     
