@@ -281,8 +281,10 @@ public class MmsReportListActivity extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mBackgroundQueryHandler.cancelOperation(MESSAGE_LIST_QUERY_TOKEN);
         // Passing null makes the adapter close its current cursor.
         mListAdapter.changeCursor(null);
+        mListAdapter = null;
         Contact.removeListener(this);
     }
     
