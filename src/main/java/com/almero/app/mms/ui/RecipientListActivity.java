@@ -64,9 +64,8 @@ public class RecipientListActivity extends Activity implements Contact.InvalidCa
                 		volte = false;
                 	}
                 }
-                // Both paths send ACTION_CALL_PRIVILEGED. The VoLTE path builds the tel URI with
-                // Uri.fromParts, which encodes the number; the voice path parses the raw "tel:"
-                // string.
+                // Both paths send ACTION_CALL_PRIVILEGED and build the tel URI with
+                // Uri.fromParts, which encodes the number.
                 if(volte)
                 {
                 	placeVoLTECall(number);
@@ -307,7 +306,7 @@ public class RecipientListActivity extends Activity implements Contact.InvalidCa
 	};
 
 	private void placeVoiceCall(final String phoneNumber) {
-		final Intent intent = new Intent(Intent.ACTION_CALL_PRIVILEGED, Uri.parse("tel:" + phoneNumber));
+		final Intent intent = new Intent(Intent.ACTION_CALL_PRIVILEGED, Uri.fromParts("tel", phoneNumber, null));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
     }
