@@ -177,7 +177,8 @@ public class RecipientListAdapter extends ArrayAdapter<String>
 		}
 		Contact contact = Contact.get(mAddress.get(position), false);
 
-		// An entry stays until the first update for that contact arrives.
+		// An entry stays until the first update for that contact arrives or the row is rebound.
+		mContactMap.values().remove(vh);
 		mContactMap.put(contact, vh);
 		updateView(contact, vh);
 		return view;
@@ -189,6 +190,8 @@ public class RecipientListAdapter extends ArrayAdapter<String>
 			if(SecretManager.isSecretVersion() && contact.isSecret()) {
 				if( !SecretManager.isSecretMode() ){
 					vh.mAvatar.assignContactUri(contact.getUri());
+				} else {
+					vh.mAvatar.assignContactUri(null);
 				}
 			}
 			else{
@@ -253,13 +256,15 @@ public class RecipientListAdapter extends ArrayAdapter<String>
         }else{
             call.setVisibility(View.GONE);
             wholeLayout.setClickable(false);
+            wholeLayout.setOnLongClickListener(null);
+            wholeLayout.setLongClickable(false);
         }
     }
 	
 	private void placePhotoRing(String phoneNumber) {
 		Intent intent = new Intent("com.almero.app.lguplus.PHOTORING",
 				Uri.fromParts("tel", phoneNumber, null));
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		mContext.startActivity(intent);
 		
 	}
