@@ -860,7 +860,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			if(!TextUtils.isEmpty(mBtnId.get(index))) {
 				child = getRecipientButton(index);
 				if(child != null){
-					child.getBackground().setAlpha(0);
+					child.getBackground().setAlpha(op_value);
 				}
 			}
 		}
@@ -913,7 +913,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
     	for(index = 0 ; index < count ; index++){
     		iNum = list.get(index);
     		if(TextUtils.isEmpty(iNum)){
-    			return result;
+    			continue;
     		}
 
     		for(jndex = index+1 ; jndex < count ; jndex++){
@@ -2046,6 +2046,8 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			if (recipient != null) {
 				if (!TextUtils.isEmpty(recipient.contactName)) {
 				  	mQuickContactName = recipient.contactName;
+				} else {
+				  	mQuickContactName = null;
 				}
 			  	mQuickContactID = recipient.contactId;
 			  	mSelectedNumStr = recipient.recipient;
