@@ -2564,10 +2564,11 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			if( mMsgType.equalsIgnoreCase("mms") ) {
 				try {
 					PduPersister.getPduPersister(mApplicationContext).move( mFromUri, Mms.Inbox.CONTENT_URI ) ;	
+					b = true;
 				} catch (MmsException e) {
 					e.printStackTrace();
+					b = false;
 				}
-				b = true;
 			} else {
 				// For SMS, only the row whose id and x_msg_type both match is moved back by
 				// setting its extra box type to inbox. The update counts as success only if a row
