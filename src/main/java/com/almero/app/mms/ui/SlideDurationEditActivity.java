@@ -37,7 +37,7 @@ public class SlideDurationEditActivity extends AlertDialog {
 
 
     public SlideDurationEditActivity(Context context, int theme, OnDurationSetListener listener, int duration, int curSlide, int totSlide) {
-        super(context);
+        super(context, theme);
         mCallBack = listener;
         mDuration = duration;
         mCurSlide = curSlide;
