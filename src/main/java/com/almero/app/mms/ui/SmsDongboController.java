@@ -105,11 +105,14 @@ public class SmsDongboController {
         mId = item.mMsgId;
         mSentCount = 0;
         mDongboNames = item.mDongbo;
-        // A stored entry means a send is already under way for this id, so resume from it instead
-        // of re-reading the send result.
+        // A stored entry means a send is already under way for this id, so resume the progress
+        // from it instead of recounting it from the send result.
         ControllItem initValue = getStatus(mId);
         if(initValue!=null) {
           mCurrent = initValue.mProgress;
+          if(FeatureConfig.isLGVendor() && getSentCount() > 0) {
+            getRetryNumList();
+          }
           if (DEBUG) Log.d(TAG, String.format("dongbo initValue != null, mCurrent=%d mTotal=%d", mCurrent, mTotal));
           mCanceled = initValue.mIsCanceled;
         } else {
