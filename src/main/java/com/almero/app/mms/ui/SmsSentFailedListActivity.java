@@ -225,6 +225,11 @@ public class SmsSentFailedListActivity extends Activity {
 					c.close();
 			}
 			
+			if (mDestAddress == null) {
+				finish();
+				return;
+			}
+
 			// Destinations are semicolon separated. Index i of mDests pairs with index i of
 			// mSentResults.
 			mDests = mDestAddress.split(";");
