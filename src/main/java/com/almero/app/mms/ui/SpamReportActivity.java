@@ -61,9 +61,10 @@ public class SpamReportActivity extends Activity {
         }
         
 		int resId;
-		String auth = mUri.getAuthority();
+		String auth = mUri != null ? mUri.getAuthority() : null;
 		// With no authority the dialog is not shown.
 		if (TextUtils.isEmpty(auth)) {
+		    finish();
 		    return;
 		} else {
             // The sms and mms authorities, in any letter case, get the message wording. Every
