@@ -74,7 +74,8 @@ public class ContentsData implements Parcelable {
 			mCbpersister = ContentBoxPersister
 					.getContentsBoxPersister(ctx.getApplicationContext());
 			makeContentsListFromMsg(ctx, uri);
-			checkStorageable(ctx, Uri.parse(mUri));
+			if (mUri != null)
+				checkStorageable(ctx, Uri.parse(mUri));
 		} else if (uri.getAuthority().equals("media")) {
 			makeContentsListFromMedia(ctx, uri);
 			// Media-store items are never storable.
@@ -410,7 +411,7 @@ public class ContentsData implements Parcelable {
 
 		mContentTypeList.put(uri, getContentType(ctype));
 
-		mDate = mCursor.getLong(mCursor.getColumnIndexOrThrow("date_modified"));
+		mDate = mCursor.getLong(mCursor.getColumnIndexOrThrow("date_modified")) * 1000; // sec -> msec
 
 		mSize++;
 
