@@ -34,10 +34,9 @@ public class DetailedContentsFragment extends Fragment {
 	private static final boolean DEBUG = FeatureConfig.isLoggable();
 	
 	/**
-	 * Static, so it is shared by every instance; each onCreate overwrites it with its own host
-	 * activity.
+	 * Per instance; each onCreate sets it to its own host activity.
 	 */
-	private static Context mContext; 
+	private Context mContext; 
 	
 	public static final int THUMBNAIL_AUDIO_WIDTH = 200;
 	public static final int THUMBNAIL_AUDIO_HEIGHT = 200;
@@ -237,10 +236,8 @@ public class DetailedContentsFragment extends Fragment {
 			drawable.setBounds(0, 0, THUMBNAIL_VIDEO_WIDTH, THUMBNAIL_VIDEO_HEIGHT);			
 		}
 
-		// The source bitmap is recycled once it has been drawn into the composite, so callers must
-		// not use it afterwards.
-		if(bitmap != null)
-			bitmap.recycle();
+		// The source bitmap may be held by the loader's cache, so it is left for the loader to
+		// recycle.
 		
 		// Falls back to the video icon only when the composite bitmap could not be created.
 		if(drawable == null) {
