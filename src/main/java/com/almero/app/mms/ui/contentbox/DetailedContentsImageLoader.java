@@ -26,7 +26,7 @@ public class DetailedContentsImageLoader {
 	private HashMap<Uri, SoftReference<Bitmap>> imageCache;
 	
 	DetailedContentsImageLoader() {
-		if(imageCache != null)
+		if(imageCache == null)
 			imageCache = new HashMap<Uri, SoftReference<Bitmap>>();
 	}
 	
