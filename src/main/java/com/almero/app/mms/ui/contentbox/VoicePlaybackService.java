@@ -66,14 +66,15 @@ public class VoicePlaybackService extends Service {
             case SDCARD_ACCESS_ERROR:
                 Toast.makeText(VoicePlaybackService.this, getString(R.string.error_app_internal), android.widget.Toast.LENGTH_SHORT).show();
                 break;
-            // Only full or transient loss and transient gain are forwarded to clients. Other focus
-            // changes, such as ducking or permanent gain, are ignored.
+            // Only full or transient loss and gain are forwarded to clients. Other focus
+            // changes, such as ducking, are ignored.
             case FOCUSCHANGE:
             	switch (msg.arg1) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS:
                 	onAbandonAudioFocus();
             		break;
+                case AudioManager.AUDIOFOCUS_GAIN:
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 	onRequestAudioFocus();
                     break;
@@ -283,10 +284,10 @@ public class VoicePlaybackService extends Service {
     	synchronized (this) {
             if (mPlayer.isInitialized()) {
                 mPlayer.start();
-            }
 
-            if (!mIsPlaying) {
-                mIsPlaying = true;
+                if (!mIsPlaying) {
+                    mIsPlaying = true;
+                }
             }
         }
     }
@@ -327,6 +328,9 @@ public class VoicePlaybackService extends Service {
      * them. A client that throws is logged, and the remaining clients still get the event.
      */
     private void onPlayCompleted() {
+        synchronized (this) {
+            mIsPlaying = false;
+        }
         final int N = mCallbacks.beginBroadcast();
         if (DEBUG) Log.i(TAG, "mCallbacks.beginBroadcast() = " + N);
         for (int i = 0; i < N; i++) {
@@ -411,6 +415,8 @@ public class VoicePlaybackService extends Service {
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                     mIsInitialized = false;
                     mMediaPlayer.release();
+                    mMediaPlayer = new MediaPlayer();
+                    mMediaPlayer.setWakeMode(VoicePlaybackService.this, PowerManager.PARTIAL_WAKE_LOCK);
                     // The error toast is posted 2000 ms later.
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(SDCARD_ACCESS_ERROR), 2000);
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicePlaybackServiceTest {
@@ -36,7 +41,12 @@ public class VoicePlaybackServiceTest {
                 Robolectric.buildActivity(VoiceRecordContentsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
+        Uri voice = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, voice),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+
         IVoicePlaybackService remote = IVoicePlaybackService.Stub.asInterface(binder);
+        remote.openFile(voice.toString());
         remote.play();
         assertTrue(remote.isPlaying());
 
