@@ -340,6 +340,7 @@ public class VoiceRecordContentsActivity extends Activity implements AdapterView
                             mService.abandonAudioFocus();
                         }
                     } else {
+                        VoiceRecordContentsActivity.this.finish();
                         return true;
                     }
                     VoiceRecordContentsActivity.this.finish();
@@ -853,10 +854,10 @@ public class VoiceRecordContentsActivity extends Activity implements AdapterView
                 mService.stop();    
                 mService.openFile(mFilePath);
                 mService.play();
+                result = mService.isPlaying();
             } catch (Exception ex) {
                 if (DEBUG) Log.d(TAG, "couldn't start playback: " + ex);
             }
-            result = true;
         }
         return result;
     }
