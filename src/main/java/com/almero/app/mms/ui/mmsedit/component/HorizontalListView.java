@@ -61,7 +61,7 @@ public class HorizontalListView extends HorizontalScrollView {
 	
 	public int getCount() {
 		int total = mList.getChildCount();
-		return total/2;
+		return (total + 1)/2;
 	}
 	
 	public View getViewAt(int index) {
