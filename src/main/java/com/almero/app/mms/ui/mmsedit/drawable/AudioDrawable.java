@@ -29,7 +29,7 @@ public class AudioDrawable extends DrawableInterface {
 		Bitmap nomalBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffff);
+		paint.setColor(0xffffffff);
 		Canvas nomalCanvas = new Canvas(nomalBitmap);
 		nomalCanvas.drawRect(0, 0, nomalCanvas.getWidth(), nomalCanvas.getHeight(), paint);
 		Drawable imgDrawable = mContext.getResources().getDrawable(R.drawable.talk_ic_add_receive_music);
