@@ -27,7 +27,7 @@ public class ImageDrawable extends DrawableInterface {
 		Bitmap nomalBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffff);
+		paint.setColor(0xffffffff);
 		Canvas nomalCanvas = new Canvas(nomalBitmap);
 		nomalCanvas.drawRect(0, 0, nomalCanvas.getWidth(), nomalCanvas.getHeight(), paint);
 		// The frame is drawn first so the picture covers it.
