@@ -95,7 +95,7 @@ public class VCardDrawable extends DrawableInterface {
 				// substring(0, i) leaves that character out.
 				for (i = 0; i < fullName.length(); i++) {
 					String letter = String.format("%c", fullName.charAt(i));
-					totalLength += new String(letter.getBytes(),"KSC5601").length();
+					totalLength += letter.getBytes("KSC5601").length;
 					if (totalLength > limit) {
 						break;
 					}
