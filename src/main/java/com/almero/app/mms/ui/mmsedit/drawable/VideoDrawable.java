@@ -28,7 +28,7 @@ public class VideoDrawable extends DrawableInterface {
 		Bitmap nomalBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_4444);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffff);
+		paint.setColor(0xffffffff);
 		Canvas nomalCanvas = new Canvas(nomalBitmap);
 		nomalCanvas.drawRect(0, 0, nomalCanvas.getWidth(), nomalCanvas.getHeight(), paint);
 		
@@ -43,6 +43,12 @@ public class VideoDrawable extends DrawableInterface {
 			// fixed position.
 			bitmap = retriever.getFrameAtTime(-1);
 		} catch (OutOfMemoryError e) {
+		} catch (RuntimeException e) {
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
 		}
 		
 		// The play overlay is drawn only over a real frame, never on the placeholder.
