@@ -129,6 +129,23 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 		// adopted by reference, so later check changes write into the caller's list.
 		if(null != selectList && 0 != selectList.size()) {
 			mSelectList = selectList;
+			mImageCount = mVideoCount = mAudioCount = mVCardCount = mVCalendarCount = 0;
+			for (ItemData item : mItems) {
+				if (!mSelectList.contains(item.id)) {
+					continue;
+				}
+				if(isImage(item.mimeType)) {
+					mImageCount++;
+				} else if(isVideo(item.mimeType)) {
+					mVideoCount++;
+				} else if(isAudio(item.mimeType)) {
+					mAudioCount++;
+				} else if(isVCard(item.mimeType)) {
+					mVCardCount++;
+				} else if(isVCalendar(item.mimeType)) {
+					mVCalendarCount++;
+				}
+			}
 		}
 		// Enable flags are recomputed even when the given list was ignored.
 		updateList();
@@ -213,6 +230,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 	private void displayThumbnail(String mimeType, Uri mediaUri, ImageView icon) {
 		Bitmap mBitmap = null;
 		int rscId = R.drawable.ic_menu_edit;
+		icon.setTag(mediaUri);
 		
 		if (isVideo(mimeType)) {
 			mBitmap = getVideoBitmap(mediaUri, icon);
@@ -253,7 +271,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 		return bitmap;
 	}
 	
-	private Bitmap getCachedBitmap(Uri uri) {
+	private synchronized Bitmap getCachedBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		if(null != imageCache) {
 			if(imageCache.containsKey(uri)) {
@@ -271,7 +289,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 		return bitmap;
 	}
 	
-	private void putBitmapInCache(Uri uri, Bitmap bitmap) {
+	private synchronized void putBitmapInCache(Uri uri, Bitmap bitmap) {
 		if(null != imageCache) {
 			if(imageCache.containsKey(uri)) {
 				SoftReference<Bitmap> ref = imageCache.get(uri);
@@ -704,6 +722,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 	private class DrawImageView implements Runnable {
 		private Bitmap mBitmap;
 		private ImageView mView;
+		private Uri mUri;
 
 		public DrawImageView(Bitmap bitmap, ImageView view) {
 			mBitmap = bitmap;
@@ -712,7 +731,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 
 		@Override
 		public void run() {
-			if (null != mBitmap) {
+			if (null != mBitmap && null != mUri && mUri.equals(mView.getTag())) {
 				mView.setImageBitmap(mBitmap);
 			}
 		}
@@ -734,7 +753,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 			loadType = new HashMap<Uri, Integer>();
 		}
 		
-		public void pushLoader(Uri uri, ImageView view, int type) {
+		public synchronized void pushLoader(Uri uri, ImageView view, int type) {
 			loadKey.add(uri);
 			loadView.put(uri, view);
 			loadType.put(uri, type);
@@ -751,13 +770,19 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 
 			@Override
 			public void run() {
-				while(!loadKey.isEmpty()) {
+				boolean more = true;
+				while(more) {
 					// Entries are loaded oldest first. Pushing a Uri again overwrites its view and
 					// type, so the load draws into the most recent view for that Uri.
-					Uri key = loadKey.get(0);
-					if(null != key && null != loadView.get(key) && null != loadType.get(key)) {
-						ImageView view = loadView.get(key);
-						int type = loadType.get(key);
+					Uri key;
+					ImageView view;
+					Integer type;
+					synchronized (ThumbnailLoder.this) {
+						key = loadKey.get(0);
+						view = loadView.get(key);
+						type = loadType.get(key);
+					}
+					if(null != key && null != view && null != type) {
 						Bitmap bitmap = null;
 						if(LOAD_IMAGE == type) {
 							bitmap = resizeImageData(key);
@@ -770,14 +795,17 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 						putBitmapInCache(key, bitmap);
 						// Views may only be touched on the thread owning mThumnailHandler, which
 						// is the thread that constructed the adapter, so drawing is posted there.
-						mThumnailHandler.post(new DrawImageView(bitmap, view));
-						loadKey.remove(key);
-						loadView.remove(key);
-						loadType.remove(key);
-					} else {
+						DrawImageView draw = new DrawImageView(bitmap, view);
+						draw.mUri = key;
+						mThumnailHandler.post(draw);
+					}
+					// The entry is removed and the queue checked under one lock, so a push that
+					// finds the queue empty starts a new worker only after this one has stopped.
+					synchronized (ThumbnailLoder.this) {
 						loadKey.remove(0);
 						loadView.remove(key);
 						loadType.remove(key);
+						more = !loadKey.isEmpty();
 					}
 				}
 			}
