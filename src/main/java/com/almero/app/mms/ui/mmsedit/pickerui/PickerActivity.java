@@ -166,6 +166,7 @@ public abstract class PickerActivity extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		mFinishedActivity = true;
+		closeProgDlogMsg();
 	}
 	
 	@Override
