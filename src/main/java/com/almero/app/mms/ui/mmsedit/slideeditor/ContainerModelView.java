@@ -358,6 +358,7 @@ public class ContainerModelView extends LinearLayout {
 
             removeViewAt(removeIndex);
             notifyDeleteMediaModel(removeModel);
+            result = true;
         }
 
         return result;
@@ -404,6 +405,7 @@ public class ContainerModelView extends LinearLayout {
 
             removeViewAt(removeIndex);
             notifyDeleteMediaModel(removeModel);
+            result = true;
         }
 
         return result;
