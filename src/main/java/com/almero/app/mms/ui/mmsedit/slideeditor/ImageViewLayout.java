@@ -102,7 +102,7 @@ public class ImageViewLayout extends RelativeLayout implements ModelView {
             if(mMainView instanceof ModelView) {
                 ((ModelView)mMainView).clear();
             }
-            this.removeView(mMainView);
+            mIconLayout.removeView(mMainView);
         }
         mMainView = null;
         mViewLayoutInterface = null;
