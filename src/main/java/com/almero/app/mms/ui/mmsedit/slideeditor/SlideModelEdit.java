@@ -361,8 +361,8 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         boolean result = true;
         SlideEdit slideEdit = getFocusedSlideEdit();
         if (object instanceof TextModel) {
-            // Text is dropped only when the running total equals the limit exactly.
-            if (mCurrentTextLength == mMaxTextLength) {
+            // Text is dropped once the running total reaches or passes the limit.
+            if (mCurrentTextLength >= mMaxTextLength) {
                 return;
             }
         } else if (object instanceof ImageModel) {
