@@ -1050,7 +1050,7 @@ public class SpanEdit extends EditText implements MmsEdit {
             }
 
             for (int j = 0; j < style.length; j++) {
-                if (slide != null) {
+                if (slide != null && slide.size() > 0) {
                     slideShow.add(slide);
                 }
                 slide = new SlideModel(null);
