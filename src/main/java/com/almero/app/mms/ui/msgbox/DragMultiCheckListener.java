@@ -187,10 +187,9 @@ public class DragMultiCheckListener implements View.OnTouchListener, AbsListView
 		case MotionEvent.ACTION_DOWN:
 			mStartItemPosition = -1;
 			mScrollable = true;
-			// A down outside the strip is consumed while no fling is running, so the list does not
-			// receive it.
+			// A down outside the strip is passed on so the list receives it.
 			if (!mIsScrolling) {
-				return true;
+				return false;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
