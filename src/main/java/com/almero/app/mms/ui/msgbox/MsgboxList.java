@@ -673,7 +673,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			// reloads as many rows as were showing. Otherwise the restore falls back to
 			// mCursorCountInFirstLoaded.
 			int limitCount = getCursorCountInFirstLoaded();
-			if (getAdapter() != null) {
+			if (limitCount > 0 && getAdapter() != null) {
 				if (getAdapter().getCursor() != null && getAdapter().getCursor().getCount() > limitCount) {
 					limitCount = getAdapter().getCursor().getCount();
 					outState.putInt(LIST_LIMIT_COUNT, limitCount);
@@ -1905,7 +1905,14 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			}
 		}
 
-		if (!procDeleteCheckedItem(cursor, chkedlist)) {
+		// A row checked and then unchecked stays in the array with the value false.
+		SparseBooleanArray checked = new SparseBooleanArray();
+		for (int i = 0; i < chkedlist.size(); i++) {
+			if (chkedlist.valueAt(i)) {
+				checked.put(chkedlist.keyAt(i), true);
+			}
+		}
+		if (!procDeleteCheckedItem(cursor, checked)) {
 			return false;
 		}
 
@@ -3006,8 +3013,9 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	protected void asyncCalMessageBoxTotalCount() {
 		new Thread(new Runnable() {
 			public void run() {
-				if (mSetListener != null) 
-				mSetListener.onSetComplete(procCalMessageBoxTotalCount());
+				SetListener listener = mSetListener;
+				if (listener != null) 
+				listener.onSetComplete(procCalMessageBoxTotalCount());
 			}
 		}).start();
 		
@@ -3345,6 +3353,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 				{
 					// The activity is finishing, so the cursor is not applied.
 					if (getActivity() == null || getActivity().isFinishing()) {
+						if (cursor != null) cursor.close();
 						return;
 					}
 					
@@ -3415,6 +3424,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 					Log.d(TAG, "LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE");
 					
 					if (getActivity() == null || getActivity().isFinishing()) {
+						if (cursor != null) cursor.close();
 						return;
 					}
 					
