@@ -660,7 +660,7 @@ public abstract class MsgboxListAdapter extends MsgboxCursorAdapter implements C
             // Only a single recipient that is not secret, not an email address, has a number and
             // is not a disaster-alert address can be registered.
             if( contactList == null ) return false;
-            else if( contactList.size() > 1 ) return false;
+            else if( contactList.size() != 1 ) return false;
 
             Contact contact = contactList.get(0);
             if( !contact.isSecret() && !contact.isEmail() && !TextUtils.isEmpty(contact.getNumber())
