@@ -520,7 +520,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 			// null.
 			MessageData mMessageData = parseXmlData(intent.getStringExtra("intent_extra_data_key"));
 
-			if (mMessageData != null) {
+			if (mMessageData != null && mMessageData.mExtraBoxType != null) {
 				
 				ViewerData mViewerData = new ViewerData();
 				
