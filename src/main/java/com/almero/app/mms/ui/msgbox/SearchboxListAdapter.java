@@ -133,6 +133,8 @@ public class SearchboxListAdapter extends MsgboxListAdapter {
 		// The snippet is formatted only when both the body and the sub message type are present.
 		if(mData.getBody()!= null && mData.getSubMsgType() != null){
 		    vh.mSnippet.setText(MsgboxUtil.getFormatedMessage(getContext(), mData.getBody(), mData.getSubMsgType()), mSearchString, mSearchType);
+		}else{
+		    vh.mSnippet.setText("");
 		}
 		if(mData.getDate() != null){
 			vh.mDate.setText(MessageUtils.getFormatedMessageDate(context,mData.getDate(), false, true));
@@ -174,12 +176,17 @@ public class SearchboxListAdapter extends MsgboxListAdapter {
 	    
 	    String address;
 	    
-	    // With no recipients the no-reply label is chosen, but the view is left unchanged because
+	    // With no recipients the no-reply label is chosen and written to the view here, because
 	    // the next block also requires recipients.
 	    if(recipients != null && recipients.size()>0) {
 	        address = MsgboxUtil.getAddress(mContext, recipients.get(0).getNumber());
 	    }else{
 	        address = mContext.getString(R.string.str_list_no_reply_num);
+	        if (addressView instanceof HighLightTextView) {
+	            ((HighLightTextView)addressView).setText(address, mSearchString, mSearchType);
+	        } else {
+	            addressView.setText(address);
+	        }
 	    }
 	    
 	    if(recipients != null && recipients.size()>0) {
