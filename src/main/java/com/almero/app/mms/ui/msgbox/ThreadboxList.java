@@ -78,6 +78,9 @@ public class ThreadboxList extends MsgboxList{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mFinishReceiver == null) {
+            registerIntenFilterForChattingFragment();
+        }
         
         // Restores the hidden flag from onSaveInstanceState so the list stays hidden under a
         // restored chatting fragment.
@@ -345,6 +348,11 @@ public class ThreadboxList extends MsgboxList{
         
         Cursor mCursor = getAdapter().getCursor();
         int chkedTotalcnt = chkedlist.size();
+        // Unchecked rows stay in the array with the value false; only true entries count as checked.
+        int chkedTrueCnt = 0;
+        for (int i = 0; i < chkedTotalcnt; i++) {
+            if (chkedlist.valueAt(i)) chkedTrueCnt++;
+        }
         if (chkedTotalcnt == 0) {
             Toast.makeText(getActivity(), R.string.str_please_check_item, 0).show();
         }else {
@@ -375,11 +383,14 @@ public class ThreadboxList extends MsgboxList{
                 // loaded cursor holds every thread of the box; otherwise rows outside the cursor
                 // would be hit.
                 if (getMessageBoxTotalCount() == cursor.getCount()) {
-                    if (chkedTotalcnt < mCursor.getCount()) {
+                    if (chkedTrueCnt < mCursor.getCount()) {
                         // With at most half checked, checked ids are listed; e.g. 3 of 10 checked
                         // gives "thread_id IN (a,b,c)" after the box-type filter.
-                        if (chkedTotalcnt <= (mCursor.getCount() / 2)) {
+                        if (chkedTrueCnt <= (mCursor.getCount() / 2)) {
                             for (index = 0; index < chkedTotalcnt; index++) {
+                                if (!chkedlist.valueAt(index)) {
+                                    continue;
+                                }
                                 
                                 if (!isFirstCondition)
                                     mStringBuffer.append(",");
@@ -451,6 +462,9 @@ public class ThreadboxList extends MsgboxList{
                     // The cursor holds only part of the box here, so checked ids are always listed
                     // explicitly.
                     for (index = 0; index < chkedTotalcnt; index++) {
+                        if (!chkedlist.valueAt(index)) {
+                            continue;
+                        }
                         if (!isFirstCondition)
                             mStringBuffer.append(",");
                         else {
@@ -493,6 +507,13 @@ public class ThreadboxList extends MsgboxList{
             
             Cursor mCursor = getAdapter().getCursor();
         
+        int lastCheckedIndex = -1;
+        for (int i = 0; i < chkedTotalcnt; i++) {
+            if (checkedlist.valueAt(i)) {
+                lastCheckedIndex = i;
+            }
+        }
+        
         int deleteCount = 0;
         for (int index = 0; index < chkedTotalcnt; index++) {
 
@@ -520,10 +541,10 @@ public class ThreadboxList extends MsgboxList{
                     mStringBuffer.append(")");
 
                     szSelection = mStringBuffer.toString();
-                    // A chunk that fills at the last entry carries the END token so the handler
+                    // A chunk that fills at the last checked entry carries the END token so the handler
                     // finishes the progress; e.g. 40 entries, all checked, send one PARTIAL chunk
                     // of 20, then one END chunk of 20.
-                    if (index == chkedTotalcnt -1) {
+                    if (index == lastCheckedIndex) {
                         startAsyncDeleteQuery(DELETE_PARTIAL_QUERY_END_TOKEN, getUpdateUri(), szSelection,
                                 null); 
                     } else {
@@ -578,7 +599,8 @@ public class ThreadboxList extends MsgboxList{
     }
 
     /**
-     * Registered in onCreate and unregistered in onDestroyView.
+     * Registered in onCreate, again in onActivityCreated after the view is recreated, and
+     * unregistered in onDestroyView.
      */
     private void registerIntenFilterForChattingFragment() {
         mFinishReceiver = new BroadcastReceiver() {
@@ -602,6 +624,7 @@ public class ThreadboxList extends MsgboxList{
     private void unRgisterIntenFilterForChattingFragment() {
         if (mFinishReceiver != null) {
             getContext().unregisterReceiver(mFinishReceiver);
+            mFinishReceiver = null;
         }
     }
 
