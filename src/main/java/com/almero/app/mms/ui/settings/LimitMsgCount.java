@@ -90,6 +90,7 @@ public class LimitMsgCount extends Activity implements  CompoundButton.OnChecked
         
         View confirm = findViewById(R.id.bottom_delete_confirm_button);
         confirm.setOnClickListener(mActionBarListener);
+        mDoneActionView = confirm;
 
 
         setEnableActionView(false);
