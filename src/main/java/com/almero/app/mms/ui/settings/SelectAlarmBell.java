@@ -348,7 +348,7 @@ public class SelectAlarmBell extends Activity implements AdapterView.OnItemClick
 				{ getResources().getString(R.string.str_alert_boo_boo),      "/system/media/audio/messagenotify/BooBoo.ogg" },
 				{ getResources().getString(R.string.str_alert_bright),       "/system/media/audio/messagenotify/Bright.ogg" },
 				{ getResources().getString(R.string.str_alert_dingdong),     "/system/media/audio/messagenotify/SMS_Dingdong.ogg" }, 
-				{ getResources().getString(R.string.str_alert_drops),        "system/media/audio/messagenotify/Drops.ogg" },
+				{ getResources().getString(R.string.str_alert_drops),        "/system/media/audio/messagenotify/Drops.ogg" },
 				{ getResources().getString(R.string.str_alert_notice),       "/system/media/audio/messagenotify/Notice.ogg" },
 				{ getResources().getString(R.string.str_alert_twinkle),      "/system/media/audio/messagenotify/Twinkle.ogg" },
 				{ getResources().getString(R.string.str_alert_voice_kor),    "/system/media/audio/messagenotify/voice_kor.ogg" }, 
