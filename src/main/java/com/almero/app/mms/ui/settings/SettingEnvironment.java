@@ -105,6 +105,7 @@ public class SettingEnvironment extends Activity {
         unregisterReceiver(mMediaReceiver);
 
         if (mPopupList != null) {
+            mPopupList.dismiss();
             mPopupList = null;
         }
     }
@@ -711,6 +712,8 @@ public class SettingEnvironment extends Activity {
             {getResources().getString(com.almero.app.mms.R.string.str_alert_boo_boo), "/system/media/audio/messagenotify/BooBoo.ogg"},
             {getResources().getString(com.almero.app.mms.R.string.str_alert_bright), "/system/media/audio/messagenotify/Bright.ogg"},
             {getResources().getString(com.almero.app.mms.R.string.str_alert_dingdong), "/system/media/audio/messagenotify/SMS_Dingdong.ogg"},
+            {getResources().getString(com.almero.app.mms.R.string.str_alert_drops), "/system/media/audio/messagenotify/Drops.ogg"},
+            // Drops as stored by earlier releases, whose list gave the path without the leading '/'.
             {getResources().getString(com.almero.app.mms.R.string.str_alert_drops), "system/media/audio/messagenotify/Drops.ogg"},
             {getResources().getString(com.almero.app.mms.R.string.str_alert_notice), "/system/media/audio/messagenotify/Notice.ogg"},
             {getResources().getString(com.almero.app.mms.R.string.str_alert_twinkle), "/system/media/audio/messagenotify/Twinkle.ogg"},
