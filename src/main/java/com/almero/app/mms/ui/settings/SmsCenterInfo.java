@@ -257,10 +257,10 @@ public class SmsCenterInfo extends Activity {
 		
 		try {
 			// 145: international number type, 129: unknown number type
-			if(mSmsCenterNum.getText().toString().contains("+")) {
+			if(mSms_center_addr.length == 2 && mSmsCenterNum.getText().toString().contains("+")) {
 				mSms_center_addr[1] = "145";
 			}
-			else {
+			else if(mSms_center_addr.length == 2) {
 				mSms_center_addr[1] = "129";
 			}
 			
@@ -270,7 +270,7 @@ public class SmsCenterInfo extends Activity {
 				sms_center_addr = String.format("\"%s\",%s", mSmsCenterNum.getText().toString(), mSms_center_addr[1]);
 			}
 			else {
-				sms_center_addr = String.format("\"%s\"", mSmsCenterNum.getText().toString(), mSms_center_addr[1]);
+				sms_center_addr = String.format("\"%s\"", mSmsCenterNum.getText().toString());
 			}
 			SmsManager.getDefault().setSmscAddress(sms_center_addr);
 		}catch (Exception e) {
