@@ -825,10 +825,11 @@ public class SpamEditor extends Activity {
 			}
 		}
 		// A single entry goes through procDone, which uses the chosen check type, before
-		// finishing. An empty list goes to AsyncProcAddSpam and ends with the "registered" toast.
+		// finishing, unless procDone is asking about duplicates. An empty list goes to
+		// AsyncProcAddSpam and ends with the "registered" toast.
 		if (mAddressList.size() == 1) {
 			procDone(mAddressList.get(0));
-			finish();
+			if (retValue != 41 && retValue != 16) finish();
 		} else {
 			new AsyncProcAddSpam().execute(mAddressList);
 		}
