@@ -89,6 +89,9 @@ public class SpamListAdapter extends MsgboxListAdapter implements Contact.Update
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 	ViewHolder vh = onCreatedView(view);
+	if (mContactMap != null) {
+	    mContactMap.values().remove(vh);
+	}
 	view.clearAnimation();
 	SpamDataHeader mData = new SpamDataHeader(cursor);
 	if (mData.getSpamKey() != null) {
