@@ -140,7 +140,7 @@ public class SpamManagement extends Activity implements View.OnClickListener {
     private void unregisterListener() {
 	mSpamMsgBoxMenu.setOnClickListener(null);
 	mSpamSettingMenu.setOnClickListener(null);
-	mSpamInfoMenu.setOnClickListener(this);
+	mSpamInfoMenu.setOnClickListener(null);
     }
 
     @Override
@@ -317,6 +317,7 @@ public class SpamManagement extends Activity implements View.OnClickListener {
         // runs and shown again in onActionModeFinished.
         if (!mIsDualPane) {
             mode.finish();
+            return;
         }
         if (findViewById(R.id.menu) != null && findViewById(R.id.menu).getVisibility() == View.VISIBLE) {
             findViewById(R.id.menu).setVisibility(View.GONE);
