@@ -523,6 +523,7 @@ public class DetailedMessageFragment extends Fragment
         if (activity != null) {
             mActivity = activity;
             mApplicationContext = activity.getApplicationContext();
+            mTelephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         }
     }
 
@@ -751,7 +752,7 @@ public class DetailedMessageFragment extends Fragment
             menu.findItem(1001).setVisible(true);
             if(getAddress() == null || TextUtils.isEmpty(getAddress())) {
                 ContactList recipients = ContactList.getByIds(getRecipientIds(), false);
-                if(recipients == null || TextUtils.isEmpty(recipients.get(0).getNumber())) {
+                if(recipients == null || recipients.size() <= 0 || TextUtils.isEmpty(recipients.get(0).getNumber())) {
                     menu.findItem(R.id.menu_detail_reply).setVisible(false);
                 }
             } else if(StringUtils.isKPASAddress(getAddress()) == true) {
@@ -3564,7 +3565,7 @@ public class DetailedMessageFragment extends Fragment
             adapter.addItem(mMenuList[0]);
             // On LG vendor builds the second item is left out for sub message types 303 to 310.
             // getSubMsgType() is read only on those builds, because of short-circuit evaluation.
-            if (!(FeatureConfig.isLGVendor() && (this
+            if (!(FeatureConfig.isLGVendor() && this.getSubMsgType() != null && (this
                     .getSubMsgType().intValue() == 309
                     || this.getSubMsgType().intValue() == 308
                     || this.getSubMsgType().intValue() == 310
@@ -3914,6 +3915,7 @@ public class DetailedMessageFragment extends Fragment
     private void registerReceiverVoLTE() {
         if(mActivity != null) {
             IntentFilter filter = new IntentFilter("com.almero.action.VoLTE_INDICATOR_VISIBLE");
+            filter.addAction(ACTION_KT_HDVOICE);
             mActivity.registerReceiver(mVoLTEReceiver, filter, Context.RECEIVER_EXPORTED);
             isRegisteredVoLTEReceiver = true;
         }
@@ -4828,6 +4830,7 @@ public class DetailedMessageFragment extends Fragment
                     PduPersister.getPduPersister(mApplicationContext).move(mFromUri, Telephony.Mms.Inbox.CONTENT_URI);
                 } catch (MmsException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 return true;
