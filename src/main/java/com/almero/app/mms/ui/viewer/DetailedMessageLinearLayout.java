@@ -41,7 +41,8 @@ public class DetailedMessageLinearLayout extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
     	// scale gesture is disabled while mScaleDetector is null
-        return mScaleDetector != null ? mScaleDetector.onTouchEvent(event) : super.onTouchEvent(event);
+        // the detector already received this event in dispatchTouchEvent; only claim the stream here
+        return mScaleDetector != null || super.onTouchEvent(event);
     }
     
     @Override
