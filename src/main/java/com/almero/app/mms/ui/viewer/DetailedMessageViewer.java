@@ -980,7 +980,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
             } else if (resultCode == -2) {
                 if (FeatureConfig.isKTVendor() || FeatureConfig.isLGVendor()) {
                     if (data != null && data.getIntExtra("save_mode", 11) == 10) {
-                        if (mCurrentPage.getExtraBoxType().intValue() != 101) {
+                        if (mCurrentPage != null && mCurrentPage.getExtraBoxType().intValue() != 101) {
                             mCurrentPage.MoveToSpam();
                         }
                     }
@@ -1373,7 +1373,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                         Toast.makeText(mContext, R.string.str_motion_next, 0).show();
                     }
                 }
-                mPager.setCurrentItem(currectedNewPage);
+                mPager.setCurrentItem(newPage);
             }
         }
     }
@@ -1401,7 +1401,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                         Toast.makeText(mContext, R.string.str_motion_previous, 0).show();
                     }
                 }
-                mPager.setCurrentItem(currectedNewPage);
+                mPager.setCurrentItem(newPage);
             }
         }
     }
@@ -1550,7 +1550,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                     // Setting the adapter again makes the pager drop all pages and rebuild them
                     // from the new list.
                     mPager.setAdapter(mPageAdapter);
-                    mPager.setCurrentItem(mMessageList.getPosition(), false);
+                    mPager.setCurrentItem(mMessageList.getPosition() - mMessageList.getStart(), false);
                     m_handler.sendEmptyMessage(LOAD_INITIAL_HEADER);
                 }
                 MessageList.removeCompleteListener(mViewerData.getLocation());
