@@ -122,7 +122,7 @@ public class MmsVcalendarSpan extends MmsImageSpan{
 		// Only the first row is read. A null or empty cursor gives null.
 		if (mCursor != null && mCursor.getCount() > 0) {
 			mCursor.moveToNext();
-			imagString = mCursor.getString(mCursor.getInt(0));
+			imagString = mCursor.getString(0);
 		}
 		if (mCursor != null) {
 			mCursor.close();
