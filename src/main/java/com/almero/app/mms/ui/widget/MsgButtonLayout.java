@@ -214,8 +214,8 @@ public class MsgButtonLayout extends LinearLayout implements MsgButtonInterface 
 
 						mTxtBtn.setOnClickListener(new Button.OnClickListener() {
 							public void onClick(View v) {
-								if (listener != null)
-									listener.onClick(ItemInfo);
+								if (ItemInfo.getOnClickListener() != null)
+									ItemInfo.getOnClickListener().onClick(ItemInfo);
 								}
 							});
 						// Focus swaps between the focused and normal holo backgrounds. This
@@ -229,8 +229,8 @@ public class MsgButtonLayout extends LinearLayout implements MsgButtonInterface 
 									} else{
 										drawable = mContext.getResources().getDrawable(R.drawable.btn_default_normal_holo_dark);
 									}
-									if ( mTxtBtn != null ) {
-										mTxtBtn.setBackground(drawable);
+									if ( arg0 != null ) {
+										arg0.setBackground(drawable);
 									}
 								};
 							});
@@ -251,8 +251,8 @@ public class MsgButtonLayout extends LinearLayout implements MsgButtonInterface 
 
 						mImgBtn.setOnClickListener(new ImageButton.OnClickListener() {
 							public void onClick(View v) {
-								if (listener != null)
-									listener.onClick(ItemInfo);
+								if (ItemInfo.getOnClickListener() != null)
+									ItemInfo.getOnClickListener().onClick(ItemInfo);
 								}
 							});
 						mImgBtn.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -264,8 +264,8 @@ public class MsgButtonLayout extends LinearLayout implements MsgButtonInterface 
 									} else{
 										drawable = mContext.getResources().getDrawable(R.drawable.btn_default_normal_holo_dark);
 									}
-									if ( mImgBtn != null ) {
-										mImgBtn.setBackground(drawable);
+									if ( arg0 != null ) {
+										arg0.setBackground(drawable);
 									}
 								};
 							});
