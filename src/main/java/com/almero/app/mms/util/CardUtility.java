@@ -348,7 +348,7 @@ public class CardUtility
 	    // insert the phone numbers
      	for (String strNumbers : place.getPhoneNumbers().keySet()) {
      		String strPrefSymbol = "";
-     		if (strBuilder.indexOf(";PREF") >= 0)
+     		if (strBuilder.indexOf(";PREF") < 0)
      			strPrefSymbol = ";PREF";
             strBuilder.append("TEL;WORK" + strPrefSymbol + ":" + strNumbers + strEOF);
      	}
@@ -397,13 +397,16 @@ public class CardUtility
     	Uri vCardUri = null;
     	try {
     		FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+    		try {
     		
     		// When the card is null the file is left empty, but its URI is still returned. A null
-    		// uriMapImage throws here and ends in the catch.
-    		String vCard = LocationVCardMakeFill(place, url, uriMapImage.toString());;    		
+    		// uriMapImage gives a card without a map image.
+    		String vCard = LocationVCardMakeFill(place, url, uriMapImage != null ? uriMapImage.toString() : null);
     		if (vCard != null)
     			fos.write(vCard.getBytes());    		
-    		fos.close();
+    		} finally {
+    			fos.close();
+    		}
     		
     		vCardUri = Uri.parse("file:" + 
     		context.getFileStreamPath(fileName).getAbsolutePath());   		
