@@ -169,8 +169,10 @@ public class ContentBoxPersister {
                 try {
                     attachContentUri = saveToSdcard(contentsUri, fileNameWithPath);
                 } catch (FileNotFoundException e) {
+                    new File(fileNameWithPath).delete();
                     throw e;
                 } catch (IOException e) {
+                    new File(fileNameWithPath).delete();
                     throw e;
                 }
                 
@@ -438,11 +440,7 @@ public class ContentBoxPersister {
 				.toString();
 		
 		// Display name is the base name plus the MIME-derived extension, e.g. "song" with
-		// audio/mpeg gives "song.mp3".
-		if (attachFileName.contains(".")) {
-			displayName = attachFileName.substring(0, attachFileName.lastIndexOf("."));
-		}
-		
+		// audio/mpeg gives "song.mp3". The renaming step has already stripped the extension.
 		displayName = new StringBuilder().append(displayName)
 				.append(getExtension(attachType))
 				.toString();
@@ -451,7 +449,7 @@ public class ContentBoxPersister {
             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             
             if (attachFileName.contains(".")) {
-                title = attachFileName.substring(0, attachFileName.lastIndexOf("."));
+                title = attachFileName;
             } else {
                 title = attachFileName;
             }
@@ -475,7 +473,7 @@ public class ContentBoxPersister {
             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             
             if (attachFileName.contains(".")) {
-                title = attachFileName.substring(0, attachFileName.lastIndexOf("."));
+                title = attachFileName;
             } else {
                 title = attachFileName;
             }
@@ -496,7 +494,7 @@ public class ContentBoxPersister {
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             
             if (attachFileName.contains(".")) {
-                title = attachFileName.substring(0, attachFileName.lastIndexOf("."));
+                title = attachFileName;
             } else {
                 title = attachFileName;
             }
@@ -554,6 +552,10 @@ public class ContentBoxPersister {
 	        e.printStackTrace();
 	    }catch (SecurityException e) {
 	    	e.printStackTrace();
+	    } finally {
+	        if (mediaPlayer != null) {
+	            mediaPlayer.release();
+	        }
 	    }
 	    
 	    return playTimeMilliSec;
