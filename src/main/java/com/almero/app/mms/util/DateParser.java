@@ -39,7 +39,7 @@ public class DateParser {
      * The lookaheads tie the digits to the suffix that follows, e.g. 1st, 22nd, 23rd, 30th. The
      * capture holds only the digits, so parseInt gets a plain number.
      */
-    private static final String DAY_ORDINAL = "((?:[1-3]?1(?=st)|[1-3]0(?=th)|[1-2]?(?:2(?=nd)|3(?=rd)|[4-9](?=th))))(?:st|nd|rd|th)"; /* 1~31 */
+    private static final String DAY_ORDINAL = "((?:1[1-3](?=th)|[1-3]?1(?=st)|[1-3]0(?=th)|[1-2]?(?:2(?=nd)|3(?=rd)|[4-9](?=th))))(?:st|nd|rd|th)"; /* 1~31 */
     /**
      * Only the punctuation character is captured. Whitespace around it, or a space alone as the
      * separator, leaves the text outside the group.
