@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import com.google.android.mms.ContentType;
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
 import com.almero.app.mms.config.MmsConfig;
@@ -25,6 +26,7 @@ import com.almero.app.mms.model.VideoModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -504,14 +506,31 @@ public class EditAttachUtil
         if(!TextUtils.isEmpty(model.getName()))
             part.setName(model.getName().getBytes());
 
-        // Text is stored inline as default-charset bytes. Image, video, audio and attachment parts
+        // Text is stored inline as bytes in the model's charset. Image, video, audio and attachment parts
         // reference their URI. Any other kind gets no data.
         if(model.isText())
-            part.setData(((TextModel)model).getText().getBytes());
+            part.setData(getTextBytes((TextModel)model));
         else if(model.isImage() || model.isVideo() || model.isAudio() || model.isAttachment())
             part.setDataUri(model.getUri());
 
         return part;
+    }
+
+    private static byte[] getTextBytes(TextModel model)
+    {
+        String text = model.getText();
+        try
+        {
+            return text.getBytes(CharacterSets.getMimeName(model.getCharset()));
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return text.getBytes();
+        }
+        catch (IllegalArgumentException e)
+        {
+            return text.getBytes();
+        }
     }
 
     /**
