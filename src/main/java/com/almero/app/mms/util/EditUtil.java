@@ -1745,6 +1745,9 @@ public abstract class EditUtil {
             case VIDEO_COUNT_EXCEEDED:
                 resId = R.string.vod_attachment_canbe_upto;
                 break;
+            case IMAGE_TOO_LARGE:
+                resId = R.string.attachment_exceeded_capacity;
+                break;
             case VIDEO_SIZE_EXCEEDED:
                 resId = R.string.attachment_exceeded_capacity;
                 break;                
@@ -1837,6 +1840,8 @@ public abstract class EditUtil {
                 uri = getVCardUriFromUri(dataUri);
             } else if (dataUri.toString().startsWith(ContactsContract.Contacts.CONTENT_VCARD_URI.toString())) {
                 uri = dataUri;
+            } else {
+                continue;
             }
             LOG("dataUri : " + dataUri);
             LOG("uri : " + uri);
@@ -1854,10 +1859,11 @@ public abstract class EditUtil {
             
             try {
                 input = cr.openInputStream(uri);
-                int size = input.available();
-                byte[] buf = new byte[size];
-                input.read(buf);
-                baos.write(buf, 0, size);
+                byte[] buf = new byte[1024];
+                int size;
+                while ((size = input.read(buf)) != -1) {
+                    baos.write(buf, 0, size);
+                }
                 attachCount++;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -2326,7 +2332,10 @@ public abstract class EditUtil {
                 Bundle args = new Bundle();
                 switch (messageType) {
                     case MMS_MESSAGE_SEND:  
-                        sendIntentForSendMms(mmsUri, threadId);
+                        if (!sendMms(mmsUri, threadId)) {
+                            handler.sendEmptyMessage(EVENT_MMSMSG_ERROR_MESSAGE);
+                            return;
+                        }
                         msg.what = EVENT_MMSMSG_SEND_MESSAGE;
                         args.putStringArray(MMSMSG_RECIPIENTS, recipientSet);
                         args.putLong(MMSMSG_THREADID, threadId);
@@ -2358,6 +2367,10 @@ public abstract class EditUtil {
     }
     
     public void sendIntentForSendMms(Uri mmsUri, long threadId) {
+        sendMms(mmsUri, threadId);
+    }
+
+    private boolean sendMms(Uri mmsUri, long threadId) {
         // A thread id of 0 means there were no recipients, so nothing is sent. The size passed on
         // is the media bytes plus the text's bytes in the default charset.
         if (0 != threadId) {
@@ -2370,8 +2383,10 @@ public abstract class EditUtil {
                 sender.sendMessage(threadId);
             } catch (MmsException e) {
                 e.printStackTrace();
+                return false;
             }
-        }        
+        }
+        return true;
     }
     
     /**
@@ -2688,6 +2703,7 @@ public abstract class EditUtil {
                 redefineSildeShowModel(newSlideshow);
                 if (checkMessageContents(newSlideshow)) {
                     loadSlideshowModel(newSlideshow, loadMessageType);
+                    load = true;
                 } else {
                     mPickerUri = uri;
                 }
@@ -3680,9 +3696,9 @@ public abstract class EditUtil {
         
             if(cnt > 0) {
                     if (requestCode == REQUEST_CODE_PHONEBOOK_FOR_MSGBODY) 
-                        addNumberToBody(values, true);
+                        addNumberToBody(new ArrayList<ContentValues>(values.subList(0, cnt)), true);
                     else if (requestCode == REQUEST_CODE_EMAIL_FOR_MSGBODY)
-            addNumberToBody(values, false);
+            addNumberToBody(new ArrayList<ContentValues>(values.subList(0, cnt)), false);
                 }
             }
         }
