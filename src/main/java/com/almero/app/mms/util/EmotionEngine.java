@@ -48,7 +48,7 @@ public class EmotionEngine {
         "\uc548\ub0ac",
         "(?i:Don\\'t)",
         "(?i:Do not)",
-        "(?i:No)",
+        "(?i:\\bNo\\b)",
         "\uac19\uc740 \uc18c\ub9ac\ud558",
         "\uc6c3\uae30",
         "\ubee5",
