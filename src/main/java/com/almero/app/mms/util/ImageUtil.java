@@ -43,9 +43,9 @@ public class ImageUtil {
     public static final int QUALITY = 100;
     /**
      * Checked with matches(), so the whole Uri string must fit: a scheme, a "/video/" segment, and
-     * a final "/" followed by a digit.
+     * a final "/" followed by one or more digits.
      */
-    private static final String VIDEO = "(.+://.+)(/video/)(.+)(/[0-9])";
+    private static final String VIDEO = "(.+://.+)(/video/)(.+)(/[0-9]+)";
     /**
      * Written by getInsideSize and read right after it, so they always hold the most recently
      * computed fit.
@@ -361,8 +361,8 @@ public class ImageUtil {
             bgImageResize[1] = null;
             // With destWidth 400 and a ratio of 2, the sample size is chosen for 800, but the
             // final fit still targets 400.
-            int adjDestWidth = (int)(destWidth * whRatio); 
-            int adjDestHeight = (int)(destHeight * hwRatio); 
+            int adjDestWidth = Math.min(INFINITE, (int)(destWidth * whRatio));
+            int adjDestHeight = Math.min(INFINITE, (int)(destHeight * hwRatio));
             // A bound of 0 would make the sampling loop run to its cap of 32, so the bound is kept
             // at least 1.
             adjDestWidth = adjDestWidth == 0 ? 1 : adjDestWidth;
@@ -381,14 +381,17 @@ public class ImageUtil {
                     is.close();
                     return null;
                 }
+                if (bmp == null) {
+                    return null;
+                }
                 bitmap = resizeImageInside(bmp, destWidth, destHeight, true);
                 if (bmp.getWidth() <= destWidth && bmp.getHeight() <= destHeight) {
-                    bgImageResize[0] = new Float(bmp.getWidth() / (float)mConvWidth);
-                    bgImageResize[1] = new Float(bmp.getHeight() / (float)mConvHeight);
-                } else {
                     // Stores the reciprocals of the incoming ratios; 2 becomes 0.5.
                     bgImageResize[0] = new Float(1.f / whRatio);
                     bgImageResize[1] = new Float(1.f / hwRatio);
+                } else {
+                    bgImageResize[0] = new Float(bmp.getWidth() / (float)mConvWidth);
+                    bgImageResize[1] = new Float(bmp.getHeight() / (float)mConvHeight);
                 }
             }
 
@@ -674,9 +677,9 @@ public class ImageUtil {
     }
 
     public Bitmap ImageFit(Uri src, int destWidth, int destHeight) throws IOException {
-        // A 1x1 target drives the sample size to its cap of 32 for most images. Once pixels are
-        // decoded, outWidth and outHeight hold the sampled size, so 4000x3000 yields 125x93.
-        Options opt = getDecodeOption(src, 1, 1);
+        // The sample size is chosen for the requested box, and the decoded image is then scaled
+        // to destWidth x destHeight.
+        Options opt = getDecodeOption(src, destWidth, destHeight);
 
         InputStream is = mContext.getContentResolver().openInputStream(src);
         Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
@@ -684,7 +687,7 @@ public class ImageUtil {
         Bitmap resultImage = null;
 
         if (bmp != null) {
-            resultImage = Bitmap.createScaledBitmap(bmp, opt.outWidth, opt.outHeight, true);
+            resultImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, true);
             bmp.recycle();
         }
 
