@@ -241,11 +241,13 @@ public class Log {
 		   long currentTime = System.currentTimeMillis();
 		   Date currentDate = new Date(currentTime);
 		   FileOutputStream fos = new FileOutputStream(mLogfullfilenameExternalMemory, true);
-
+		   try {
 		   String outputString = String.format("%s\t%s\n", formatter.format(currentDate), s);
 
 		   fos.write(outputString.getBytes());
+		   } finally {
 		   fos.close();
+		   }
 
 		} catch (IOException e) {
 			e.printStackTrace();
