@@ -167,7 +167,7 @@ public class MmsCallLogUtil {
                             procSaveCallLog(address_list, date, msgType, id, type);
                         else
                             procSaveCallLog(address_list[0], date, msgType, id, type);
-                    } else {
+                    } else if (address != null) {
                         procSaveCallLog(address, date, msgType, id, type);
                     }
                 }
