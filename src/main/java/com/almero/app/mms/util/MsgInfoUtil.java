@@ -271,10 +271,10 @@ public class MsgInfoUtil	{
 			if ( 0 != nMediaSize )	{
 				nMediaSize = nMediaSize / nKbyte;
 				// The first division gives kilobytes and this compares that kilobyte count against
-				// 1024*1024. So 2,097,152 bytes shows as "2048 Kbytes", and only 1,073,741,824
-				// bytes or more switches to Mbytes ("1024 Mbytes"). Integer division truncates, so
+				// 1024. So 2,097,152 bytes shows as "2 Mbytes", and 1,048,576 bytes or more
+				// switches to Mbytes. Integer division truncates, so
 				// 1023 bytes shows "0 Kbytes".
-				if ( nMediaSize >= ( nKbyte * nKbyte )) {
+				if ( nMediaSize >= nKbyte ) {
 					nMediaSize = nMediaSize  / nKbyte ;
 					pMediaSize = String.format("%s %d Mbytes", msgInfoContext.getString(R.string.str_media_size), nMediaSize);
 
