@@ -101,7 +101,7 @@ public class NotificationUtils {
     	// The first entry in days that matches decides the result, and later entries are not
     	// examined. An entry matches either as today or, for an overnight window, as the day
     	// before today. So the order of days can change the outcome.
-    	for (int i = 0; i < days.length; i++) {
+    	for (int i = 0; days != null && i < days.length; i++) {
     		Log.d(TAG, "days : " + days[i]);
             if (currDay == days[i]) {     	
             	if (!nextDay) {
@@ -119,7 +119,7 @@ public class NotificationUtils {
             		}
             		break;
             	}               	
-            } else if (nextDay && currDay == (days[i] + 1)) {
+            } else if (nextDay && currDay == (days[i] % 7) + 1) {
             	if (currentTime <= end) {
             		isTimeIn = true;
             	}
