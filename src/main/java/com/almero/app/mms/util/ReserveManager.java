@@ -156,13 +156,17 @@ public class ReserveManager {
     }
 
     /**
-     * Same as the outbox move, but into the failed box, with the same date clamping.
+     * Same as the outbox move, but into the failed box, with the same date clamping. A missing
+     * reserve time is dated now.
      */
     private boolean moveRsvSMSMsgtoFailBox(Uri msgUri) {
 
     	boolean result = false;
 
         Long mDate = getSMSReserveTimeField(msgUri);
+        if( mDate == null ) {
+        	mDate = System.currentTimeMillis();
+        }
 
         if( mDate != null ) {
         	if( mDate < System.currentTimeMillis() ) {
@@ -224,6 +228,14 @@ public class ReserveManager {
         	}
         }
     	return threadId;
+    }
+
+    private void moveRsvMMSMsgtoFailBox(PduPersister persister, Uri msgUri) {
+    	try {
+    		persister.move(msgUri, TelephonyExtend.MmsExtend.Failed.CONTENT_URI);
+    	} catch (MmsException e) {
+    		if(DEBUG) e.printStackTrace();
+    	}
     }
 
     private Uri getRsvUri() {
@@ -321,15 +333,17 @@ public class ReserveManager {
 					}
         		} else {
 	        		try {
-						// Send failures are only logged; the refresh below still runs.
+						// Send failures move the message to the failed box; the refresh below still runs.
 						messageSize = GenericPduEx.getHeaderLong(persister.load(msgUri), PduHeaders.MESSAGE_SIZE);
 			        	MessageSender sender =  new MmsMessageSender(mContext, msgUri, messageSize, TelephonyExtend.MmsExtend.Reserve.CONTENT_URI);
 			        	sender.sendMessage(threadId);
 	        		} catch (IllegalArgumentException e) {
 	        	    	if(DEBUG) e.printStackTrace();
+	        	    	moveRsvMMSMsgtoFailBox(persister, msgUri);
 
 					} catch (MmsException e) {
 	        	    	if(DEBUG) e.printStackTrace();
+	        	    	moveRsvMMSMsgtoFailBox(persister, msgUri);
 					}
         		}
         	} else if( msgUri.getAuthority().startsWith(Telephony.Sms.CONTENT_URI.getAuthority()) ) {
@@ -350,6 +364,8 @@ public class ReserveManager {
                     	i.setClass(mContext, SmsSenderService.class);
                     	mContext.startService(i);
                 	}
+        		} else {
+        			moveRsvSMSMsgtoFailBox(msgUri);
         		}
         	}
 
