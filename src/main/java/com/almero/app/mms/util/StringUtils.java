@@ -467,13 +467,17 @@ public class StringUtils {
             return text;
         }
         SpannableStringBuilder sb = new SpannableStringBuilder(text);
-        String lower = text.toString().toLowerCase();
-        String target = highlight.toLowerCase();
+        String source = text.toString();
+        int length = highlight.length();
         int background = context.getResources().getColor(R.color.text_color_highright_background);
         int foreground = context.getResources().getColor(R.color.list_defocus_sub_text_color);
         int index = Math.max(0, offset);
-        while ((index = lower.indexOf(target, index)) >= 0) {
-            int end = Math.min(index + target.length(), sb.length());
+        while (index + length <= source.length()) {
+            if (!source.regionMatches(true, index, highlight, 0, length)) {
+                index++;
+                continue;
+            }
+            int end = index + length;
             sb.setSpan(new BackgroundColorSpan(background), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new ForegroundColorSpan(foreground), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new StyleSpan(Typeface.BOLD), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
