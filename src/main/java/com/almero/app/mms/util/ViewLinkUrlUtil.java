@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.almero.app.mms.R;
 import com.almero.app.mms.data.SettingEnvPersister;
