@@ -66,18 +66,20 @@ abstract class BackgroundLoaderManager {
      * Hands result (or the failure) to every callback waiting for uri, on the main thread.
      */
     protected void deliver(final Uri uri, final Object result, final Throwable exception) {
-        final ArrayList<ItemLoadedCallback> callbacks;
         synchronized (mCallbacks) {
             mPendingTaskUris.remove(uri);
-            ArrayList<ItemLoadedCallback> list = mCallbacks.remove(uri);
-            callbacks = (list == null) ? new ArrayList<ItemLoadedCallback>() : list;
-        }
-        if (callbacks.isEmpty()) {
-            return;
+            if (!mCallbacks.containsKey(uri)) {
+                return;
+            }
         }
         mCallbackHandler.post(new Runnable() {
             @SuppressWarnings("unchecked")
             public void run() {
+                final ArrayList<ItemLoadedCallback> callbacks;
+                synchronized (mCallbacks) {
+                    ArrayList<ItemLoadedCallback> list = mCallbacks.remove(uri);
+                    callbacks = (list == null) ? new ArrayList<ItemLoadedCallback>() : list;
+                }
                 for (ItemLoadedCallback callback : callbacks) {
                     callback.onItemLoaded(result, exception);
                 }
