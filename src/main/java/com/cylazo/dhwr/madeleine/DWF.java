@@ -125,10 +125,13 @@ public class DWF
 
 		DataInputStream dis = new DataInputStream(fis);
 				
+		try
+		{
 		mDWFSize = BEReadInt(dis);
 		// A count of zero or less deletes the file and returns false.
 		if(mDWFSize <= 0)
 		{
+			dis.close();
 			fin.delete();
 			return false;
 		}
@@ -160,6 +163,11 @@ public class DWF
 		
 		dis.close();
 		fis.close();
+		}
+		finally
+		{
+			dis.close();
+		}
 		
 		return true;
 	}
@@ -211,6 +219,8 @@ public class DWF
 			return false;
 		}
 		DataOutputStream dos = new DataOutputStream(fos);
+		try
+		{
 		
 		if(fileBuffer == null)
 		{
@@ -244,6 +254,11 @@ public class DWF
 		
 		dos.close();
 		fos.close();
+		}
+		finally
+		{
+			dos.close();
+		}
 		
 		return true;
 	}
@@ -264,6 +279,7 @@ public class DWF
 		        catch (IOException e) 
 				{
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
             }
         }
@@ -283,6 +299,7 @@ public class DWF
         	catch (IOException e) 
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
         }
     }
@@ -303,6 +320,7 @@ public class DWF
     	catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
     
@@ -323,6 +341,7 @@ public class DWF
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
     
