@@ -97,6 +97,15 @@ public class SmartCoverTest {
     }
 
     @Test
+    public void coverQueryWithoutCallLogDoesNotCrash() {
+        // The call log cannot be read (e.g. its permission is denied): the query handler gets no
+        // cursor for the call query.
+        NewMessageQueryHandler handler =
+                new NewMessageQueryHandler(mContext.getContentResolver(), mContext);
+        handler.onQueryComplete(0, null, null);
+    }
+
+    @Test
     public void sentSmsLandsInCallLogAsMessageEntry() throws Exception {
         shadowOf(mContext.getSystemService(TelephonyManager.class))
                 .setSimState(TelephonyManager.SIM_STATE_READY);
