@@ -81,7 +81,7 @@ public class CheckLockCode extends SettingLockCode {
     public void onSetFragmentTransparent(boolean isTranslating) {
         if (mFragment != null ) {
             if(!isTranslating) {
-                mFragment.setBackgroundColor(R.color.lock_background_black);
+                mFragment.setBackgroundColor(getResources().getColor(R.color.lock_background_black));
                 mFragment.setAlpha(255);
             } else {
                 mFragment.setAlpha(100);
