@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
 
 /** The message lock: a code chosen on the lock screen guards the entry to the message list. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,33 @@ public class MessageLockTest {
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(ConversationList.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void codeCheckRestoredInANewProcessStillAsksForTheCode() throws Exception {
+        SettingEnvPersister.setSettingLockCodeNum("2580");
+        SettingEnvPersister.setChattingStyMsgLockType(SettingLockCode.LOCK_NUMBER);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(entry).getNextStartedActivityForResult();
+        assertNotNull(ask);
+
+        // The check screen goes to the background and its process is killed: a new process loads
+        // the fragment class afresh, with its phase at the start value.
+        ActivityController<CheckLockCode> check = Robolectric.buildActivity(CheckLockCode.class, ask.intent).setup();
+        Bundle saved = new Bundle();
+        check.pause().saveInstanceState(saved).stop().destroy();
+        Field phase = LockPasswordFragment.class.getDeclaredField("currentMode");
+        phase.setAccessible(true);
+        phase.setInt(null, LockPasswordFragment.PHASE_INPUT_PASSWORD);
+
+        ActivityController<CheckLockCode> restored = Robolectric.buildActivity(CheckLockCode.class, ask.intent)
+                .setup(saved);
+        enter(restored.get(), "1111");
+        enter(restored.get(), "1111");
+        assertFalse(restored.get().isFinishing());
+        assertEquals("2580", SettingEnvPersister.getLockCodeNum());
     }
 
     private static void enter(Activity lock, String code) {
