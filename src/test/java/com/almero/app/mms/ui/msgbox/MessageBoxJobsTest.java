@@ -75,6 +75,22 @@ public class MessageBoxJobsTest {
         assertEquals("[]", bodies().toString());
     }
 
+    /** A thread checked and unchecked again is kept when fewer than half stay checked (IN list). */
+    @Test
+    public void threadUncheckedAgainIsKeptWithFewChecked() throws Exception {
+        sms("01044440000", "fourth thread", 4000L, 1);
+        sms("01055550000", "fifth thread", 5000L, 1);
+        deleteAfterClicks(0, 0, 1);
+        assertEquals("[first thread, second thread, third thread, fifth thread]", bodies().toString());
+    }
+
+    /** A thread unchecked after checking every row is kept (NOT IN list, not the whole box). */
+    @Test
+    public void threadUncheckedAfterCheckingAllIsKept() throws Exception {
+        deleteAfterClicks(0, 1, 2, 2);
+        assertEquals("[first thread]", bodies().toString());
+    }
+
     /** Most of a box checked: the box keeps its unchecked rows, other boxes are not touched. */
     @Test
     public void deletingMostOfTheInboxKeepsUncheckedAndSentMessages() throws Exception {
@@ -185,6 +201,22 @@ public class MessageBoxJobsTest {
             list.performItemClick(null, row, list.getItemIdAtPosition(row));
         }
         assertEquals(rows.length, list.getCheckedItemCount());
+        final int before = bodies().size();
+        activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
+        assertTrue(waitFor(() -> bodies().size() < before));
+    }
+
+    /** In the conversation list: Delete, tap the rows in turn (a second tap unchecks), confirm. */
+    private void deleteAfterClicks(int... clicks) throws Exception {
+        ConversationList activity = Robolectric.buildActivity(ConversationList.class).setup().get();
+        final MsgboxList box = (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created);
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null
+                && box.getMessageBoxTotalCount() == box.getAdapter().getCursor().getCount()));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
+        ListView list = box.getListView();
+        for (int row : clicks) {
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        }
         final int before = bodies().size();
         activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
         assertTrue(waitFor(() -> bodies().size() < before));
