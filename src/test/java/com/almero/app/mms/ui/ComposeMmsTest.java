@@ -4,6 +4,7 @@ import static com.almero.app.mms.HostWaits.waitFor;
 import static com.almero.app.mms.HostWaits.waitForStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.almero.app.mms.R;
+import com.almero.app.mms.config.MmsConfig;
 import com.almero.app.mms.data.Conversation;
 import com.almero.app.mms.transaction.MmsApnConnectivityManager;
 import com.almero.app.mms.transaction.MessageNotificationAlertPopup;
@@ -34,6 +36,7 @@ import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.pdu.SendReq;
 
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +112,36 @@ public class ComposeMmsTest {
         }
         assertEquals("At the beach", new String(parts.get("text/plain"), "UTF-8"));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), parts.get("image/jpeg"));
+    }
+
+    @Test
+    public void mmsTheSenderRefusesIsReportedAndTheComposerStays() throws Exception {
+        // The outbox already holds all the MMS that may wait at once.
+        SendReq waiting = new SendReq();
+        waiting.addTo(new EncodedStringValue(TO));
+        waiting.setBody(new PduBody());
+        waiting.setMessageSize((long) MmsConfig.getMaxMessageSize()
+                * MmsConfig.getMaxSizeScaleForPendingMmsAllowed());
+        PduPersister.getPduPersister(mContext).persist(waiting, Mms.Outbox.CONTENT_URI, true, false, null);
+
+        File photo = new File(mContext.getCacheDir(), "beach.jpg");
+        jpeg(photo);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(mContext, ComposeMessageActivity.class)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        ComposeMessageActivity activity =
+                Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+        SlideModelEdit editor = (SlideModelEdit) activity.findViewById(R.id.mmseditor_view_slide_editor);
+        assertTrue(waitFor(() -> editor.getImageCount() == 1));
+        RecipientsEditor to = (RecipientsEditor) activity.findViewById(R.id.compose_recipientseditor);
+        to.requestFocus();
+        to.setText(TO);
+        to.onKey(to, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        activity.findViewById(R.id.send_button).performClick();
+
+        assertTrue(waitFor(() -> mContext.getString(R.string.lms_error).equals(
+                ShadowToast.getTextOfLatestToast())));
+        assertFalse(activity.isFinishing());
+        assertEquals(1, editor.getImageCount());
     }
 
     @Test
