@@ -70,4 +70,22 @@ public class SlideshowModelTest {
         assertEquals(slideshow.get(0).getDuration(), slide.getDuration());
         assertEquals(LayoutModel.TEXT_REGION_ID, slide.getText().getRegion().getRegionId());
     }
+
+    @Test
+    public void textInItsOwnCharsetKeepsThatCharsetBackToABody() throws Exception {
+        // Viewing a slideshow writes this body back over the stored message's parts.
+        Context context = RuntimeEnvironment.getApplication();
+        PduPart textPart = new PduPart();
+        textPart.setContentType(ContentType.TEXT_PLAIN.getBytes());
+        textPart.setCharset(CharacterSets.EUC_KR);
+        textPart.setContentLocation("text_0.txt".getBytes());
+        textPart.setData("\uc548\ub155\ud558\uc138\uc694".getBytes("EUC-KR"));
+        PduBody body = new PduBody();
+        body.addPart(textPart);
+
+        SlideshowModel slideshow = SlideshowModel.createFromPduBody(context, body);
+        PduBody roundTrip = slideshow.toPduBody();
+        SlideModel slide = SlideshowModel.createFromPduBody(context, roundTrip).get(0);
+        assertEquals("\uc548\ub155\ud558\uc138\uc694", slide.getText().getText());
+    }
 }
