@@ -58,15 +58,11 @@ public class HighLightTextView extends TextView {
 			setText(mFullText);
 		} else {
 			if (!TextUtils.isEmpty(mFullText)) {
-				String fullText = mFullText.toLowerCase();
 				if (!TextUtils.isEmpty(mTargetString)) {
-					String targetString = mTargetString.toLowerCase();
-
-					// Indices found in the lowercased copies are applied to mFullText. This relies
-					// on toLowerCase keeping the string length.
-					int start = fullText.indexOf(targetString);
-					int len = targetString.length();
-					int bodyLength = fullText.length();
+					// Matching ignores case in place, so the indices found are those of mFullText.
+					int start = indexOfIgnoreCase(mFullText, mTargetString, 0);
+					int len = mTargetString.length();
+					int bodyLength = mFullText.length();
 					TextPaint textPaint = getPaint();
 					float stringWidth = textPaint.measureText(mTargetString);
 					float fieldWidth = getWidth();
@@ -110,13 +106,12 @@ public class HighLightTextView extends TextView {
 					}
 
 					if (constrainedText != null) {
-						String lcaseConstrainedText = constrainedText.toLowerCase();
 						SpannableString spannable = new SpannableString(constrainedText);
 
 						int index = 0;
 
 						for (;;) {
-							index = lcaseConstrainedText.indexOf(targetString, index);
+							index = indexOfIgnoreCase(constrainedText, mTargetString, index);
 							if (index == -1) {
 								break;
 							}
@@ -147,6 +142,15 @@ public class HighLightTextView extends TextView {
 		}
 
 		super.onLayout(changed, left, top, right, bottom);
+	}
+
+	private static int indexOfIgnoreCase(String text, String target, int from) {
+		for (int i = from; i + target.length() <= text.length(); i++) {
+			if (text.regionMatches(true, i, target, 0, target.length())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public void setText(String fullText, String targetString, String type) {
