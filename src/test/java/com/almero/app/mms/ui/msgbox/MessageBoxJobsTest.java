@@ -16,8 +16,12 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.UserHandle;
 import android.provider.Telephony.Sms;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.almero.app.mms.R;
 import com.android.providers.telephony.PhoneStandIns;
@@ -115,6 +119,25 @@ public class MessageBoxJobsTest {
         assertEquals(1, found.getCount());
         found.moveToFirst();
         assertEquals("second thread", found.getString(found.getColumnIndexOrThrow("body")));
+    }
+
+    /** A found message with a dotted capital I before the words shows its row, the words marked. */
+    @Test
+    public void searchShowsRowOfTextWithDottedCapitalI() throws Exception {
+        sms("01044440000", "\u0130stanbul meeting", 4000L, 1);
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "meeting");
+        SearchboxListContainer activity = Robolectric.buildActivity(SearchboxListContainer.class, search).setup().get();
+        final SearchboxList box = (SearchboxList) activity.getFragmentManager().findFragmentById(R.id.created);
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null && box.getAdapter().getCount() == 1));
+        View row = box.getAdapter().getView(0, null, box.getListView());
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        TextView snippet = (TextView) row.findViewById(R.id.subject);
+        Spanned shown = (Spanned) snippet.getText();
+        BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("meeting", shown.subSequence(shown.getSpanStart(marks[0]), shown.getSpanEnd(marks[0])).toString());
     }
 
     /** A submitted search comes back as a suggestion, asked for as the screen's searchable asks. */
