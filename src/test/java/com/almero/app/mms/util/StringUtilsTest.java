@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 
 import com.almero.app.mms.ui.RecipientsSpan;
 import com.almero.app.mms.ui.RecipientsUtils;
@@ -83,6 +85,16 @@ public class StringUtilsTest {
         // A contact's stored number may hold spaces and brackets.
         assertTrue(StringUtils.isValidPhoneNumberAdapterView("(02) 123-4567"));
         assertEquals("021234567", StringUtils.removeDeshforAdapter("(02) 123-4567"));
+    }
+
+    /** A searched word after dotted capital I's is marked on the word itself in the chat's text. */
+    @Test
+    public void searchHighlightMarksWordAfterDottedCapitalI() {
+        Spanned shown = (Spanned) StringUtils.highligntToMmsText(RuntimeEnvironment.getApplication(),
+                "\u0130\u0130\u0130 ok", "ok", 0);
+        StyleSpan[] marks = shown.getSpans(0, shown.length(), StyleSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("ok", shown.subSequence(shown.getSpanStart(marks[0]), shown.getSpanEnd(marks[0])).toString());
     }
 
     private static String repeat(String s, int n) {
