@@ -149,4 +149,18 @@ public class ReportListsTest {
         assertArrayEquals(new String[] { B }, send[0].getStringArrayExtra(SmsSendConstants.SMS_SEND_EXTRA_DESTS));
         assertEquals(Sms.MESSAGE_TYPE_OUTBOX, ChattingListTest.typeOf(mContext.getContentResolver(), failed));
     }
+
+    @Test
+    public void failedSmsDeletedBeforeItsListOpensClosesTheList() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(Sms.ADDRESS, A);
+        values.put(Sms.BODY, "Running late");
+        values.put("x_send_result", "1");
+        values.put("x_extra_boxtype", 5);
+        Uri failed = mContext.getContentResolver().insert(Uri.parse("content://sms/failed"), values);
+        mContext.getContentResolver().delete(failed, null, null);
+        Intent intent = new Intent(mContext, SmsSentFailedListActivity.class).setData(failed);
+        SmsSentFailedListActivity activity = Robolectric.buildActivity(SmsSentFailedListActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+    }
 }
