@@ -6,13 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Telephony.Mms;
 import android.provider.Telephony.Sms;
 
 import com.android.providers.telephony.PhoneStandIns;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * A text that another app (SkySendMsgReceiver) or the phone's respond-via-message
@@ -53,6 +63,33 @@ public class SendOnRequestTest {
                 .startCommand(0, 1);
 
         assertQueued("Can't talk now");
+    }
+
+    @Test
+    public void otherAppsPictureWithoutTextIsQueuedAsMms() throws Exception {
+        File file = new File(mContext.getCacheDir(), "parcel.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
+        out.close();
+        ArrayList<Uri> files = new ArrayList<Uri>();
+        files.add(Uri.fromFile(file));
+        Intent request = new Intent(SkySendMsgReceiver.SEND_ACTION, Uri.parse("msgto:010-1111-2222"));
+        request.putParcelableArrayListExtra("file", files);
+        new SkySendMsgReceiver().onReceive(mContext, request);
+
+        Intent send = waitForStartedService(TransactionService.class);
+        assertNotNull(send);
+        Cursor c = mContext.getContentResolver().query(Mms.Outbox.CONTENT_URI,
+                new String[] { Mms._ID }, null, null, null);
+        assertTrue(c.moveToFirst());
+        PduBody body = ((SendReq) PduPersister.getPduPersister(mContext).load(
+                ContentUris.withAppendedId(Mms.CONTENT_URI, c.getLong(0)))).getBody();
+        c.close();
+        boolean image = false;
+        for (int i = 0; i < body.getPartsNum(); i++) {
+            image |= new String(body.getPart(i).getContentType()).startsWith("image/");
+        }
+        assertTrue(image);
     }
 
     /** The sender service is started for an outbox message holding the text for both numbers. */
