@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony.Sms;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 
@@ -58,6 +62,30 @@ public class PrivilegedSmsReceiverTest {
                 .getNextStartedActivity()) != null));
         assertEquals(MessageNotificationAlertPopup.class.getName(), popup[0].getComponent().getClassName());
         assertEquals(mContext.getPackageName(), popup[0].getPackage());
+    }
+
+    @Test
+    public void nextMessageWhilePopupIsOpenIsShownInIt() throws Exception {
+        ActivityController<MessageNotificationAlertPopup> popup = Robolectric.buildActivity(
+                MessageNotificationAlertPopup.class, popupIntent(1, "Leaving now")).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+
+        // The system pauses the shown popup to hand it the next message's intent.
+        popup.pause().newIntent(popupIntent(2, TEXT)).resume();
+
+        Dialog next = ShadowDialog.getLatestDialog();
+        assertTrue(next != first && next.isShowing() && !first.isShowing());
+    }
+
+    /** The popup's intent for one received SMS, as MessagingNotification sends it. */
+    private Intent popupIntent(long id, String body) {
+        return new Intent(mContext, MessageNotificationAlertPopup.class)
+                .putExtra(MessageNotificationAlertPopup.INTENT_MSG_TYPE, "sms")
+                .putExtra(MessageNotificationAlertPopup.INTENT_DATE, System.currentTimeMillis())
+                .putExtra(MessageNotificationAlertPopup.INTENT_BODY, body)
+                .putExtra(MessageNotificationAlertPopup.INTENT_ADDRESS, FROM)
+                .putExtra(MessageNotificationAlertPopup.INTENT_THREAD_ID, 1L)
+                .putExtra(MessageNotificationAlertPopup.INTENT_URI, ContentUris.withAppendedId(Sms.CONTENT_URI, id));
     }
 
     private static boolean hasMessageNotification(NotificationManager nm) {
