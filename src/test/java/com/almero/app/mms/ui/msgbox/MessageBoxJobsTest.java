@@ -95,6 +95,14 @@ public class MessageBoxJobsTest {
         assertEquals("[first thread]", bodies().toString());
     }
 
+    /** A box row unchecked after checking every row is kept, not the whole box deleted. */
+    @Test
+    public void boxRowUncheckedAfterCheckingAllIsKept() throws Exception {
+        Activity activity = host();
+        deleteAfterClicks(activity, open(activity, MsgboxList.LIST_TYPE_INBOX), 0, 1, 2, 2);
+        assertEquals("[first thread]", bodies().toString());
+    }
+
     /** Most of a box checked: the box keeps its unchecked rows, other boxes are not touched. */
     @Test
     public void deletingMostOfTheInboxKeepsUncheckedAndSentMessages() throws Exception {
@@ -232,7 +240,11 @@ public class MessageBoxJobsTest {
     /** In the conversation list: Delete, tap the rows in turn (a second tap unchecks), confirm. */
     private void deleteAfterClicks(int... clicks) throws Exception {
         ConversationList activity = Robolectric.buildActivity(ConversationList.class).setup().get();
-        final MsgboxList box = (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created);
+        deleteAfterClicks(activity, (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created), clicks);
+    }
+
+    /** In the box's screen, once the box is loaded and counted: Delete, tap the rows in turn, confirm. */
+    private void deleteAfterClicks(Activity activity, final MsgboxList box, int... clicks) throws Exception {
         assertTrue(waitFor(() -> box.getAdapter().getCursor() != null
                 && box.getMessageBoxTotalCount() == box.getAdapter().getCursor().getCount()));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
