@@ -16,8 +16,12 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.UserHandle;
 import android.provider.Telephony.Sms;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.almero.app.mms.R;
 import com.android.providers.telephony.PhoneStandIns;
@@ -75,6 +79,30 @@ public class MessageBoxJobsTest {
         assertEquals("[]", bodies().toString());
     }
 
+    /** A thread checked and unchecked again is kept when fewer than half stay checked (IN list). */
+    @Test
+    public void threadUncheckedAgainIsKeptWithFewChecked() throws Exception {
+        sms("01044440000", "fourth thread", 4000L, 1);
+        sms("01055550000", "fifth thread", 5000L, 1);
+        deleteAfterClicks(0, 0, 1);
+        assertEquals("[first thread, second thread, third thread, fifth thread]", bodies().toString());
+    }
+
+    /** A thread unchecked after checking every row is kept (NOT IN list, not the whole box). */
+    @Test
+    public void threadUncheckedAfterCheckingAllIsKept() throws Exception {
+        deleteAfterClicks(0, 1, 2, 2);
+        assertEquals("[first thread]", bodies().toString());
+    }
+
+    /** A box row unchecked after checking every row is kept, not the whole box deleted. */
+    @Test
+    public void boxRowUncheckedAfterCheckingAllIsKept() throws Exception {
+        Activity activity = host();
+        deleteAfterClicks(activity, open(activity, MsgboxList.LIST_TYPE_INBOX), 0, 1, 2, 2);
+        assertEquals("[first thread]", bodies().toString());
+    }
+
     /** Most of a box checked: the box keeps its unchecked rows, other boxes are not touched. */
     @Test
     public void deletingMostOfTheInboxKeepsUncheckedAndSentMessages() throws Exception {
@@ -99,6 +127,25 @@ public class MessageBoxJobsTest {
         assertEquals(1, found.getCount());
         found.moveToFirst();
         assertEquals("second thread", found.getString(found.getColumnIndexOrThrow("body")));
+    }
+
+    /** A found message with a dotted capital I before the words shows its row, the words marked. */
+    @Test
+    public void searchShowsRowOfTextWithDottedCapitalI() throws Exception {
+        sms("01044440000", "\u0130stanbul meeting", 4000L, 1);
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "meeting");
+        SearchboxListContainer activity = Robolectric.buildActivity(SearchboxListContainer.class, search).setup().get();
+        final SearchboxList box = (SearchboxList) activity.getFragmentManager().findFragmentById(R.id.created);
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null && box.getAdapter().getCount() == 1));
+        View row = box.getAdapter().getView(0, null, box.getListView());
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        TextView snippet = (TextView) row.findViewById(R.id.subject);
+        Spanned shown = (Spanned) snippet.getText();
+        BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("meeting", shown.subSequence(shown.getSpanStart(marks[0]), shown.getSpanEnd(marks[0])).toString());
     }
 
     /** A submitted search comes back as a suggestion, asked for as the screen's searchable asks. */
@@ -185,6 +232,26 @@ public class MessageBoxJobsTest {
             list.performItemClick(null, row, list.getItemIdAtPosition(row));
         }
         assertEquals(rows.length, list.getCheckedItemCount());
+        final int before = bodies().size();
+        activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
+        assertTrue(waitFor(() -> bodies().size() < before));
+    }
+
+    /** In the conversation list: Delete, tap the rows in turn (a second tap unchecks), confirm. */
+    private void deleteAfterClicks(int... clicks) throws Exception {
+        ConversationList activity = Robolectric.buildActivity(ConversationList.class).setup().get();
+        deleteAfterClicks(activity, (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created), clicks);
+    }
+
+    /** In the box's screen, once the box is loaded and counted: Delete, tap the rows in turn, confirm. */
+    private void deleteAfterClicks(Activity activity, final MsgboxList box, int... clicks) throws Exception {
+        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null
+                && box.getMessageBoxTotalCount() == box.getAdapter().getCursor().getCount()));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
+        ListView list = box.getListView();
+        for (int row : clicks) {
+            list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        }
         final int before = bodies().size();
         activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
         assertTrue(waitFor(() -> bodies().size() < before));
