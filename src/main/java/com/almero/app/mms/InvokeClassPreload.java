@@ -403,7 +403,7 @@ public class InvokeClassPreload extends Activity {
 				// reuse the cached interface.
 				Object[] param = new Object[] {ServiceManager.getService("iskydataconnection")};
 
-				iInterface = (IInterface)getIInterface4AIDL(classfullname, paramTypes, param);
+				iInterface = getIInterface4AIDL(classfullname, paramTypes, param);
 
 				InvokeClassPreload.invoke(method, iInterface, null);
 
@@ -437,7 +437,7 @@ public class InvokeClassPreload extends Activity {
 				Class[] paramTypes = new Class[] {IBinder.class};
 				Object[] param = new Object[] {ServiceManager.getService("iskydataconnection")};
 
-				iInterface = (IInterface)getIInterface4AIDL(classfullname, paramTypes, param);
+				iInterface = getIInterface4AIDL(classfullname, paramTypes, param);
 
 				reVal = (Boolean)InvokeClassPreload.invoke(method,iInterface,null);
 
@@ -474,7 +474,7 @@ public class InvokeClassPreload extends Activity {
 				Class[] paramTypes = new Class[] {IBinder.class};
 				Object[] param = new Object[] {ServiceManager.getService("iskydataconnection")};
 
-				iInterface = (IInterface)getIInterface4AIDL(classfullname, paramTypes, param);
+				iInterface = getIInterface4AIDL(classfullname, paramTypes, param);
 
 				reVal = (Boolean)InvokeClassPreload.invoke(method,iInterface,null);
 
@@ -592,7 +592,7 @@ public class InvokeClassPreload extends Activity {
 				Class[] paramTypes = new Class[] {IBinder.class};
 				Object[] param = new Object[] {ServiceManager.getService("iskytelephony")};
 
-				iInterface = (IInterface)getIInterface4AIDL(classfullname, paramTypes, param);
+				iInterface = getIInterface4AIDL(classfullname, paramTypes, param);
 
 				reVal = (Integer)InvokeClassPreload.invoke(method,iInterface,null);
 
@@ -1123,7 +1123,7 @@ public class InvokeClassPreload extends Activity {
 				// cache is empty.
 				Object[] stubparam = new Object[] {ServiceManager.getService("iskydataconnection")};
 
-				iInterface = (IInterface)getIInterface4AIDL(classfullname, paramTypes, stubparam);
+				iInterface = getIInterface4AIDL(classfullname, paramTypes, stubparam);
 
 				paramTypes = new Class[] {boolean.class};
 
@@ -1194,7 +1194,7 @@ public class InvokeClassPreload extends Activity {
 		try {
 			if (DEBUG || LOCAL_LOGV) Log.v(TAG, "invoke");
 
-			Object[] param = new Object[] {destAddr, scAddr, text, sentIntent, deliveryIntent, (byte[])header, (int)pid};
+			Object[] param = new Object[] {destAddr, scAddr, text, sentIntent, deliveryIntent, header, pid};
 
 			Class[] paramTypes = new Class[] {String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, byte[].class, int.class};
 			final Class<?> tClass = Class.forName(classfullname);

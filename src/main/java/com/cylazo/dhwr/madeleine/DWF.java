@@ -63,7 +63,7 @@ public class DWF
 		else
 		{
 			temp_dwf.unCode = (short)0x20;
-			temp_dwf.nLetters = (short)idx ;
+			temp_dwf.nLetters = idx ;
 			for(int i=0;i<idx; i++)
 			{
 				temp_dwf.strResult[i] = (short)result[i];
@@ -80,7 +80,7 @@ public class DWF
 			if((short)(coord.get(i)) == -1 && (short)(coord.get(i+1)) == 0)
 			{
 				++nline;
-				temp_dwf.nIndex[nline] = (short)nPoint;
+				temp_dwf.nIndex[nline] = nPoint;
 			}
 			else
 			{	
@@ -90,8 +90,8 @@ public class DWF
 			}
 		}
 		
-		temp_dwf.nPoints = (short)nPoint;
-		temp_dwf.nStrokes = (short)nline;
+		temp_dwf.nPoints = nPoint;
+		temp_dwf.nStrokes = nline;
 		temp_dwf.udSegment = (short)0;
 
 		return temp_dwf;

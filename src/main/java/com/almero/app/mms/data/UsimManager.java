@@ -73,7 +73,7 @@ public class UsimManager {
 
 	 	while(iter.hasNext())
 	 	{
-	 		UsimDataHeader mData = (UsimDataHeader)iter.next();
+	 		UsimDataHeader mData = iter.next();
 	 		if(mData.getStatus() == SIM_SMS_TYPE_SENT )
 			{
 				return true;
@@ -234,7 +234,7 @@ public class UsimManager {
 		Iterator<UsimDataHeader> iter = list.iterator();
 		
 		while(iter.hasNext()) {
-			UsimDataHeader mData = (UsimDataHeader)iter.next();
+			UsimDataHeader mData = iter.next();
 			ContentValues values = UsimDataHeader.makeContentValue(mData);
 
 			// Stops at the first failed insert. Messages already copied stay on the USIM, and

@@ -166,7 +166,7 @@ class SmartMessagePager extends ViewPager {
             Iterator<Integer> iter = keys.iterator();
 
             while(iter.hasNext()) {
-                int key = ((Integer) iter.next()).intValue();
+                int key = iter.next().intValue();
                 SmartView smartView = (SmartView) mMessageViewMap.get(key);
                 smartView.clear();
             }

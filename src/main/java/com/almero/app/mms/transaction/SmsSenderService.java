@@ -153,7 +153,7 @@ public class SmsSenderService extends Service {
         thread.start();
 
         mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler((Looper)mServiceLooper);
+        mServiceHandler = new ServiceHandler(mServiceLooper);
 
         mSendResultReceiver.setHandler(mServiceHandler);
         registerReceiver(mSendResultReceiver, mSendResultReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -810,7 +810,7 @@ public class SmsSenderService extends Service {
                 case EVENT_SEND_QUIT:
                     if (!mProcessingKey.isEmpty() && !mProcessing.isEmpty()) {
                         if (DEBUG) Log.d(TAG, "####  EVENT_SEND_QUIT");
-                        mSmsSenderServiceData = (SmsSenderServiceData)mProcessing.get(mProcessingKey.get(0));
+                        mSmsSenderServiceData = mProcessing.get(mProcessingKey.get(0));
 
                         if (mSmsSenderServiceData.bCheckSending == 1) {
                             Log.e(TAG, "EVENT_SEND_QUIT - SMS_SEND_ING");

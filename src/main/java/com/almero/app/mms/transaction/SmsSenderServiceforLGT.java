@@ -549,7 +549,7 @@ public class SmsSenderServiceforLGT extends Service{
                     
                     Message mMessage = mServiceHandler.obtainMessage();
                     mMessage.what = 2;
-                    mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                    mMessage.obj = mSmsSenderServiceData;
                     mServiceHandler.sendMessage(mMessage);
                     break;
                 }
@@ -587,7 +587,7 @@ public class SmsSenderServiceforLGT extends Service{
                         mServiceHandler.removeMessages(8);
                         Message mMessage = mServiceHandler.obtainMessage();
                         mMessage.what = 4;
-                        mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                        mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage);
                     }
                     break;
@@ -628,7 +628,7 @@ public class SmsSenderServiceforLGT extends Service{
                         
                         Message mMessage = mServiceHandler.obtainMessage();
                         mMessage.what = 5;
-                        mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                        mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage); 
                         
                         break;                              
@@ -637,7 +637,7 @@ public class SmsSenderServiceforLGT extends Service{
                     if (mSmsSenderServiceData.mCurrMsgNum < mSmsSenderServiceData.mNumberOfMsg) {
                         Message mMessage = mServiceHandler.obtainMessage();
                         mMessage.what = 2;
-                        mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                        mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage); 
                     } else {                                
                         if(DEBUG) Log.d(TAG, "EVENT_SEND_COMPLETE");                                    
@@ -685,13 +685,13 @@ public class SmsSenderServiceforLGT extends Service{
                         
                         Message mMessage = mServiceHandler.obtainMessage();
                         mMessage.what = 5;
-                        mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                        mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage); 
                     } else {
                         if(mSmsSenderServiceData.mCurrMsgNum < mSmsSenderServiceData.mNumberOfMsg) {
                             Message mMessage = mServiceHandler.obtainMessage();
                             mMessage.what = 2;
-                            mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                            mMessage.obj = mSmsSenderServiceData;
                             mServiceHandler.sendMessage(mMessage);
                         } else {                    
                             processSendResult(mSmsSenderServiceData, false);
@@ -708,7 +708,7 @@ public class SmsSenderServiceforLGT extends Service{
                     
                     Message mMessage = mServiceHandler.obtainMessage();
                     mMessage.what = 4;
-                    mMessage.obj = (SmsSenderServiceData)mSmsSenderServiceData;
+                    mMessage.obj = mSmsSenderServiceData;
                     mServiceHandler.sendMessage(mMessage); 
                     break;
                 }

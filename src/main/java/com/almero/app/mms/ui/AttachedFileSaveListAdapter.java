@@ -300,9 +300,9 @@ public class AttachedFileSaveListAdapter extends CursorAdapter {
 	private void clearImageCache() {
 		if(imageCache != null) {
 			Set<Uri> keys = imageCache.keySet();
-			Iterator<Uri> it = (Iterator<Uri>) keys.iterator();
+			Iterator<Uri> it = keys.iterator();
 			while(it.hasNext()) {
-				Uri key = (Uri) it.next();
+				Uri key = it.next();
 				SoftReference<Bitmap> reference = imageCache.get(key);
 				Bitmap bt = null; 
 				if(reference != null) {

@@ -382,7 +382,7 @@ public class ComposeRecipientsListActivity extends Activity implements AdapterVi
         @Override
         public Object getItem(int position) {
             if(mRecipientList != null && mRecipientList.size() != 0){
-                return (String)mRecipientList.get(position);
+                return mRecipientList.get(position);
             }
             else{
                 return null; 

@@ -1043,7 +1043,7 @@ public class MessageUtils {
             		sizelimit = 972800;
             	}
                 Intent intent = new Intent("almero.SKYCamera.action.ATTACH_CONTENTS_CAMCORDER");
-                intent.putExtra("size_from_composer", (long)sizelimit);
+                intent.putExtra("size_from_composer", sizelimit);
                 intent.putExtra("return-data", true);
                 hideSoftInput(context);
                 

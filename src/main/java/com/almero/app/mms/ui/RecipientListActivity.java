@@ -261,8 +261,8 @@ public class RecipientListActivity extends Activity implements Contact.InvalidCa
 				else if(FeatureConfig.isSingleLTE()) {
 					// Roaming forces VoLTE off. isVoLTE is not updated here because the call
 					// handler recomputes it from roaming.
-					mAdapter.setVoLTE(TelephonyManager.getDefault().isNetworkRoaming()?false:(boolean)intent.getBooleanExtra("HDVoice", false), intent.getStringExtra("MobileCarrier"));
-					mAdapter.setUseHDIcon(TelephonyManager.getDefault().isNetworkRoaming()?false:(boolean)intent.getBooleanExtra("HDVoice", false));
+					mAdapter.setVoLTE(TelephonyManager.getDefault().isNetworkRoaming()?false:intent.getBooleanExtra("HDVoice", false), intent.getStringExtra("MobileCarrier"));
+					mAdapter.setUseHDIcon(TelephonyManager.getDefault().isNetworkRoaming()?false:intent.getBooleanExtra("HDVoice", false));
 		            if (mListView != null) {
 		            	mListView.invalidateViews();
 		            }

@@ -292,7 +292,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
                     if (TextUtils.isEmpty(number) == false){
                         RecipientsUtils.getSpeedDialList(mContext, mContentResolver, mSearchText, lists);
                         RecipientsSpan recSpan = RecipientsUtils.getSpanFromNumber(number);
-                        listCursor.newRow().add(0).add(recSpan.contactId).add((String)number).add(recSpan.displayName);
+                        listCursor.newRow().add(0).add(recSpan.contactId).add(number).add(recSpan.displayName);
                         // After this, bindView searches for a single space instead of the typed
                         // speed-dial digits.
                         mSearchText = " ";

@@ -1342,7 +1342,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 
 	        if(mIsNumber && FeatureConfig.isKTVendor()) {
 				mMaxLen = MmsConfig.getXToNumberMaxLength();
-				c0 = (char) mNumStr.charAt(0);
+				c0 = mNumStr.charAt(0);
 				if(isOption) {
 					mMaxLen = 14;
 				}
@@ -1671,8 +1671,8 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
     public static String getMaxRecipientLengthStr(Context context) {
     	String maxLenText = null; 
     	
-    	int maxNumLen = (int)MmsConfig.getXToNumberMaxLength();
-    	int maxEmailLen = (int)MmsConfig.getXToEmailMaxLength();
+    	int maxNumLen = MmsConfig.getXToNumberMaxLength();
+    	int maxEmailLen = MmsConfig.getXToEmailMaxLength();
     	if (FeatureConfig.isLGVendor()) {
             int maxRoamingLen = MmsConfig.getXToNumRoamingMaxLength();
             int maxLen = maxEmailLen;

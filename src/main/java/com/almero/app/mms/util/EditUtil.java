@@ -516,7 +516,7 @@ public abstract class EditUtil {
         mAttachButton = (ImageButton)((Activity) mContext).findViewById(R.id.attach_button);
         mAttachButton.setOnClickListener(mBtnListener);
         mTextCounter = (TextView)((Activity) mContext).findViewById(R.id.text_counter);
-        mHistoryButton = (View)((Activity) mContext).findViewById(R.id.history_button);
+        mHistoryButton = ((Activity) mContext).findViewById(R.id.history_button);
         mHistoryButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 // ignore fast repeated clicks
@@ -526,7 +526,7 @@ public abstract class EditUtil {
                 }
             }});
         mDivideBar = ((Activity) mContext).findViewById(R.id.layout_bar);
-        mEditorPannel = (View)((Activity) mContext).findViewById(R.id.editor_panel) ;   
+        mEditorPannel = ((Activity) mContext).findViewById(R.id.editor_panel) ;   
         setSendButtonText();
     }
     
@@ -1504,7 +1504,7 @@ public abstract class EditUtil {
         // Example: 300000 bytes attached, 100000 added and 50000 replaced give 350000, which is
         // checked against MmsConfig.getMaxMediaSize(). A sum past Integer.MAX_VALUE wraps to a
         // negative value and is caught by the < 0 test below.
-        int totalMessageSize = (int)(currentMessageSize + increasedSize - reducedSize);
+        int totalMessageSize = currentMessageSize + increasedSize - reducedSize;
 
         if (totalMessageSize < 0 || totalMessageSize > MmsConfig.getMaxMediaSize()) {
             throw new ExceedMessageSizeException(
@@ -3615,7 +3615,7 @@ public abstract class EditUtil {
             boolean noNumber = false;
             
             if (isNum)
-                mStr = PhoneNumberUtils.formatNumber((String)value.getAsString("phone"));
+                mStr = PhoneNumberUtils.formatNumber(value.getAsString("phone"));
             else
                 mStr = value.getAsString("email");
             String mNameStr = value.getAsString("name");
@@ -3846,7 +3846,7 @@ public abstract class EditUtil {
             updateThumbnail(thumbnailWith);
             mAttachButton.setVisibility(View.GONE);
         } else {
-            setMinHeight((int)mContext.getResources().getDimensionPixelSize(R.dimen.mms_editor_min_height));
+            setMinHeight(mContext.getResources().getDimensionPixelSize(R.dimen.mms_editor_min_height));
             int thumbnailWith = SpanEdit.getThumbnailWidth(mContext, false, sceenWidthDp);
             updateThumbnail(thumbnailWith);
             mAttachButton.setVisibility(View.VISIBLE);

@@ -358,7 +358,7 @@ public class ContentsData implements Parcelable {
 
 		// Only the last extension is cut. For example, "clip.v1.mp4" gives "clip.v1".
 		if(name.contains(".")){
-			mTitleList.put(new Integer(position), (String)name.substring(0, name.lastIndexOf(".")));
+			mTitleList.put(new Integer(position), name.substring(0, name.lastIndexOf(".")));
 		}else{
 			mTitleList.put(new Integer(position), name);
 		}

@@ -65,8 +65,8 @@ public class GifAnimatedView extends View {
         	
         	// a movie smaller than the view is scaled to fit a third of the view
         	if (scale > 1.f) {
-        		float maxW = (float)(getWidth()/3.0f)/((float)mMovie.width());
-        		float maxH = (float)(getHeight()/3.0f)/((float)mMovie.height());
+        		float maxW = (getWidth()/3.0f)/((float)mMovie.width());
+        		float maxH = (getHeight()/3.0f)/((float)mMovie.height());
         		scale = Math.min(maxW, maxH);
         	} else if (scale < 1.f) {
 

@@ -453,7 +453,7 @@ public class VoiceRecordContentsActivity extends Activity implements AdapterView
                 (TextView)mMultiSelectActionBarView.findViewById(R.id.spinner_title);
             mSelectTextView.setShadowLayer(0, 0, 1, 0xFFFFFF);
             
-            mAccountSpinner = (View)mMultiSelectActionBarView.findViewById(R.id.title_layout);
+            mAccountSpinner = mMultiSelectActionBarView.findViewById(R.id.title_layout);
             
             final MsgListPopupWindow popup = new MsgListPopupWindow(VoiceRecordContentsActivity.this,
                                                                     mAccountSpinner);

@@ -68,7 +68,7 @@ public class VoiceRecordContentsListItem extends LinearLayout {
         mDuration = (TextView) findViewById(R.id.record_duration);
         mCheckBox = (CheckBox) findViewById(R.id.record_checkbox);
         // The checkbox container may be absent from the layout, so every use is null-checked.
-        mCheckBoxLayout = (View) findViewById(R.id.record_checkbox_layout);
+        mCheckBoxLayout = findViewById(R.id.record_checkbox_layout);
     }
 
     public void bindVoiceRecordContentsList(ViewGroup parent, VoiceRecordContentsItem vItem, long playItemPosition, final Mode mode,

@@ -1566,7 +1566,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	
 	private void startRecipientListActivity(ContactList contactList) {
 		
-		ArrayList<String> mList = (ArrayList<String>) contactList.getNumberList();
+		ArrayList<String> mList = contactList.getNumberList();
 
 		final Intent intent = new Intent(getContext(), RecipientListActivity.class);
 		intent.putExtra("recipientList", mList);

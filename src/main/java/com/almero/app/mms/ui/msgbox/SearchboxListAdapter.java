@@ -87,15 +87,15 @@ public class SearchboxListAdapter extends MsgboxListAdapter {
 			vh = new ViewHolder();
 			v.setTag(vh);
 
-			vh.mSnippet = (HighLightTextView) (HighLightTextView) v.findViewById(R.id.subject);
+			vh.mSnippet = (HighLightTextView) v.findViewById(R.id.subject);
 			vh.mSnippet.setTextType("text");
-			vh.mAddress = (HighLightTextView) (HighLightTextView) v.findViewById(R.id.from);
+			vh.mAddress = (HighLightTextView) v.findViewById(R.id.from);
 			vh.mAddress.setTextType("address");
 			
 			
-			vh.mMsgIcon = (ImageView) (ImageView) v.findViewById(R.id.box_Icon);
+			vh.mMsgIcon = (ImageView) v.findViewById(R.id.box_Icon);
 			vh.mExtraIcon = (ImageView) v.findViewById(R.id.extra_icon);
-			vh.mDate = (TextView) (TextView) v.findViewById(R.id.date);
+			vh.mDate = (TextView) v.findViewById(R.id.date);
 			vh.addViewRecycleList();
 		}
 

@@ -147,7 +147,7 @@ public class SpamEditor extends Activity {
 				mSpamEditor.setText("");
 			}			
 		});
-        mDivider = (View)findViewById(R.id.divider);
+        mDivider = findViewById(R.id.divider);
         mSelBtn = (ImageButton)findViewById(R.id.add_from_contact);
 		mSelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -1877,12 +1877,12 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
             DetailedMessageFragment f = (DetailedMessageFragment)super.instantiateItem(container, position);
             // Keyed by pager position; destroyItem removes the same key.
             mFragmentMap.put(position, f);
-            mObservable.addObserver((DetailedMessageFragment)f);
+            mObservable.addObserver(f);
 
             // The first fragment built for the current item becomes the current page and dismisses
             // the loading popup.
             if (mCurrentPage == null && mPager.getCurrentItem() == position) {
-                mCurrentPage = (DetailedMessageFragment)f;
+                mCurrentPage = f;
                 MmsConfig.showLoadingMsg(DetailedMessageViewer.this, false);
             }
             return f;

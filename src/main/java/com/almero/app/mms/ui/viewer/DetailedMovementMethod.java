@@ -48,7 +48,7 @@ public class DetailedMovementMethod extends ArrowKeyMovementMethod {
         
             //cancel event
             if(action == MotionEvent.ACTION_CANCEL) {
-            	Editable mEditable = ((TextView)widget).getEditableText();
+            	Editable mEditable = widget.getEditableText();
             	if(mEditable != null && mEditable.length() != 0) {
 		            MmsImageSpan[] arrImageSpan = mEditable.getSpans(0, mEditable.length(), MmsImageSpan.class);
 		

@@ -43,7 +43,7 @@ public class LockSettingDropBoxView extends LinearLayout{
 	}	
 	private void init() {
 		mView = setInflater();
-		mRelativeLayout = (View) mView.findViewById(R.id.setting_layout);
+		mRelativeLayout = mView.findViewById(R.id.setting_layout);
 		mMainTextView = (TextView) mView.findViewById(R.id.setting_main_text);
 		mSubTextView = (TextView) mView.findViewById(R.id.setting_sub_text);
 		mOnOffButton = (Switch) mView.findViewById(R.id.setting_button);

@@ -239,7 +239,7 @@ public abstract class PickerActivity extends Activity implements
 		mConfirmButton.setConfirmClickListener(mActionBarListener);
 		
 		Animation mConfirmButtonVisibleAnimation;
-		mConfirmButtonVisibleAnimation = (Animation)AnimationUtils.loadAnimation(this, R.anim.pt_slide_in_down);
+		mConfirmButtonVisibleAnimation = AnimationUtils.loadAnimation(this, R.anim.pt_slide_in_down);
 		mConfirmButton.startAnimation(mConfirmButtonVisibleAnimation);
 		
 	}
