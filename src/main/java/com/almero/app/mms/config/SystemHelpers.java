@@ -1040,7 +1040,7 @@ public class SystemHelpers {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // When the popup activity is absent, a toast is shown instead of throwing.
-            Toast.makeText(context, R.string.str_missing_app, 0).show();
+            Toast.makeText(context, R.string.str_missing_app, Toast.LENGTH_SHORT).show();
         }
     }
 
