@@ -215,13 +215,13 @@ public class MessageList {
 		mViewerData.setMsgBox(mData.getBoxType());
 		mViewerData.setExtMsgBox(mData.getExtraBoxType());
 		mViewerData.setMsgType(mData.getMsgType());
-		mViewerData.setViewMode(10002);
+		mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 		if (mData.getMsgType().equalsIgnoreCase("sms")) {
-			mViewerData.setViewerType(0);
+			mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 		} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-			mViewerData.setViewerType(3);
+			mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 		} else {
-			mViewerData.setViewerType(1);
+			mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 		}
 		mViewerData.setAddress(mData.getAddress());
 		mViewerData.setRecipientIds(mData.getRecipientIds());
@@ -570,17 +570,17 @@ public class MessageList {
 					mViewerData.setMsgType(mData.getMsgType());
 
 					if (mData.getMsgType().equalsIgnoreCase("sms")) {
-						mViewerData.setViewerType(0);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 					} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-						mViewerData.setViewerType(3);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 					} else { 
-						mViewerData.setViewerType(1);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 					}
 					mViewerData.setSnippet(mData.getSnippet());
 					mViewerData.setAddress(mData.getAddress());
 					mViewerData.setRecipientIds(mData.getRecipientIds());
 					mViewerData.setDate(mData.getDate());
-					mViewerData.setViewMode(10002);
+					mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 					mViewerData.setLocation(mMessageList.mLocation);
 					mViewerData.setThreadId(mData.getThreadId());
 
@@ -629,9 +629,9 @@ public class MessageList {
 					String type_extra = mMessageList.newCallCursor.getString(mMessageList.newCallCursor.getColumnIndex("type_ex"));
 					// type_ex "3" selects viewer type 9; any other value selects 8.
 					if(type_extra.equalsIgnoreCase("3")) {
-						mViewerData.setViewerType(9);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_NEW_VIDEO_CALL);
 					} else {
-						mViewerData.setViewerType(8);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_NEW_CALL);
 					}
 					mViewerData.setLocation(mMessageList.mLocation);
 					// Same filter as for messages, keyed on the dialer's secret flag.
@@ -710,7 +710,7 @@ public class MessageList {
 
 						if (mData.getId() != null) {
 							mViewerData.setId(mData.getId());
-							mViewerData.setViewerType(2);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 							mViewerData.setLocation(mMessageList.mLocation);
 
 							synchronized(mMessageList.mListCache) {
@@ -745,16 +745,16 @@ public class MessageList {
 						mViewerData.setMsgType(mData.getMsgType());
 
 						if (mData.getMsgType().equalsIgnoreCase("sms")) {
-							mViewerData.setViewerType(0);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 						} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-							mViewerData.setViewerType(3);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 						} else { 
-							mViewerData.setViewerType(1);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 						}
 						mViewerData.setAddress(mData.getAddress());
 						mViewerData.setRecipientIds(mData.getRecipientIds());
 						mViewerData.setDate(mData.getDate());
-						mViewerData.setViewMode(10002);
+						mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 						mViewerData.setLocation(mMessageList.mLocation);
 
 						synchronized(mMessageList.mListCache) {
@@ -779,7 +779,7 @@ public class MessageList {
 
 						mViewerData.setId(mData.getIndexOnIcc());
 						mViewerData.setMsgType(mData.getTransportType());
-						mViewerData.setViewerType(4);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_USIM);
 						mViewerData.setAddress(mData.getAddress());
 						mViewerData.setOriginAddress(mData.getOrigAddress());
 						mViewerData.setRecipientIds("");
@@ -787,7 +787,7 @@ public class MessageList {
 						mViewerData.setDate(mData.getDate());
 						mViewerData.setUsimStatus(mData.getStatus());
 						mViewerData.setLocation(mMessageList.mLocation);
-						mViewerData.setViewMode(10002);
+						mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 
 						synchronized(mMessageList.mListCache) {
 							mMessageList.mListCache.add(mViewerData);
@@ -812,23 +812,23 @@ public class MessageList {
 						switch (mData.getExtraBoxType()) {
 							case 100:
 								mViewerData.setId(mData.getThreadId());
-								mViewerData.setViewerType(2);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 								break;
 
 							case 102:
 								mViewerData.setId(mData.getId());
 								if (mData.getMsgType().equalsIgnoreCase("sms")) {
-									mViewerData.setViewerType(0);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 								} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-									mViewerData.setViewerType(3);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 								} else { 
-									mViewerData.setViewerType(1);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 								 }
 								break;
 
 							default:
 								mViewerData.setId(mData.getThreadId());
-								mViewerData.setViewerType(2);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 								break;
 						}
 
@@ -836,7 +836,7 @@ public class MessageList {
 						mViewerData.setMsgType(mData.getMsgType());
 						mViewerData.setSearchString(mMessageList.mSearchString);
 						mViewerData.setLocation(mMessageList.mLocation);
-						mViewerData.setViewMode(10002);
+						mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 
 						synchronized(mMessageList.mListCache) {
 							mMessageList.mListCache.add(mViewerData);
@@ -851,9 +851,9 @@ public class MessageList {
 						ThreadDataHeader mData = new ThreadDataHeader(mMessageList.mCursor);
 						if (mData.getId() != null) {
 							mViewerData.setId(mData.getId());
-							mViewerData.setViewerType(7);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SPAMREPORT);
 							mViewerData.setLocation(mMessageList.mLocation);
-							mViewerData.setViewMode(10002);
+							mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 							synchronized(mMessageList.mListCache) {
 								mMessageList.mListCache.add(mViewerData);
 							}
@@ -879,17 +879,17 @@ public class MessageList {
 						mViewerData.setMsgType(mData.getMsgType());
 
 						if (mData.getMsgType().equalsIgnoreCase("sms")) {
-							mViewerData.setViewerType(0);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 						} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-							mViewerData.setViewerType(3);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 						} else {
-							mViewerData.setViewerType(1);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 						}
 						mViewerData.setAddress(mData.getAddress());
 						mViewerData.setRecipientIds(mData.getRecipientIds());
 						mViewerData.setDate(mData.getDate());
 						mViewerData.setLocation(mMessageList.mLocation);
-						mViewerData.setViewMode(10002);
+						mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 
 						synchronized(mMessageList.mListCache) {
 							mMessageList.mListCache.add(mViewerData);
@@ -951,7 +951,7 @@ public class MessageList {
 
 							if (mData.getId() != null) {
 								mViewerData.setId(mData.getId());
-								mViewerData.setViewerType(2);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 								mViewerData.setLocation(mMessageList.mLocation);
 
 								// An entry already in the list (by ViewerData.equals) is not
@@ -1001,14 +1001,14 @@ public class MessageList {
 							mViewerData.setMsgType(mData.getMsgType());
 
 							if (mData.getMsgType().equalsIgnoreCase("sms")) {
-								mViewerData.setViewerType(0);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 							} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-								mViewerData.setViewerType(3);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 							} else { 
-								mViewerData.setViewerType(1);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 							}
 							mViewerData.setLocation(mMessageList.mLocation);
-							mViewerData.setViewMode(10002);
+							mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 
 							if (mMessageList.mListCache.contains(mViewerData) != true) {
 								synchronized(mMessageList.mListCache) {
@@ -1042,7 +1042,7 @@ public class MessageList {
 
 							mViewerData.setId(mData.getIndexOnIcc());
 							mViewerData.setMsgType(mData.getTransportType());
-							mViewerData.setViewerType(4);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_USIM);
 							mViewerData.setAddress(mData.getAddress());
 							mViewerData.setBody(mData.getBody());
 							mViewerData.setDate(mData.getDate());
@@ -1082,23 +1082,23 @@ public class MessageList {
 							switch (mData.getExtraBoxType()) {
 								case 100:
 									mViewerData.setId(mData.getThreadId());
-									mViewerData.setViewerType(2);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 									break;
 
 								case 102:
 									mViewerData.setId(mData.getId());
 									if (mData.getMsgType().equalsIgnoreCase("sms")) {
-										mViewerData.setViewerType(0);
+										mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 									} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-										mViewerData.setViewerType(3);
+										mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 									} else { 
-										mViewerData.setViewerType(1);
+										mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 									 }
 									break;
 
 								default:
 									mViewerData.setId(mData.getThreadId());
-									mViewerData.setViewerType(2);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 									break;
 							}
 
@@ -1133,7 +1133,7 @@ public class MessageList {
 
 							if (mData.getId() != null) {
 								mViewerData.setId(mData.getId());
-								mViewerData.setViewerType(7);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SPAMREPORT);
 								mViewerData.setLocation(mMessageList.mLocation);
 
 								if (mMessageList.mListCache.contains(mViewerData) != true) {
@@ -1197,7 +1197,7 @@ public class MessageList {
 
 							if (mData.getId() != null) {
 								mViewerData.setId(mData.getId());
-								mViewerData.setViewerType(2);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 								mViewerData.setLocation(mMessageList.mLocation);
 
 								if (mMessageList.mListCache.contains(mViewerData) != true) {
@@ -1243,14 +1243,14 @@ public class MessageList {
 							mViewerData.setMsgType(mData.getMsgType());
 
 							if (mData.getMsgType().equalsIgnoreCase("sms")) {
-								mViewerData.setViewerType(0);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 							} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-								mViewerData.setViewerType(3);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 							} else { 
-								mViewerData.setViewerType(1);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 							}
 							mViewerData.setLocation(mMessageList.mLocation);
-							mViewerData.setViewMode(10002);
+							mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 
 							if (mMessageList.mListCache.contains(mViewerData) != true) {
 								synchronized(mMessageList.mListCache) {
@@ -1286,7 +1286,7 @@ public class MessageList {
 
 							mViewerData.setId(mData.getIndexOnIcc());
 							mViewerData.setMsgType(mData.getTransportType());
-							mViewerData.setViewerType(4);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_USIM);
 							mViewerData.setAddress(mData.getAddress());
 							mViewerData.setBody(mData.getBody());
 							mViewerData.setDate(mData.getDate());
@@ -1328,23 +1328,23 @@ public class MessageList {
 							switch (mData.getExtraBoxType()) {
 								case 100:
 									mViewerData.setId(mData.getThreadId());
-									mViewerData.setViewerType(2);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 									break;
 
 								case 102:
 									mViewerData.setId(mData.getId());
 									if (mData.getMsgType().equalsIgnoreCase("sms")) {
-										mViewerData.setViewerType(0);
+										mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 									} else if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-										mViewerData.setViewerType(3);
+										mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 									} else { 
-										mViewerData.setViewerType(1);
+										mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 									 }
 									break;
 
 								default:
 									mViewerData.setId(mData.getThreadId());
-									mViewerData.setViewerType(2);
+									mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 									break;
 							}
 
@@ -1381,7 +1381,7 @@ public class MessageList {
 
 							if (mData.getId() != null) {
 								mViewerData.setId(mData.getId());
-								mViewerData.setViewerType(7);
+								mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SPAMREPORT);
 								mViewerData.setLocation(mMessageList.mLocation);
 
 								if (mMessageList.mListCache.contains(mViewerData) != true) {
@@ -1654,7 +1654,7 @@ public class MessageList {
 
 		// Viewer type 4 rows are built from the cached cursor row alone, with no provider query.
 		// Thread id and reserve time are 0 and recipients are empty.
-		if (viewerData.getViewerType() != 4) {
+		if (viewerData.getViewerType() != ViewerData.VIEWER_TYPE_USIM) {
 
 			if (mLocation == LOC_CHATIING_VIEWER) {
 				result = getPostViewerDataFromChatting(context, detailedViewer, position, viewerData.getRecipientIds());

@@ -60,20 +60,20 @@ public class Viewer {
         Boolean result = false;
         
         switch (info.getViewerType()) {
-            case 0:
-            case 1:
-            case 3:
-            case 4:
+            case ViewerData.VIEWER_TYPE_SMS:
+            case ViewerData.VIEWER_TYPE_MMS:
+            case ViewerData.VIEWER_TYPE_PULL:
+            case ViewerData.VIEWER_TYPE_USIM:
                 result = openSingleViewer(context, info, direction, request);
                 break;
-            case 2:
-            case 7:
+            case ViewerData.VIEWER_TYPE_CHATTING:
+            case ViewerData.VIEWER_TYPE_SPAMREPORT:
                 result = openChatViewer(context, info, direction);
                 break;
-            case 5:
+            case ViewerData.VIEWER_TYPE_SMS_PREVIEW:
                 result = openPreviewViewer(context, info, direction, request);
                 break;
-            case 6:
+            case ViewerData.VIEWER_TYPE_MMS_PREVIEW:
                 if(slideview) {
                     // Type 6 with slideview opens the slideshow by id and reports success without
                     // checking the launch.
@@ -97,16 +97,16 @@ public class Viewer {
         Boolean result = false;
         
         switch (info.getViewerType()) {
-            case 2: 
-            case 7:
+            case ViewerData.VIEWER_TYPE_CHATTING: 
+            case ViewerData.VIEWER_TYPE_SPAMREPORT:
                 result = openChatViewer(context, info, VIEW_ANIM_PREV);
                 break;
-            case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case ViewerData.VIEWER_TYPE_SMS:
+            case ViewerData.VIEWER_TYPE_MMS:
+            case ViewerData.VIEWER_TYPE_PULL:
+            case ViewerData.VIEWER_TYPE_USIM:
+            case ViewerData.VIEWER_TYPE_SMS_PREVIEW:
+            case ViewerData.VIEWER_TYPE_MMS_PREVIEW:
                 result = openSingleViewer(context, info, VIEW_ANIM_PREV, NONE_REQUEST);
                 break;
         }
@@ -122,7 +122,7 @@ public class Viewer {
     public static int RequestNextViewer(Context context, MessageList list, boolean closeForm) {
         // A null context or list returns 20 without moving, which is the same code as a successful
         // move.
-        int result = 20;
+        int result = MessageList.RESULT_MOVE_OK;
     
         if((context == null) || (list == null)) return result;
         
@@ -132,31 +132,31 @@ public class Viewer {
                 // becomes 21, and so does a missing or empty list.
                 result = list.moveNextPosition();
                 switch(result) {
-                    case 20:  // Next view
+                    case MessageList.RESULT_MOVE_OK:  // Next view
                         // Only locations 0, 7 and 10 open the next viewer here. For other
                         // locations only the position moves, and the caller has to show the
                         // message.
-                        if( (list.getLocation() == 0)
-                                || (list.getLocation() == 7)
-                                || (list.getLocation() == 10)) {
+                        if( (list.getLocation() == MessageList.LOC_CONVERSATION_LIST)
+                                || (list.getLocation() == MessageList.LOC_SEARCH_LIST)
+                                || (list.getLocation() == MessageList.LOC_SPAMREPORT_LIST)) {
                                 // The current viewer finishes before the next one starts, so
                                 // viewers do not pile up on the back stack.
                                 if(closeForm) ((Activity)context).finish();
                                 Viewer.nextViewer(context, list.getViewerData(), NONE_REQUEST, VIEW_ANIM_NEXT, false);
                         }
                         break;
-                    case 21:
-                    case 22:
-                    case 23:
-                    case 24:
+                    case MessageList.RESULT_MOVE_FAIL:
+                    case MessageList.RESULT_UPDATE_LIST:
+                    case MessageList.RESULT_FAIL_UPDATE_LIST:
+                    case MessageList.RESULT_NO_MESSAGE:
                        break;
                     default:
-                       result = 21;
+                       result = MessageList.RESULT_MOVE_FAIL;
                        break;
                 }
-            } else result = 21;
+            } else result = MessageList.RESULT_MOVE_FAIL;
             
-        } else result = 21;
+        } else result = MessageList.RESULT_MOVE_FAIL;
         
         return result;
     }
@@ -166,7 +166,7 @@ public class Viewer {
     }
     
     public static int RequestPrevViewer(Context context, MessageList list, boolean closeForm) {
-        int result = 20;
+        int result = MessageList.RESULT_MOVE_OK;
     
         if((context == null) || (list == null)) return result;
         
@@ -174,27 +174,27 @@ public class Viewer {
             if(list.size() > 0) {
                 result = list.movePrevPosition();
                 switch(result) {
-                    case 20:  // Previous view
+                    case MessageList.RESULT_MOVE_OK:  // Previous view
                         // Same location rule as RequestNextViewer: only 0, 7 and 10 open a viewer
                         // here.
-                        if( (list.getLocation() == 0)
-                                || (list.getLocation() == 7)
-                                || (list.getLocation() == 10)) {
+                        if( (list.getLocation() == MessageList.LOC_CONVERSATION_LIST)
+                                || (list.getLocation() == MessageList.LOC_SEARCH_LIST)
+                                || (list.getLocation() == MessageList.LOC_SPAMREPORT_LIST)) {
                                 if(closeForm) ((Activity)context).finish();
                                 Viewer.prevViewer(context, list.getViewerData());
                         }
                         break;
-                    case 21:
-                    case 22:
-                    case 23:
-                    case 24:
+                    case MessageList.RESULT_MOVE_FAIL:
+                    case MessageList.RESULT_UPDATE_LIST:
+                    case MessageList.RESULT_FAIL_UPDATE_LIST:
+                    case MessageList.RESULT_NO_MESSAGE:
                        break;
                     default:
-                       result = 21;
+                       result = MessageList.RESULT_MOVE_FAIL;
                        break;
                 }
-            } else result = 21;
-        } else result = 21;
+            } else result = MessageList.RESULT_MOVE_FAIL;
+        } else result = MessageList.RESULT_MOVE_FAIL;
         
         return result;
     }
