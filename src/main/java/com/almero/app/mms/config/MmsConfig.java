@@ -784,7 +784,7 @@ public class MmsConfig {
                 mProgDlog.dismiss();
                 mProgDlog = null;
             }
-            mProgDlog = MessageProgressPopup.showProgressPopup(context, 13);
+            mProgDlog = MessageProgressPopup.showProgressPopup(context, MessageProgressPopup.SUB_TYPE_LOADING_MESSAGE);
         } else {
             if(mProgDlog != null) {
                 mProgDlog.dismiss();

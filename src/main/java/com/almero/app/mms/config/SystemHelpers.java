@@ -586,9 +586,9 @@ public class SystemHelpers {
         // setting; all others use whether the MMS mobile network is available.
         if (isAllocateinRoaming) {
             switch (FeatureConfig.getVendor()) {
-                case 5:
-                case 6:
-                case 8:
+                case FeatureConfig.VENDOR_SKT:
+                case FeatureConfig.VENDOR_LG:
+                case FeatureConfig.VENDOR_KT:
                     isValid = isValidDataRoamingSKT(context);
                     break;
                 default:
@@ -1061,7 +1061,7 @@ public class SystemHelpers {
                 // it was.
                 if (inDataRoamingAndDataEnable(context) && MmsConfig.getMMSResetDataOnRoaming()) {
                     switch (FeatureConfig.getVendor()) {
-                        case 5:
+                        case FeatureConfig.VENDOR_SKT:
                             intent.putExtra("type", 4);
                             context.sendBroadcast(intent);
                             MmsConfig.setMMSResetDataOnRoaming(false);
