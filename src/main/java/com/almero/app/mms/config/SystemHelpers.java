@@ -224,8 +224,7 @@ public class SystemHelpers {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String v = pi.versionName;
-        return v;
+        return pi.versionName;
     }
 
     /** 
@@ -553,8 +552,7 @@ public class SystemHelpers {
      */
     public static int getSimState() {
         TelephonyManager tmgr = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
-        int type = tmgr.getSimState();
-        return type;
+        return tmgr.getSimState();
 
     }
 
@@ -1090,8 +1088,7 @@ public class SystemHelpers {
         TelephonyManager tmgr = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
         // This is the SIM's operator code, unlike getNetworkOperator, which reports the network
         // currently registered.
-        String operator = tmgr.getSimOperator();
-        return operator;
+        return tmgr.getSimOperator();
     }
     
     public static String getSimSerialNumber() {
