@@ -279,9 +279,9 @@ public class SmsPersister {
 				// The box values accepted above only yield SENT (2) or OUTBOX (4), so the
 				// read-confirm flag is always stored.
 				switch (values.getAsInteger(Sms.TYPE)) {
-				case 2:
-				case 3:
-				case 4:
+				case Sms.MESSAGE_TYPE_SENT:
+				case Sms.MESSAGE_TYPE_DRAFT:
+				case Sms.MESSAGE_TYPE_OUTBOX:
 					values.put("x_send_read_confirm", confirm);
 					break;
 				default:
