@@ -60,8 +60,7 @@ public class SmsPersister {
 		ContentValues values = makeInsertValue(box, senderaddress, tor, sent, body, senddate, reservetime);
 
 		if (values != null) {
-			Uri insertedUri = SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
-			return insertedUri;
+			return SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
 		}
 		return null;
 	}
@@ -69,8 +68,7 @@ public class SmsPersister {
 	public static Uri insert(Context context, ContentValues values) {
 
 		if (values != null) {
-			Uri insertedUri = SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
-			return insertedUri;
+			return SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
 		}
 		return null;
 	}
@@ -78,8 +76,7 @@ public class SmsPersister {
 	public static Uri insert(Context context, SmsDataHeader dataHeader) {
 		ContentValues values = SmsDataHeader.makeContentValue(dataHeader);
 		if (values != null) {
-			Uri insertedUri = SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
-			return insertedUri;
+			return SqliteWrapper.insert(context, context.getContentResolver(), Sms.CONTENT_URI, values);
 		}
 		return null;
 	}
