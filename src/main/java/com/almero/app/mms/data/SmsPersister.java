@@ -373,52 +373,52 @@ public class SmsPersister {
 		mTeleServiceID = SmsMessageEx.getTeleService(sms);
 
 		switch (mTeleServiceID) {
-		case 4097:
+		case SmsMessageData.TELESERVICE_LGU_PPT:
 			subMsgType = 313;
 			break;
-		case 4099:
+		case SmsMessageData.TELESERVICE_LGU_VMN:
 			subMsgType = 3;
 			break;
-		case 49162:
+		case SmsMessageData.TELESERVICE_LGU_SHARED_SMS:
 			subMsgType = 303;
 			break;
-		case 49163:
+		case SmsMessageData.TELESERVICE_LGU_SHARED_LMS:
 			subMsgType = 304;
 			break;
-		case 49166:
-		case 49188:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_SMS_CORP:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_LMS_CORP:
 			subMsgType = 305;
 			break;
-		case 49167:
-		case 49187:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_SMS_CP:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_LMS_CP:
 			subMsgType = 306;
 			break;
-		case 49168:
-		case 49186:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_SMS_LGU:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_LMS_LGU:
 			subMsgType = 307;
 			break;
-		case 49193:
+		case SmsMessageData.TELESERVICE_LGU_DUAL_NUMBER:
 			subMsgType = 311;
 			break;
-		case 49763:
-		case 49764:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_SMS_CORP:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_LMS_CORP:
 			subMsgType = 308;
 			break;
-		case 49765:
-		case 49766:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_SMS_LGU:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_LMS_LGU:
 			subMsgType = 310;
 			break;
-		case 49767:
-		case 49768:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_SMS_CP:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_LMS_CP:
 			subMsgType = 309;
 			break;
-		case 49783:
+		case SmsMessageData.TELESERVICE_LGU_FOTA:
 			subMsgType = 312;
 			break;
-		case 63230:
+		case SmsMessageData.TELESERVICE_LGU_LMS:
 			subMsgType = 300;
 			break;
-		case 327680:
+		case SmsMessageData.TELESERVICE_LGU_BROADCAST:
 			subMsgType = 302;
 			break;
 		// Any unlisted teleservice falls back to 1.
@@ -436,43 +436,43 @@ public class SmsPersister {
 		int mTeleServiceID = SmsMessageEx.getTeleService(sms);
 		int subMsgType;
 		switch (mTeleServiceID) {
-		case 49162:
+		case SmsMessageData.TELESERVICE_LGU_SHARED_SMS:
 			subMsgType = 303;
 			break;
-		case 49163:
+		case SmsMessageData.TELESERVICE_LGU_SHARED_LMS:
 			subMsgType = 304;
 			break;
-		case 49166:
-		case 49188:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_SMS_CORP:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_LMS_CORP:
 			subMsgType = 305;
 			break;
-		case 49167:
-		case 49187:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_SMS_CP:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_LMS_CP:
 			subMsgType = 306;
 			break;
-		case 49168:
-		case 49186:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_SMS_LGU:
+		case SmsMessageData.TELESERVICE_LGU_WAP_PUSH_LMS_LGU:
 			subMsgType = 307;
 			break;
-		case 49193:
+		case SmsMessageData.TELESERVICE_LGU_DUAL_NUMBER:
 			subMsgType = 311;
 			break;
-		case 49763:
-		case 49764:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_SMS_CORP:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_LMS_CORP:
 			subMsgType = 308;
 			break;
-		case 49765:
-		case 49766:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_SMS_LGU:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_LMS_LGU:
 			subMsgType = 310;
 			break;
-		case 49767:
-		case 49768:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_SMS_CP:
+		case SmsMessageData.TELESERVICE_LGU_WEB_PUSH_LMS_CP:
 			subMsgType = 309;
 			break;
-		case 49783:
+		case SmsMessageData.TELESERVICE_LGU_FOTA:
 			subMsgType = 312;
 			break;
-		case 63230:
+		case SmsMessageData.TELESERVICE_LGU_LMS:
 			subMsgType = 300;
 			break;
 		default:
@@ -560,7 +560,7 @@ public class SmsPersister {
 		values.put(Sms.REPLY_PATH_PRESENT, (dataMessages.getSmsMessage().isReplyPathPresent() ? 1 : 0));
 		// For teleservice 4099 the body is replaced by the voicemail count, formatted into a
 		// resource string.
-		if(mTeleServiceID == 4099){
+		if(mTeleServiceID == SmsMessageData.TELESERVICE_LGU_VMN){
 			int mVoiceMessageCount = SmsMessageEx.getNumOfVoicemails(dataMessages.getSmsMessage());
 			values.put(Sms.BODY, String.format(context.getString(R.string.str_lgu_voicemsg_body), mVoiceMessageCount));
 		}else{
