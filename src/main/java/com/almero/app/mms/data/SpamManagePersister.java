@@ -164,19 +164,19 @@ public class SpamManagePersister {
             // LIKE pattern for the check type: 2 starts with, 3 ends with, 4 contains
             String likePattern;
             switch (iCheckType) {
-                case 2 :
+                case SpamField.CHECK_TYPE_START :
                     likePattern = spamKey + "%";
                     break;
 
-                case 3 :
+                case SpamField.CHECK_TYPE_END :
                     likePattern = "%" + spamKey;
                     break;
 
-                case 4 :
+                case SpamField.CHECK_TYPE_CONTAIN :
                     likePattern = "%" + spamKey + "%";
                     break;
 
-                case 1 :
+                case SpamField.CHECK_TYPE_EQUAL :
                 default:
                     likePattern = spamKey;
                     break;
@@ -468,19 +468,19 @@ public class SpamManagePersister {
                         // Check types: 1 is an exact match ignoring case, 2 starts with, 3 ends
                         // with, 4 contains. A row with any other type matches nothing.
                         switch (mData.getSpamCheckType()) {
-                        case 2 :
+                        case SpamField.CHECK_TYPE_START :
                             bReturnValue = cbNumber.startsWith(mData.getSpamKey());
                             break;
 
-                        case 3 :
+                        case SpamField.CHECK_TYPE_END :
                             bReturnValue = cbNumber.endsWith(mData.getSpamKey());
                             break;
 
-                        case 4 :
+                        case SpamField.CHECK_TYPE_CONTAIN :
                             bReturnValue = cbNumber.contains(mData.getSpamKey());
                             break;
 
-                        case 1 :
+                        case SpamField.CHECK_TYPE_EQUAL :
                             bReturnValue = cbNumber.equalsIgnoreCase(mData.getSpamKey());
                             break;
                         }
@@ -654,11 +654,11 @@ public class SpamManagePersister {
         // return the key unchanged.
         String sReturnValue = spamKey;
 
-        if ( 2 == iCheckType ) {
+        if ( SpamField.CHECK_TYPE_START == iCheckType ) {
             sReturnValue = sReturnValue + "[0-9*#+]*";
-        } else if ( 3 == iCheckType ) {
+        } else if ( SpamField.CHECK_TYPE_END == iCheckType ) {
             sReturnValue = "[0-9*#+]*" + sReturnValue;
-        } else if ( 4 == iCheckType ) {
+        } else if ( SpamField.CHECK_TYPE_CONTAIN == iCheckType ) {
             sReturnValue = "[0-9*#+]*" + sReturnValue + "[0-9*#+]*";
         }
 
@@ -677,11 +677,11 @@ public class SpamManagePersister {
         // to compare '*', '+' as literal string in regex 
         sReturnValue = sReturnValue.replace("*","\\*").replace("+","\\+");
 
-        if ( 2 == iCheckType ) {
+        if ( SpamField.CHECK_TYPE_START == iCheckType ) {
             sReturnValue = "^(" + sReturnValue + ")" + ".*";
-        } else if ( 3 == iCheckType ) {
+        } else if ( SpamField.CHECK_TYPE_END == iCheckType ) {
             sReturnValue = ".*" + "(" + sReturnValue + ")$";
-        } else if ( 4 == iCheckType ) {
+        } else if ( SpamField.CHECK_TYPE_CONTAIN == iCheckType ) {
             // No anchors or group are needed here, because Pattern.matches already requires the
             // whole input to match.
             sReturnValue = ".*" + sReturnValue + ".*";
