@@ -200,8 +200,7 @@ public class SettingEnvPersister {
     }
 
     public static int getVauleAlarmBell() {
-        // The default 1 equals ALARM_ONCE.
-        return mPrefs.getInt(SET_ALARM_BELL, 1);
+        return mPrefs.getInt(SET_ALARM_BELL, ALARM_ONCE);
     }
 
     public static void setVauleAlarmBell(int value) {
@@ -211,8 +210,7 @@ public class SettingEnvPersister {
     }
 
     public static int getCategotyAlarmBell() {
-        // The default 0 equals CATEGORY_SKY.
-        return mPrefs.getInt(CATEGOTY_ALARM_BELL, 0);
+        return mPrefs.getInt(CATEGOTY_ALARM_BELL, CATEGORY_SKY);
     }
 
     public static void setCategotyAlarmBell(int value) {
@@ -271,8 +269,7 @@ public class SettingEnvPersister {
     }
 
     public static int getVauleAlarmBellInCall() {
-        // The default 0 equals ALARM_NO_IN_CALL.
-        return mPrefs.getInt(SET_ALARM_BELL_IN_CALL, 0);
+        return mPrefs.getInt(SET_ALARM_BELL_IN_CALL, ALARM_NO_IN_CALL);
     }
 
     public static void setVauleAlarmBellInCall(int value) {
@@ -324,9 +321,9 @@ public class SettingEnvPersister {
     }
 
     public static int getChattingStyle() {
-        // The default 0 equals DEFAULT_STYLE. This key is also read and written by
-        // getSpeechBubbleStyle and setSpeechBubbleStyle, so both pairs share one stored value.
-        return mPrefs.getInt(CHATTING_STYLE, 0);
+        // This key is also read and written by getSpeechBubbleStyle and setSpeechBubbleStyle, so
+        // both pairs share one stored value.
+        return mPrefs.getInt(CHATTING_STYLE, DEFAULT_STYLE);
     }
 
     public static void setChattingStyle(int value) {
@@ -336,9 +333,7 @@ public class SettingEnvPersister {
     }
 
     public static int getBubbleBackgroundStyle() {
-        // The literal 6 repeats DEFAULT_BACKGROUND_STYLE. Changing the constant alone does not
-        // change this default.
-        return mPrefs.getInt(BUBBLE_BACKGROUND_STYLE, 6);
+        return mPrefs.getInt(BUBBLE_BACKGROUND_STYLE, DEFAULT_BACKGROUND_STYLE);
     }
 
     public static void setBubbleBackgroundStyle(int value) {
@@ -368,9 +363,7 @@ public class SettingEnvPersister {
     }
 
     public static int getChattingStyTransparency() {
-        // The literal 100 repeats DEFAULT_TRANSPARENCY. Changing the constant alone does not
-        // change this default.
-        return mPrefs.getInt(CHATTING_STYLE_TRANS, 100);
+        return mPrefs.getInt(CHATTING_STYLE_TRANS, DEFAULT_TRANSPARENCY);
     }
 
     public static void setChattingStyTransparency(int value) {
@@ -689,7 +682,7 @@ public class SettingEnvPersister {
      * Reads CHATTING_STYLE, the same key as getChattingStyle.
      */
     public static int getSpeechBubbleStyle() {
-        return mPrefs.getInt(CHATTING_STYLE, 0);
+        return mPrefs.getInt(CHATTING_STYLE, DEFAULT_STYLE);
     }
 
     /**
