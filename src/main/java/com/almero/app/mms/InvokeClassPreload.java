@@ -203,7 +203,7 @@ public class InvokeClassPreload extends Activity {
 			build.setItems(lines,null)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// OK closes the activity, but the recorded messages stay in Exceptions.
 						finish();
 					}
