@@ -34,7 +34,7 @@ public class ViewLinkUrlUtil {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, R.string.str_missing_app, 0).show();
+                Toast.makeText(context, R.string.str_missing_app, Toast.LENGTH_SHORT).show();
             }
         }
     }
