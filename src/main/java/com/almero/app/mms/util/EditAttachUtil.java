@@ -776,23 +776,23 @@ public class EditAttachUtil
 
         switch (type)
         {
-            case 1:
+            case EditUtil.MEDIA_IMAGE:
                 mediaModel = new ImageModel(ctx, mediaUri, region);
                 break;
 
-            case 2:
+            case EditUtil.MEDIA_VIDEO:
                 mediaModel = new VideoModel(ctx, mediaUri, region);
                 break;
 
-            case 3:
+            case EditUtil.MEDIA_SOUND:
                 mediaModel = new AudioModel(ctx, mediaUri);
                 break;
 
-            case 4:
+            case EditUtil.MEDIA_VCARD:
                 mediaModel = new VCardModel(ctx, mediaUri);
                 break;
 
-            case 5:
+            case EditUtil.MEDIA_VCALENDAR:
                 mediaModel = new VCalendarModel(ctx, mediaUri);
                 break;
 

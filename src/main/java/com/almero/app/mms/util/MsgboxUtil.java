@@ -14,6 +14,7 @@ import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.SystemHelpers;
@@ -359,8 +360,7 @@ public class MsgboxUtil {
         try {
             pdu = persister.load(uri);
 
-            // 130: m-notification-ind
-            if ((pdu != null) && (pdu.getMessageType() == 130)) {
+            if ((pdu != null) && (pdu.getMessageType() == PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND)) {
                 noti = ((NotificationInd) pdu);
             } else {
                 return result;
