@@ -232,11 +232,7 @@ public class ContentBoxPersister {
 	 * StringIndexOutOfBoundsException and non-digits throw NumberFormatException.
 	 */
 	public static int getCharge(String svn) {
-        int charge = 0;
-        
-        charge = Integer.parseInt(svn.substring(4,7));
-        
-        return charge;
+        return Integer.parseInt(svn.substring(4,7));
     }
 	
     /**

@@ -44,11 +44,7 @@ public class ContentsUtil {
     }
     
     private static String getMediaFileTitle(Context context, Uri mediaFileUri) {
-        String fileTitle = null;
-             
-        fileTitle = MmsUtil.getMessageField(context, mediaFileUri, android.provider.MediaStore.MediaColumns.TITLE);
-        
-        return fileTitle;
+        return MmsUtil.getMessageField(context, mediaFileUri, android.provider.MediaStore.MediaColumns.TITLE);
     }
     
     /**

@@ -273,9 +273,7 @@ public class EditAttachUtil
             fileExtensionString = getExtensionFromMimeType(mimeType);
         }
 
-        String newFileName = getNewName(fileExtensionString, appendIndex);
-
-        return newFileName;
+        return getNewName(fileExtensionString, appendIndex);
     }
 
     private static void remove2byteName(MediaModel model)

@@ -2010,9 +2010,7 @@ public abstract class EditUtil {
         SMILDocument smilDocument = SmilHelper.getDocument(slideShow);
 
         // make PduBody from slideShow and smil.
-        PduBody pb = makePduBody(mContext, slideShow, smilDocument, false);
-
-        return pb;            
+        return makePduBody(mContext, slideShow, smilDocument, false);
     }
         
     /**

@@ -181,8 +181,7 @@ public class MmsUtil {
     }
 
     public static Uri getPartUri(int partId) {
-        Uri partUri = Uri.parse(MMSPARTURI + partId);
-        return partUri;
+        return Uri.parse(MMSPARTURI + partId);
     }
 
     public static boolean hasSameTimeRsvMsg(Context context, Long time) {

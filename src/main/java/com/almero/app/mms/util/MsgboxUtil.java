@@ -149,10 +149,7 @@ public class MsgboxUtil {
     }
 
     public static String getFormatedSnippet(Context context, String snippet, int subMsgType) {
-
-        String result =  android.provider.MmsUtil.getFormatedSnippet(context, snippet, subMsgType);
-
-        return result;
+        return android.provider.MmsUtil.getFormatedSnippet(context, snippet, subMsgType);
     }
 
     /**

@@ -239,11 +239,7 @@ public class ReserveManager {
     }
 
     private Uri getRsvUri() {
-
-    	Uri uri = null;
-
-    	uri = TelephonyExtend.MmsSmsExtend.RESERVEVBOX_CONTENT_URI.buildUpon().appendQueryParameter("secret_mode","false" ).build();
-    	return uri;
+    	return TelephonyExtend.MmsSmsExtend.RESERVEVBOX_CONTENT_URI.buildUpon().appendQueryParameter("secret_mode","false" ).build();
     }
 
 	/**
