@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SqliteWrapper;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -942,19 +943,19 @@ public abstract class EditUtil {
                     
                     // map the editor's media type to the EditUtil media type
                     switch(mSelectType){
-                        case 2:
+                        case MmsEdit.SLIDE_CONTENT_IMAGE:
                             editUtilType = EditUtil.MEDIA_IMAGE;
                             break;
-                        case 3:
+                        case MmsEdit.SLIDE_CONTENT_VIDEO:
                             editUtilType = EditUtil.MEDIA_VIDEO;
                             break;
-                        case 4:
+                        case MmsEdit.SLIDE_CONTENT_AUDIO:
                             editUtilType = EditUtil.MEDIA_SOUND;
                             break;
-                        case 5:
+                        case MmsEdit.SLIDE_CONTENT_VCARD:
                             editUtilType = EditUtil.MEDIA_VCARD;
                             break;
-                        case 7:
+                        case MmsEdit.SLIDE_CONTENT_VCALENDAR:
                             editUtilType = EditUtil.MEDIA_VCALENDAR;
                             break;                      
                     }
@@ -2120,14 +2121,13 @@ public abstract class EditUtil {
            if (Style[j] instanceof StyleSpan) {
                StyleSpan tmp = (StyleSpan) Style[j];
                type = "MmsContentSpan";
-               // Style values 0 to 3 are Typeface NORMAL, BOLD, ITALIC and BOLD_ITALIC.
-               if (tmp.getStyle() == 0) {
+               if (tmp.getStyle() == Typeface.NORMAL) {
                    type = "NORMAL";
-               } else if ( 1 == tmp.getStyle()) {
+               } else if ( Typeface.BOLD == tmp.getStyle()) {
                    type = "BOLD";
-               } else if ( 2 == tmp.getStyle()) {
+               } else if ( Typeface.ITALIC == tmp.getStyle()) {
                    type = "ITALIC";
-               } else if ( 3 == tmp.getStyle()) {
+               } else if ( Typeface.BOLD_ITALIC == tmp.getStyle()) {
                    type = "BOLD_ITALIC";
                }
                LOG("StyleSpan:" + type + ",start:" + spanStart
@@ -2644,7 +2644,7 @@ public abstract class EditUtil {
             final String Body = getOnlyText();
             ContentValues values = new ContentValues();            
             values.put(Telephony.TextBasedSmsColumns.BODY, Body);
-            values.put(Telephony.TextBasedSmsColumns.TYPE, 2);
+            values.put(Telephony.TextBasedSmsColumns.TYPE, Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT);
             values.put(Telephony.TextBasedSmsColumns.READ, false);
             values.put(Telephony.TextBasedSmsColumns.DATE, System.currentTimeMillis());
             values.put("x_extra_boxtype", 110);
