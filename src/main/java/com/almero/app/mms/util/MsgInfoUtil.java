@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.mms.pdu.PduHeaders;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.data.ContactList;
@@ -261,8 +262,8 @@ public class MsgInfoUtil	{
 		pSubject = String.format("%s %s", msgInfoContext.getString(R.string.str_subject_), pTempTitle2 );
 		pInfo.append ( pSubject ) ;
 
-		// 130: notification indication, which has no media size
-		if (data.mPduType != 130)	{
+		// A notification indication has no media size
+		if (data.mPduType != PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND)	{
 			// The newline after the subject is added only here, so a notification indication ends
 			// on the subject line with no trailing newline.
 			pInfo.append( '\n') ;
