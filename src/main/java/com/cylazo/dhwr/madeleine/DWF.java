@@ -127,7 +127,7 @@ public class DWF
 				
 		try
 		{
-		mDWFSize = BEReadInt(dis);
+		mDWFSize = LEReadInt(dis);
 		// A count of zero or less deletes the file and returns false.
 		if(mDWFSize <= 0)
 		{
@@ -144,21 +144,21 @@ public class DWF
 		{
 			mDWFBlock[i] = new DWFBLOCK();
 
-			mDWFBlock[i].unCode = BEReadShort(dis);
+			mDWFBlock[i].unCode = LEReadShort(dis);
 			if(mDWFBlock[i].unCode == 0x20)
 			{
-				mDWFBlock[i].nLetters = BEReadShort(dis);
-				mDWFBlock[i].strResult = BEReadShortArray(dis, mDWFBlock[i].nLetters);
+				mDWFBlock[i].nLetters = LEReadShort(dis);
+				mDWFBlock[i].strResult = LEReadShortArray(dis, mDWFBlock[i].nLetters);
 			}
 
-			mDWFBlock[i].nStrokes = BEReadShort(dis);			
-			mDWFBlock[i].nPoints = BEReadShort(dis);		
-			mDWFBlock[i].udSegment = BEReadShort(dis);
+			mDWFBlock[i].nStrokes = LEReadShort(dis);			
+			mDWFBlock[i].nPoints = LEReadShort(dis);		
+			mDWFBlock[i].udSegment = LEReadShort(dis);
 
 			// There is one more index than strokes, matching write.
-			mDWFBlock[i].nIndex = BEReadShortArray(dis, mDWFBlock[i].nStrokes + 1);
+			mDWFBlock[i].nIndex = LEReadShortArray(dis, mDWFBlock[i].nStrokes + 1);
 			
-			mDWFBlock[i].udCoord = BEReadShortDoubleArray(dis, mDWFBlock[i].nPoints);
+			mDWFBlock[i].udCoord = LEReadShortDoubleArray(dis, mDWFBlock[i].nPoints);
 		}
 		
 		dis.close();
@@ -230,7 +230,7 @@ public class DWF
 		{		
 			// The whole file is rewritten. The count rises by one (stored 3 becomes 4), the old
 			// blocks are copied after the 4-byte count, and the new block follows.
-			int n = BEReadInt(fileBuffer);
+			int n = LEReadInt(fileBuffer);
 			LEWriteInt(n+1, dos);
 			dos.write(fileBuffer, 4, fileBuffer.length - 4);
 		}
@@ -345,18 +345,18 @@ public class DWF
 		}
     }
     
-    private static int BEReadInt(DataInputStream dis) throws Exception
+    private static int LEReadInt(DataInputStream dis) throws Exception
     {    	
     	byte[] buf = new byte[4];
     	dis.read(buf, 0, 4);	
     	
-    	return BEReadInt(buf);
+    	return LEReadInt(buf);
     }
     
     /**
-     * Despite the name, buf[0] is the low byte, matching LEWriteInt. Bytes 01 00 00 00 read as 1.
+     * buf[0] is the low byte, matching LEWriteInt. Bytes 01 00 00 00 read as 1.
      */
-    private static int BEReadInt(byte[] buf) throws Exception
+    private static int LEReadInt(byte[] buf) throws Exception
     {
     	int result = 0;
     	int[] nTemp = new int[4];
@@ -373,9 +373,9 @@ public class DWF
     }
      
     /**
-     * This also reads low byte first, the inverse of LEWriteShort.
+     * Reads low byte first, the inverse of LEWriteShort.
      */
-    private static short BEReadShort(DataInputStream dis) throws Exception
+    private static short LEReadShort(DataInputStream dis) throws Exception
     {
     	byte[] buf = new byte[4];
     	dis.read(buf, 0, 2);
@@ -394,7 +394,7 @@ public class DWF
     }
 
 
-    private static short[] BEReadShortArray(DataInputStream dis, int n) throws Exception
+    private static short[] LEReadShortArray(DataInputStream dis, int n) throws Exception
     {
         byte[] buf = new byte[4];
         short[] result = new short[n];
@@ -415,7 +415,7 @@ public class DWF
 
     }
     
-    private static short[][] BEReadShortDoubleArray(DataInputStream dis, int n) throws Exception
+    private static short[][] LEReadShortDoubleArray(DataInputStream dis, int n) throws Exception
     {
         byte[] buf = new byte[4];
         short[] nTemp;
