@@ -238,6 +238,6 @@ public class AttachedFileSaveListActivity extends Activity implements OnCheckedC
                 resId = R.string.str_popup_msg_fail_to_save;
                 break;
         }
-        Toast.makeText(this, resId, 0).show();
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 }

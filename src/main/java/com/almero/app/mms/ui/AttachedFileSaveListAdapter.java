@@ -226,7 +226,7 @@ public class AttachedFileSaveListAdapter extends CursorAdapter {
         }catch(java.lang.OutOfMemoryError e) {
         	bitmap = null;
         	Toast.makeText(mContext, R.string.str_outofmemory,
-			0).show();
+			Toast.LENGTH_SHORT).show();
         }
         finally {
         	// Release runs whether decoding succeeds or fails, including after an out-of-memory

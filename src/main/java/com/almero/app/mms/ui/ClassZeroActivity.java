@@ -107,10 +107,10 @@ public class ClassZeroActivity extends Activity {
         }
         if (uri != null) {
             data.setSmsMessageData(this, uri, values);
-            Toast.makeText(this, R.string.str_saved, 0).show();
+            Toast.makeText(this, R.string.str_saved, Toast.LENGTH_SHORT).show();
         } else {
             Log.e(TAG, "Class 0 message not saved");
-            Toast.makeText(this, R.string.str_popup_msg_fail_to_save, 0).show();
+            Toast.makeText(this, R.string.str_popup_msg_fail_to_save, Toast.LENGTH_SHORT).show();
         }
         return uri;
     }

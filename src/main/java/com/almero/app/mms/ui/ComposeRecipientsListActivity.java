@@ -228,7 +228,7 @@ public class ComposeRecipientsListActivity extends Activity implements AdapterVi
         mRecipientCnt = mRecipients.length;        
         if (mRecipientCnt == 0){
             // The duration argument 1 goes to the app's own Toast class.
-            Toast.makeText(this, R.string.need_to_num, 1).show();
+            Toast.makeText(this, R.string.need_to_num, Toast.LENGTH_LONG).show();
             finish();
         }
         else{

@@ -904,9 +904,9 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 					if (mMessageItem.isExpired()) {
 
 						if (FeatureConfig.isLGVendor()) {
-							Toast.makeText(getContext(), R.string.lms_rcv_error_expire_lgu, 0).show();
+							Toast.makeText(getContext(), R.string.lms_rcv_error_expire_lgu, Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(getContext(), R.string.lms_rcv_error_expire, 0).show();
+							Toast.makeText(getContext(), R.string.lms_rcv_error_expire, Toast.LENGTH_SHORT).show();
 						}
 
 						if( FeatureConfig.isKTVendor() ) {
@@ -1003,7 +1003,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 						MessageUtils.connectUrlCallback(mContext, callback_url, mMessageItem.mMessageSubType );
 					}
 				} else {
-					Toast.makeText(mContext, R.string.str_popup_msg_fail_to_connect, 0).show();
+					Toast.makeText(mContext, R.string.str_popup_msg_fail_to_connect, Toast.LENGTH_SHORT).show();
 				}
 			
 				break;
