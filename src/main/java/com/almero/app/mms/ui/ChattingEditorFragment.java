@@ -1461,7 +1461,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
     }
 
     /**
-     * Messages that arrive after the editor has finished are dropped. 20 carries a string resource
+     * Messages that arrive after the editor has finished are dropped. LOAD_MESSAGE_TOAST_MSG carries a string resource
      * id in arg1, and 0 means there is no text to show.
      */
     private Handler mLoadMessageHandler = new Handler() {
@@ -1471,22 +1471,22 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
                 return;
             }
             switch (msg.what) {
-            case 10:
+            case EditUtil.LOAD_MESSAGE_ATTACH:
                 SlideshowModel slideshow = (SlideshowModel)msg.obj;
                 int messageType = msg.arg1;
                 mEditUtil.loadSlideshowModelForHandler(slideshow, messageType, this);
                 break;
 
-            case 11:
+            case EditUtil.LOAD_MESSAGE_FINISH:
                 mEditUtil.closeProgDlogMsg();
                 break;
                 
-            case 12:
+            case EditUtil.LOAD_MESSAGE_SELECT_UI:
                 mEditUtil.closeProgDlogMsg();
                 mEditUtil.composePickerDialog();
                 break;
                 
-            case 20:
+            case EditUtil.LOAD_MESSAGE_TOAST_MSG:
                 int errorToken = msg.arg1;
                 if(errorToken != 0) {
                     Toast.makeText(mApplicationContext, errorToken, Toast.LENGTH_SHORT).show();

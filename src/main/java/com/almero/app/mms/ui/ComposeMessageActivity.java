@@ -499,17 +499,17 @@ public class ComposeMessageActivity extends Activity implements RecipientsInterf
                 return;
             }
             switch (msg.what) {
-            case 10:
+            case EditUtil.LOAD_MESSAGE_ATTACH:
                 mEditUtil.loadSlideshowModelForHandler((SlideshowModel) msg.obj, msg.arg1, this);
                 break;
-            case 11:
+            case EditUtil.LOAD_MESSAGE_FINISH:
                 mEditUtil.closeProgDlogMsg();
                 break;
-            case 12:
+            case EditUtil.LOAD_MESSAGE_SELECT_UI:
                 mEditUtil.closeProgDlogMsg();
                 mEditUtil.composePickerDialog();
                 break;
-            case 20:
+            case EditUtil.LOAD_MESSAGE_TOAST_MSG:
                 if (msg.arg1 != 0) {
                     Toast.makeText(getApplicationContext(), msg.arg1, Toast.LENGTH_SHORT).show();
                 }
