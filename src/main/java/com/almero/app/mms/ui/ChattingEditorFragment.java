@@ -626,19 +626,19 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
                 // The add* methods pass it to attachMedia once and then clear it.
                 mChangMediaModelSrc = src;
                 switch (type) {
-                case 1:
+                case EditUtil.MEDIA_IMAGE:
                     mEditUtil.photo_single_attach();
                     break;
-                case 2:
+                case EditUtil.MEDIA_VIDEO:
                     mEditUtil.video_single_attach();
                     break;
-                case 3:
+                case EditUtil.MEDIA_SOUND:
                     mEditUtil.sound_attach();
                     break;
-                case 4:
+                case EditUtil.MEDIA_VCARD:
                     mEditUtil.vcard_attach();
                     break;
-                case 5:
+                case EditUtil.MEDIA_VCALENDAR:
                     mEditUtil.vcalendar_attach();
                     break;
                 }
@@ -1360,7 +1360,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
 
     private void addVCard(ArrayList<Uri> uriList) {
         if(!isSMSOnly()) {
-            mMediaHandler.attachMedia(uriList, 4, mChangMediaModelSrc);
+            mMediaHandler.attachMedia(uriList, EditUtil.MEDIA_VCARD, mChangMediaModelSrc);
             mChangMediaModelSrc = null;
         }
     }

@@ -160,19 +160,19 @@ public class ComposeMessageActivity extends Activity implements RecipientsInterf
             public void onMediaModelChangeReqest(int type, String src) {
                 mChangMediaModelSrc = src;
                 switch (type) {
-                case 1:
+                case EditUtil.MEDIA_IMAGE:
                     mEditUtil.photo_single_attach();
                     break;
-                case 2:
+                case EditUtil.MEDIA_VIDEO:
                     mEditUtil.video_single_attach();
                     break;
-                case 3:
+                case EditUtil.MEDIA_SOUND:
                     mEditUtil.sound_attach();
                     break;
-                case 4:
+                case EditUtil.MEDIA_VCARD:
                     mEditUtil.vcard_attach();
                     break;
-                case 5:
+                case EditUtil.MEDIA_VCALENDAR:
                     mEditUtil.vcalendar_attach();
                     break;
                 }
@@ -692,7 +692,7 @@ public class ComposeMessageActivity extends Activity implements RecipientsInterf
                 uris.add(data.getData());
             }
             if (!mEditUtil.isSMSOnly()) {
-                mMediaHandler.attachMedia(uris, 4, mChangMediaModelSrc);
+                mMediaHandler.attachMedia(uris, EditUtil.MEDIA_VCARD, mChangMediaModelSrc);
                 mChangMediaModelSrc = null;
             }
             break;
