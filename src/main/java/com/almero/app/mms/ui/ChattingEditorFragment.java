@@ -401,7 +401,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
             boolean isMms = mEditUtil.isMmsState();
             if (isMms) {
                 deleteTempMsg();
-                mTempMmsUri = mEditUtil.makeMmsMessage(5, getRecipientsList(),
+                mTempMmsUri = mEditUtil.makeMmsMessage(EditUtil.MMS_MESSAGE_SYSTEM_RESTART, getRecipientsList(),
                         mEditUtil.getSubjectText(), mEditUtil.getReserveTime());
 
                 if (mTempMmsUri != null) {
@@ -1133,7 +1133,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
             boolean isMms = mEditUtil.isMmsState();
             
             if(isMms) {
-                mEditUtil.progressMmsMessage(1,
+                mEditUtil.progressMmsMessage(EditUtil.MMS_MESSAGE_SEND,
                         mHandlerMakeMmsMsg, getRecipientsList(), mEditUtil.getSubjectText(), mEditUtil.getReserveTime());
             } else {
                 String mBody = mEditUtil.getOnlyText();
@@ -1161,7 +1161,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
             } else {
                 boolean isMms = mEditUtil.isMmsState();
                 if(isMms) {
-                    mEditUtil.progressMmsMessage(2,
+                    mEditUtil.progressMmsMessage(EditUtil.MMS_MESSAGE_RESERVE,
                             mHandlerMakeMmsMsg, getRecipientsList(), mEditUtil.getSubjectText(), reserveTime);
                 } else {
                     String mBody = mEditUtil.getOnlyText();
@@ -1182,14 +1182,14 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
     private void draftMessage(boolean goComposer) {
         Uri msgUri = null;
         if (mEditUtil.isMmsState()) {
-            msgUri = mEditUtil.makeMmsMessage(4, getRecipientsList(), mEditUtil.getSubjectText(),
+            msgUri = mEditUtil.makeMmsMessage(EditUtil.MMS_MESSAGE_DRAFT, getRecipientsList(), mEditUtil.getSubjectText(),
                     mEditUtil.getReserveTime());
         } else {
             msgUri = mEditUtil.draftSmsMessage(getRecipientsList(), mEditUtil.getReserveTime());
         }
         if (msgUri != null) {
             if (!goComposer) {
-                mHandlerMakeMmsMsg.sendEmptyMessage(3);
+                mHandlerMakeMmsMsg.sendEmptyMessage(EditUtil.EVENT_MMSMSG_DRAFT_MESSAGE);
             } else {
                 Message msg = mHandlerMakeMmsMsg.obtainMessage(4,
                         msgUri);
@@ -1204,7 +1204,7 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
                 }
             }).start();
         } else {
-            mHandlerMakeMmsMsg.sendEmptyMessage(-1);
+            mHandlerMakeMmsMsg.sendEmptyMessage(EditUtil.EVENT_MMSMSG_ERROR_MESSAGE);
             if (DEBUG) {
                 Log.e(TAG, "can't savet to OutBox, uri is null!!!");
             }
@@ -1252,22 +1252,22 @@ public class ChattingEditorFragment extends Fragment implements DualWindowDetect
     
     /**
      * Receives the results of sending, reserving and saving drafts. The progress dialog is always
-     * closed first, whatever the result. 0 and 1 clear the editor and refresh the message list, 3
-     * confirms a saved draft, and 4 opens the composer on the URI in obj. Any other value,
-     * including the -1 from draftMessage, shows the error toast.
+     * closed first, whatever the result. Send and reserve clear the editor and refresh the message
+     * list, a draft result confirms a saved draft, and 4 opens the composer on the URI in obj. Any
+     * other value, including the error message from draftMessage, shows the error toast.
      */
     private final Handler mHandlerMakeMmsMsg = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             mEditUtil.closeProgDlogMsg();
             switch (msg.what) {
-            case 0:
+            case EditUtil.EVENT_MMSMSG_SEND_MESSAGE:
                 resetWorkingEdit(true);
                 break;
-            case 1:
+            case EditUtil.EVENT_MMSMSG_RESERVE_MESSAGE:
                 resetWorkingEdit(true);
                 break;
-            case 3:
+            case EditUtil.EVENT_MMSMSG_DRAFT_MESSAGE:
                 Toast.makeText(mApplicationContext, R.string.str_saved,
                         Toast.LENGTH_SHORT).show();
                 break;
