@@ -844,7 +844,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 	private void sendRequestMessage(int message) {
 
 		if (mMessageItem.mType.equals("mms")) {
-			message |= 0x80000000;
+			message |= MSG_LIST_MMS_MASK;
 		}
 
 		if (mHandler != null) {
@@ -1024,7 +1024,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 		int message = MSG_LIST_CHECK;
 
 		if (!mMessageItem.mType.equals("sms")) {
-			message |= 0x80000000;
+			message |= MSG_LIST_MMS_MASK;
 		}
 
 		if (mHandler != null) {
