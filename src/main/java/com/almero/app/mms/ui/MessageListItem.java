@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -363,7 +364,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 				.setText(MsgboxUtil.getMmsNotiView(getContext(), mMessageItem.mSubject, mMessageItem.mMessageSize, mMessageItem.mExpiryTimestamp).toString());
 
 		setTextVisibility(true);
-		mDateView.setText(MessageUtils.formatTimeStampString(getContext(), mMessageItem.mMessageTimestamp, 1));
+		mDateView.setText(MessageUtils.formatTimeStampString(getContext(), mMessageItem.mMessageTimestamp, DateUtils.FORMAT_SHOW_TIME));
 
 		final int textColor = getResources().getColor(R.color.bubble_text_draft_color);
 		mSubjectView.setTextColor(textColor);
@@ -547,7 +548,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 		// A subtype of 1 (after the content flag is masked off) is drawn as a rejected call.
 		boolean is_rejected_call = subtype == 1;
 
-		mDateView.setText(MessageUtils.formatTimeStampString(getContext(), mMessageItem.mMessageTimestamp, 1));
+		mDateView.setText(MessageUtils.formatTimeStampString(getContext(), mMessageItem.mMessageTimestamp, DateUtils.FORMAT_SHOW_TIME));
 
 		int textColor = getResources().getColor(R.color.bubble_text_receive_color);
 		int dateDividerColor = R.color.bubble_text_receive_color;
