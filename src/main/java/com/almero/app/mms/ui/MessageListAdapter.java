@@ -284,7 +284,8 @@ public class MessageListAdapter extends CursorAdapter {
             mColumnsMap = new ColumnsMap(c);
         }
         mIsPreview = viewerData != null && viewerData.getViewerType() != null
-                && (viewerData.getViewerType() == 5 || viewerData.getViewerType() == 6);
+                && (viewerData.getViewerType() == ViewerData.VIEWER_TYPE_SMS_PREVIEW
+                        || viewerData.getViewerType() == ViewerData.VIEWER_TYPE_MMS_PREVIEW);
 
         mMessageItemCache = new LruCache<String, MessageItem>(CACHE_SIZE) {
             @Override
