@@ -210,7 +210,7 @@ public class AttachedFileSaveListAdapter extends CursorAdapter {
 		MmsMediaMetadataRetriever retriever = new MmsMediaMetadataRetriever();
 		
         try {
-            retriever.setMode(2);
+            retriever.setMode(MmsMediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
             if(mContext == null)
             	return bitmap;
             retriever.setDataSource(mContext, uri);
