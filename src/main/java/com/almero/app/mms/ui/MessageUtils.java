@@ -56,6 +56,7 @@ import com.almero.app.mms.config.SystemHelpers;
 import com.almero.app.mms.model.MediaModel;
 import com.almero.app.mms.model.SlideModel;
 import com.almero.app.mms.model.SlideshowModel;
+import com.almero.app.mms.trans.data.SmsMessageData;
 import com.almero.app.mms.trans.lgt.data.SharedMessageData;
 import com.almero.app.mms.transaction.MmsMessageSender;
 import com.almero.app.mms.transaction.transConfig;
@@ -1663,7 +1664,8 @@ public class MessageUtils {
             case 303:
             case 304:
                 // Subtypes 303 and 304 parse callbackUri as a shared message and start a service
-                // in this package. The tid extra is 49163 for 304 and 49162 for 303.
+                // in this package. The tid extra is the shared LMS teleservice for 304 and the shared
+                // SMS teleservice for 303.
                 SharedMessageData mSharedMessageData = new SharedMessageData(context);
                 mSharedMessageData.setBody(callbackUri);
                 mSharedMessageData.parse();
@@ -1673,9 +1675,9 @@ public class MessageUtils {
 
                 int mTeleserviceId;
                 if (subMsgType == 304) {
-                    mTeleserviceId = 49163;
+                    mTeleserviceId = SmsMessageData.TELESERVICE_LGU_SHARED_LMS;
                 } else {
-                    mTeleserviceId = 49162;
+                    mTeleserviceId = SmsMessageData.TELESERVICE_LGU_SHARED_SMS;
                 }
                 i.putExtra("tid", mTeleserviceId);
                 i.putExtra("message", mSharedMessageData.getSharedMessage());
