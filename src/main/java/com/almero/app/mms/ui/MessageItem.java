@@ -695,11 +695,11 @@ public class MessageItem implements SlideViewInterface {
      */
     public boolean isOutgoingMessage() {
     	boolean isOutgoing = isMms() 
-    	&& mBoxId == 4;   	
+    	&& mBoxId == Telephony.Mms.MESSAGE_BOX_OUTBOX;   	
         isOutgoing = isOutgoing || (isSms() 
-        		&& (mBoxId == 5
-                || mBoxId == 4
-                || mBoxId == 6));
+        		&& (mBoxId == Telephony.Sms.MESSAGE_TYPE_FAILED
+                || mBoxId == Telephony.Sms.MESSAGE_TYPE_OUTBOX
+                || mBoxId == Telephony.Sms.MESSAGE_TYPE_QUEUED));
                 
         return isOutgoing;
     }
@@ -713,7 +713,7 @@ public class MessageItem implements SlideViewInterface {
     
     public boolean isFailedMessage() {
         boolean isFailed = (isMms() && mBoxType == 5);
-        isFailed = isFailed || (isSms() && mBoxId == 5);
+        isFailed = isFailed || (isSms() && mBoxId == Telephony.Sms.MESSAGE_TYPE_FAILED);
         return isFailed;
     }
 
