@@ -1461,7 +1461,7 @@ public class MessageUtils {
             try {
                 mediaplayer.stop();
                 mediaplayer.release();
-            } catch (IllegalStateException localIllegalStateException) {
+            } catch (IllegalStateException e) {
            
             }
         }
