@@ -445,8 +445,7 @@ public class ComposeRecipientsListActivity extends Activity implements AdapterVi
     }
 
     public int GetListPositonForView(View V){
-        int index = m_ListView.getPositionForView(V);
-        return index;
+        return m_ListView.getPositionForView(V);
     }
 
     @Override
