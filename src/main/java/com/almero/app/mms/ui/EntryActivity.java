@@ -19,6 +19,7 @@ import com.almero.app.mms.data.Conversation;
 import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.ui.Lock.MmsLockUtil;
 import com.almero.app.mms.ui.Lock.MmsLockUtilFactory;
+import com.almero.app.mms.ui.Lock.SettingLockCode;
 import com.almero.app.mms.ui.msgbox.ConversationList;
 import com.almero.app.mms.ui.msgbox.SearchboxListContainer;
 import com.almero.app.mms.ui.settings.SettingEnvironment;
@@ -97,21 +98,21 @@ public class EntryActivity extends Activity {
                 }
             }  
             break ;
-            // Result code 31 is handled the same as RESULT_OK and replays the stored intent.
-            // Result code 101 and cancellation only clear mIsWait.
-            case 565:
+            // RESULT_VERIFY_OK is handled the same as RESULT_OK and replays the stored intent.
+            // RESULT_OTHER_APP_FINGERSCAN_FAIL and cancellation only clear mIsWait.
+            case SettingLockCode.RESULT_FOR_LOCK_CHECK_FINGERPRINT:
             {
                 switch(resultCode) {
-                    case 31:   
+                    case SettingLockCode.RESULT_VERIFY_OK:   
                     case RESULT_OK:
                         if (DEBUG) Log.d(TAG, "########### Lock Check Success");
                         handleIntent(mIntentList.get(getTaskId()));
 
                         break; 
-                    case 101:
+                    case SettingLockCode.RESULT_OTHER_APP_FINGERSCAN_FAIL:
                         if (DEBUG) Log.d(TAG, "########### Lock Check fail");
                         break;
-                    case -100:
+                    case SettingLockCode.RESULT_OTHER_APP_FINGERSCAN_ETC:
                     case RESULT_CANCELED:
                         if (DEBUG) Log.d(TAG, "########### cancel ");
                         // falls through
