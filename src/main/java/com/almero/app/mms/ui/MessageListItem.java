@@ -30,6 +30,7 @@ import com.almero.app.mms.config.SystemHelpers;
 import com.almero.app.mms.transaction.MmsTransactionProgressReceiver;
 import com.almero.app.mms.transaction.SmsSenderService;
 import com.almero.app.mms.transaction.SmsSenderServiceforLGT;
+import com.almero.app.mms.transaction.TransactionState;
 import com.almero.app.mms.transaction.transConfig;
 import com.almero.app.mms.ui.viewer.BubbleLinkMethod;
 import com.almero.app.mms.ui.widget.MmsAttachmentView;
@@ -231,7 +232,7 @@ public class MessageListItem extends LinearLayout implements MessageListAdapter.
 				// A finished download is drawn as progress 100, which gives a determinate bar with
 				// the cancel button hidden. Every other state redraws with progress -1, which
 				// means unknown.
-				case 1: // transaction succeeded
+				case TransactionState.SUCCESS:
 					if (mMessageItem.isDownloaded()) {
 						int progress = 100;
 						bindDateButton(mMessageItem, progress);
