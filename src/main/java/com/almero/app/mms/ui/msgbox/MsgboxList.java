@@ -254,7 +254,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// A secret-mode change reloads with token 1703, which also leaves multi-check.
+			// A secret-mode change reloads with token LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE, which also leaves multi-check.
 			if(action.equals("com.almero.action.SECRET_UPDATE"))
 			{
 				mAsyncTrick.sendEmptyMessage(EVENT_ASYNC_CURSOR_RELOAD_FOR_SECRET_MODE_CHANGE);
@@ -1741,7 +1741,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	}
 	
 	/**
-	 * Same as startAsyncRequery, but it uses token 1703 so the completion also leaves multi-check
+	 * Same as startAsyncRequery, but it uses token LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE so the completion also leaves multi-check
 	 * mode.
 	 */
 	protected boolean startAsyncRequeryForSecretModeChange(Uri uri, String[] projection,
@@ -1768,7 +1768,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		mBuffer.append(limitCount);
 		orderBy = mBuffer.toString();
 		
-		return startAsyncQuery(1703, uri, projection, selection, selectionArgs, orderBy);
+		return startAsyncQuery(LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE, uri, projection, selection, selectionArgs, orderBy);
 
 	}
 
@@ -1802,7 +1802,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		mBuffer.append(limitCount);
 		orderBy = mBuffer.toString();
 		
-		return startAsyncQuery(1701, uri, projection, selection, selectionArgs, orderBy);
+		return startAsyncQuery(LIST_QUERY_TOKEN, uri, projection, selection, selectionArgs, orderBy);
 
 	}
 	
@@ -1854,7 +1854,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			}
 		}
 		
-		return startAsyncQuery(1702, uri, projection, selection, selectionArgs, orderBy);
+		return startAsyncQuery(UPDATE_LIST_QUERY_TOKEN, uri, projection, selection, selectionArgs, orderBy);
 	}
    
 
@@ -1874,7 +1874,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		mBuffer.append(mCursorCountInFirstLoaded);
 		orderBy = mBuffer.toString();
 		
-		return startAsyncQuery(1701, uri, projection, selection, selectionArgs, orderBy);
+		return startAsyncQuery(LIST_QUERY_TOKEN, uri, projection, selection, selectionArgs, orderBy);
 	}
 	
     protected void startAsyncUpdateQuery(int token, Uri uri, ContentValues values,
@@ -1885,7 +1885,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
     protected void startAsyncUpdateQuery(Uri uri, ContentValues values,
             String selection, String[] selectionArgs) {
     	
-    	startAsyncUpdateQuery(1803, uri,
+    	startAsyncUpdateQuery(UPDATE_QUERY_TOKEN, uri,
     			values, selection, selectionArgs);
     }
 
@@ -1921,7 +1921,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 
 	/**
 	 * Boxes above PARTIAL_DELETE_TOTAL_MESSAGE_COUNT (1500) messages use batched deletes. Smaller
-	 * boxes use one delete with token 1802. It returns false when no selection could be built, and
+	 * boxes use one delete with token DELETE_QUERY_TOKEN. It returns false when no selection could be built, and
 	 * no progress popup is shown in that case.
 	 */
 	protected boolean procDeleteCheckedItem(Cursor cursor, SparseBooleanArray chkedlist) {
@@ -1953,7 +1953,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	}
 
 	protected void startAsyncDeleteQuery(Uri uri, String selection, String[] selectionArgs) {
-		startAsyncDeleteQuery(1802, uri, selection, selectionArgs);
+		startAsyncDeleteQuery(DELETE_QUERY_TOKEN, uri, selection, selectionArgs);
 	}
 	
 	/**
@@ -2153,17 +2153,18 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			mJoynNotifier.add(mData.getMsgType(), mData.getId());
 			
 			count++;			
-			// Example: with 45 checked rows it sends 20 (1805), 20 (1805), then the final 5
-			// (1806). With 40 checked rows the second full batch already ends at the last index,
-			// so it goes out as 1806 and no remainder is sent. Each call therefore queues exactly
-			// one 1806.
+			// Example: with 45 checked rows it sends 20 (DELETE_PARTIAL_QUERY_TOKEN), 20
+			// (DELETE_PARTIAL_QUERY_TOKEN), then the final 5 (DELETE_PARTIAL_QUERY_END_TOKEN). With 40
+			// checked rows the second full batch already ends at the last index, so it goes out as
+			// DELETE_PARTIAL_QUERY_END_TOKEN and no remainder is sent. Each call therefore queues
+			// exactly one DELETE_PARTIAL_QUERY_END_TOKEN.
 			if (count >= PARTIAL_DELETE_MAX_MESSAGE_COUNT) {
 				res = mBuffer.toString();
 				if (index == chkedTotalcnt - 1) {
-					startAsyncDeleteQuery(1806, getUpdateUri(), res, null);
+					startAsyncDeleteQuery(DELETE_PARTIAL_QUERY_END_TOKEN, getUpdateUri(), res, null);
 				}
 				else {
-					startAsyncDeleteQuery(1805, getUpdateUri(), res, null);
+					startAsyncDeleteQuery(DELETE_PARTIAL_QUERY_TOKEN, getUpdateUri(), res, null);
 				}
 				// Reset for the next batch. If the loop ends on a batch boundary, the buffer stays
 				// empty and the remainder send below is skipped.
@@ -2173,11 +2174,11 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			}
 		}
 		
-		// These are the leftover terms after the last full batch. Token 1806 is what ends the
+		// These are the leftover terms after the last full batch. Token DELETE_PARTIAL_QUERY_END_TOKEN is what ends the
 		// progress popup and reports the deletion in onDeleteComplete.
 		if(mBuffer.length() > 0) {
 			res = mBuffer.toString();
-			startAsyncDeleteQuery(1806, getUpdateUri(), res, null);
+			startAsyncDeleteQuery(DELETE_PARTIAL_QUERY_END_TOKEN, getUpdateUri(), res, null);
 		}
 		
 		return true;
@@ -3337,8 +3338,8 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 		}
 
 		/**
-		 * Token 1701 is a first load or requery, 1702 is a load-more and 1703 is a requery after a
-		 * secret-mode change.
+		 * LIST_QUERY_TOKEN is a first load or requery, UPDATE_LIST_QUERY_TOKEN is a load-more and
+		 * LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE is a requery after a secret-mode change.
 		 */
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -3349,7 +3350,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			}
 			
 			switch (token) {
-				case 1701:
+				case LIST_QUERY_TOKEN:
 				{
 					// The activity is finishing, so the cursor is not applied.
 					if (getActivity() == null || getActivity().isFinishing()) {
@@ -3392,7 +3393,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 					break;
 				}
 				
-				case 1702:
+				case UPDATE_LIST_QUERY_TOKEN:
 				{
 					
 					if (cursor != null) {
@@ -3418,7 +3419,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 					break;
 				}
 				
-				case 1703:
+				case LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE:
 				{
 
 					Log.d(TAG, "LIST_QUERY_TOKEN_FOR_SECRET_MODE_CHANGE");
@@ -3483,7 +3484,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			switch(token) {
 				// An intermediate batch of a partial delete. Only the progress text changes,
 				// because more batches are still pending.
-				case 1805:
+				case DELETE_PARTIAL_QUERY_TOKEN:
 					Log.d(TAG, "MsgboxList onDeleteComplete DELETE_PARTIAL_QUERY_TOKEN");
 					if (mProgressPopup != null && mProgressPopup.isShowing()) {
 						mProgressPopup.setMessage(getContext().getString(R.string.str_deleting_message));
@@ -3491,8 +3492,8 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 					break;
 				// The last batch of a partial delete. AsyncQueryHandler runs its operations one at
 				// a time on a worker thread in the order they were queued, so this batch completes
-				// after the 1805 batches.
-				case 1806:
+				// after the DELETE_PARTIAL_QUERY_TOKEN batches.
+				case DELETE_PARTIAL_QUERY_END_TOKEN:
 					Log.d(TAG, "MsgboxList onDeleteComplete DELETE_PARTIAL_QUERY_END_TOKEN");
 					ActionMode actionMode = mActionBar.getActionMode();
 					if (actionMode != null) {
@@ -3506,7 +3507,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 						mJoynNotifier.report();
 					}
 					break;
-				case 1802:
+				case DELETE_QUERY_TOKEN:
 					Log.d(TAG, "MsgboxList onDeleteComplete DELETE_QUERY_TOKEN");
 					
 					actionMode = mActionBar.getActionMode();
@@ -3530,7 +3531,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	    @Override
 	    protected void onUpdateComplete(int token, Object cookie, int result) {
 	    	switch (token) {
-	    	case 1803:
+	    	case UPDATE_QUERY_TOKEN:
 		        
 	    		closeProgressPopup();
 	        	showUpdateDoneMsg(result);

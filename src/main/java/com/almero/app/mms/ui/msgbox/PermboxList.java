@@ -105,9 +105,9 @@ public class PermboxList extends MsgboxList{
 	@Override
 	protected boolean startAsyncQuery(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String orderBy) {
-		// Every query from this list carries token 1701, which reaches the query handler's
+		// Every query from this list carries token LIST_QUERY_TOKEN, which reaches the query handler's
 		// completion callback.
-		return startAsyncQuery(1701, uri, projection, selection, selectionArgs, orderBy);
+		return startAsyncQuery(LIST_QUERY_TOKEN, uri, projection, selection, selectionArgs, orderBy);
 	}
 	@Override
 	public boolean getIsAutoQuery() {

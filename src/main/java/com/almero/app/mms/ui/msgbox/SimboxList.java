@@ -316,8 +316,8 @@ public class SimboxList extends MsgboxList {
 		showProgressPopup(1, 13);
 		 
 		// Every query of this list shows the progress popup first, then goes through the overload
-		// that takes token 1701.
-		return startAsyncQuery(1701, uri, projection, selection, selectionArgs, orderBy);
+		// that takes token LIST_QUERY_TOKEN.
+		return startAsyncQuery(LIST_QUERY_TOKEN, uri, projection, selection, selectionArgs, orderBy);
 	}
 	
 		

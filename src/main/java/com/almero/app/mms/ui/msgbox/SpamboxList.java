@@ -93,9 +93,9 @@ public class SpamboxList extends MsgboxList {
 	
 	@Override
 	protected boolean startAsyncQuery(Uri location, String[] projection, String selection, String[] selectionArgs, String orderBy) {
-		// Fixed token 1701 tags this list's query so its completion can be told apart from other
+		// Fixed token LIST_QUERY_TOKEN tags this list's query so its completion can be told apart from other
 		// tokens.
-		return startAsyncQuery(1701, location, projection, selection, selectionArgs, orderBy);
+		return startAsyncQuery(LIST_QUERY_TOKEN, location, projection, selection, selectionArgs, orderBy);
 	}
 	
 	@Override
@@ -195,9 +195,9 @@ public class SpamboxList extends MsgboxList {
 		@Override
 		protected void onUpdateComplete(int token, Object cookie, int result) {
 			switch (token) {
-			// Every update with token 1803 refreshes the options menu. Only one that changed at
+			// Every update with token UPDATE_QUERY_TOKEN refreshes the options menu. Only one that changed at
 			// least one row also refreshes the new-message indicator and starts the recycler.
-			case 1803:
+			case UPDATE_QUERY_TOKEN:
 				super.onUpdateComplete(token, cookie, result);
 				if (result >= 1) {
 					MessagingNotification.nonBlockingUpdateNewMessageIndicator(getContext(), false, false, SettingEnvPersister.getAlertRepetition());
