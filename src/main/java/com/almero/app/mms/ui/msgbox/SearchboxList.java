@@ -339,7 +339,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 		mSearchString = searchString;
 		
 		if(mSearchString.length() == 0){
-			Toast.makeText(getContext(), R.string.str_input_search_word, 0).show();
+			Toast.makeText(getContext(), R.string.str_input_search_word, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mAsyncTrick.sendEmptyMessageDelayed(EVENT_ASYNC_CLOSE_SW_KEYBOARD, 0L);
@@ -527,7 +527,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 				switch (mMessageData.mExtraBoxType) {
 				// Box type 102 gets a toast and no viewer.
 				case 102:
-					Toast.makeText(getActivity().getApplicationContext(),R.string.str_moved_save_box, 0).show();
+					Toast.makeText(getActivity().getApplicationContext(),R.string.str_moved_save_box, Toast.LENGTH_SHORT).show();
 					getActivity().finish();
 					return;
 				default:
@@ -543,7 +543,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 					break;
 				}
 			}else{
-				Toast.makeText(getActivity().getApplicationContext(), R.string.str_no_message, 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.str_no_message, Toast.LENGTH_SHORT).show();
 			}
 			
 			// In every outcome of this action the search activity closes.

@@ -91,7 +91,7 @@ public class SimboxList extends MsgboxList {
 			  if(actionMode != null)
 				   actionMode.finish();
 			  if (retValue){
-				  Toast.makeText(mContext, R.string.str_msg_del_success, 0)
+				  Toast.makeText(mContext, R.string.str_msg_del_success, Toast.LENGTH_SHORT)
 					.show();
 				  // After a successful delete the total is recounted. The list is queried again
 				  // only while the fragment is still attached to an activity.
@@ -105,11 +105,11 @@ public class SimboxList extends MsgboxList {
 			  else{
 					switch(mStatus){
 					case 11:
-						Toast.makeText(mContext, R.string.str_sim_read_error, 0)
+						Toast.makeText(mContext, R.string.str_sim_read_error, Toast.LENGTH_SHORT)
 								.show();
 						break;
 					default:
-						Toast.makeText(mContext, R.string.str_msg_del_fail, 0)
+						Toast.makeText(mContext, R.string.str_msg_del_fail, Toast.LENGTH_SHORT)
 								.show();
 						break;
 						

@@ -354,7 +354,7 @@ public class ThreadboxList extends MsgboxList{
             if (chkedlist.valueAt(i)) chkedTrueCnt++;
         }
         if (chkedTotalcnt == 0) {
-            Toast.makeText(getActivity(), R.string.str_please_check_item, 0).show();
+            Toast.makeText(getActivity(), R.string.str_please_check_item, Toast.LENGTH_SHORT).show();
         }else {
             // The progress popup and the adapter's delete flag are set before any delete starts;
             // the flag is cleared in onDeleteComplete.
@@ -499,7 +499,7 @@ public class ThreadboxList extends MsgboxList{
         boolean isDeleted = false;
         int chkedTotalcnt = checkedlist.size();
         if (chkedTotalcnt == 0) {
-            Toast.makeText(getActivity(), R.string.str_please_check_item, 0).show();
+            Toast.makeText(getActivity(), R.string.str_please_check_item, Toast.LENGTH_SHORT).show();
         }else{
             StringBuffer mStringBuffer = new StringBuffer();
             boolean isFirstCondition = true;
