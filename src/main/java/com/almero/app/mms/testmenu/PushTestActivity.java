@@ -100,7 +100,7 @@ public class PushTestActivity extends ListActivity {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.setMessage("Push!! (" + currentCount + "/" + inputCount + ")");
 					if(currentCount == inputCount) {
-						Toast.makeText(getApplicationContext(), "Finished!!", 0).show();
+						Toast.makeText(getApplicationContext(), "Finished!!", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -214,7 +214,7 @@ public class PushTestActivity extends ListActivity {
 			final String fileName = mList[pos];
 			pushThread(num, fileName);
 		} else {
-			Toast.makeText(getApplicationContext(), "Max " + MAX_COUNT, 1).show();
+			Toast.makeText(getApplicationContext(), "Max " + MAX_COUNT, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -309,12 +309,12 @@ public class PushTestActivity extends ListActivity {
 					break;
 				}
 				if (uri == null) {
-					Toast.makeText(this, "Push Fail", 1).show();
+					Toast.makeText(this, "Push Fail", Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
 		}
-		Toast.makeText(this, "Error", 1).show();
+		Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -402,13 +402,13 @@ public class PushTestActivity extends ListActivity {
 					break;
 				}
 				if (uri == null) {
-					Toast.makeText(this, "Push Fail", 1).show();
+					Toast.makeText(this, "Push Fail", Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(this, "Push OK", 1).show();
+					Toast.makeText(this, "Push OK", Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
 		}
-		Toast.makeText(this, "Error", 1).show();
+		Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
 	}
 }

@@ -45,7 +45,7 @@ public class SMSFullTest extends Activity {
 			public void onClick(View v) {
 				// Refuses to start when storage is low, and the button stays enabled.
 				if (MemoryUtil.isDeviceStorageLowMemory()) {
-					Toast.makeText(context, context.getString(R.string.lms_rcv_error_memody_title), 1000).show();
+					Toast.makeText(context, context.getString(R.string.lms_rcv_error_memody_title), TOAST_TIME).show();
 					return;
 				}
 				
@@ -111,7 +111,7 @@ public class SMSFullTest extends Activity {
 				mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		            public void onDismiss(DialogInterface arg0) {
 		            	startButton.setEnabled(true);
-		            	Toast.makeText(context, context.getString(R.string.str_popup_msg_saved), 1000).show();
+		            	Toast.makeText(context, context.getString(R.string.str_popup_msg_saved), TOAST_TIME).show();
 		            }
 		        });
 				break;

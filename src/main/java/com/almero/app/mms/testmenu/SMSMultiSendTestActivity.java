@@ -95,7 +95,7 @@ public class SMSMultiSendTestActivity extends Activity implements View.OnClickLi
     }
 
     private void showToast(String message) {
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

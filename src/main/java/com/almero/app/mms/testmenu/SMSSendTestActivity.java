@@ -113,7 +113,7 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
                             + mCurrentCount + "/" + mInputCount + ")");
 
                     if (mCurrentCount == mInputCount) {
-                        Toast.makeText(getApplicationContext(), "Finished!!", 0)
+                        Toast.makeText(getApplicationContext(), "Finished!!", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -171,7 +171,7 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
     }
 
     private void showToast(String message) {
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -184,16 +184,16 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
 
             if (TextUtils.isEmpty(szDestNum)) {
                 Toast.makeText(getApplicationContext(), "Insert Destination Address",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(szSendCount)) {
-                Toast.makeText(getApplicationContext(), "Insert Send Count", 0)
+                Toast.makeText(getApplicationContext(), "Insert Send Count", Toast.LENGTH_SHORT)
                         .show();
             } else if (!TextUtils.isDigitsOnly(szDestNum)) {
                 Toast.makeText(getApplicationContext(), "Invalid Destination Address format",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (!TextUtils.isDigitsOnly(szSendCount)) {
                 Toast.makeText(getApplicationContext(), "Invalid Send Count format",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(szSendCount) == false) {
                 // Digits only, so the count is never negative. A count of 0 passes these checks
                 // but sends nothing and shows no dialog.
@@ -425,13 +425,13 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
                         break;
                 }
                 if (messageUri == null) {
-                    Toast.makeText(this, "Push Fail", 1).show();
+                    Toast.makeText(this, "Push Fail", Toast.LENGTH_LONG).show();
                     return messageUri;
                 }
                 return messageUri;
             }
         }
-        Toast.makeText(this, "Error", 1).show();
+        Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
         return null;
     }
 
