@@ -1939,7 +1939,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	    		result = false;
 	    	}
 	    	else {
-	    		showProgressPopup(2, 21);
+	    		showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_DELETE);
 	    		startAsyncDeleteQuery(getUpdateUri(), szSelection, null);
 	    		result = true;
 	    	}
@@ -2127,7 +2127,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			showToastMsg(R.string.str_please_check_item);
 			return result;
 		}
-		showProgressPopup(2, 21);
+		showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_DELETE);
 		
 		boolean first = true;
 		String res = new String();
@@ -2380,7 +2380,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
     	// When contact names must be reloaded, the requery is started by onUpdateName after the
     	// name cache update, not here.
     	if(MmsApp.getNecessityToQueryContactDB()) {
-			showProgressPopup(1, 11);
+			showProgressPopup(MessageProgressPopup.POPUP_TYPE_LOADING, MessageProgressPopup.SUB_TYPE_SORTING);
     		RecipientIdCache.updateName(mContext);
     		MmsApp.setNecessityToQueryContactDB(false);
     	}else{

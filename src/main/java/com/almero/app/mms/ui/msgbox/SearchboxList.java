@@ -26,6 +26,7 @@ import com.almero.app.mms.data.Viewer;
 import com.almero.app.mms.data.ViewerData;
 import com.almero.app.mms.data.header.MmsSmsDataHeader;
 import com.almero.app.mms.ui.MessageUtils;
+import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.util.MsgboxUtil;
 import com.almero.app.mms.util.SecretManager;
 import com.almero.app.mms.util.StringUtils;
@@ -348,7 +349,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 		if(mActionBar != null){
 			mSearchType = getSearchType(mActionBar.getCurrentItem());
 		}
-		 showProgressPopup(1, 12);
+		 showProgressPopup(MessageProgressPopup.POPUP_TYPE_LOADING, MessageProgressPopup.SUB_TYPE_SEARCHING);
 	      
 		 // Searches that match addresses may first need contact names refreshed, so they go
 		 // through prepareSearch.

@@ -18,6 +18,7 @@ import com.almero.app.mms.data.MessageList;
 import com.almero.app.mms.data.UsimManager;
 import com.almero.app.mms.data.header.UsimDataHeader;
 import com.almero.app.mms.ui.viewer.DetailedMessageFragment;
+import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.util.MsgboxUtil;
 import com.almero.app.mms.util.Toast;
 
@@ -45,7 +46,7 @@ public class SimboxList extends MsgboxList {
 		
 		@Override
 		protected void onPreExecute() {
-			showProgressPopup(2, 21);
+			showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_DELETE);
 			  getContext().getContentResolver().unregisterContentObserver(getContentObserver());
 		}
 		
@@ -98,7 +99,7 @@ public class SimboxList extends MsgboxList {
 				  asyncCalMessageBoxTotalCount();
 	        	    if(getActivity() != null)
 	        	    {
-	        	        showProgressPopup(1, 13);
+	        	        showProgressPopup(MessageProgressPopup.POPUP_TYPE_LOADING, MessageProgressPopup.SUB_TYPE_LOADING_MESSAGE);
 	        	        startAsyncQuery(getBaseUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
 	        	    }
 			  }
@@ -313,7 +314,7 @@ public class SimboxList extends MsgboxList {
 	 @Override
 	protected boolean startAsyncQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String orderBy) {
 		
-		showProgressPopup(1, 13);
+		showProgressPopup(MessageProgressPopup.POPUP_TYPE_LOADING, MessageProgressPopup.SUB_TYPE_LOADING_MESSAGE);
 		 
 		// Every query of this list shows the progress popup first, then goes through the overload
 		// that takes token LIST_QUERY_TOKEN.
@@ -330,7 +331,7 @@ public class SimboxList extends MsgboxList {
         public void onChange(boolean selfChange) {
 			// Each change on the SIM URI queries the list again before passing the change to the
 			// parent observer.
-			showProgressPopup(1, 13);
+			showProgressPopup(MessageProgressPopup.POPUP_TYPE_LOADING, MessageProgressPopup.SUB_TYPE_LOADING_MESSAGE);
 			startAsyncQuery(getBaseUri(), getProjection(), getSelection(), getSelectionArgs(), getSortOrder());
             super.onChange(selfChange);
         }

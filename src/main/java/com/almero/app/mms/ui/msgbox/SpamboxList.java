@@ -24,6 +24,7 @@ import com.almero.app.mms.data.SettingEnvPersister;
 import com.almero.app.mms.data.header.CommonDataHeader;
 import com.almero.app.mms.data.header.MmsSmsDataHeader;
 import com.almero.app.mms.transaction.MessagingNotification;
+import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.ui.widget.MsgPopupSimpleListAdapter;
 import com.almero.app.mms.util.MessageRecycler;
 import com.almero.app.mms.util.MsgboxUtil;
@@ -242,7 +243,7 @@ public class SpamboxList extends MsgboxList {
 			new ProcMoveMms(getContext(), mData.getId(), mData.getMsgType(), 
 					Telephony.Mms.Inbox.CONTENT_URI).execute();
 		} else {
-			showProgressPopup(2, 24);
+			showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_RESTORE);
 			
 			StringBuffer mBuffer = new StringBuffer();
 			// Builds e.g. "(_id = 42) AND (x_msg_type = 'sms')" from the row's own id and type.
@@ -288,9 +289,9 @@ public class SpamboxList extends MsgboxList {
 			// The inbox target gets its own progress message; any other target gets the generic
 			// one.
 			if (mTo.equals(Telephony.Mms.Inbox.CONTENT_URI)) {
-				showProgressPopup(2, 24);
+				showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_RESTORE);
 			} else {
-				showProgressPopup(2, 22);
+				showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_MOVE);
 			}
 		}
 
@@ -342,7 +343,7 @@ public class SpamboxList extends MsgboxList {
 	}
 	
 	private void procDeleteQuickEvent(Cursor cursor) {
-		showProgressPopup(2, 21);
+		showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_DELETE);
 		
 		CommonDataHeader mData = new CommonDataHeader(cursor); 
 		StringBuffer mBuffer = new StringBuffer();

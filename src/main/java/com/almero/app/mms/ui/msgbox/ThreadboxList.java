@@ -31,6 +31,7 @@ import com.almero.app.mms.ui.ChattingEditorFragment;
 import com.almero.app.mms.ui.ChattingList;
 import com.almero.app.mms.ui.ChattingMessageFragment;
 import com.almero.app.mms.ui.msgbox.widget.SkyWheelSortingPicker;
+import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.ui.widget.MsgPopupSimpleListAdapter;
 import com.almero.app.mms.util.JoynNotifier;
 import com.almero.app.mms.util.Log;
@@ -358,7 +359,7 @@ public class ThreadboxList extends MsgboxList{
         }else {
             // The progress popup and the adapter's delete flag are set before any delete starts;
             // the flag is cleared in onDeleteComplete.
-            showProgressPopup(2, 21);
+            showProgressPopup(MessageProgressPopup.POPUP_TYPE_SAVING, MessageProgressPopup.SUB_TYPE_DELETE);
             boolean isFirstCondition = true;
             
             String szSelection = new String();
