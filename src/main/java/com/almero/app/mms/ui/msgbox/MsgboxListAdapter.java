@@ -60,7 +60,7 @@ public abstract class MsgboxListAdapter extends MsgboxCursorAdapter implements C
     //----------------------------------------------------------------------------------------------	
     private Handler			mHandler = new Handler();
     /**
-     * Receives a message with what = 1 and the recipients' number list when a group avatar is
+     * Receives a message with what = MsgboxList.EVENT_UPDATE_CONTACTBADGE and the recipients' number list when a group avatar is
      * clicked. It must be set through setHandler before such a click.
      */
     protected Handler mContactBadge_Handler = null;
@@ -442,8 +442,8 @@ public abstract class MsgboxListAdapter extends MsgboxCursorAdapter implements C
 
                     @Override
                     public void onClick(View arg0) {
-                        // what = 1, obj = the recipients' number list.
-                        Message msg = mContactBadge_Handler.obtainMessage(1, list);
+                        // what = EVENT_UPDATE_CONTACTBADGE, obj = the recipients' number list.
+                        Message msg = mContactBadge_Handler.obtainMessage(MsgboxList.EVENT_UPDATE_CONTACTBADGE, list);
                         mContactBadge_Handler.sendMessage(msg); 
                     }
                 });
