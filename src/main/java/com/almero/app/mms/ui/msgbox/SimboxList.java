@@ -34,10 +34,11 @@ public class SimboxList extends MsgboxList {
 		private Context mContext = null;
 		private HashSet<Long> mList = null;
 		/**
-		 * mStatus becomes 11 only when the card status check fails. onPostExecute shows the SIM
-		 * read error for 11 and the generic delete failure for anything else.
+		 * mStatus becomes USIM_NOT_READY_STATE only when the card status check fails. onPostExecute
+		 * shows the SIM read error for USIM_NOT_READY_STATE and the generic delete failure for
+		 * anything else.
 		 */
-		private int mStatus = 10;
+		private int mStatus = UsimManager.USIM_OK;
 		
 		public procDeleteInIcc(Context context, HashSet<Long> list) {
 			mContext = context;
@@ -61,14 +62,14 @@ public class SimboxList extends MsgboxList {
 					break;
 				}
 
-				if(UsimManager.checkUsimStatus() != 10){
+				if(UsimManager.checkUsimStatus() != UsimManager.USIM_OK){
 					ret = false;
-					mStatus = 11;
+					mStatus = UsimManager.USIM_NOT_READY_STATE;
 					break;
 				}
 
-				// Only a result of 2 counts as success.
-				if(UsimManager.DeleteInUsim(mContext, mList)==2){
+				// Only a result of DELETE_SUCCESS counts as success.
+				if(UsimManager.DeleteInUsim(mContext, mList)==UsimManager.DELETE_SUCCESS){
 					ret = true;
 					break;
 				}else{
@@ -105,7 +106,7 @@ public class SimboxList extends MsgboxList {
 			  }
 			  else{
 					switch(mStatus){
-					case 11:
+					case UsimManager.USIM_NOT_READY_STATE:
 						Toast.makeText(mContext, R.string.str_sim_read_error, Toast.LENGTH_SHORT)
 								.show();
 						break;
