@@ -1241,18 +1241,18 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 				viewerData.setMsgBox(mData.getBoxType());
 				viewerData.setExtMsgBox(mData.getExtraBoxType());
 		        if(mData.getMsgType().equalsIgnoreCase("sms")) {
-					viewerData.setViewerType(0);
+					viewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 				} else {
 					if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-						viewerData.setViewerType(3);
+						viewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 					} else {
-						viewerData.setViewerType(1);
+						viewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 					}
 				}
 				viewerData.setLocation(getLocationForViewer());
 				viewerData.setMsgType(mData.getMsgType());
 				viewerData.setSortOrder(getSortOrder());
-				viewerData.setViewMode(10001);
+				viewerData.setViewMode(ViewerData.VIEW_MODE_HALF);
 			}
 			
 			// The detail fragment replaces whatever R.id.details holds, so only one detail
@@ -1312,22 +1312,22 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 					mViewerData.setId(mData.getId());
 					mViewerData.setMsgBox(mData.getBoxType());
 					mViewerData.setExtMsgBox(mData.getExtraBoxType());
-			        // Viewer type 0 is for SMS, 3 for pull messages and 1 for other MMS. The same
-			        // mapping is used in showDetailViewer.
+			        // VIEWER_TYPE_SMS is for SMS, VIEWER_TYPE_PULL for pull messages and
+			        // VIEWER_TYPE_MMS for other MMS. The same mapping is used in showDetailViewer.
 			        if(mData.getMsgType().equalsIgnoreCase("sms")) {
-						mViewerData.setViewerType(0);
+						mViewerData.setViewerType(ViewerData.VIEWER_TYPE_SMS);
 					} else {
 						if (MessageUtils.isPullMessage(mData.getSubMsgType())) {
-							mViewerData.setViewerType(3);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_PULL);
 						} else {
-							mViewerData.setViewerType(1);
+							mViewerData.setViewerType(ViewerData.VIEWER_TYPE_MMS);
 						}
 					}
 					
 					mViewerData.setLocation(getLocationForViewer());
 					mViewerData.setMsgType(mData.getMsgType());
 					mViewerData.setSortOrder(getSortOrder());
-					mViewerData.setViewMode(10002);
+					mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 					
 					// The listener must be registered before make(), so the completion is not
 					// missed.

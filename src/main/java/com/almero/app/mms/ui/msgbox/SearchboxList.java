@@ -289,30 +289,30 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 			
 			initViewerData();
 			
-			// Box type 102 opens the single message by its id: SMS uses viewer type 0, pull
-			// messages 3, and other messages 1. Every other box type opens the whole thread by
-			// thread id with viewer type 2.
+			// Box type 102 opens the single message by its id: SMS uses VIEWER_TYPE_SMS, pull
+			// messages VIEWER_TYPE_PULL, and other messages VIEWER_TYPE_MMS. Every other box type
+			// opens the whole thread by thread id with VIEWER_TYPE_CHATTING.
 			switch(mData.getExtraBoxType()){
 				case 102:
 					getViewerData().setId(mData.getId());
 					if(mData.getMsgType().equalsIgnoreCase("sms")){
-						getViewerData().setViewerType(0);
+						getViewerData().setViewerType(ViewerData.VIEWER_TYPE_SMS);
 					}else{
 						if(MessageUtils.isPullMessage(mData.getSubMsgType()))
-							getViewerData().setViewerType(3);
+							getViewerData().setViewerType(ViewerData.VIEWER_TYPE_PULL);
 						else
-							getViewerData().setViewerType(1);
+							getViewerData().setViewerType(ViewerData.VIEWER_TYPE_MMS);
 					}
 					break;
 				default://get thread uri
 					getViewerData().setId(mData.getThreadId());
-					getViewerData().setViewerType(2);
+					getViewerData().setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 					break;
 			}
 			getViewerData().setLocation(getLocationForViewer());
 			getViewerData().setRowId(mData.getId());
 			getViewerData().setMsgType(mData.getMsgType());
-			getViewerData().setViewMode(10002);
+			getViewerData().setViewMode(ViewerData.VIEW_MODE_FULL);
 			// Only text-based searches pass the search string to the viewer; address and
 			// all-message searches pass "".
 			if(mSearchType.equalsIgnoreCase("text_and_address")
@@ -533,12 +533,12 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 					return;
 				default:
 					mViewerData.setId(mMessageData.mThreadId);
-					mViewerData.setViewerType(2);
+					mViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
 					mViewerData.setLocation(getLocationForViewer());
 					mViewerData.setRowId(mMessageData.mId);
 					mViewerData.setMsgType(mMessageData.mMsgType);
 					mViewerData.setSearchString(mMessageData.mSearchString);
-					mViewerData.setViewMode(10002);
+					mViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
 					Viewer.Create(getActivity(), mViewerData);
 					
 					break;

@@ -16,6 +16,7 @@ import android.view.MenuInflater;
 import com.almero.app.mms.R;
 import com.almero.app.mms.data.MessageList;
 import com.almero.app.mms.data.UsimManager;
+import com.almero.app.mms.data.ViewerData;
 import com.almero.app.mms.data.header.UsimDataHeader;
 import com.almero.app.mms.ui.viewer.DetailedMessageFragment;
 import com.almero.app.mms.ui.widget.MessageProgressPopup;
@@ -150,7 +151,7 @@ public class SimboxList extends MsgboxList {
                 
                 initViewerData();
                 getViewerData().setId(mData.getIndexOnIcc());       // message id
-                getViewerData().setViewerType(4);
+                getViewerData().setViewerType(ViewerData.VIEWER_TYPE_USIM);
                 getViewerData().setLocation(getLocationForViewer());
                 getViewerData().setUsimStatus(mData.getStatus());
                 getViewerData().setDate(mData.getDate());
@@ -159,7 +160,7 @@ public class SimboxList extends MsgboxList {
                 getViewerData().setBody(mData.getBody());
 				getViewerData().setMsgType(mData.getTransportType());
                 getViewerData().setSortOrder(getSortOrder());
-                getViewerData().setViewMode(10001);
+                getViewerData().setViewMode(ViewerData.VIEW_MODE_HALF);
             }
             
             mDetailsView = DetailedMessageFragment.newInstance(getViewerData());
@@ -192,7 +193,7 @@ public class SimboxList extends MsgboxList {
 
 					initViewerData();
 					getViewerData().setId(mData.getIndexOnIcc());				// message id
-					getViewerData().setViewerType(4);
+					getViewerData().setViewerType(ViewerData.VIEWER_TYPE_USIM);
 					getViewerData().setLocation(getLocationForViewer());
 					getViewerData().setUsimStatus(mData.getStatus());
                     getViewerData().setDate(mData.getDate());
@@ -201,7 +202,7 @@ public class SimboxList extends MsgboxList {
                     getViewerData().setBody(mData.getBody());
 					getViewerData().setMsgType(mData.getTransportType());
                     getViewerData().setSortOrder(getSortOrder());
-					getViewerData().setViewMode(10002);
+					getViewerData().setViewMode(ViewerData.VIEW_MODE_FULL);
 					
 					// The listener is added before make starts the build for this location.
 					MessageList.addCompleteListener(getLocationForViewer(), mCompleteListener);

@@ -173,10 +173,10 @@ public class ThreadboxList extends MsgboxList{
         
         final ViewerData mDualViewerData = new ViewerData();
         mDualViewerData.setId(mData.getId());
-        mDualViewerData.setViewerType(2);
+        mDualViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
         mDualViewerData.setLocation(getLocationForViewer());
         mDualViewerData.setSortOrder(getSortOrder());
-        mDualViewerData.setViewMode(10001);
+        mDualViewerData.setViewMode(ViewerData.VIEW_MODE_HALF);
         // The fragment change runs only when MessageList.make completes. The listener removes
         // itself so the next viewer can register for the same location.
         MessageList.addCompleteListener(getLocationForViewer(), new MessageList.CompleteListener() {
@@ -228,10 +228,10 @@ public class ThreadboxList extends MsgboxList{
         
         final ViewerData mDualViewerData = new ViewerData();
         mDualViewerData.setId(mData.getId());
-        mDualViewerData.setViewerType(2);
+        mDualViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
         mDualViewerData.setLocation(getLocationForViewer());
         mDualViewerData.setSortOrder(getSortOrder());
-        mDualViewerData.setViewMode(10001);
+        mDualViewerData.setViewMode(ViewerData.VIEW_MODE_HALF);
         MessageList.addCompleteListener(getLocationForViewer(), new MessageList.CompleteListener() {
             @Override
             public void onMessageListComplete() {
@@ -814,10 +814,10 @@ public class ThreadboxList extends MsgboxList{
         
         final ViewerData mDeleteViewerData = new ViewerData();
         mDeleteViewerData.setId(mData.getId());
-        mDeleteViewerData.setViewerType(2);
+        mDeleteViewerData.setViewerType(ViewerData.VIEWER_TYPE_CHATTING);
         mDeleteViewerData.setLocation(getLocationForViewer());
         mDeleteViewerData.setSortOrder(getSortOrder());
-        mDeleteViewerData.setViewMode(10002);
+        mDeleteViewerData.setViewMode(ViewerData.VIEW_MODE_FULL);
         MessageList.addCompleteListener(getLocationForViewer(), new MessageList.CompleteListener() {
             @Override
             public void onMessageListComplete() {
