@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -128,7 +129,7 @@ public class CommonMsgBoxListAdapter extends MsgboxListAdapter {
             // 체크 영역
             if(getCheckedId() != 0L && tid != 0L && tid == getCheckedId()) {
         		holder.mAddress.setSelected(true);
-        		holder.mAddress.setTextColor(0xFFFFFFFF);
+        		holder.mAddress.setTextColor(Color.WHITE);
         		holder.mSnippet.setSelected(false);
         		// 이름이 길면  SUMMARY에 address를 최대한 표시함
         		if(recipients != null) {
@@ -140,7 +141,7 @@ public class CommonMsgBoxListAdapter extends MsgboxListAdapter {
 	        				holder.mSnippet.setText("");
 	        				holder.mSubjectLayout.setVisibility(View.GONE);
 	        			} else {
-	            			holder.mSnippet.setTextColor(0xFFFFFFFF);
+	            			holder.mSnippet.setTextColor(Color.WHITE);
 	            			holder.mSnippet.setSelected(true);
 	            			holder.mSnippet.setText(cn.getNumber()); // SummaryText
 	            			holder.mSubjectLayout.setVisibility(View.VISIBLE);
