@@ -121,9 +121,7 @@ public class SpamboxList extends MsgboxList {
 
     @Override
 	public int procCalMessageBoxTotalCount() {
-		int mCount = MsgboxUtil.getMsgSpamboxCount(getContext());
-		
-		return mCount;
+		return MsgboxUtil.getMsgSpamboxCount(getContext());
 	}
 	
 	@Override

@@ -62,8 +62,7 @@ public class LockSettingDropBoxView extends LinearLayout{
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a non-null root, inflate attaches the layout to this view and returns this view, so
 		// the lookups in init() search this widget.
-		View v = inflater.inflate(R.layout.lock_setting_layout, this);
-		return v;
+		return inflater.inflate(R.layout.lock_setting_layout, this);
 	}
 	
 	/**

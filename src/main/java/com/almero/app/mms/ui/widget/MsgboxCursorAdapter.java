@@ -68,9 +68,7 @@ public abstract class MsgboxCursorAdapter extends CursorAdapter{
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(mResID, parent, false);
-		
-		return view;
+		return inflater.inflate(mResID, parent, false);
 	}
 	
 	@Override

@@ -111,8 +111,7 @@ public class SkyWheelSortingPickerDialog extends AlertDialog implements DialogIn
 
     @Override
     public Bundle onSaveInstanceState() {
-        Bundle state = super.onSaveInstanceState();
-        return state;
+        return super.onSaveInstanceState();
     }
 
     @Override
