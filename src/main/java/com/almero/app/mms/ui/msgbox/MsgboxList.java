@@ -272,7 +272,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	
     public static MsgboxList newInstance()
 	{
-    	return newInstance(0);
+    	return newInstance(LIST_TYPE_THREADBOX);
 	}
     
 	/**
@@ -328,13 +328,13 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	}
 
 	/**
-	 * Box types 0 to 5 follow secret-mode changes. The search box and the spam registration boxes
-	 * (6 and up) do not.
+	 * Box types below LIST_TYPE_SEARCHBOX follow secret-mode changes. The search box and the spam
+	 * registration boxes do not.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		if(SecretManager.isSecretVersion() && getMsgBoxListType() < 6)
+		if(SecretManager.isSecretVersion() && getMsgBoxListType() < LIST_TYPE_SEARCHBOX)
 		{
 			IntentFilter filter = new IntentFilter("com.almero.action.SECRET_UPDATE");
 			getActivity().registerReceiver(mSecretReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -402,7 +402,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 	public void onDestroyView() {
 		// This condition must match the one in onCreateView, so the receiver is unregistered only
 		// when it was registered.
-		if(SecretManager.isSecretVersion() && getMsgBoxListType() < 6)
+		if(SecretManager.isSecretVersion() && getMsgBoxListType() < LIST_TYPE_SEARCHBOX)
 		getActivity().unregisterReceiver(mSecretReceiver); 
 		super.onDestroyView();
 		closeProgressPopup();

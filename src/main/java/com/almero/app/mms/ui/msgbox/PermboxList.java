@@ -127,7 +127,7 @@ public class PermboxList extends MsgboxList{
 	
 	@Override
 	public int getMsgBoxListType() {
-		return 3;
+		return LIST_TYPE_PERMBOX;
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 
 	@Override
 	public int getMsgBoxListType() {
-		return 6;
+		return LIST_TYPE_SEARCHBOX;
 	}
 	
 	@Override

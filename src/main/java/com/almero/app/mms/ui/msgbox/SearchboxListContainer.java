@@ -20,7 +20,7 @@ public class SearchboxListContainer extends Activity {
     // only when none is found, so the fragment is never added twice.
     Fragment newFragment = getFragmentManager().findFragmentById(R.id.created);
     if(newFragment == null){
-    	newFragment = MsgboxList.newInstance(6);
+    	newFragment = MsgboxList.newInstance(MsgboxList.LIST_TYPE_SEARCHBOX);
         ft.add(R.id.created,  newFragment);
         ft.commit();
     }

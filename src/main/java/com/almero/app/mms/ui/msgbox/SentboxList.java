@@ -109,7 +109,7 @@ public class SentboxList extends MsgboxList {
     
     @Override
 	public int getMsgBoxListType() {
-		return 2;
+		return LIST_TYPE_OUTBOX;
 	}
 
 	@Override

@@ -366,7 +366,7 @@ public class SimboxList extends MsgboxList {
     
     @Override
 	public int getMsgBoxListType() {
-		return 4;
+		return LIST_TYPE_USIMBOX;
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class SpamboxList extends MsgboxList {
     
 	@Override
 	public int getMsgBoxListType() {
-		return 5;
+		return LIST_TYPE_SPAMBOX;
 	}
 	
 	@Override

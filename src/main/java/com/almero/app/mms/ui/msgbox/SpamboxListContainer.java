@@ -18,8 +18,8 @@ public class SpamboxListContainer extends Activity {
 		// only when none exists, so it never appears twice.
 		Fragment newFragment = getFragmentManager().findFragmentById(R.id.created);
 		if (newFragment == null) {
-			// List type 5 is the value SpamboxList reports from getMsgBoxListType().
-			newFragment = MsgboxList.newInstance(5);
+			// LIST_TYPE_SPAMBOX is the value SpamboxList reports from getMsgBoxListType().
+			newFragment = MsgboxList.newInstance(MsgboxList.LIST_TYPE_SPAMBOX);
 			ft.add(R.id.created, newFragment);
 		}
 		ft.commit();

@@ -697,7 +697,7 @@ public class ThreadboxList extends MsgboxList{
 
     @Override
     public int getMsgBoxListType() {
-        return 0;
+        return LIST_TYPE_THREADBOX;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class UsimboxListContainer extends Activity {
 		Fragment newFragment = getFragmentManager().findFragmentById(R.id.created);
 		if(newFragment == null)
 		{
-			newFragment = MsgboxList.newInstance(4);
+			newFragment = MsgboxList.newInstance(MsgboxList.LIST_TYPE_USIMBOX);
 			ft.add(R.id.created, newFragment);
 		}
 		ft.commit();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.ActionMode;
 
 import com.almero.app.mms.R;
+import com.almero.app.mms.ui.msgbox.MsgboxList;
 
 /**
  * Chooses the action bar variant by list type and forwards calls to it. It also keeps the
@@ -27,10 +28,10 @@ public class MsgListActionBarController{
 		
         // The icon is set once here for every variant.
         mActionBar.setIcon(R.drawable.shortcut_ic_message);
-        // 6: search list, 5: plain view
-        if(msgListType == 6){
+        // The search list gets the search bar, the spam box the plain bar.
+        if(msgListType == MsgboxList.LIST_TYPE_SEARCHBOX){
         	mIMsgActionBar = new SearchActionBar(activity, actionbar);
-        }else if(msgListType == 5){
+        }else if(msgListType == MsgboxList.LIST_TYPE_SPAMBOX){
         	mIMsgActionBar = new NomalActionBar(activity, actionbar);
 		}else
         {

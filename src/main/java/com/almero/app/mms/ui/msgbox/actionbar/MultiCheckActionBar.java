@@ -263,9 +263,9 @@ public class MultiCheckActionBar implements IMsgListActionBar {
             }
             mMsgBoxList.startNomalMode();
             mConfirmButton.setVisibility(View.GONE);
-            // The bottom tab panel comes back only for list type 0 and stays hidden for every
-            // other type.
-            if (mMsgBoxList.getMsgBoxListType() == 0) {
+            // The bottom tab panel comes back only for the thread box list and stays hidden for
+            // every other type.
+            if (mMsgBoxList.getMsgBoxListType() == MsgboxList.LIST_TYPE_THREADBOX) {
                 mBottomTapPanelLayout.setVisibility(View.VISIBLE);
             } else {
                 mBottomTapPanelLayout.setVisibility(View.GONE);
