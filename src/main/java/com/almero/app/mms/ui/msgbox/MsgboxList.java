@@ -1645,11 +1645,11 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
     }
 
     protected void startMultiCheckMode() {
-    	startMultiCheckMode(0);
+    	startMultiCheckMode(MsgListActionBarController.LIST_CHOICE_MODE_MULITI_CHECK_MENU_NOMAL);
     }
     
     protected int getMultiActionBarType() {
-    	return 0;
+    	return MsgListActionBarController.LIST_CHOICE_MODE_MULITI_CHECK_MENU_NOMAL;
     }
 
     /**
@@ -3278,10 +3278,11 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 					}
 				}
 				
-				// Menu type 1 is the value that onSaveInstanceState read from
-				// getMultiCheckActionBarType(). It restores the subclass action bar type instead
-				// of the default type 0.
-				if (mMultiCheckMenuType == 1)
+				// Menu type LIST_CHOICE_MODE_MULITI_CHECK_MENU_SPAM is the value that
+				// onSaveInstanceState read from getMultiCheckActionBarType(). It restores the
+				// subclass action bar type instead of the default type
+				// LIST_CHOICE_MODE_MULITI_CHECK_MENU_NOMAL.
+				if (mMultiCheckMenuType == MsgListActionBarController.LIST_CHOICE_MODE_MULITI_CHECK_MENU_SPAM)
 					startMultiCheckMode(getMultiActionBarType());
 				else
 					startMultiCheckMode();

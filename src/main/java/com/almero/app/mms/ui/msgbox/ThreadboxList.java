@@ -30,6 +30,7 @@ import com.almero.app.mms.transaction.MessagingNotification;
 import com.almero.app.mms.ui.ChattingEditorFragment;
 import com.almero.app.mms.ui.ChattingList;
 import com.almero.app.mms.ui.ChattingMessageFragment;
+import com.almero.app.mms.ui.msgbox.actionbar.MsgListActionBarController;
 import com.almero.app.mms.ui.msgbox.widget.SkyWheelSortingPicker;
 import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.ui.widget.MsgPopupSimpleListAdapter;
@@ -837,7 +838,7 @@ public class ThreadboxList extends MsgboxList{
 
     @Override
     protected int getMultiActionBarType() {
-        return 1;
+        return MsgListActionBarController.LIST_CHOICE_MODE_MULITI_CHECK_MENU_SPAM;
     }
         
 }
