@@ -2884,7 +2884,7 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 			address = mRecipients.get(0).getNumber();
 		}
 					
-		if( SpamManagePersister.isExistSpamKeyForAdd( mContext, "spamnum", address) == 41 ) {
+		if( SpamManagePersister.isExistSpamKeyForAdd( mContext, "spamnum", address) == SpamManagePersister.ADD_DENY_INCLUDED_IN_EXISTING_SPAM_NUM ) {
             if(mPopupList != null) {
                 if (mPopupList.isShowing())
                     return false;

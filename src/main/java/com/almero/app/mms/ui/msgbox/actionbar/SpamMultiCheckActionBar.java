@@ -97,7 +97,7 @@ public class SpamMultiCheckActionBar extends MultiCheckActionBar {
                     }
 
                     // 디비에서 이미 등록되어 있는 스팸번호 체크
-                    if (SpamManagePersister.isExistSpamKeyForAdd(mContext, "spamnum", address) == 41) {
+                    if (SpamManagePersister.isExistSpamKeyForAdd(mContext, "spamnum", address) == SpamManagePersister.ADD_DENY_INCLUDED_IN_EXISTING_SPAM_NUM) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                         builder.setTitle(R.string.delete);
                         builder.setMessage(R.string.str_spam_del_duplicated_items);
