@@ -26,7 +26,7 @@ public class InboxList extends MsgboxList {
 	public Uri getBaseUri() {
 		// In a secret build outside secret mode, the list reads the inbox URI that includes secret
 		// rows.
-		return SecretManager.isSecretVersion() && !SecretManager.isSecretMode() ? SecretManager.getSecretUri(0) :
+		return SecretManager.isSecretVersion() && !SecretManager.isSecretMode() ? SecretManager.getSecretUri(SecretManager.INBOX_URI_INCLUDE_SECRET_TYPE) :
 				TelephonyExtend.MmsSmsExtend.INBOX_CONTENT_URI;
 	}
 

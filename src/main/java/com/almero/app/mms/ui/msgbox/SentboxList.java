@@ -26,7 +26,7 @@ public class SentboxList extends MsgboxList {
     public Uri getBaseUri() {
         // In a secret build outside secret mode, the list reads from the secret URI instead of the
         // sent box URI.
-        return SecretManager.isSecretVersion() && !SecretManager.isSecretMode() ? SecretManager.getSecretUri(4): 
+        return SecretManager.isSecretVersion() && !SecretManager.isSecretMode() ? SecretManager.getSecretUri(SecretManager.SENTBOX_URI_INCLUDE_SECRET_TYPE): 
 				TelephonyExtend.MmsSmsExtend.SENTBOX_CONTENT_URI;
     }
 	

@@ -52,7 +52,7 @@ public class SpamboxList extends MsgboxList {
 		if (!SecretManager.isSecretVersion() || SecretManager.isSecretMode()) {
 			return TelephonyExtend.MmsSmsExtend.SPAMBOX_CONTENT_URI;
 		} else {
-			return SecretManager.getSecretUri(2);
+			return SecretManager.getSecretUri(SecretManager.SPAMBOX_CONTENT_URI_INCLUDE_SECRET_TYPE);
 		}
 	}
 	
