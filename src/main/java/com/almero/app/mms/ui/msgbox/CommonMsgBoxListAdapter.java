@@ -17,6 +17,7 @@ import com.almero.app.mms.data.header.MmsSmsDataHeader;
 import com.almero.app.mms.ui.MessageUtils;
 import com.almero.app.mms.ui.widget.MmsQuickContactBadge;
 import com.almero.app.mms.util.MsgboxUtil;
+import com.google.android.mms.pdu.CharacterSets;
 
 /**
  * Adapter for message box rows in the two-line photo layout. Row ids carry the message type in
@@ -177,7 +178,7 @@ public class CommonMsgBoxListAdapter extends MsgboxListAdapter {
 	            				info.getSubMsgType().intValue()))) ;	// summaryText
 	            	} else {
 	            		holder.mSnippet.setText(formatMessage(MsgboxUtil.getFormatedSnippet(context, 
-	            				MessageUtils.extractEncString(info.getSnippet(), 106), info.getSubMsgType().intValue()))) ;	// summaryText
+	            				MessageUtils.extractEncString(info.getSnippet(), CharacterSets.UTF_8), info.getSubMsgType().intValue()))) ;	// summaryText
 	            	}
 	            } else {
 	            	holder.mSnippet.setText("");	// summaryText

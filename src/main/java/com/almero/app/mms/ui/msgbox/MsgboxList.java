@@ -90,6 +90,7 @@ import com.almero.app.mms.util.SecretManager;
 import com.almero.app.mms.util.cache.ItemCacheUtils;
 import com.almero.app.mms.util.dualwindow.DualWindowDetector;
 import com.almero.app.mms.util.dualwindow.DualWindowUtils;
+import com.google.android.mms.pdu.PduHeaders;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1079,8 +1080,8 @@ public abstract class MsgboxList extends ListFragment implements IMsgBoxQuery, R
 						sb.setLength(0);
 						sb.append(Telephony.BaseMmsColumns.READ).append(" = ").append(0);//boolean
 						sb.append(" AND ");
-						// MMS rows whose read_report equals 128 are left unread.
-						sb.append(Telephony.BaseMmsColumns.READ_REPORT).append(" IS NOT ").append(128);
+						// MMS rows whose read_report equals PduHeaders.VALUE_YES are left unread.
+						sb.append(Telephony.BaseMmsColumns.READ_REPORT).append(" IS NOT ").append(PduHeaders.VALUE_YES);
 						Log.d(TAG, "MMS ALL READ START");
 						final int mmsCount = mContext.getContentResolver().update(Telephony.Mms.Inbox.CONTENT_URI, mContentValues, sb.toString(), null);
 						Log.d(TAG, "mms Where : " + sb.toString());
