@@ -25,6 +25,7 @@ import com.almero.app.mms.data.RecipientIdCache;
 import com.almero.app.mms.data.Viewer;
 import com.almero.app.mms.data.ViewerData;
 import com.almero.app.mms.data.header.MmsSmsDataHeader;
+import com.almero.app.mms.provider.searchhistory.SearchSuggestionProvider;
 import com.almero.app.mms.ui.MessageUtils;
 import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.util.MsgboxUtil;
@@ -202,7 +203,7 @@ public class SearchboxList extends MsgboxList implements SearchView.OnQueryTextL
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(),
-	            "com.almero.app.mms.searchviewhistory.SuggestionsProvider", 1);
+	            "com.almero.app.mms.searchviewhistory.SuggestionsProvider", SearchSuggestionProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 		
 		Search(query);
