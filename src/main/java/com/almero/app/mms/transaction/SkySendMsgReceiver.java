@@ -723,22 +723,22 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
     private void showResult(final Context context, final int ret) {
         switch(ret) {
         case 1:
-            Toast.makeText(context, R.string.str_popup_msg_saved, 0).show();
+            Toast.makeText(context, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();
             break;
         case -1:
-            Toast.makeText(context, R.string.str_popup_msg_fail_to_save, 0).show();
+            Toast.makeText(context, R.string.str_popup_msg_fail_to_save, Toast.LENGTH_SHORT).show();
             break;
         case 3:
-            Toast.makeText(context, R.string.str_memory_full_indicator, 0).show();
+            Toast.makeText(context, R.string.str_memory_full_indicator, Toast.LENGTH_SHORT).show();
             break;
         case 4:
-            Toast.makeText(context, R.string.insert_sd_card, 0).show();
+            Toast.makeText(context, R.string.insert_sd_card, Toast.LENGTH_SHORT).show();
             break;
         case 5:
-            Toast.makeText(context, R.string.str_popup_msg_fail_to_already_saved, 0).show();
+            Toast.makeText(context, R.string.str_popup_msg_fail_to_already_saved, Toast.LENGTH_SHORT).show();
             break;
         case 6:
-            Toast.makeText(context, R.string.str_not_selected_file, 0).show();
+            Toast.makeText(context, R.string.str_not_selected_file, Toast.LENGTH_SHORT).show();
             break;
         default: break;
         }

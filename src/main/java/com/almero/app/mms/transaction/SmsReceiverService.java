@@ -315,7 +315,7 @@ public class SmsReceiverService extends Service {
                     mToastHandler.post(new Runnable() {
                         public void run() {
                             Toast.makeText(SmsReceiverService.this, getString(R.string.noti_newmsg),
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -66,7 +66,7 @@ public class SmsRejectedReceiver extends BroadcastReceiver {
                 notificationManager.notify(SMS_REJECTED_NOTIFICATION_ID,
                                            appNotification);
                 if (FeatureConfig.isLGVendor()) {
-                   Toast.makeText(context, R.string.str_do_not_recv_message_at_low_mem, 0).show();
+                   Toast.makeText(context, R.string.str_do_not_recv_message_at_low_mem, Toast.LENGTH_SHORT).show();
                 }
             }
         }

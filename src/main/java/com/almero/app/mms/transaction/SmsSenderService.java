@@ -984,10 +984,10 @@ public class SmsSenderService extends Service {
             String str = (String)msg.obj;
             switch (msg.what) {
                 case SHOW_TOAST:
-                    Toast.makeText(SmsSenderService.this, str, 0).show();
+                    Toast.makeText(SmsSenderService.this, str, Toast.LENGTH_SHORT).show();
                     break;
                 case SHOW_LONG_TOAST:
-                    Toast.makeText(SmsSenderService.this, str, 1).show();
+                    Toast.makeText(SmsSenderService.this, str, Toast.LENGTH_LONG).show();
                     break;
             }
         }

@@ -1025,14 +1025,14 @@ public class SmsSenderServiceforLGT extends Service{
                 case 8 : //short toast
                 {
 					String str = (String) msg.obj;
-					Toast.makeText(SmsSenderServiceforLGT.this, str, 0).show();
+					Toast.makeText(SmsSenderServiceforLGT.this, str, Toast.LENGTH_SHORT).show();
 					break;
                 }            
 
                 case 9 : //long toast
                 {
 					String str = (String) msg.obj;
-					Toast.makeText(SmsSenderServiceforLGT.this, str, 1).show();
+					Toast.makeText(SmsSenderServiceforLGT.this, str, Toast.LENGTH_LONG).show();
 					break;
                 }            
             }

@@ -206,7 +206,7 @@ public class TransactionService extends Service implements Observer {
             }
             
             if(noti != null) {
-                Toast.makeText(TransactionService.this, noti, 1).show();
+                Toast.makeText(TransactionService.this, noti, Toast.LENGTH_LONG).show();
             }
         }
     };
