@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Relays a send result to the service handler: what 3 on RESULT_OK, what 4 on any other result
+ * Relays a send result to the service handler: EVENT_SEND_COMPLETE on RESULT_OK, EVENT_SEND_FAIL on any other result
  * code. Both messages carry the sender data read from the extras.
  */
 public class SmsSendResultReceiver extends BroadcastReceiver {
@@ -39,14 +39,14 @@ public class SmsSendResultReceiver extends BroadcastReceiver {
         case Activity.RESULT_OK:
             Message mMessage = new Message();
             // send complete
-            mMessage.what = 3;
+            mMessage.what = SmsSendConstants.EVENT_SEND_COMPLETE;
             mMessage.obj = SenderData;
             mServiceHandler.sendMessage(mMessage);
             break;
         default:
             Message mMessage1 = new Message();
             // send fail
-            mMessage1.what = 4;
+            mMessage1.what = SmsSendConstants.EVENT_SEND_FAIL;
             mMessage1.obj = SenderData;
             mServiceHandler.sendMessage(mMessage1);
             break;

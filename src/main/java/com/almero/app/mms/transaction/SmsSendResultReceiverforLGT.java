@@ -12,7 +12,7 @@ import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.util.Log;
 
 /**
- * Like SmsSendResultReceiver, but missing extras or sender data are reported as what 6 with no
+ * Like SmsSendResultReceiver, but missing extras or sender data are reported as EVENT_SEND_END with no
  * obj. On failure the result code also goes in arg1.
  */
 public class SmsSendResultReceiverforLGT  extends BroadcastReceiver{
@@ -35,13 +35,13 @@ public class SmsSendResultReceiverforLGT  extends BroadcastReceiver{
 		
 		Bundle bundle = intent.getExtras();
 		
-		// With no extras, only the what 6 message is posted and the result code is never examined.
+		// With no extras, only the EVENT_SEND_END message is posted and the result code is never examined.
 		if(bundle == null)
 		{
 			Log.e(TAG, "Extras is Null");
 			Message mse = new Message();
 			// data set exception
-			mse.what = 6;
+			mse.what = SmsSendConstants.EVENT_SEND_END;
 			mServiceHandler.sendMessage(mse);
 		}
 		else
@@ -52,9 +52,9 @@ public class SmsSendResultReceiverforLGT  extends BroadcastReceiver{
 				Log.e(TAG, "SenderData is Null");
 				Message mse = new Message();
 				// data set exception
-				mse.what = 6;
+				mse.what = SmsSendConstants.EVENT_SEND_END;
 				mServiceHandler.sendMessage(mse);
-				// Returning here means no what 3 or what 4 message is ever posted with a null obj.
+				// Returning here means no EVENT_SEND_COMPLETE or EVENT_SEND_FAIL message is ever posted with a null obj.
 				return;
 			}
 		
@@ -65,7 +65,7 @@ public class SmsSendResultReceiverforLGT  extends BroadcastReceiver{
 			    if(DEBUG)   Log.d(TAG, "RESULT_OK");
 				Message mMessage = new Message();
 				// send complete
-				mMessage.what = 3;
+				mMessage.what = SmsSendConstants.EVENT_SEND_COMPLETE;
 				mMessage.obj = SenderData;
 				mServiceHandler.sendMessage(mMessage);
 				break;
@@ -73,7 +73,7 @@ public class SmsSendResultReceiverforLGT  extends BroadcastReceiver{
 				if(DEBUG)	Log.d(TAG, "EVENT_SEND_FAIL");
 				Message mMessage1 = new Message();
 				// send fail
-				mMessage1.what = 4;
+				mMessage1.what = SmsSendConstants.EVENT_SEND_FAIL;
 
 				// Passing the raw result code in arg1 lets the handler tell failure causes apart.
 				int resultCode = getResultCode();

@@ -126,7 +126,7 @@ public class SmsSenderServiceforLGT extends Service{
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mSendResultReceiver);
-        mServiceHandler.sendEmptyMessage(7); //EVENT_SEND_QUIT
+        mServiceHandler.sendEmptyMessage(SmsSendConstants.EVENT_SEND_QUIT);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class SmsSenderServiceforLGT extends Service{
             synchronized(mProcessing) {
                 if(mProcessing.isEmpty()) {
                     mMessage = mServiceHandler.obtainMessage();
-                    mMessage.what = 1; //EVENT_SEND_LOADMSG
+                    mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                 }
                 mProcessingKey.add(smsSenderServiceData.mUri);  
                 mProcessing.put(smsSenderServiceData.mUri, smsSenderServiceData);
@@ -231,7 +231,7 @@ public class SmsSenderServiceforLGT extends Service{
                     synchronized(mProcessing) {
                         if(mProcessing.isEmpty()) {
                             mMessage = mServiceHandler.obtainMessage();
-                            mMessage.what = 1; //EVENT_SEND_LOADMSG
+                            mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                         }
                         mProcessingKey.add(smsSenderServiceData.mUri); 
                         mProcessing.put(smsSenderServiceData.mUri, smsSenderServiceData);
@@ -385,13 +385,13 @@ public class SmsSenderServiceforLGT extends Service{
         public void handleMessage(Message msg) {
             
             switch (msg.what) {
-                case 1: { //EVENT_SEND_LOADMSG
+                case SmsSendConstants.EVENT_SEND_LOADMSG: {
                     SmsSenderServiceData mSmsSenderServiceData = null;
                     
                     synchronized(mProcessing) {                     
                         if(mProcessingKey.isEmpty() || mProcessing.isEmpty()) {
                             Message messgae = mServiceHandler.obtainMessage();
-                            messgae.what = 6;
+                            messgae.what = SmsSendConstants.EVENT_SEND_END;
                             mServiceHandler.sendMessage(messgae);
                             break;
                         }
@@ -404,14 +404,14 @@ public class SmsSenderServiceforLGT extends Service{
                     if(mSmsSenderServiceData == null) {
                         if(DEBUG) Log.d(TAG, "Load ServceData is Null");
                         
-                        mServiceHandler.removeMessages(8);
+                        mServiceHandler.removeMessages(SmsSendConstants.EVENT_TIME_OUT);
                         synchronized(mProcessing) {
                             mProcessingKey.clear();
                             mProcessing.clear();
                         }
                         
                         Message messgae = mServiceHandler.obtainMessage();
-                        messgae.what = 6;
+                        messgae.what = SmsSendConstants.EVENT_SEND_END;
                         mServiceHandler.sendMessage(messgae);       
                         break;
                     }                                   
@@ -432,7 +432,7 @@ public class SmsSenderServiceforLGT extends Service{
                                 
                                 showToast(getString(R.string.str_send_failed));
                                 Message mMessage = mServiceHandler.obtainMessage();
-                                mMessage.what = 1;
+                                mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                                 mServiceHandler.sendMessage(mMessage);      
                                 break;
                             }                               
@@ -467,7 +467,7 @@ public class SmsSenderServiceforLGT extends Service{
                                 
                                 showToast(getString(R.string.str_send_failed));
                                 Message mMessage = mServiceHandler.obtainMessage();
-                                mMessage.what = 1;
+                                mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                                 mServiceHandler.sendMessage(mMessage);      
                                 break;
                             } else {
@@ -524,7 +524,7 @@ public class SmsSenderServiceforLGT extends Service{
                             
                             showToast(getString(R.string.str_send_failed));
                             Message mMessage = mServiceHandler.obtainMessage();
-                            mMessage.what = 1;
+                            mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                             mServiceHandler.sendMessage(mMessage);      
                             break;
                         }
@@ -538,7 +538,7 @@ public class SmsSenderServiceforLGT extends Service{
                         
                         showToast(getString(R.string.str_send_failed));
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 1;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                         mServiceHandler.sendMessage(mMessage);
                         break;
                     } finally {
@@ -548,12 +548,12 @@ public class SmsSenderServiceforLGT extends Service{
                     }
                     
                     Message mMessage = mServiceHandler.obtainMessage();
-                    mMessage.what = 2;
+                    mMessage.what = SmsSendConstants.EVENT_SEND_START;
                     mMessage.obj = mSmsSenderServiceData;
                     mServiceHandler.sendMessage(mMessage);
                     break;
                 }
-                case 2: //EVENT_SEND_START
+                case SmsSendConstants.EVENT_SEND_START:
                 {
                     SmsSenderServiceData mSmsSenderServiceData = (SmsSenderServiceData)msg.obj;
                     
@@ -566,7 +566,7 @@ public class SmsSenderServiceforLGT extends Service{
                         mProcessing.clear();
                         
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 6;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_END;
                         mServiceHandler.sendMessage(mMessage);   
                         break;
                     }
@@ -578,23 +578,23 @@ public class SmsSenderServiceforLGT extends Service{
                             sendLGTMessage(mSmsSenderServiceData);
                         }
                         
-                        Message mMessage = mServiceHandler.obtainMessage(8, mSmsSenderServiceData);
+                        Message mMessage = mServiceHandler.obtainMessage(SmsSendConstants.EVENT_TIME_OUT, mSmsSenderServiceData);
                         mServiceHandler.sendMessageDelayed(mMessage, SEND_TIMEOUT);  
                         
                     } catch(Exception e) {   
                         if(DEBUG) Log.e(TAG, "SEND_FAIL Exception e = " + e.toString());
 
-                        mServiceHandler.removeMessages(8);
+                        mServiceHandler.removeMessages(SmsSendConstants.EVENT_TIME_OUT);
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 4;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_FAIL;
                         mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage);
                     }
                     break;
                 }
-                case 3: //EVENT_SEND_COMPLETE
+                case SmsSendConstants.EVENT_SEND_COMPLETE:
                 {                    
-                    mServiceHandler.removeMessages(8);        
+                    mServiceHandler.removeMessages(SmsSendConstants.EVENT_TIME_OUT);        
 
                     SmsSenderServiceData mSmsSenderServiceData = (SmsSenderServiceData)msg.obj;
                     
@@ -605,7 +605,7 @@ public class SmsSenderServiceforLGT extends Service{
                         mProcessing.clear();
                         
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 6;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_END;
                         mServiceHandler.sendMessage(mMessage);
                         
                         break;
@@ -627,7 +627,7 @@ public class SmsSenderServiceforLGT extends Service{
                         if(DEBUG) Log.d(TAG, "Cancel sending SMS!!!");
                         
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 5;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_CANCEL;
                         mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage); 
                         
@@ -636,7 +636,7 @@ public class SmsSenderServiceforLGT extends Service{
 
                     if (mSmsSenderServiceData.mCurrMsgNum < mSmsSenderServiceData.mNumberOfMsg) {
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 2;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_START;
                         mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage); 
                     } else {                                
@@ -646,11 +646,11 @@ public class SmsSenderServiceforLGT extends Service{
                     break;
                 }
                 
-                case 4: //EVENT_SEND_FAIL
+                case SmsSendConstants.EVENT_SEND_FAIL:
                 {                
                     if(DEBUG) Log.d(TAG, "EVENT_SEND_FAIL");          
                     
-                    mServiceHandler.removeMessages(8);    
+                    mServiceHandler.removeMessages(SmsSendConstants.EVENT_TIME_OUT);    
                     
                     SmsSenderServiceData mSmsSenderServiceData = (SmsSenderServiceData)msg.obj;
                     
@@ -661,7 +661,7 @@ public class SmsSenderServiceforLGT extends Service{
                         mProcessing.clear();
                         
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 6;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_END;
                         mServiceHandler.sendMessage(mMessage);
                         
                         break;
@@ -684,13 +684,13 @@ public class SmsSenderServiceforLGT extends Service{
                         if(DEBUG) Log.d(TAG, "Cancel sending SMS!!!");
                         
                         Message mMessage = mServiceHandler.obtainMessage();
-                        mMessage.what = 5;
+                        mMessage.what = SmsSendConstants.EVENT_SEND_CANCEL;
                         mMessage.obj = mSmsSenderServiceData;
                         mServiceHandler.sendMessage(mMessage); 
                     } else {
                         if(mSmsSenderServiceData.mCurrMsgNum < mSmsSenderServiceData.mNumberOfMsg) {
                             Message mMessage = mServiceHandler.obtainMessage();
-                            mMessage.what = 2;
+                            mMessage.what = SmsSendConstants.EVENT_SEND_START;
                             mMessage.obj = mSmsSenderServiceData;
                             mServiceHandler.sendMessage(mMessage);
                         } else {                    
@@ -700,24 +700,24 @@ public class SmsSenderServiceforLGT extends Service{
                     break;
                 }
                 
-                case 8: //EVENT_TIME_OUT
+                case SmsSendConstants.EVENT_TIME_OUT:
                 {
                     if(DEBUG) Log.d(TAG, "EVENT_TIME_OUT");
                     
                     SmsSenderServiceData mSmsSenderServiceData = (SmsSenderServiceData)msg.obj;
                     
                     Message mMessage = mServiceHandler.obtainMessage();
-                    mMessage.what = 4;
+                    mMessage.what = SmsSendConstants.EVENT_SEND_FAIL;
                     mMessage.obj = mSmsSenderServiceData;
                     mServiceHandler.sendMessage(mMessage); 
                     break;
                 }
                 
-                case 5: //EVENT_SEND_CANCEL
+                case SmsSendConstants.EVENT_SEND_CANCEL:
                 {
                     if(DEBUG) Log.d(TAG, "EVENT_SEND_CANCEL");            
                 
-                    mServiceHandler.removeMessages(8);        
+                    mServiceHandler.removeMessages(SmsSendConstants.EVENT_TIME_OUT);        
 
                     SmsSenderServiceData mSmsSenderServiceData = (SmsSenderServiceData)msg.obj;
                     
@@ -728,7 +728,7 @@ public class SmsSenderServiceforLGT extends Service{
                         mProcessing.clear();
                         
                         Message message = mServiceHandler.obtainMessage();
-                        message.what = 6;
+                        message.what = SmsSendConstants.EVENT_SEND_END;
                         mServiceHandler.sendMessage(message);    
                         
                         break;
@@ -742,7 +742,7 @@ public class SmsSenderServiceforLGT extends Service{
                     break;
                 }
                 
-                case 6: //EVENT_SEND_END
+                case SmsSendConstants.EVENT_SEND_END:
                 {
                     if(DEBUG) Log.d(TAG, "EVENT_SEND_END");               
                     
@@ -758,7 +758,7 @@ public class SmsSenderServiceforLGT extends Service{
                     break;
                 }
 
-                case 7: //EVENT_SEND_QUIT
+                case SmsSendConstants.EVENT_SEND_QUIT:
                 {
                     if(DEBUG) Log.d(TAG, "####  EVENT_SEND_QUIT");
                     SmsSenderServiceData mSmsSenderServiceData = null;
@@ -767,7 +767,7 @@ public class SmsSenderServiceforLGT extends Service{
                         Log.e(TAG, "#### mProcessingKey is not NULL");
                         int mFailedCnt = 0;
                         mSmsSenderServiceData = mProcessing.get(mProcessingKey.get(0));
-                        mServiceHandler.removeMessages(8);
+                        mServiceHandler.removeMessages(SmsSendConstants.EVENT_TIME_OUT);
 
                         for(int i=0; i<mSmsSenderServiceData.mSentResults.length; i++) {
                             if(mSmsSenderServiceData.mSentResults[i].equals("1")) { //send queue clear
@@ -848,11 +848,11 @@ public class SmsSenderServiceforLGT extends Service{
             if(fromDestory == false) {
                 if(mProcessing.size() > 0) {
                     Message mMessage = mServiceHandler.obtainMessage();
-                    mMessage.what = 1;
+                    mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                     mServiceHandler.sendMessageDelayed(mMessage, 3000L);                
                 } else {
                     Message mMessage = mServiceHandler.obtainMessage();
-                    mMessage.what = 1;
+                    mMessage.what = SmsSendConstants.EVENT_SEND_LOADMSG;
                     mServiceHandler.sendMessage(mMessage);                   
                 }
             }
@@ -1008,12 +1008,12 @@ public class SmsSenderServiceforLGT extends Service{
     }
 
     private void showToast(String str) {
-        mToastHandler.sendMessage( mToastHandler.obtainMessage(8, str));
+        mToastHandler.sendMessage( mToastHandler.obtainMessage(SmsSendConstants.TOAST_MSG_SHORT_SHOW, str));
     }
 
     
     private void showLongToast(String str) {
-        mToastHandler.sendMessage( mToastHandler.obtainMessage(9, str));
+        mToastHandler.sendMessage( mToastHandler.obtainMessage(SmsSendConstants.TOAST_MSG_LONG_SHOW, str));
     }
 
     
@@ -1022,14 +1022,14 @@ public class SmsSenderServiceforLGT extends Service{
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
 
-                case 8 : //short toast
+                case SmsSendConstants.TOAST_MSG_SHORT_SHOW :
                 {
 					String str = (String) msg.obj;
 					Toast.makeText(SmsSenderServiceforLGT.this, str, Toast.LENGTH_SHORT).show();
 					break;
                 }            
 
-                case 9 : //long toast
+                case SmsSendConstants.TOAST_MSG_LONG_SHOW :
                 {
 					String str = (String) msg.obj;
 					Toast.makeText(SmsSenderServiceforLGT.this, str, Toast.LENGTH_LONG).show();
