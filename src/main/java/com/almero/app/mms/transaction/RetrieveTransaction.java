@@ -146,9 +146,9 @@ public class RetrieveTransaction extends Transaction implements Runnable {
 
             if ( MmsConfig.getMMSRecvFeeinRoamingExisted() && DownloadManager.isRoaming() ) {
                 if (mTransactionSettings.getTRSCHType().contains("pending_msgs")) {
-                    // State 3 is outside the FAILED/INITIALIZED check in finally, so it is kept
+                    // CANCELED is outside the FAILED/INITIALIZED check in finally, so it is kept
                     // and yields the cancel text if no result is set.
-                    mTransactionState.setState(3); // stopped while roaming
+                    mTransactionState.setState(TransactionState.CANCELED); // stopped while roaming
                     Log.w( TAG, String.format("transConfig.getMMSRecvFeeinRoamingExisted(%s), Roaming(TRUE) and mTransactionSettings.getTRSCHType()(%s) {Retrieve transaction stoped!}", MmsConfig.getMMSRecvFeeinRoamingExisted() ? "TRUE" : "FALSE", mTransactionSettings.getTRSCHType()));
                     return;
                 }
@@ -164,7 +164,7 @@ public class RetrieveTransaction extends Transaction implements Runnable {
                 // called during this download.
                 status = transConfig.processofHttpStatus( mContext, this, status, mResponse );
                 if (status == PduHeaders.STATUS_UNRECOGNIZED) {
-                    mTransactionState.setState(6);
+                    mTransactionState.setState(TransactionState.DELETED);
                 }
 
                 // Once M-NotifyResp.ind has been sent, the failure is rethrown so the outer catch
@@ -196,7 +196,7 @@ public class RetrieveTransaction extends Transaction implements Runnable {
                     mTransactionState.setState(TransactionState.FAILED);
                     status = PduHeaders.STATUS_UNRECOGNIZED;
                 } else if ( status == PduHeaders.STATUS_UNRECOGNIZED ) {
-                    mTransactionState.setState(6);
+                    mTransactionState.setState(TransactionState.DELETED);
                     // These early returns only happen after M-NotifyResp.ind was sent; otherwise
                     // the flow falls through so the status is reported to the MMSC.
                     if (sent_NotifyRespInd) {
@@ -282,15 +282,15 @@ public class RetrieveTransaction extends Transaction implements Runnable {
             // worker thread was interrupted, otherwise FAILED.
             if (mTransactionState.getState() == TransactionState.FAILED || mTransactionState.getState() == TransactionState.INITIALIZED) {
                 if( mThread.isInterrupted() == true ) {
-                    mTransactionState.setState(3); // canceled
+                    mTransactionState.setState(TransactionState.CANCELED);
                     Log.e(TAG, "Retrieval canceled.");
                 } else {
                 mTransactionState.setState(TransactionState.FAILED);
                 Log.e(TAG, "Retrieval failed.");
                 }
             }
-            // A result set earlier is kept. Only SUCCESS, FAILED and state 3 produce text, so
-            // other states such as 6 leave the result unset.
+            // A result set earlier is kept. Only SUCCESS, FAILED and CANCELED produce text, so
+            // other states such as DELETED leave the result unset.
             if( getResult() != null ) {
             } else {
                 switch( mTransactionState.getState() ) {
@@ -300,7 +300,7 @@ public class RetrieveTransaction extends Transaction implements Runnable {
                     case TransactionState.FAILED:
                         setResult( mContext.getString(R.string.tstoast_rcv_fail) );
                         break;
-                    case 3: // canceled
+                    case TransactionState.CANCELED:
                         setResult( mContext.getString(R.string.tstoast_cacelprocess_success) );
                         break;
                 }

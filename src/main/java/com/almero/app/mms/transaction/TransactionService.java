@@ -681,7 +681,7 @@ public class TransactionService extends Service implements Observer {
         try {
             Transaction transaction = createTransaction(serviceId, txnBundle);
             
-            transaction.getState().setState(4);
+            transaction.getState().setState(TransactionState.NONETWORK);
             transaction.getState().setContentUri(
                 Uri.parse(txnBundle.getUri()));
             transaction.getState().setBoxTypeUri(Uri.parse(txnBundle.getBoxTypeUri()));
@@ -1025,7 +1025,7 @@ public class TransactionService extends Service implements Observer {
      
         // pending 중인 트랜잭션이면 pending list에서 꺼내 중지하고,
         // processing 중인 트랜잭션이면 interrupt를 요청한다.
-        int result = -2;
+        int result = TransactionState.STOP_NOTFOUND;
         synchronized (mProcessing) {
             for (Transaction t : mPending) {
                 if( t.getUri() == null) {
@@ -1038,16 +1038,16 @@ public class TransactionService extends Service implements Observer {
                     // way matches.
                     if (t.getUri().compareTo(uri) == 0)
                     {
-                        result = -1;
+                        result = TransactionState.STOP_FAIL;
                         if (mPending.remove(t)) { // Pending Queue 에서 삭제하는데 성공 했으면
-                            t.getState().setState(3); // setState를 통해 STOP 으로 변경하고
+                            t.getState().setState(TransactionState.CANCELED); // setState를 통해 STOP 으로 변경하고
                             if (t.getState().getContentUri() == null) {
                                 t.getState().setContentUri(uri);
                             }
                             processRequestResult(t); // Callback 을 날려 준다
                             t.detach(TransactionService.this);
                             stopSelfResultinClass(t.getServiceId());
-                            result = 0; // 성공으로 세팅
+                            result = TransactionState.STOP_OK; // 성공으로 세팅
                         }
                         // The loop must end right after mPending.remove(t). Moving on to the next
                         // element of the list being iterated would throw
@@ -1066,13 +1066,13 @@ public class TransactionService extends Service implements Observer {
                     }
                     if (t.getUri().compareTo(uri) == 0)
                     {
-                        result = -1;
+                        result = TransactionState.STOP_FAIL;
                         if (t.isInterrupted()) {
-                            result = 2;
+                            result = TransactionState.STOP_ING;
                         } else {
                             // Interrupt Success
                             if(t.Interrupt()) {
-                                result = 1;
+                                result = TransactionState.STOP_ACCEPT;
                             }
                         }
                         break;
@@ -1095,7 +1095,7 @@ public class TransactionService extends Service implements Observer {
         }
 
         switch (result) {
-            case 0:
+            case TransactionState.STOP_OK:
                 if (LOCAL_LOGV) {
                     Log.v(TAG, "stopTransaction result: TransactionState.STOP_OK");
                 }
@@ -1103,10 +1103,10 @@ public class TransactionService extends Service implements Observer {
                 mToastHandler.sendMessage(mToastHandler.obtainMessage(TOAST_StopTransaction,
                         mContext.getString(R.string.tstoast_cacelprocess_success)));
                 break;
-            case -2:
+            case TransactionState.STOP_NOTFOUND:
                 Log.e(TAG, "stopTransaction result: TransactionState.STOP_NOTFOUND");
                 break;
-            case -1:
+            case TransactionState.STOP_FAIL:
                 if (LOCAL_LOGV) {
                     Log.v(TAG, "stopTransaction result: TransactionState.STOP_FAIL");
                 }
@@ -1114,12 +1114,12 @@ public class TransactionService extends Service implements Observer {
                 mToastHandler.sendMessage(mToastHandler.obtainMessage(TOAST_StopTransaction,
                         mContext.getString(R.string.tstoast_cacelprocess_fail)));
                 break;
-            case 1:
+            case TransactionState.STOP_ACCEPT:
                 if (LOCAL_LOGV) {
                     Log.v(TAG, "stopTransaction result: TransactionState.STOP_ACCEPT");
                 }
                 break;
-            case 2:
+            case TransactionState.STOP_ING:
                 if (LOCAL_LOGV) {
                     Log.v(TAG, "stopTransaction result: TransactionState.STOP_ING");
                 }
@@ -1145,9 +1145,9 @@ public class TransactionService extends Service implements Observer {
         TransactionService.this.sendBroadcast(intent);
         
         switch (result) {
-            case 0:
-            case 1:
-            case 2:
+            case TransactionState.STOP_OK:
+            case TransactionState.STOP_ACCEPT:
+            case TransactionState.STOP_ING:
                 int progress = MmsTransactionProgressReceiver.getProgress(uri); 
                 if (progress == -101) {
                     // Nothing work.
@@ -1252,7 +1252,7 @@ public class TransactionService extends Service implements Observer {
         //-SPAM
         try {
             switch (result) {
-                case 1: // success
+                case TransactionState.SUCCESS: // success
                     if (LOCAL_LOGV) {
                         Log.v(TAG, "Transaction complete: " + serviceId);
                     }
@@ -1299,7 +1299,7 @@ public class TransactionService extends Service implements Observer {
                     }
                     SystemHelpers.resetDataOnRoaming(false, this);
                     break;
-                case 2: // failed
+                case TransactionState.FAILED: // failed
                     if (LOCAL_LOGV) {
                         Log.v(TAG, "Transaction failed: " + serviceId);
                     }
@@ -1344,7 +1344,7 @@ public class TransactionService extends Service implements Observer {
                     }    
                     
                     break;
-                case 3: // stopped
+                case TransactionState.CANCELED: // stopped
                     // A stopped transaction always loses its pending row, whether or not the retry
                     // scheduler is on. Sends and read reports go to the Failed box.
                     transConfig.deletePendingMessages(state.getContentUri());
@@ -1357,7 +1357,7 @@ public class TransactionService extends Service implements Observer {
                         break;
                     }
                     break;
-                case 4: // network unavailable
+                case TransactionState.NONETWORK: // network unavailable
                     switch (transaction.getType()) {
                     case Transaction.NOTIFICATION_TRANSACTION:
                         DownloadManager downloadManager = DownloadManager.getInstance();
@@ -1428,7 +1428,7 @@ public class TransactionService extends Service implements Observer {
                         break;
                     }
                     break;
-                case 5: // failed before or while processing
+                case TransactionState.NOTCONNECT: // failed before or while processing
                     if (!MmsConfig.getRetrySchedulerEnabled()) {
                         transConfig.deletePendingMessages(state.getContentUri());
                     }
@@ -1469,7 +1469,7 @@ public class TransactionService extends Service implements Observer {
                             break;
                     }
                     break;
-                case 6: // message to be deleted
+                case TransactionState.DELETED: // message to be deleted
                     switch (transaction.getType()) {
                         case Transaction.NOTIFICATION_TRANSACTION:
                         case Transaction.RETRIEVE_TRANSACTION:
@@ -1518,7 +1518,7 @@ public class TransactionService extends Service implements Observer {
         // Toast precedence for state 4: airplane mode, then reject state, then no service, then
         // lock order, then forbidden vendor, then roaming data control for sends, then the generic
         // no-network text.
-        if (result == 4) {
+        if (result == TransactionState.NONETWORK) {
             mToastHandler.removeMessages(TOAST_NONETWORK);
             mToastHandler.removeMessages(TOAST_REJECTED_RESULT);
             if(SystemHelpers.getAirPlaneMode()) {
@@ -1676,7 +1676,7 @@ public class TransactionService extends Service implements Observer {
                 while(TransactionService.this.mPending.size() > 0) {
                     try {
                         transaction = TransactionService.this.mPending.remove(0);
-                        transaction.getState().setState(5);
+                        transaction.getState().setState(TransactionState.NOTCONNECT);
                         transaction.getState().setContentUri(transaction.getUri());
                         transaction.getState().setBoxTypeUri(Uri.parse(
                                 transaction.getConnectionSettings().getBOXTYPEURI()));
@@ -1897,7 +1897,7 @@ public class TransactionService extends Service implements Observer {
                         if (transaction != null) {
                             TransactionBundle args = (TransactionBundle) msg.obj;
                             
-                            transaction.getState().setState(5);
+                            transaction.getState().setState(TransactionState.NOTCONNECT);
                             transaction.getState().setContentUri(Uri.parse(args.getUri()));
                             transaction.getState().setBoxTypeUri(Uri.parse(args.getBoxTypeUri()));
                             
