@@ -9,6 +9,7 @@ import android.provider.TelephonyExtend;
 
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.PduPersisterEx;
 import com.google.android.mms.util.SqliteWrapper;
@@ -29,6 +30,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicLineFormatter;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.CharArrayBuffer;
@@ -309,7 +311,7 @@ public class transConfig {
 		// Built and started through mContext, not the context argument, so init must have run.
 		Intent intent = new Intent(mContext, TransactionService.class);
 		intent.putExtra("uri", msgUri.toString());
-		intent.putExtra("type", 1);
+		intent.putExtra("type", Transaction.RETRIEVE_TRANSACTION);
 		intent.putExtra("box_type_uri", Telephony.Mms.Inbox.CONTENT_URI.toString());
 		
         try {
@@ -345,25 +347,26 @@ public class transConfig {
     public static int processofRetrieveStatus(Context context, Transaction trans, int status, int retr_st)
     {
     	int reVal = status;
-		// 0xC0 to 0xC2 give 133 with the 500 text, 0xE0 to 0xE3 give 132 with the 410 text, and
+		// 0xC0 to 0xC2 give STATUS_INDETERMINATE with the 500 text, 0xE0 to 0xE3 give
+		// STATUS_UNRECOGNIZED with the 410 text, and
 		// any other value returns status unchanged.
 		switch (retr_st) {
-		case 0xC0:
-		case 0xC1:
-		case 0xC2:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_TRANSIENT_FAILURE:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_TRANSIENT_MESSAGE_NOT_FOUND:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_TRANSIENT_NETWORK_PROBLEM:
 			if (trans != null) {
 				trans.setResult(context.getString(R.string.http_error_500));
 			}
-			reVal = 133;
+			reVal = PduHeaders.STATUS_INDETERMINATE;
 			break;
-		case 0xE0:
-		case 0xE1:
-		case 0xE2:
-		case 0xE3:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_PERMANENT_FAILURE:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_PERMANENT_SERVICE_DENIED:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_PERMANENT_MESSAGE_NOT_FOUND:
+		case PduHeaders.RETRIEVE_STATUS_ERROR_PERMANENT_CONTENT_UNSUPPORTED:
 			if (trans != null) {
 				trans.setResult(context.getString(R.string.http_error_410));
 			}
-			reVal = 132;
+			reVal = PduHeaders.STATUS_UNRECOGNIZED;
 			break;
 		}
 
@@ -381,18 +384,18 @@ public class transConfig {
 		if (response != null) {
 			int hscode = response.getStatusLine().getStatusCode();
 			// 200 and unlisted codes keep status, but unlisted ones still set the 500 text. 404
-			// and 410 give 132. A null response returns status untouched.
+			// and 410 give STATUS_UNRECOGNIZED. A null response returns status untouched.
 			switch (hscode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				break;
-			case 404:
-				reVal = 132;
+			case HttpStatus.SC_NOT_FOUND:
+				reVal = PduHeaders.STATUS_UNRECOGNIZED;
 				if (trans != null) {
 					trans.setResult(context.getString(R.string.http_error_404));
 				}
 				break;
-			case 410:
-				reVal = 132;
+			case HttpStatus.SC_GONE:
+				reVal = PduHeaders.STATUS_UNRECOGNIZED;
 				if (trans != null) {
 					trans.setResult(context.getString(R.string.http_error_410));
 				}
