@@ -53,12 +53,12 @@ public class NewMessageQueryHandler extends AsyncQueryHandler{
 			Log.d(TAG, "all Query complete");
 			int numCount = messageCursor.getCount() + callCursor.getCount();
 			if(MessageList.prepare(0, 
-	                12, numCount, messageCursor, callCursor, unReadMessageCount,mContext) ){
+	                MessageList.LOC_INBOX_NEW_LIST, numCount, messageCursor, callCursor, unReadMessageCount,mContext) ){
 				Log.d(TAG, "MessageList.prepare Success");
 			} else {
 				Log.d(TAG, "MessageList.prepare Fail  ");
 			}
-			if(MessageList.makeNewCallMessageList(12)){
+			if(MessageList.makeNewCallMessageList(MessageList.LOC_INBOX_NEW_LIST)){
 				Log.d(TAG, "MessageList.makeNewCallMessageList Success");
 			} else {
 				Log.d(TAG, "MessageList.makeNewCallMessageList Fail");

@@ -115,8 +115,8 @@ public class SmartCoverService extends Service {
 		@Override
 		public void onMessageListComplete() {
 			Log.d(TAG, "mCompleteListener.onMessageListComplete()");
-			MessageList.removeCompleteListener(12);
-			if (setNewCallMessageList(MessageList.get(12)) == false) {
+			MessageList.removeCompleteListener(MessageList.LOC_INBOX_NEW_LIST);
+			if (setNewCallMessageList(MessageList.get(MessageList.LOC_INBOX_NEW_LIST)) == false) {
 				Log.d(TAG, "MessageList.get(MessageList.LOC_INBOX_NEW_LIST) null");
 				stopSelf();
 				return;
@@ -472,8 +472,8 @@ public class SmartCoverService extends Service {
 			mList.newMessageCursorClose();
 			mList.newCallCursorClose();
 		}
-		MessageList.remove(12);
-		MessageList.removeCompleteListener(12);
+		MessageList.remove(MessageList.LOC_INBOX_NEW_LIST);
+		MessageList.removeCompleteListener(MessageList.LOC_INBOX_NEW_LIST);
 		if (mCurrentWindow != CURRENT_WINDOW_VIEWER) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -546,11 +546,11 @@ public class SmartCoverService extends Service {
 		final int mUnreadMessageCount = MsgboxUtil.getUnreadMessageCount(getApplicationContext());
 		getQueryHandler().startNewMessageQuery(mUnreadMessageCount);
 		getQueryHandler().startNewCallQuery();
-		MessageList.addCompleteListener(12, mCompleteListener);
+		MessageList.addCompleteListener(MessageList.LOC_INBOX_NEW_LIST, mCompleteListener);
 	}
 
 	private void reQuery() {
-		MessageList.remove(12);
+		MessageList.remove(MessageList.LOC_INBOX_NEW_LIST);
 		if( null != mAdapter ){
 			mAdapter = null;
 		}
@@ -558,7 +558,7 @@ public class SmartCoverService extends Service {
 		final int mUnreadMessageCount = MsgboxUtil.getUnreadMessageCount(getApplicationContext());
 		getQueryHandler().startNewMessageQuery(mUnreadMessageCount);
 		getQueryHandler().startNewCallQuery();
-		MessageList.addCompleteListener(12, mCompleteListener);
+		MessageList.addCompleteListener(MessageList.LOC_INBOX_NEW_LIST, mCompleteListener);
 	}
 
 	private void checkWindow() {

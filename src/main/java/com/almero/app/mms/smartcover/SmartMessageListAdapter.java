@@ -318,13 +318,13 @@ public class SmartMessageListAdapter extends ArrayAdapter<ViewerData> {
 		int result = 0;
 		if(mUseHDIcon) {
             switch(mVoLTEVendor) {
-            case 5: 
+            case FeatureConfig.VENDOR_SKT: 
             	result = R.drawable.recipient_skt_volte_call_selector;  
             	break;
-            case 6: 
+            case FeatureConfig.VENDOR_LG: 
             	result = R.drawable.recipient_kt_volte_call_selector;
             	break; 
-            case 8: 
+            case FeatureConfig.VENDOR_KT: 
             	result = R.drawable.recipient_lg_volte_call_selector; 
             	break;
             default:  

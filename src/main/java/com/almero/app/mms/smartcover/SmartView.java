@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 
 import com.android.internal.widget.LockPatternUtils;
 import com.almero.app.mms.R;
+import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.RecycleUtils;
 
@@ -58,13 +59,13 @@ public abstract class SmartView extends LinearLayout {
 		int res;
 		if(mUseHDIcon) {
 			switch(mVoLTEVendor) {
-			case 5:
+			case FeatureConfig.VENDOR_SKT:
 				res = R.drawable.recipient_skt_volte_call_selector;
 				break;
-			case 8:
+			case FeatureConfig.VENDOR_KT:
 				res = R.drawable.recipient_kt_volte_call_selector;
 				break;
-			case 6:
+			case FeatureConfig.VENDOR_LG:
 				res = R.drawable.recipient_lg_volte_call_selector;
 				break;
 			default:
