@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.mms.pdu.CharacterSets;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.data.Contact;
@@ -156,8 +157,8 @@ public class SmartMessageListAdapter extends ArrayAdapter<ViewerData> {
         	vh.mMessageDate.setText(DateUtils.formatDateTime( mContext,  data.getDate(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH ));
        
         // viewer types 8 and 9 are missed calls
-        if(data.getViewerType().intValue() != 8
-        		&& data.getViewerType().intValue() != 9) {
+        if(data.getViewerType().intValue() != ViewerData.VIEWER_TYPE_NEW_CALL
+        		&& data.getViewerType().intValue() != ViewerData.VIEWER_TYPE_NEW_VIDEO_CALL) {
         	// When the representative address equals the "no reply number" label, the row shows
         	// that label and no contact is looked up.
         	String mAddress = MsgboxUtil.getRepresentAddress(getContext(), data.getAddress());
@@ -192,15 +193,15 @@ public class SmartMessageListAdapter extends ArrayAdapter<ViewerData> {
         			snippet = formatMessage(MsgboxUtil.getFormatedSnippet(mContext, data.getSnippet(), data.getSubMsgType())).toString();
         		} else { // for MMS            		           		
             		snippet = formatMessage(MsgboxUtil.getFormatedSnippet(
-        					mContext, MessageUtils.extractEncString(data.getSnippet(), 106), data.getSubMsgType())).toString();
+        					mContext, MessageUtils.extractEncString(data.getSnippet(), CharacterSets.UTF_8), data.getSubMsgType())).toString();
         		}
         		
             	vh.mSnippet.setText(snippet);
             }
         } else {
-        	if (data.getViewerType().intValue() == 8){
+        	if (data.getViewerType().intValue() == ViewerData.VIEWER_TYPE_NEW_CALL){
         		vh.mTypeIcon.setBackgroundResource(R.drawable.smart_cover_call_absence);
-        	} else if (data.getViewerType().intValue() == 9){
+        	} else if (data.getViewerType().intValue() == ViewerData.VIEWER_TYPE_NEW_VIDEO_CALL){
         		if (FeatureConfig.isSKTVendor()) {
         			vh.mTypeIcon.setBackgroundResource(R.drawable.smart_cover_call_absence_skt);
         		} else if (FeatureConfig.isKTVendor()) {

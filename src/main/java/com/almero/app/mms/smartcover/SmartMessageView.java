@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.GenericPdu;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
@@ -404,7 +405,7 @@ public class SmartMessageView extends SmartView implements SlideViewInterface {
 	public void setText(CharSequence text) {
 			Integer sndtype = mViewerData.getSubMsgType();
 			// 106 is the UTF-8 charset id
-			String body = MessageUtils.extractEncString(mViewerData.getSnippet(), 106);
+			String body = MessageUtils.extractEncString(mViewerData.getSnippet(), CharacterSets.UTF_8);
 			body = MsgboxUtil.getFormatedSnippet(mContext, body, sndtype);
 			mBodyTextView.setText(formatMessage(body,text));
 	}

@@ -18,6 +18,7 @@ import com.almero.app.mms.R;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.data.Contact;
 import com.almero.app.mms.data.ContactList;
+import com.almero.app.mms.data.ViewerData;
 import com.almero.app.mms.ui.MessageUtils;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.MsgboxUtil;
@@ -75,7 +76,7 @@ public class SmartMissedCallView extends SmartView {
     	
     	TextView mContentView = (TextView) mView.findViewById(R.id.contactContent);
     	// viewer type 9: missed video call
-    	if(mViewerData.getViewerType().intValue() == 9) {
+    	if(mViewerData.getViewerType().intValue() == ViewerData.VIEWER_TYPE_NEW_VIDEO_CALL) {
     		mContentView.setText(R.string.str_missed_call_video_content);
     	} else {	
     		mContentView.setText(R.string.str_missed_call_content);
