@@ -13,8 +13,10 @@ import android.provider.Telephony;
 import android.text.TextUtils;
 
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduPart;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
@@ -335,7 +337,7 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
         
         SlideModel slide = new SlideModel (null);
         if (!TextUtils.isEmpty(body)) {
-            textModel = new TextModel(context, "text/plain", "text_0.txt", 106, body.getBytes(), slideShow.getLayout().getTextRegion());
+            textModel = new TextModel(context, "text/plain", "text_0.txt", CharacterSets.UTF_8, body.getBytes(), slideShow.getLayout().getTextRegion());
             
             slide.add(textModel);
         }
@@ -630,17 +632,17 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
                 int rr = c.getInt(1);
                 int readStatus = c.getInt(2);
 
-                if (rr != 128 || readStatus == 128) {
+                if (rr != PduHeaders.VALUE_YES || readStatus == PduHeaders.READ_STATUS_READ) {
                     return;
                 }
 
                 String from = AddressUtils.getFrom(context, rUri);
                 MmsMessageSender.sendReadRec(context, from, messageId,
-                                128);
+                                PduHeaders.READ_STATUS_READ);
 
                 // Update the db with report sent status
                 ContentValues values = new ContentValues(1);
-                values.put("read_status", 128);
+                values.put("read_status", PduHeaders.READ_STATUS_READ);
                 SqliteWrapper.update(context, context.getContentResolver(), rUri,
                                 values, null, null);
             } finally {

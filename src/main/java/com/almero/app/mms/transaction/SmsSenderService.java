@@ -17,6 +17,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.Process;
 import android.provider.CallLog;
+import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.telephony.SmsManagerEx;
 import android.text.TextUtils;
@@ -339,8 +340,7 @@ public class SmsSenderService extends Service {
 
         try {
 
-                // 4: outbox
-                uri = SmsPersister.insert(getApplicationContext(), 4,
+                uri = SmsPersister.insert(getApplicationContext(), Sms.MESSAGE_TYPE_OUTBOX,
                                         fromStr,
                                         mAdddress,
                                         mSmsSenderServiceData.mSentResults,
@@ -370,10 +370,9 @@ public class SmsSenderService extends Service {
 
     protected void movetoSentBox(SmsSenderServiceData mSmsSenderServiceData) {
 
-        // 2: sent box
         SmsDataHeader mData = new SmsDataHeader();
-        mData.setType(2);
-        mData.setExtraBoxType(2);
+        mData.setType(Sms.MESSAGE_TYPE_SENT);
+        mData.setExtraBoxType(Sms.MESSAGE_TYPE_SENT);
         mData.setSendResult(mSmsSenderServiceData.mSentResults);
 
         Uri mUri = Uri.parse(mSmsSenderServiceData.mUri);
@@ -388,10 +387,9 @@ public class SmsSenderService extends Service {
 
     protected void movetoFailedBox(SmsSenderServiceData mSmsSenderServiceData) {
 
-        // 5: failed box
         SmsDataHeader mData = new SmsDataHeader();
-        mData.setType(5);
-        mData.setExtraBoxType(5);
+        mData.setType(Sms.MESSAGE_TYPE_FAILED);
+        mData.setExtraBoxType(Sms.MESSAGE_TYPE_FAILED);
         mData.setSendResult(mSmsSenderServiceData.mSentResults);
         Uri mUri = Uri.parse(mSmsSenderServiceData.mUri);
 
@@ -540,7 +538,7 @@ public class SmsSenderService extends Service {
                         } else {
                             SmsDataHeader mData = new SmsDataHeader(c);
                             // Already in the sent box
-                            if (mData.getType() != null && mData.getType() == 2) {
+                            if (mData.getType() != null && mData.getType() == Sms.MESSAGE_TYPE_SENT) {
                                 synchronized(mProcessing) {
                                     if (!mProcessingKey.isEmpty()) mProcessingKey.remove(mSmsSenderServiceData.mUri);
                                     if (!mProcessing.isEmpty()) mProcessing.remove(mSmsSenderServiceData.mUri);
