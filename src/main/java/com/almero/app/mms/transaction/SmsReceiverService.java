@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.SmsCbMessage;
@@ -291,13 +292,13 @@ public class SmsReceiverService extends Service {
         	nMessageUri = null;
         	SecretNotification.blockingUpdateNewMessageIndicator(this, true, mSmsMessageData.getSmsMessage().getDisplayOriginatingAddress());
     		MmsCallLogUtil.getInstance(this).saveCallLog( mSmsMessageData.getAddress(), mSmsMessageData.getDate(),
-    				                                       mSmsMessageData.getMsgType(),mSmsMessageData.getId(), 1);
+    				                                       mSmsMessageData.getMsgType(),mSmsMessageData.getId(), CallLog.Calls.INCOMING_TYPE);
         }
         
         // Box type 101 marks a spam message
         if(nMessageUri != null && mSmsMessageData.getExtraBoxType() != null && mSmsMessageData.getExtraBoxType() != 101){
             MmsCallLogUtil.getInstance(this).saveCallLog( mSmsMessageData.getAddress(), mSmsMessageData.getDate(),
-		                                               mSmsMessageData.getMsgType(),mSmsMessageData.getId(), 1);
+		                                               mSmsMessageData.getMsgType(),mSmsMessageData.getId(), CallLog.Calls.INCOMING_TYPE);
 
             MessagingNotification.blockingUpdateNewMessageIndicator(this, true, false);
             
@@ -424,7 +425,7 @@ public class SmsReceiverService extends Service {
                 if(messageUri != null){
                     cbm.setCbMessageData(this, messageUri, values);
                     MmsCallLogUtil.getInstance(this).saveCallLog(getString(R.string.str_kpas_title_name), cbm.getDeliveryTime(),
-                    		                                       cbm.getMsgType(), cbm.getId(), 1);
+                    		                                       cbm.getMsgType(), cbm.getId(), CallLog.Calls.INCOMING_TYPE);
                     if (CellBroadcastMessage.isKPASClassZeroMessage(cbm.getCmasMessageClass())||
                     		( SettingEnvPersister.getPopupDisplayInKPAS() && CellBroadcastMessage.isKPASClassOneMessage(cbm.getCmasMessageClass()) )
                     		|| getSetFlag ){

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.Process;
+import android.provider.CallLog;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -612,7 +613,7 @@ public class SmsSenderServiceforLGT extends Service{
                     }
                     
                     
-                    MmsCallLogUtil.getInstance(SmsSenderServiceforLGT.this).saveCallLog(mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum], mSmsSenderServiceData.mSendTime.longValue(), "sms", mSmsSenderServiceData.mMsgId.longValue(), 2);
+                    MmsCallLogUtil.getInstance(SmsSenderServiceforLGT.this).saveCallLog(mSmsSenderServiceData.mDests[mSmsSenderServiceData.mCurrMsgNum], mSmsSenderServiceData.mSendTime.longValue(), "sms", mSmsSenderServiceData.mMsgId.longValue(), CallLog.Calls.OUTGOING_TYPE);
 
                     if(mSmsSenderServiceData.isResend == 1) {
                         int curIndex = Integer.parseInt(mSmsSenderServiceData.mFailedIndex[mSmsSenderServiceData.mCurrMsgNum]);

@@ -20,6 +20,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -281,7 +282,7 @@ public abstract class Transaction extends Observable {
             }
 
             setResponse(response, body);
-            if (status.getStatusCode() != 200) {
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
                 throw new IOException("HTTP error: " + status.getStatusCode() + " "
                         + status.getReasonPhrase());
             }
