@@ -94,7 +94,6 @@ public class Message2MinReceiver extends BroadcastReceiver{
 	private PendingIntent getPendingIntent( Context context ){
 		Intent mIntent = new Intent( "com.almero.app.mms.action.START_2MIN_ALERT" );												
 		mIntent.setClass( context, Message2MinReceiver.class );
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast( context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE );
-		return mPendingIntent;
+		return PendingIntent.getBroadcast( context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE );
 	}
 }

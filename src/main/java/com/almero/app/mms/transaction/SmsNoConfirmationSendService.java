@@ -44,8 +44,7 @@ public class SmsNoConfirmationSendService extends IntentService {
     public static String getRecipients(Uri uri) {
         String base = uri.getSchemeSpecificPart();
         int pos = base.indexOf('?');
-        String recipient = (pos == -1) ? base : base.substring(0, pos);
-        return recipient;
+        return (pos == -1) ? base : base.substring(0, pos);
     }
     
     @Override

@@ -587,8 +587,7 @@ public class TransactionService extends Service implements Observer {
     }
     
     private RejectCauseUtil.RejectCause getRejectCause() {
-        RejectCauseUtil.RejectCause info = RejectCauseUtil.getRejectInfo(mContext);
-        return info;
+        return RejectCauseUtil.getRejectInfo(mContext);
     }
 
     private boolean hasRejectCause(RejectCauseUtil.RejectCause cause) {
