@@ -202,7 +202,7 @@ public class SmartCoverService extends Service {
 
 		public void onServiceStateChanged(ServiceState serviceState) {
 			if (FeatureConfig.isKTModel() != false) {
-				setUseHDIcon(mIsHDVoiceOn && serviceState.getState() == 0 && !TelephonyManager.getDefault().isNetworkRoaming());
+				setUseHDIcon(mIsHDVoiceOn && serviceState.getState() == ServiceState.STATE_IN_SERVICE && !TelephonyManager.getDefault().isNetworkRoaming());
 			}
 		}
 
