@@ -410,7 +410,7 @@ public class SkySendMsgReceiver extends BroadcastReceiver {
                     mediaModel = getImageModelByResolution(context, uri, regionModel);
                     AttachSupportedContent.checkSupportedMedia(context, mediaModel);
                     EditAttachUtil.modifyFileName(1, mediaModel, mediaList);
-                    mediaModel = EditAttachUtil.changeToPduPart(context, mediaModel, 1, regionModel, getTempMessageId());
+                    mediaModel = EditAttachUtil.changeToPduPart(context, mediaModel, EditUtil.MEDIA_IMAGE, regionModel, getTempMessageId());
                 } catch (Exception e) {
                     continue;
                 }
