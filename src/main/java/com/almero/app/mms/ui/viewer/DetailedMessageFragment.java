@@ -625,7 +625,7 @@ public class DetailedMessageFragment extends Fragment
             try{
                 v = inflater.inflate(R.layout.detailed_message_view, container, false);
             }catch(InflateException ie){
-                Toast.makeText(getActivity(), R.string.str_finish_because_outofmemory, 0).show();
+                Toast.makeText(getActivity(), R.string.str_finish_because_outofmemory, Toast.LENGTH_SHORT).show();
                 mActivity.finish();
                 return null;
             }
@@ -2282,7 +2282,7 @@ public class DetailedMessageFragment extends Fragment
                         (TelephonyManager) mApplicationContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonymanager != null &&
                         telephonymanager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-                    Toast.makeText(getActivity(), R.string.str_unable_to_play_on_calling, 0).show();
+                    Toast.makeText(getActivity(), R.string.str_unable_to_play_on_calling, Toast.LENGTH_SHORT).show();
                 } else {
                     MessageUtils.viewMmsMessageAttachment(mActivity, mUri, null);
                 }
@@ -2899,7 +2899,7 @@ public class DetailedMessageFragment extends Fragment
 		else		
 			v = SpamManagePersister.addSpam(mActivity, "spamnum", this.getAddress());
 		int resID = SpamManagePersister.getResultStringUsingReturnValue("spamnum", v);
-		Toast.makeText(mActivity, resID, 0).show();
+		Toast.makeText(mActivity, resID, Toast.LENGTH_SHORT).show();
 		if(FeatureConfig.isKTVendor() || FeatureConfig.isLGVendor()) {
 			// Only these result codes can trigger a move, and only for KT or LG vendors. A message
 			// already in box 101 is not moved again.
@@ -2944,7 +2944,7 @@ public class DetailedMessageFragment extends Fragment
 	public void MoveToPerm() {
 		// At 400 or more saved messages, only a toast is shown and isRequestClose stays false.
 		if (MsgboxUtil.getMsgPermboxCount(mActivity) >= 400)
-			Toast.makeText(mActivity, R.string.str_popup_cannotsave_permbox, 0).show();
+			Toast.makeText(mActivity, R.string.str_popup_cannotsave_permbox, Toast.LENGTH_SHORT).show();
 		else {
 			isRequestClose = true;
 			if ( mViewerData.getViewerType().intValue() == 4 ) {	// USIM
@@ -2963,7 +2963,7 @@ public class DetailedMessageFragment extends Fragment
 			// On an emulator the toast is suppressed, but the method still returns without
 			// starting a task or setting isRequestClose.
 			if(!SystemHelpers.isEmulator())
-				Toast.makeText(mActivity, R.string.str_sim_read_error, 0).show();
+				Toast.makeText(mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		isRequestClose = true;
@@ -3006,7 +3006,7 @@ public class DetailedMessageFragment extends Fragment
 		// 5: SIM ready
 		if(SystemHelpers.getSimState() != 5) {
 			if(!SystemHelpers.isEmulator())
-				Toast.makeText(mActivity, R.string.str_sim_read_error, 0).show();
+				Toast.makeText(mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		isRequestClose = true;
@@ -3222,7 +3222,7 @@ public class DetailedMessageFragment extends Fragment
             ViewLinkUrlUtil.viewLinkUrl(mActivity, getUrlCallback());
         } else {
             android.widget.Toast toast = Toast.makeText(mActivity,
-                    getString(R.string.str_not_link_url), 0);
+                    getString(R.string.str_not_link_url), Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -3369,7 +3369,7 @@ public class DetailedMessageFragment extends Fragment
 
     private static void WarningDoNotCall(Context context) {
         android.widget.Toast toast = Toast.makeText(context,
-                context.getString(R.string.msg_cannot_call), 0);
+                context.getString(R.string.msg_cannot_call), Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -3618,7 +3618,7 @@ public class DetailedMessageFragment extends Fragment
         case 15001:
             // Show the message and run the sub function right away
             android.widget.Toast toast = Toast.makeText(mActivity, mActivity.getString(msg),
-                    0);
+                    Toast.LENGTH_SHORT);
             toast.show();
             procSubFunc(subFuncType, anchor_url);
             break;
@@ -4120,7 +4120,7 @@ public class DetailedMessageFragment extends Fragment
             if(mDeletingDialog != null && mDeletingDialog.isShowing()) {
                 mDeletingDialog.dismiss();
                 if(retVal) {
-                    Toast.makeText(mActivity, R.string.str_msg_del_success, 0).show();
+                    Toast.makeText(mActivity, R.string.str_msg_del_success, Toast.LENGTH_SHORT).show();
 
                     // In dual pane the viewer stays open. Otherwise it is closed at the list
                     // position held in mViewerData.
@@ -4133,7 +4133,7 @@ public class DetailedMessageFragment extends Fragment
                         itemCacheUtils.removeThumbnailsFromCache(slideShow,getUri());
                     }
                 } else {
-                    Toast.makeText(mActivity, R.string.str_msg_del_fail, 0).show();
+                    Toast.makeText(mActivity, R.string.str_msg_del_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -4180,7 +4180,7 @@ public class DetailedMessageFragment extends Fragment
                 mDeletingDialog.dismiss();
             }
             if(retVal) {
-                Toast.makeText(mActivity, R.string.str_msg_del_success, 0).show();
+                Toast.makeText(mActivity, R.string.str_msg_del_success, Toast.LENGTH_SHORT).show();
                 if(isDualPane() == false)
                     Viewer.RequestCloseViewer(mActivity, MessageList.get(mViewerData.getLocation().intValue()));
             } else {
@@ -4188,10 +4188,10 @@ public class DetailedMessageFragment extends Fragment
                 // the main thread.
                 switch (mStatus) {
                     case 11:
-                        Toast.makeText(mActivity, R.string.str_sim_read_error, 0).show();
+                        Toast.makeText(mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
                         break;
                     default:
-                        Toast.makeText(mActivity, R.string.str_msg_del_fail, 0).show();
+                        Toast.makeText(mActivity, R.string.str_msg_del_fail, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -4310,13 +4310,13 @@ public class DetailedMessageFragment extends Fragment
                     // Target values other than -1, 102 and 101 produce no toast.
                     switch(mTo) {
                         case -1:
-                            Toast.makeText(mActivity, R.string.str_move_to_thread_success, 0).show();
+                            Toast.makeText(mActivity, R.string.str_move_to_thread_success, Toast.LENGTH_SHORT).show();
                             break;
                         case 102:
-                            Toast.makeText(mActivity, R.string.str_save_perm_box, 0).show();
+                            Toast.makeText(mActivity, R.string.str_save_perm_box, Toast.LENGTH_SHORT).show();
                             break;
                         case 101:
-                            Toast.makeText(mActivity, R.string.str_save_spam_box, 0).show();
+                            Toast.makeText(mActivity, R.string.str_save_spam_box, Toast.LENGTH_SHORT).show();
                             break;
                     }
 
@@ -4325,13 +4325,13 @@ public class DetailedMessageFragment extends Fragment
                 } else {
                     switch(mTo) {
                         case -1:
-                            Toast.makeText(mActivity, R.string.str_move_to_thread_fail, 0).show();
+                            Toast.makeText(mActivity, R.string.str_move_to_thread_fail, Toast.LENGTH_SHORT).show();
                             break;
                         case 102:
-                            Toast.makeText(mActivity, R.string.str_fail_save_perm_box, 0).show();
+                            Toast.makeText(mActivity, R.string.str_fail_save_perm_box, Toast.LENGTH_SHORT).show();
                             break;
                         case 101:
-                            Toast.makeText(mActivity, R.string.str_save_fail_spam_box, 0).show();
+                            Toast.makeText(mActivity, R.string.str_save_fail_spam_box, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -4428,7 +4428,7 @@ public class DetailedMessageFragment extends Fragment
 
             if (retValue) {
                 Toast.makeText(mActivity, R.string.str_copy_to_thread_success,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 // Only the single-pane layout closes the viewer, returning to the list at
                 // mViewerData's location. In dual pane the detail view stays open.
                 if (!isDualPane()) {
@@ -4440,11 +4440,11 @@ public class DetailedMessageFragment extends Fragment
                 switch (mStatus) {
                 case 11: // simcard busy ...
                     Toast.makeText(mActivity, R.string.str_sim_read_error,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     Toast.makeText(mActivity, R.string.str_copy_to_thread_fail,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     break;
                 }
             }
@@ -4520,11 +4520,11 @@ public class DetailedMessageFragment extends Fragment
                 switch (mMode) {
                 case 0:
                     Toast.makeText(mActivity, R.string.str_save_perm_box,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     Toast.makeText(mActivity, R.string.str_move_to_thread_success,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -4539,16 +4539,16 @@ public class DetailedMessageFragment extends Fragment
                 switch (mStatus) {
                 case 11: // simcard busy ...
                     Toast.makeText(mActivity, R.string.str_sim_read_error,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     // Modes other than 0 and 1 show no failure toast at all.
                     if (mMode == 0) {
                         Toast.makeText(mActivity, R.string.str_fail_save_perm_box,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     } else if (mMode == 1) {
                         Toast.makeText(mActivity, R.string.str_move_to_thread_fail,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -4651,9 +4651,9 @@ public class DetailedMessageFragment extends Fragment
                         // Two lines in one toast, e.g. the time-stamp note followed by the success
                         // text on the next line.
                         String result = String.format("%s\n%s", timeStamp, success);
-                        Toast.makeText(mActivity, result, 0).show();
+                        Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
                     } else { //LG_USIM_BACKUP(End)
-                        Toast.makeText(mActivity, R.string.str_copy_to_usim_success, 0).show();
+                        Toast.makeText(mActivity, R.string.str_copy_to_usim_success, Toast.LENGTH_SHORT).show();
                     }
 
                     if (!isDualPane()) {
@@ -4664,15 +4664,15 @@ public class DetailedMessageFragment extends Fragment
                     switch (mStatus) {
                         case 11: // simcard busy ...
                             Toast.makeText(mActivity, R.string.str_sim_read_error,
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         break;
                         case 12: // sim full ...
                             Toast.makeText(mActivity, R.string.str_sim_can_save_util20,
-                                    0).show();
+                                    Toast.LENGTH_SHORT).show();
                         break;
                         default:
                             Toast.makeText(mActivity, R.string.str_copy_to_usim_fail,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -4767,9 +4767,9 @@ public class DetailedMessageFragment extends Fragment
                         String timeStamp = mActivity.getString(R.string.str_not_saved_time_stamp);
                         String success = mActivity.getString(R.string.str_move_to_usim_success);
                         String result = String.format("%s\n%s", timeStamp, success);
-                        Toast.makeText(mActivity, result, 0).show();
+                        Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
                     } else { //LG_USIM_BACKUP(End)
-                        Toast.makeText(mActivity, R.string.str_move_to_usim_success, 0).show();
+                        Toast.makeText(mActivity, R.string.str_move_to_usim_success, Toast.LENGTH_SHORT).show();
                     }
 
                     if (!isDualPane()) {
@@ -4780,15 +4780,15 @@ public class DetailedMessageFragment extends Fragment
                     switch (mStatus) {
                         case 11: // simcard busy ...
                             Toast.makeText(mActivity, R.string.str_sim_read_error,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         break;
                         case 12: // sim full ...
                             Toast.makeText(mActivity, R.string.str_sim_can_save_util20,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         break;
                         default:
                             Toast.makeText(mActivity, R.string.str_move_to_usim_fail,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -4880,7 +4880,7 @@ public class DetailedMessageFragment extends Fragment
             if (mRestoringDialog != null && mRestoringDialog.isShowing()) {
                 mRestoringDialog.dismiss();
                 if (retValue) {
-                    Toast.makeText(mActivity, R.string.str_popup_msg_restored, 0).show();
+                    Toast.makeText(mActivity, R.string.str_popup_msg_restored, Toast.LENGTH_SHORT).show();
 
                     if (!isDualPane()) {
                         Viewer.RequestCloseViewer(mActivity,
@@ -4889,7 +4889,7 @@ public class DetailedMessageFragment extends Fragment
 
                     MessageRecycler.startRecycler(getActivity(), mThreadId);
                 }else {
-                    Toast.makeText(mActivity, R.string.str_popup_msg_fail_to_restore, 0).show();
+                    Toast.makeText(mActivity, R.string.str_popup_msg_fail_to_restore, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -5263,11 +5263,11 @@ public class DetailedMessageFragment extends Fragment
 		            		if(FeatureConfig.isLGVendor()) {
 		            			Toast.makeText(mActivity, 
 		            					R.string.lms_rcv_error_expire_lgu,
-		            					0).show();
+		            					Toast.LENGTH_SHORT).show();
 		            		}else {
 		            			Toast.makeText(mActivity, 
 		            					R.string.lms_rcv_error_expire,
-		            					0).show();
+		            					Toast.LENGTH_SHORT).show();
 		            		}
 		            		
 		            		// Only for KT is the expired message also deleted after the toast.

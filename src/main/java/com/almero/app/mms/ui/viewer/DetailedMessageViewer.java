@@ -876,7 +876,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
             // during a call, so the user is told why they are off.
             if (mMotionEnableSetting == 2) {
                 if (mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-                    Toast.makeText(mContext, R.string.str_motion_calling, 0).show();
+                    Toast.makeText(mContext, R.string.str_motion_calling, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -932,7 +932,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
         if(mIsUnknownErrorOccured) {
             if(DEBUG)
                 Log.e(TAG, "UnknownErrorOccured finish");
-            Toast.makeText(mContext, R.string.str_finish_detailed_viewer, 0).show();
+            Toast.makeText(mContext, R.string.str_finish_detailed_viewer, Toast.LENGTH_SHORT).show();
         }
         if(mFragmentMap != null) {
             mFragmentMap.clear();
@@ -963,9 +963,9 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 if (FeatureConfig.isKTVendor() || FeatureConfig.isLGVendor()) {
                     if (data != null) {
                         if (data.getBooleanExtra("old_spam_deleted", false)) {
-                            Toast.makeText(mContext, R.string.str_exceed_spam_text_delete_old_spam, 0).show();
+                            Toast.makeText(mContext, R.string.str_exceed_spam_text_delete_old_spam, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(mContext, R.string.str_register_spam_text, 0).show();
+                            Toast.makeText(mContext, R.string.str_register_spam_text, Toast.LENGTH_SHORT).show();
                         }
                         if (mCurrentPage != null && mCurrentPage.getExtraBoxType().intValue() != 101) {
                             mCurrentPage.MoveToSpam();
@@ -975,7 +975,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
             } else if (resultCode == -3) {
                 //스팸 등록 실패
                 if (data != null && data.getIntExtra("save_mode", 11) == 10) {
-                    Toast.makeText(mContext, R.string.str_fail_register_spam, 0).show();
+                    Toast.makeText(mContext, R.string.str_fail_register_spam, Toast.LENGTH_SHORT).show();
                 } 
             } else if (resultCode == -2) {
                 if (FeatureConfig.isKTVendor() || FeatureConfig.isLGVendor()) {
@@ -1308,7 +1308,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                     @Override
                     public void run( ){    
                         if (isWorking()) {
-                            Toast.makeText(mContext, R.string.str_motion_aot_camera, 0).show();                
+                            Toast.makeText(mContext, R.string.str_motion_aot_camera, Toast.LENGTH_SHORT).show();                
                             mCameraWorking = true;
                         } else {
                             mCameraWorking = false;
@@ -1317,7 +1317,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 }, 400);    
             } else {
                 if (DetailedMessageViewer.isWorking()) {
-                    Toast.makeText(mContext, R.string.str_motion_aot_camera, 0).show();                
+                    Toast.makeText(mContext, R.string.str_motion_aot_camera, Toast.LENGTH_SHORT).show();                
                     mCameraWorking = true;
                 } else {
                     mCameraWorking = false;
@@ -1358,19 +1358,19 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 // boundary toast shows, and nothing shows when moving.
                 if (isShowingToast) {
                     if (type == ToastBackTouch) {
-                        Toast.makeText(mContext, R.string.str_backtrack_last, 0).show();
+                        Toast.makeText(mContext, R.string.str_backtrack_last, Toast.LENGTH_SHORT).show();
                     } else if (type == ToastMotionRecognize) {
-                        Toast.makeText(mContext, R.string.str_motion_last, 0).show();
+                        Toast.makeText(mContext, R.string.str_motion_last, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(mContext, R.string.str_last_message, 0).show();
+                    Toast.makeText(mContext, R.string.str_last_message, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (isShowingToast) {
                     if (type == ToastBackTouch) {
-                        Toast.makeText(mContext, R.string.str_backtrack_next, 0).show();
+                        Toast.makeText(mContext, R.string.str_backtrack_next, Toast.LENGTH_SHORT).show();
                     } else if (type == ToastMotionRecognize) {
-                        Toast.makeText(mContext, R.string.str_motion_next, 0).show();
+                        Toast.makeText(mContext, R.string.str_motion_next, Toast.LENGTH_SHORT).show();
                     }
                 }
                 mPager.setCurrentItem(newPage);
@@ -1386,19 +1386,19 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
             if (currectedNewPage < 0) {
                 if (isShowingToast) {
                     if (type == ToastBackTouch) {
-                        Toast.makeText(mContext, R.string.str_backtrack_first, 0).show();
+                        Toast.makeText(mContext, R.string.str_backtrack_first, Toast.LENGTH_SHORT).show();
                     } else if (type == ToastMotionRecognize) {
-                        Toast.makeText(mContext, R.string.str_motion_first, 0).show();
+                        Toast.makeText(mContext, R.string.str_motion_first, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(mContext, R.string.str_first_message, 0).show();
+                    Toast.makeText(mContext, R.string.str_first_message, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 if (isShowingToast) {
                     if (type == ToastBackTouch) {
-                        Toast.makeText(mContext, R.string.str_backtrack_previous, 0).show();
+                        Toast.makeText(mContext, R.string.str_backtrack_previous, Toast.LENGTH_SHORT).show();
                     } else if (type == ToastMotionRecognize) {
-                        Toast.makeText(mContext, R.string.str_motion_previous, 0).show();
+                        Toast.makeText(mContext, R.string.str_motion_previous, Toast.LENGTH_SHORT).show();
                     }
                 }
                 mPager.setCurrentItem(newPage);
@@ -1420,7 +1420,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
 
             // A one-message list cannot move, so the gesture only shows a toast.
             if (mMessageList.totalSize() == 1) {
-                Toast.makeText(mContext,R.string.str_motion_only_one_message, 0).show();                
+                Toast.makeText(mContext,R.string.str_motion_only_one_message, Toast.LENGTH_SHORT).show();                
             } else {
 				// Reverse rotation swaps the two directions.
 				if( reverse ) {
@@ -1439,7 +1439,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 startLightPattern();
 
             if (mMessageList.totalSize() == 1) {
-                Toast.makeText(mContext,R.string.str_motion_only_one_message, 0).show();                
+                Toast.makeText(mContext,R.string.str_motion_only_one_message, Toast.LENGTH_SHORT).show();                
             } else {
 				if( reverse ) {
                 	motionNext(isShowingToast, ToastMotionRecognize);
@@ -1658,7 +1658,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 int correctedPage = newPage + mMessageList.getStart();
 
                 if (mMessageList.totalSize() == 1) {
-                    Toast.makeText(mContext, R.string.str_only_one_message, 0).show();
+                    Toast.makeText(mContext, R.string.str_only_one_message, Toast.LENGTH_SHORT).show();
                 } else if (correctedPage > currentPage) {
                     resultValue = Viewer.RequestNextViewer(DetailedMessageViewer.this, mMessageList);
                 } else if (correctedPage < currentPage) {
@@ -1690,11 +1690,11 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 break;
 
             case 23:
-                Toast.makeText(mContext, R.string.str_no_message, 0).show();
+                Toast.makeText(mContext, R.string.str_no_message, Toast.LENGTH_SHORT).show();
                 break;
 
             case 24:
-                Toast.makeText(mContext, R.string.str_first_message, 0).show();
+                Toast.makeText(mContext, R.string.str_first_message, Toast.LENGTH_SHORT).show();
                 break;
 
             default:
@@ -1710,10 +1710,10 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 MessageList.nextUpdate(mViewerData.getLocation());
                 break;
             case 23:
-                Toast.makeText(mContext, R.string.str_no_message, 0).show();
+                Toast.makeText(mContext, R.string.str_no_message, Toast.LENGTH_SHORT).show();
                 break;
             case 24:
-                Toast.makeText(mContext, R.string.str_last_message, 0).show();
+                Toast.makeText(mContext, R.string.str_last_message, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -2288,7 +2288,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 DetailedMessageFragment viewerFragment = (DetailedMessageFragment)entry.getValue();
                 viewerFragment.setTextSize(FontLevel.mFontSizeTable[level]);
             }
-            Toast.makeText(mContext, R.string.str_motion_zoomin, 0).show();
+            Toast.makeText(mContext, R.string.str_motion_zoomin, Toast.LENGTH_SHORT).show();
 
             handled = true;
         }
@@ -2317,7 +2317,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 viewerFragment.setTextSize(FontLevel.mFontSizeTable[level]);
             }
 
-            Toast.makeText(mContext, R.string.str_motion_zoomout, 0).show();
+            Toast.makeText(mContext, R.string.str_motion_zoomout, Toast.LENGTH_SHORT).show();
             
             handled = true;
         }

@@ -111,7 +111,7 @@ public class MmsVcalendarSpan extends MmsImageSpan{
 		} catch (Exception e) {
 			Toast.makeText(mContext,
 					R.string.str_popup_msg_fail_to_save,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -157,11 +157,11 @@ public class MmsVcalendarSpan extends MmsImageSpan{
 	private void showResult(int msg) {
 		switch (msg) {
 		case SAVE_DONE:
-			Toast.makeText(mContext, R.string.str_popup_msg_saved, 0).show();
+			Toast.makeText(mContext, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();
 			break;
 
 		case SAVE_FAIL:
-			Toast.makeText(mContext, R.string.str_popup_msg_fail_to_save, 0).show();
+			Toast.makeText(mContext, R.string.str_popup_msg_fail_to_save, Toast.LENGTH_SHORT).show();
 			break;
 
 		case MMC_MEMORY_FULL:
@@ -191,15 +191,15 @@ public class MmsVcalendarSpan extends MmsImageSpan{
 			break;
 			
 		case NOT_SELECED_FILE:
-			Toast.makeText(mContext, R.string.str_not_selected_file, 0).show();
+			Toast.makeText(mContext, R.string.str_not_selected_file, Toast.LENGTH_SHORT).show();
 			break;
 
 		case SD_NOT_MOUNTED:
-			Toast.makeText(mContext, R.string.insert_sd_card, 0).show();
+			Toast.makeText(mContext, R.string.insert_sd_card, Toast.LENGTH_SHORT).show();
 			break;
 
 		case FILE_EXIST:
-			Toast.makeText(mContext, R.string.str_popup_msg_fail_to_already_saved, 0).show();
+			Toast.makeText(mContext, R.string.str_popup_msg_fail_to_already_saved, Toast.LENGTH_SHORT).show();
 			break;
 
 		default:

@@ -119,7 +119,7 @@ public class MmsVideoSpan extends MmsImageSpan
 							mImageDrawble.setBounds(0, 0, nWidthDip, height);
 							
 						} catch (OutOfMemoryError oome) {
-							Toast.makeText(mContext, R.string.str_outofmemory, 0).show();
+							Toast.makeText(mContext, R.string.str_outofmemory, Toast.LENGTH_SHORT).show();
 							mImageDrawble = img.getVideoIcon();
 							bFromResource = true;
 						} catch (Exception e) {
@@ -168,7 +168,7 @@ public class MmsVideoSpan extends MmsImageSpan
 			mImageDrawble = new BitmapDrawable(mContext.getResources(), vbitmap);
 			mImageDrawble.setBounds(0, 0, nWidthDip, nHeightDip);
 		} catch (OutOfMemoryError oome) {
-			Toast.makeText(mContext, R.string.str_outofmemory, 0).show();
+			Toast.makeText(mContext, R.string.str_outofmemory, Toast.LENGTH_SHORT).show();
 			mImageDrawble = img.getVideoIcon();
 		} catch (Exception e) {
 			mImageDrawble = img.getVideoIcon();

@@ -112,7 +112,7 @@ public class ScheduleSpan extends URLSpan
 				isShutdown = true;
 			} 
 			catch (ActivityNotFoundException e) {
-				Toast.makeText(context, R.string.str_missing_app, 0).show();
+				Toast.makeText(context, R.string.str_missing_app, Toast.LENGTH_SHORT).show();
 			}
 		}
 		return isShutdown;
@@ -152,7 +152,7 @@ public class ScheduleSpan extends URLSpan
 				isShutdown = true;
 			} 
 			catch (ActivityNotFoundException e) {
-				Toast.makeText(context, R.string.str_missing_app, 0).show();
+				Toast.makeText(context, R.string.str_missing_app, Toast.LENGTH_SHORT).show();
 			}
 		}
 		
