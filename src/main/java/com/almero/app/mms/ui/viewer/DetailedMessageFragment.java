@@ -653,9 +653,9 @@ public class DetailedMessageFragment extends Fragment
                 }
                 return null;
             }
-            // Message 103 is sent here and again after every observed change, so it is the refresh
+            // LOAD_DATA is sent here and again after every observed change, so it is the refresh
             // path for the shown content.
-            m_handler.sendEmptyMessage(103);
+            m_handler.sendEmptyMessage(LOAD_DATA);
 
             if(mIsPreviewMode == false)  {            
                 // The observer is registered only in dual pane with viewer type 3. Descendant
@@ -668,10 +668,10 @@ public class DetailedMessageFragment extends Fragment
                                 @Override
                                 public void onChange(boolean selfChange) {
                                     if (DEBUG) { Log.e("DetailedMessageFragment", "onChange :" + mUri.toString()); }
-                                    // The data is reloaded before message 103 is sent, so the
+                                    // The data is reloaded before LOAD_DATA is sent, so the
                                     // refresh works on the new data.
                                     getPostViewerDataForMmsUpdate(mActivity, mUri);
-                                    m_handler.sendEmptyMessage(103);
+                                    m_handler.sendEmptyMessage(LOAD_DATA);
                                 }
                             });
                     if (DEBUG) { Log.e("DetailedMessageFragment", "registerContentObserver : " + mMsgObserver + " , " + this); }
@@ -711,9 +711,9 @@ public class DetailedMessageFragment extends Fragment
         setVisibleVoiceCall(menu);
         mMenu = menu;
 
-        // mMenu is assigned before message 101 is sent.
+        // mMenu is assigned before READ_MESSAGE is sent.
         if (isDualPane()) {
-            m_handler.sendEmptyMessage(101);
+            m_handler.sendEmptyMessage(READ_MESSAGE);
         }
         int cmdId = 1001;
         menu.add(0, cmdId, 0, null);
@@ -1376,8 +1376,8 @@ public class DetailedMessageFragment extends Fragment
         phoneFontScale = newConfig.fontScale;
 
         // This compares against the language stored earlier, so mSettingLanguageString must be
-        // non-null before the first configuration change. Only a language change posts message
-        // 103. A font-scale change only closes the open dialogs.
+        // non-null before the first configuration change. Only a language change posts
+        // LOAD_DATA. A font-scale change only closes the open dialogs.
         if (!mSettingLanguageString.equals(phoneLanguage)) {
             mSettingLanguageString = phoneLanguage;
             MsgInfoUtil.DialogDismiss(mMsgInfoDialog);
@@ -1385,7 +1385,7 @@ public class DetailedMessageFragment extends Fragment
             if (mMainPopup != null)
                 mMainPopup.dismiss();
 
-            m_handler.sendEmptyMessage(103);
+            m_handler.sendEmptyMessage(LOAD_DATA);
         }
 
         if (mSettingFontScale != phoneFontScale) {
@@ -1520,7 +1520,7 @@ public class DetailedMessageFragment extends Fragment
 
 					mPduType = type;
 
-					// A null slideshow returns before message 104 is posted, so no completion
+					// A null slideshow returns before PRESENT_DATA is posted, so no completion
 					// message goes out and the size, save and slideshow flags keep their earlier
 					// values.
 					if (slideShow == null) {
@@ -1542,7 +1542,7 @@ public class DetailedMessageFragment extends Fragment
 
 		// This is reached after a successful load or a caught MmsException, but not after the
 		// early return for a null slideshow.
-		m_handler.sendEmptyMessage(104);
+		m_handler.sendEmptyMessage(PRESENT_DATA);
 	}
 
 	private void present() {
@@ -2338,9 +2338,9 @@ public class DetailedMessageFragment extends Fragment
                         if (DEBUG) Log.e("DetailedMessageFragment", "[MQS ADD] hide - update, TransactionState.SUCCESS");
                         mMmsController.hideProgressLayout(); 
                         if(isDualPane()) {
-                            // Only the dual pane view posts 102 to m_handler after a successful
-                            // transaction.
-                            m_handler.sendEmptyMessage(102);
+                            // Only the dual pane view posts RETRIVE_COMPLETE_MESSAGE to m_handler
+                            // after a successful transaction.
+                            m_handler.sendEmptyMessage(RETRIVE_COMPLETE_MESSAGE);
                         }
                         break;
                     default:
