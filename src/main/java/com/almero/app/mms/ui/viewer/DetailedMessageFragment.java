@@ -701,8 +701,8 @@ public class DetailedMessageFragment extends Fragment
     }
 
     /**
-     * Item 1001 is added with no title. onPrepareOptionsMenu shows it at the start and hides it
-     * again at the end.
+     * Item OPTMENU_TEMP is added with no title. onPrepareOptionsMenu shows it at the start and hides
+     * it again at the end.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -715,8 +715,7 @@ public class DetailedMessageFragment extends Fragment
         if (isDualPane()) {
             m_handler.sendEmptyMessage(READ_MESSAGE);
         }
-        int cmdId = 1001;
-        menu.add(0, cmdId, 0, null);
+        menu.add(0, OPTMENU_TEMP, 0, null);
     }
     
     public void createOptionMenu(Menu menu) {
@@ -749,7 +748,7 @@ public class DetailedMessageFragment extends Fragment
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         if (menu != null) {
-            menu.findItem(1001).setVisible(true);
+            menu.findItem(OPTMENU_TEMP).setVisible(true);
             if(getAddress() == null || TextUtils.isEmpty(getAddress())) {
                 ContactList recipients = ContactList.getByIds(getRecipientIds(), false);
                 if(recipients == null || recipients.size() <= 0 || TextUtils.isEmpty(recipients.get(0).getNumber())) {
@@ -869,7 +868,7 @@ public class DetailedMessageFragment extends Fragment
                     break;
             }
             
-            menu.findItem(1001).setVisible(false);
+            menu.findItem(OPTMENU_TEMP).setVisible(false);
 
             // In the secret version, a secret-person thread always loses move, copy and both spam
             // items, whatever the box. Conversation.get is used without a null check.
