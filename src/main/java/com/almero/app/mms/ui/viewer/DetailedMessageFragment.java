@@ -2924,7 +2924,7 @@ public class DetailedMessageFragment extends Fragment
 			mBody = MsgboxUtil.getFormatedMessage(mActivity, this.getBody(), this.getSubMsgType().intValue());
 
 		if ( TextUtils.isEmpty(mBody)) {
-			procDialog(R.string.menu_register_spam_text, R.string.str_no_message, 15001, 114, null);
+			procDialog(R.string.menu_register_spam_text, R.string.str_no_message, DIALOG_NO_BUT, SUBFUNC_ERROR_MSG, null);
 		} else {
 			Intent i = new Intent(mActivity, SpamEditor.class);
 
@@ -3068,8 +3068,8 @@ public class DetailedMessageFragment extends Fragment
 				if (this.isDualPane() == false) {
 					String classStr = this.getRecipientIds();
 					if (TextUtils.isEmpty(classStr)) {
-						procDialog(R.string.popup_title_info, R.string.str_no_cb_num, 15001,
-								114, null);
+						procDialog(R.string.popup_title_info, R.string.str_no_cb_num, DIALOG_NO_BUT,
+								SUBFUNC_ERROR_MSG, null);
 						return false;
 					}
 					intent.putExtra("address", ContactList.getByIds(classStr, false).get(0).getNumber());
@@ -3079,8 +3079,8 @@ public class DetailedMessageFragment extends Fragment
 				// only in single-pane mode.
 				if (actStr.length() == 0) {
 					if (this.isDualPane() == false) {
-						procDialog(R.string.popup_title_info, R.string.str_no_cb_num, 15001,
-								114, null);
+						procDialog(R.string.popup_title_info, R.string.str_no_cb_num, DIALOG_NO_BUT,
+								SUBFUNC_ERROR_MSG, null);
 					}
 					return false;
 				}
@@ -3122,7 +3122,7 @@ public class DetailedMessageFragment extends Fragment
 			mBody = MsgboxUtil.getFormatedMessage(mActivity, this.getBody(), this.getSubMsgType().intValue());
 
 		if (TextUtils.isEmpty(mBody))
-			procDialog(R.string.str_save_to_memo, R.string.str_no_message, 15001, 114, null);
+			procDialog(R.string.str_save_to_memo, R.string.str_no_message, DIALOG_NO_BUT, SUBFUNC_ERROR_MSG, null);
 		else
 			MessageUtils.save2Calendar(mActivity, mBody);
 	}
@@ -3134,7 +3134,7 @@ public class DetailedMessageFragment extends Fragment
 			mBody = MsgboxUtil.getFormatedMessage(mActivity, this.getBody(), this.getSubMsgType().intValue());
 
 		if (TextUtils.isEmpty(mBody))
-			procDialog(R.string.str_save_to_memo, R.string.str_no_message, 15001, 114, null);
+			procDialog(R.string.str_save_to_memo, R.string.str_no_message, DIALOG_NO_BUT, SUBFUNC_ERROR_MSG, null);
 		else {
 			// The previous dialog is dismissed before the new one replaces it, so only one memo
 			// dialog is held.
@@ -3582,11 +3582,11 @@ public class DetailedMessageFragment extends Fragment
                     public void onClick(DialogInterface arg0, int arg1) {
                         switch (arg1) {
                         case 0:
-                            // Registering the number asks for confirmation first (15002), then
-                            // runs sub function 110.
+                            // Registering the number asks for confirmation first, then runs
+                            // SUBFUNC_REG_SPAM_NUM.
                             procDialog(R.string.menu_register_spam_num,
                                     R.string.str_register_spam_num_question,
-                                    15002, 110, null);
+                                    DIALOG_2_BUT_YES_NO, SUBFUNC_REG_SPAM_NUM, null);
                             break;
 
                         case 1:
@@ -3605,8 +3605,8 @@ public class DetailedMessageFragment extends Fragment
     }
 
     /**
-     * Type 15001 shows a toast and runs the sub function at once, and the title is not used. Type
-     * 15002 waits for Yes. Any other dialog type does nothing.
+     * Type DIALOG_NO_BUT shows a toast and runs the sub function at once, and the title is not
+     * used. Type DIALOG_2_BUT_YES_NO waits for Yes. Any other dialog type does nothing.
      */
     public void procDialog(int title, int msg, int dialogType, int subfuc,
             String url) {
@@ -3614,14 +3614,14 @@ public class DetailedMessageFragment extends Fragment
         final String anchor_url = url;
 
         switch (dialogType) {
-        case 15001:
+        case DIALOG_NO_BUT:
             // Show the message and run the sub function right away
             android.widget.Toast toast = Toast.makeText(mActivity, mActivity.getString(msg),
                     Toast.LENGTH_SHORT);
             toast.show();
             procSubFunc(subFuncType, anchor_url);
             break;
-        case 15002:
+        case DIALOG_2_BUT_YES_NO:
             // Ask for confirmation before running the sub function
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(title);
@@ -3643,7 +3643,7 @@ public class DetailedMessageFragment extends Fragment
      */
     private void procSubFunc(int subFuncType, String anchor_url) {
         switch (subFuncType) {
-        case 110:
+        case SUBFUNC_REG_SPAM_NUM:
             // Register the sender as a spam number, asking first when it already exists
             if (SpamManagePersister.isExistSpamKeyForAdd(mActivity,
                     "spamnum", getAddress()) == 41) {
@@ -3678,7 +3678,7 @@ public class DetailedMessageFragment extends Fragment
                 this.fnRegiterSpamNum(false);
             }
             break;
-        case 115:
+        case SUBFUNC_DISMISS_SEND_FAIL:
 
             // The host activity is finished only in single pane mode; in dual pane mode it stays
             // open.
@@ -3686,14 +3686,14 @@ public class DetailedMessageFragment extends Fragment
                 mActivity.finish();
             }
             break;
-        case 116:
+        case SUBFUNC_SAVE_2_MEMO:
             startSave2MemoActivity();
 
             break;
-        case 117:
+        case SUBFUNC_SAVE_2_SCHEDULER:
             startSave2CalendarActivity();
             break;
-        case 118:
+        case SUBFUNC_SAVE_ATTACHED_FILE:
             startSaveAttachedFileListActivity();
             break;
         }
