@@ -2933,10 +2933,10 @@ public class DetailedMessageFragment extends Fragment
 			String mSpamKey = MsgboxUtil.replaceAllpatternCRLFInText(mBody);
 			i.putExtra("spam_key", mSpamKey);
 			i.putExtra("spam_type", "spamtext");
-			i.putExtra("save_mode", 10);
-			i.putExtra("call_location", 21);
+			i.putExtra("save_mode", SpamEditor.ADD_MODE);
+			i.putExtra("call_location", SpamEditor.LOC_OTHER_LIST);
 
-			mActivity.startActivityForResult(i, 9901);
+			mActivity.startActivityForResult(i, REQUEST_FROM_SPAM_EDITOR);
 		}
 	}
 
@@ -3108,8 +3108,8 @@ public class DetailedMessageFragment extends Fragment
 			intent.putExtra("address", this.getAddress());
 		}
 		// An unrecognised action still starts compose, with no extras added. Results return under
-		// request code 9902.
-		mActivity.startActivityForResult(intent, 9902);
+		// request code REQUEST_FROM_COMPOSER.
+		mActivity.startActivityForResult(intent, REQUEST_FROM_COMPOSER);
 
 		return true;
 	}
@@ -5328,7 +5328,7 @@ public class DetailedMessageFragment extends Fragment
 					else {
 						Intent intent = new Intent(mActivity, ComposeMessageActivity.class);
 						intent.putExtra("address", getAddress());
-						mActivity.startActivityForResult(intent,9902);
+						mActivity.startActivityForResult(intent,REQUEST_FROM_COMPOSER);
 					}
 					break;
 				case 4:

@@ -55,6 +55,7 @@ import com.almero.app.mms.data.ViewerData;
 import com.almero.app.mms.ui.ChattingList;
 import com.almero.app.mms.ui.MessageUtils;
 import com.almero.app.mms.ui.RecipientListActivity;
+import com.almero.app.mms.ui.spam.SpamEditor;
 import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.ui.widget.MmsQuickContactBadge;
 import com.almero.app.mms.ui.widget.MsgButtonItem;
@@ -954,10 +955,10 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(DEBUG)
             Log.e(TAG,"onActivityResult");
-        // Request 9901: RESULT_OK shows a toast chosen by old_spam_deleted. On the two vendors
-        // checked, it also moves the page to spam unless its box type is 101.
+        // REQUEST_FROM_SPAM_EDITOR: RESULT_OK shows a toast chosen by old_spam_deleted. On the two
+        // vendors checked, it also moves the page to spam unless its box type is 101.
         switch (requestCode) {
-        case 9901:
+        case DetailedMessageFragment.REQUEST_FROM_SPAM_EDITOR:
             if (resultCode == RESULT_OK) {
                 // 스팸 등록 성공 및, 스팸으로 이동
                 if (FeatureConfig.isKTVendor() || FeatureConfig.isLGVendor()) {
@@ -972,14 +973,14 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                         }
                     }
                 }
-            } else if (resultCode == -3) {
+            } else if (resultCode == SpamEditor.RESULT_CODE_NOK) {
                 //스팸 등록 실패
-                if (data != null && data.getIntExtra("save_mode", 11) == 10) {
+                if (data != null && data.getIntExtra("save_mode", SpamEditor.EDIT_MODE) == SpamEditor.ADD_MODE) {
                     Toast.makeText(mContext, R.string.str_fail_register_spam, Toast.LENGTH_SHORT).show();
                 } 
-            } else if (resultCode == -2) {
+            } else if (resultCode == SpamEditor.RESULT_CODE_NOK_AND_MOVE_TO_SPAMBOX) {
                 if (FeatureConfig.isKTVendor() || FeatureConfig.isLGVendor()) {
-                    if (data != null && data.getIntExtra("save_mode", 11) == 10) {
+                    if (data != null && data.getIntExtra("save_mode", SpamEditor.EDIT_MODE) == SpamEditor.ADD_MODE) {
                         if (mCurrentPage != null && mCurrentPage.getExtraBoxType().intValue() != 101) {
                             mCurrentPage.MoveToSpam();
                         }
@@ -987,9 +988,9 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 }
             }
             break;
-        case 9902:
-            // Finishes only on result code 9003 for request 9902.
-            if (resultCode == 9003) {
+        case DetailedMessageFragment.REQUEST_FROM_COMPOSER:
+            // Finishes only on result code RESULT_COMPOSER_SEND_OK.
+            if (resultCode == DetailedMessageFragment.RESULT_COMPOSER_SEND_OK) {
                 finish();
             }
             break;
