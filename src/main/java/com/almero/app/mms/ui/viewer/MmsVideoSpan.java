@@ -94,7 +94,7 @@ public class MmsVideoSpan extends MmsImageSpan
 				try
 				{
 				
-					retriever.setMode(2);
+					retriever.setMode(MmsMediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
 					retriever.setDataSource(mContext, mContentUri);
 					
 					Bitmap bitmap = retriever.getThumbnail();
