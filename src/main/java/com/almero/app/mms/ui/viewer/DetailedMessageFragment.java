@@ -4063,7 +4063,7 @@ public class DetailedMessageFragment extends Fragment
         @Override
         protected void onPreExecute() {
             increaseAsyncTaskCount();
-            mDeletingDialog = MessageProgressPopup.showProgressPopup(mActivity, 21);
+            mDeletingDialog = MessageProgressPopup.showProgressPopup(mActivity, MessageProgressPopup.SUB_TYPE_DELETE);
         }
 
         @Override
@@ -4150,7 +4150,7 @@ public class DetailedMessageFragment extends Fragment
         @Override
         protected void onPreExecute() {
             increaseAsyncTaskCount();
-            mDeletingDialog = MessageProgressPopup.showProgressPopup(mActivity, 21);
+            mDeletingDialog = MessageProgressPopup.showProgressPopup(mActivity, MessageProgressPopup.SUB_TYPE_DELETE);
         }
 
         @Override
@@ -4218,7 +4218,7 @@ public class DetailedMessageFragment extends Fragment
         @Override
         protected void onPreExecute() {
             increaseAsyncTaskCount();
-            mMovingDialog = MessageProgressPopup.showProgressPopup(mActivity, 22);
+            mMovingDialog = MessageProgressPopup.showProgressPopup(mActivity, MessageProgressPopup.SUB_TYPE_MOVE);
         }
 
         @Override
@@ -4393,7 +4393,7 @@ public class DetailedMessageFragment extends Fragment
             // not lowered on that path.
             increaseAsyncTaskCount();
             mCopyingDialog = MessageProgressPopup.showProgressPopup(
-                    mActivity, 23);
+                    mActivity, MessageProgressPopup.SUB_TYPE_COPY);
         }
 
         @Override
@@ -4484,7 +4484,7 @@ public class DetailedMessageFragment extends Fragment
         protected void onPreExecute() {
             increaseAsyncTaskCount();
             mMovingDialog = MessageProgressPopup.showProgressPopup(
-                    mActivity, 22);
+                    mActivity, MessageProgressPopup.SUB_TYPE_MOVE);
         }
 
         @Override
@@ -4593,7 +4593,7 @@ public class DetailedMessageFragment extends Fragment
         protected void onPreExecute() {
             increaseAsyncTaskCount();
             mCopyingDialog = MessageProgressPopup.showProgressPopup(
-                    mActivity, 23);
+                    mActivity, MessageProgressPopup.SUB_TYPE_COPY);
         }
 
         @Override
@@ -4718,7 +4718,7 @@ public class DetailedMessageFragment extends Fragment
         protected void onPreExecute() {
             increaseAsyncTaskCount();
             mMovingDialog = MessageProgressPopup.showProgressPopup(
-                    mActivity, 22);
+                    mActivity, MessageProgressPopup.SUB_TYPE_MOVE);
         }
         @Override
         protected Boolean doInBackground(Void... Unused) {
@@ -4818,7 +4818,7 @@ public class DetailedMessageFragment extends Fragment
         protected void onPreExecute() {
             increaseAsyncTaskCount();
             mRestoringDialog = MessageProgressPopup.showProgressPopup(
-                    mActivity, 24);
+                    mActivity, MessageProgressPopup.SUB_TYPE_RESTORE);
         }
         @Override
         protected Boolean doInBackground(Void... Unused) {

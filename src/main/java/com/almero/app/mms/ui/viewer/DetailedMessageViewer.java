@@ -1569,7 +1569,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 mProgDlog.dismiss();
                 mProgDlog = null;
             }
-            mProgDlog = MessageProgressPopup.showProgressPopup(context, 17);
+            mProgDlog = MessageProgressPopup.showProgressPopup(context, MessageProgressPopup.SUB_TYPE_MAKE_MESSAGE_LIST);
         } else {
             if (mProgDlog != null) {
                 mProgDlog.dismiss();
@@ -1584,7 +1584,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                 mProgDlog.dismiss();
                 mProgDlog = null;
             }
-            mProgDlog = MessageProgressPopup.showProgressPopup(context, 13);
+            mProgDlog = MessageProgressPopup.showProgressPopup(context, MessageProgressPopup.SUB_TYPE_LOADING_MESSAGE);
         } else {
             if (mProgDlog != null) {
                 mProgDlog.dismiss();
