@@ -1684,17 +1684,17 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
         }
         private void processPrevScrollResult(int resultValue) {
             switch (resultValue) {
-            case 22:
+            case MessageList.RESULT_UPDATE_LIST:
                 MmsConfig.showLoadingMsg(DetailedMessageViewer.this, true);
                 MessageList.addPrevUpdateListener(mViewerData.getLocation(), mPrevUpdateListener);
                 MessageList.prevUpdate(mViewerData.getLocation());
                 break;
 
-            case 23:
+            case MessageList.RESULT_FAIL_UPDATE_LIST:
                 Toast.makeText(mContext, R.string.str_no_message, Toast.LENGTH_SHORT).show();
                 break;
 
-            case 24:
+            case MessageList.RESULT_NO_MESSAGE:
                 Toast.makeText(mContext, R.string.str_first_message, Toast.LENGTH_SHORT).show();
                 break;
 
@@ -1705,15 +1705,15 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
 
         private void processNextScrollResult(int resultValue) {
             switch (resultValue) {
-            case 22:
+            case MessageList.RESULT_UPDATE_LIST:
                 MmsConfig.showLoadingMsg(DetailedMessageViewer.this, true);
                 MessageList.addNextUpdateListener(mViewerData.getLocation(), mNextUpdateListener);
                 MessageList.nextUpdate(mViewerData.getLocation());
                 break;
-            case 23:
+            case MessageList.RESULT_FAIL_UPDATE_LIST:
                 Toast.makeText(mContext, R.string.str_no_message, Toast.LENGTH_SHORT).show();
                 break;
-            case 24:
+            case MessageList.RESULT_NO_MESSAGE:
                 Toast.makeText(mContext, R.string.str_last_message, Toast.LENGTH_SHORT).show();
                 break;
             default:
