@@ -1730,7 +1730,7 @@ public class DetailedMessageFragment extends Fragment
     	if(mIsSimpleMode == true) {
     		// Simple mode always uses entry 4 of the font table. Otherwise the user's current font
     		// level picks the entry.
-    		nFontSize = FontLevel.mFontSizeTable[4];
+    		nFontSize = FontLevel.mFontSizeTable[FontLevel.MAX_FONT_SIZE_LEVEL];
     	} else {
     		nFontSize = FontLevel.mFontSizeTable[FontLevel.getFontSizeLevel()];
     	}
@@ -5400,7 +5400,7 @@ public class DetailedMessageFragment extends Fragment
 					}
 
 					int currentLevel = FontLevel.getFontSizeLevel();
-					if (currentLevel < 4) {
+					if (currentLevel < FontLevel.MAX_FONT_SIZE_LEVEL) {
 						FontLevel.setFontSizeLevel(++currentLevel);
 						setTextSize(FontLevel.mFontSizeTable[currentLevel]);
 					}
@@ -5419,7 +5419,7 @@ public class DetailedMessageFragment extends Fragment
 					}
 
 					int currentLevel = FontLevel.getFontSizeLevel();
-					if (currentLevel > 0) {
+					if (currentLevel > FontLevel.MIN_FONT_SIZE_LEVEL) {
 						FontLevel.setFontSizeLevel(--currentLevel);
 						setTextSize(FontLevel.mFontSizeTable[currentLevel]);
 					}

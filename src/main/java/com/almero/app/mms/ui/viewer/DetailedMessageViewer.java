@@ -1955,7 +1955,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                         }
 
                         int level = FontLevel.getFontSizeLevel();
-                        if (level < 4) {
+                        if (level < FontLevel.MAX_FONT_SIZE_LEVEL) {
                             level++;
                             FontLevel.setFontSizeLevel(level);
                             DetailedMessageFragment viewerFragment = (DetailedMessageFragment)mFragmentMap.get(mPager.getCurrentItem());
@@ -1976,7 +1976,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                         }
 
                         int level = FontLevel.getFontSizeLevel();
-                        if (level > 0) {
+                        if (level > FontLevel.MIN_FONT_SIZE_LEVEL) {
                             level--;
                             FontLevel.setFontSizeLevel(level);
                             DetailedMessageFragment viewerFragment = (DetailedMessageFragment)mFragmentMap.get(mPager.getCurrentItem());
@@ -2271,7 +2271,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
         if (!ChattingStyle.isSimpleHomeMode()) {
             int level = FontLevel.getFontSizeLevel();
             // Level 4 is the largest and 0 the smallest index into mFontSizeTable.
-            if (level < 4) {
+            if (level < FontLevel.MAX_FONT_SIZE_LEVEL) {
                 level++;
                 FontLevel.setFontSizeLevel(level);
                 DetailedMessageFragment viewerFragment = (DetailedMessageFragment)mFragmentMap.get(mPager.getCurrentItem());
@@ -2301,7 +2301,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
     	boolean handled = false;
         if (!ChattingStyle.isSimpleHomeMode()) {
             int level = FontLevel.getFontSizeLevel();
-            if (level > 0) {
+            if (level > FontLevel.MIN_FONT_SIZE_LEVEL) {
                 level--;
                 FontLevel.setFontSizeLevel(level);
                 DetailedMessageFragment viewerFragment = (DetailedMessageFragment)mFragmentMap.get(mPager.getCurrentItem());
