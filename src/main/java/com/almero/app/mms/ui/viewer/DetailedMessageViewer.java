@@ -1916,7 +1916,7 @@ public class DetailedMessageViewer extends Activity implements SensorEventListen
                      && Math.abs(vX) > SWIPE_THRESHOLD_VELOCITY) {
                     Viewer.RequestNextViewer(DetailedMessageViewer.this, mMessageList);
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_X_DISTANCE
-                    && Math.abs(e1.getY() - e2.getY()) < 200 && Math.abs(vX) > SWIPE_THRESHOLD_VELOCITY) {
+                    && Math.abs(e1.getY() - e2.getY()) < SWIPE_MIN_Y_DISTANCE && Math.abs(vX) > SWIPE_THRESHOLD_VELOCITY) {
                     Viewer.RequestPrevViewer(DetailedMessageViewer.this, mMessageList);
                 }                    
                 // Any fling with both events present counts as handled, even one that moved
