@@ -2957,8 +2957,7 @@ public class DetailedMessageFragment extends Fragment
 	}
 
 	public void MoveToUsim() {
-		// 5: SIM ready
-		if(SystemHelpers.getSimState() != 5) {
+		if(SystemHelpers.getSimState() != TelephonyManager.SIM_STATE_READY) {
 			// On an emulator the toast is suppressed, but the method still returns without
 			// starting a task or setting isRequestClose.
 			if(!SystemHelpers.isEmulator())
@@ -3002,8 +3001,7 @@ public class DetailedMessageFragment extends Fragment
 		}
 	}
 	public void CopyToUsim() {
-		// 5: SIM ready
-		if(SystemHelpers.getSimState() != 5) {
+		if(SystemHelpers.getSimState() != TelephonyManager.SIM_STATE_READY) {
 			if(!SystemHelpers.isEmulator())
 				Toast.makeText(mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 			return;
@@ -4141,7 +4139,7 @@ public class DetailedMessageFragment extends Fragment
     public class DeleteProcInUSIM extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog mDeletingDialog = null;
         private Uri mUri = null;
-        private int mStatus = 10;
+        private int mStatus = UsimManager.USIM_OK;
 
         public DeleteProcInUSIM(Uri uri) {
             mUri  = uri;
@@ -4157,10 +4155,10 @@ public class DetailedMessageFragment extends Fragment
         protected Boolean doInBackground(Void... params) {
             Boolean retVal = false;
 
-            // Any USIM status other than 10 is reported as a SIM read error, and no delete is
-            // attempted.
-            if (UsimManager.checkUsimStatus() != 10) {
-                mStatus = 11;
+            // Any USIM status other than USIM_OK is reported as a SIM read error, and no delete
+            // is attempted.
+            if (UsimManager.checkUsimStatus() != UsimManager.USIM_OK) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 retVal = false;
             } else {
                 // The null selection deletes whatever mUri addresses.
@@ -4186,7 +4184,7 @@ public class DetailedMessageFragment extends Fragment
                 // mStatus is written in doInBackground. AsyncTask makes that write visible here on
                 // the main thread.
                 switch (mStatus) {
-                    case 11:
+                    case UsimManager.USIM_NOT_READY_STATE:
                         Toast.makeText(mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -4371,7 +4369,7 @@ public class DetailedMessageFragment extends Fragment
          * 10 is the untouched value. Only 11 is ever written here, so every other failure falls
          * through to the generic copy-failed toast.
          */
-        private int mStatus = 10;
+        private int mStatus = UsimManager.USIM_OK;
 
         public CopyProcInUSIM(int mode, long id,
                 String address, String origAddress,
@@ -4398,8 +4396,8 @@ public class DetailedMessageFragment extends Fragment
 
         @Override
         protected Boolean doInBackground(Void... Unuused) {
-            if (UsimManager.checkUsimStatus() != 10) {
-                mStatus = 11;
+            if (UsimManager.checkUsimStatus() != UsimManager.USIM_OK) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             } else {
 
@@ -4437,7 +4435,7 @@ public class DetailedMessageFragment extends Fragment
                 }
             } else {
                 switch (mStatus) {
-                case 11: // simcard busy ...
+                case UsimManager.USIM_NOT_READY_STATE: // simcard busy ...
                     Toast.makeText(mActivity, R.string.str_sim_read_error,
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -4465,7 +4463,7 @@ public class DetailedMessageFragment extends Fragment
         private long mDate;
         private int mUsimStatus;
 
-        int mStatus = 10;
+        int mStatus = UsimManager.USIM_OK;
 
         public MoveProcInUSIM(int mode, long id,
                 String address, String origAddress,
@@ -4489,8 +4487,8 @@ public class DetailedMessageFragment extends Fragment
 
         @Override
         protected Boolean doInBackground(Void... Unuused) {
-            if (UsimManager.checkUsimStatus() != 10) {
-                mStatus = 11;
+            if (UsimManager.checkUsimStatus() != UsimManager.USIM_OK) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             } else {
                 int ret = UsimManager.SaveToPhoneFromUsim(mApplicationContext, mMode,
@@ -4536,7 +4534,7 @@ public class DetailedMessageFragment extends Fragment
                 }
             } else {
                 switch (mStatus) {
-                case 11: // simcard busy ...
+                case UsimManager.USIM_NOT_READY_STATE: // simcard busy ...
                     Toast.makeText(mActivity, R.string.str_sim_read_error,
                             Toast.LENGTH_SHORT).show();
                     break;
@@ -4569,7 +4567,7 @@ public class DetailedMessageFragment extends Fragment
         private long mDate;
         private int mUsimStatus;
         private boolean IsSentMsg = false; //LG_USIM_BACKUP
-        int mStatus = 10;
+        int mStatus = UsimManager.USIM_OK;
 
         public ProcCopyToUsim(long id, String address, String body,
                 long date, int usimStatus) {
@@ -4598,15 +4596,15 @@ public class DetailedMessageFragment extends Fragment
 
         @Override
         protected Boolean doInBackground(Void... Unused) {
-            // The card state is checked before the box capacity, so a busy card reports 11 (read
-            // error) even when the box is also full. 12 is returned only for a ready card whose
-            // box check fails.
-            if (UsimManager.checkUsimStatus() != 10) {
-                mStatus = 11;
+            // The card state is checked before the box capacity, so a busy card reports
+            // USIM_NOT_READY_STATE (read error) even when the box is also full. USIM_FULL is
+            // returned only for a ready card whose box check fails.
+            if (UsimManager.checkUsimStatus() != UsimManager.USIM_OK) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             }else if (!MsgboxUtil.fullCheckUsimBox(
                     mApplicationContext, 1)) {
-                mStatus = 12;
+                mStatus = UsimManager.USIM_FULL;
                 return false;
             }else {
                 // IsSentMsg is written only here, on the worker thread. It is read in
@@ -4661,11 +4659,11 @@ public class DetailedMessageFragment extends Fragment
                     }
                 }else {
                     switch (mStatus) {
-                        case 11: // simcard busy ...
+                        case UsimManager.USIM_NOT_READY_STATE: // simcard busy ...
                             Toast.makeText(mActivity, R.string.str_sim_read_error,
                                     Toast.LENGTH_SHORT).show();
                         break;
-                        case 12: // sim full ...
+                        case UsimManager.USIM_FULL: // sim full ...
                             Toast.makeText(mActivity, R.string.str_sim_can_save_util20,
                                     Toast.LENGTH_SHORT).show();
                         break;
@@ -4693,7 +4691,7 @@ public class DetailedMessageFragment extends Fragment
         private long mDate;
         private int mUsimStatus;
         private boolean IsSentMsg = false; //LG_USIM_BACKUP
-        int mStatus = 10;
+        int mStatus = UsimManager.USIM_OK;
 
         public ProcMoveToUsim(long id, String address, String body,
                 long date, int usimStatus) {
@@ -4722,12 +4720,12 @@ public class DetailedMessageFragment extends Fragment
         }
         @Override
         protected Boolean doInBackground(Void... Unused) {
-            if (UsimManager.checkUsimStatus() != 10) {
-                mStatus = 11;
+            if (UsimManager.checkUsimStatus() != UsimManager.USIM_OK) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             }else if (!MsgboxUtil.fullCheckUsimBox(
                     mApplicationContext, 1)){
-                mStatus = 12;
+                mStatus = UsimManager.USIM_FULL;
                 return false;
             }else {
                 if (FeatureConfig.isLGVendor()) { //LG_USIM_BACKUP(Begin)
@@ -4777,11 +4775,11 @@ public class DetailedMessageFragment extends Fragment
                     }
                 }else {
                     switch (mStatus) {
-                        case 11: // simcard busy ...
+                        case UsimManager.USIM_NOT_READY_STATE: // simcard busy ...
                             Toast.makeText(mActivity, R.string.str_sim_read_error,
                                 Toast.LENGTH_SHORT).show();
                         break;
-                        case 12: // sim full ...
+                        case UsimManager.USIM_FULL: // sim full ...
                             Toast.makeText(mActivity, R.string.str_sim_can_save_util20,
                                 Toast.LENGTH_SHORT).show();
                         break;
