@@ -2201,14 +2201,13 @@ public class DetailedMessageFragment extends Fragment
                         }
                     }
                 } else {
-                    // For MMS each field is checked on its own, and only the value 128 shows its
-                    // icon.
+                    // For MMS each field is checked on its own, and only VALUE_YES shows its icon.
                     if ((getDeliveryConfirm() != null)
-                        && (getDeliveryConfirm().intValue() == 128)) {
+                        && (getDeliveryConfirm().intValue() == PduHeaders.VALUE_YES)) {
                         mSubTitle.findViewById(R.id.deliveryIcon).setVisibility(View.VISIBLE);
                     }
                     if ((getReadConfirm() != null)
-                        && (getReadConfirm().intValue() == 128)) {
+                        && (getReadConfirm().intValue() == PduHeaders.VALUE_YES)) {
                         mSubTitle.findViewById(R.id.readConfimIcon).setVisibility(View.VISIBLE);
                     }
                 }
@@ -3729,12 +3728,12 @@ public class DetailedMessageFragment extends Fragment
                             processReadConfirm(isSms);
                         }
                     } else {
-                        // An MMS read report is processed only when read confirm is 128 and send
-                        // read confirm is set to anything but 128.
+                        // An MMS read report is processed only when read confirm is VALUE_YES and
+                        // send read confirm is anything but READ_STATUS_READ.
                         if ((this.getReadConfirm() != null)
-                                && (this.getReadConfirm().intValue() == 128)
+                                && (this.getReadConfirm().intValue() == PduHeaders.VALUE_YES)
                                 && (this.getSendReadConfirm() != null)
-                                && (this.getSendReadConfirm().intValue() != 128)
+                                && (this.getSendReadConfirm().intValue() != PduHeaders.READ_STATUS_READ)
                                 && (this.getUri() != null)) {
                             processReadConfirm(isSms);
                         }
