@@ -3643,7 +3643,7 @@ public class DetailedMessageFragment extends Fragment
         case SUBFUNC_REG_SPAM_NUM:
             // Register the sender as a spam number, asking first when it already exists
             if (SpamManagePersister.isExistSpamKeyForAdd(mActivity,
-                    "spamnum", getAddress()) == 41) {
+                    "spamnum", getAddress()) == SpamManagePersister.ADD_DENY_INCLUDED_IN_EXISTING_SPAM_NUM) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setTitle(R.string.menu_register_spam_num);
                 builder.setMessage(R.string.str_spam_del_duplicated_items);
