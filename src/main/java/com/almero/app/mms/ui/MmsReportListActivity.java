@@ -393,7 +393,7 @@ public class MmsReportListActivity extends Activity implements
     	if(id != -1L) {
     		ChattingList.startChattingList(this, threadId, "mms",  id);
     	} else {
-    		Toast.makeText(getApplicationContext(), R.string.str_moved_save_box, 0).show();
+    		Toast.makeText(getApplicationContext(), R.string.str_moved_save_box, Toast.LENGTH_SHORT).show();
     	}
     }
     

@@ -189,7 +189,7 @@ public class PreviewMessageFragment extends Fragment {
                     finishSelf();
                 }
                 else {
-                    Toast.makeText(mApplicationContext, R.string.str_empty_error, 0).show();            
+                    Toast.makeText(mApplicationContext, R.string.str_empty_error, Toast.LENGTH_SHORT).show();            
                     Viewer.RequestCloseViewer(mActivity,mMessageList);
                 }
                 return;

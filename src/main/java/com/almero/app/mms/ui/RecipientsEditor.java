@@ -555,7 +555,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	private String checkMaxAndSameNum(String number, boolean uncheckSame) {
 		String address = getDigitSubstringMax(number);
 		if (TextUtils.isEmpty(address)) {
-			Toast.makeText(mContext, R.string.wrong_num_not_add, 1).show();
+			Toast.makeText(mContext, R.string.wrong_num_not_add, Toast.LENGTH_LONG).show();
 			return null;
 		}
 		if (!uncheckSame) {
@@ -567,7 +567,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 				}
 			}
 			if (hasSameNum) {
-				Toast.makeText(mContext, R.string.have_same_number, 1).show();
+				Toast.makeText(mContext, R.string.have_same_number, Toast.LENGTH_LONG).show();
 				return null;
 			}
 		}
@@ -1130,12 +1130,12 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
         if(StringUtils.hasAtContactOptionSymbol(tempNum)){
             tempNum = tempNum.replace(",", "");
             tempNum = tempNum.replace(";", "");
-            Toast.makeText(mContext, R.string.str_invalid_contact_num, 1).show();
+            Toast.makeText(mContext, R.string.str_invalid_contact_num, Toast.LENGTH_LONG).show();
         }
         
 		if (isOption && FeatureConfig.isKTVendor()){
 
-			 Toast.makeText(mContext, R.string.str_option_substring_num, 1).show();
+			 Toast.makeText(mContext, R.string.str_option_substring_num, Toast.LENGTH_LONG).show();
 		} else {
 
 			boolean hasAtSymbol = StringUtils.hasAtSymbol(tempNum);
@@ -1270,7 +1270,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 							// A duplicate only clears the typed text, then falls through to the
 							// same validity and length checks as a successful commit.
 							if (mRslt == TONUM_HAS_SAME_NUM) {
-								Toast.makeText(mContext, R.string.have_same_number, 1).show();
+								Toast.makeText(mContext, R.string.have_same_number, Toast.LENGTH_LONG).show();
 								removeEditText();
 							}
 
@@ -2003,13 +2003,13 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 		    			
 		    			if(ruturnValue == TONUM_NORMAL) {
 		    				notifyTextChanged();
-    						Toast.makeText(mContext, R.string.str_modified_recipient, 1).show();
+    						Toast.makeText(mContext, R.string.str_modified_recipient, Toast.LENGTH_LONG).show();
     						requestFocus();
 		         		} else if(ruturnValue == TONUM_HAS_SAME_NUM) {
-		         			Toast.makeText(mContext, R.string.delete_same_number, 1).show();
+		         			Toast.makeText(mContext, R.string.delete_same_number, Toast.LENGTH_LONG).show();
 		    				removeToBtnById(mCurBtnIndex);
 		    			} else if(ruturnValue == TONUM_NULL) {		    				
-		    				Toast.makeText(mContext, R.string.kaf_init_error_1, 0).show();
+		    				Toast.makeText(mContext, R.string.kaf_init_error_1, Toast.LENGTH_SHORT).show();
 		    			}
 					 }
                  }
@@ -2130,7 +2130,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 				    	mQuickPopup = false;
 						if(onFocusChange(RecipientsEditor.this, false) == true){
 							if(len > 0){
-								Toast.makeText(mContext, R.string.str_added_editing_num, 1).show();
+								Toast.makeText(mContext, R.string.str_added_editing_num, Toast.LENGTH_LONG).show();
 							}
                         
 							setText(mSelectedNumStr);
@@ -2310,7 +2310,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			 if(StringUtils.hasAtContactOptionSymbol(number)){
 				number = number.replace(",", "");
 				number = number.replace(";", "");
-				Toast.makeText(mContext, R.string.str_invalid_contact_num, 1).show();
+				Toast.makeText(mContext, R.string.str_invalid_contact_num, Toast.LENGTH_LONG).show();
 			}
 			number = StringUtils.removeDesh(number);
 		}
@@ -2331,11 +2331,11 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 						number = number.replace("+82", "0");
 					}
 					number = number.substring(0, number.length());
-					Toast.makeText(mContext, R.string.str_wrong_roaming_num, 0).show();
+					Toast.makeText(mContext, R.string.str_wrong_roaming_num, Toast.LENGTH_SHORT).show();
 					addImageBtn(number, true);
 					return false;
 				} else {
-					Toast.makeText(mContext, R.string.str_wrong_roaming_num, 0).show();
+					Toast.makeText(mContext, R.string.str_wrong_roaming_num, Toast.LENGTH_SHORT).show();
 					removeEditText();
 					return false;
 				}
@@ -2358,7 +2358,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 		} else if (isOverMaxLen > 0) {
 			String tempNum = getDigitSubstringMax(number);
 			if(TextUtils.isEmpty(tempNum)){
-				Toast.makeText(mContext, R.string.wrong_num_not_add, 1).show();
+				Toast.makeText(mContext, R.string.wrong_num_not_add, Toast.LENGTH_LONG).show();
 				return false;
 			}
 			
@@ -2377,7 +2377,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 		}
 		
 		if(isSameRecipient("",number)){
-			Toast.makeText(mContext, R.string.str_same_num_exist, 1).show();
+			Toast.makeText(mContext, R.string.str_same_num_exist, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
@@ -2405,7 +2405,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			
 	        if(StringUtils.hasAtContactOptionSymbol(speedDialNumStr)){
 				speedDialNumStr = speedDialNumStr.replace(",", "").replace(";", "");
-				Toast.makeText(mContext, R.string.str_invalid_contact_num, 1).show();
+				Toast.makeText(mContext, R.string.str_invalid_contact_num, Toast.LENGTH_LONG).show();
 			}
 			speedDialNumStr = StringUtils.removeDesh(speedDialNumStr);
 
@@ -2422,11 +2422,11 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 				}
 				removeEditText();
 			} else {
-				Toast.makeText(mContext, R.string.wrong_num_not_add, 1).show();
+				Toast.makeText(mContext, R.string.wrong_num_not_add, Toast.LENGTH_LONG).show();
 			}
 			
 		} else {
-			Toast.makeText(mContext, R.string.str_no_speed_dial_exist, 1).show();
+			Toast.makeText(mContext, R.string.str_no_speed_dial_exist, Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -2469,10 +2469,10 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	 */
 	public void addRecipient(String contactId, String name, String recipient, boolean unCheckedSame){
 		if(unCheckedSame && (isSameRecipient(name,recipient))){
-			Toast.makeText(mContext, R.string.have_same_number, 1).show();
+			Toast.makeText(mContext, R.string.have_same_number, Toast.LENGTH_LONG).show();
 		}else{
 		    if(recipient.length() == 1 && recipient.equals("+")) {
-		       	Toast.makeText(mContext, R.string.wrong_num_not_add, 1).show();		    	
+		       	Toast.makeText(mContext, R.string.wrong_num_not_add, Toast.LENGTH_LONG).show();		    	
 		    }else{		    	
 		    	if(contactId != null && contactId.length() > 0){
 		    		RecipientsSpan span = new RecipientsSpan();

@@ -541,7 +541,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 	        	int callstate = telephonymanager.getCallState();
 	        	if (callstate != TelephonyManager.CALL_STATE_IDLE)
 	        	{
-	        		Toast.makeText(mApplicationContext, R.string.str_unable_to_play_on_calling, 0).show();
+	        		Toast.makeText(mApplicationContext, R.string.str_unable_to_play_on_calling, Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}
         	}
@@ -729,7 +729,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             if (isThreadConnected()) {
             	finishSelf();
             } else {
-            	Toast.makeText(mApplicationContext, R.string.str_empty_error, 0).show();
+            	Toast.makeText(mApplicationContext, R.string.str_empty_error, Toast.LENGTH_SHORT).show();
             	Viewer.RequestCloseViewer(mActivity, mMessageList);
             }
 		} else {
@@ -1471,7 +1471,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
      */
     private void deleteUsimMessage() {
         if( UsimManager.checkUsimStatus() != 10 ) {
-			Toast.makeText( mActivity, R.string.str_sim_read_error, 0).show();
+			Toast.makeText( mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 		} else {
 			showDeletingMsg(true);
 			Uri deleteUri = ContentUris.withAppendedId(TelephonyExtend.Icc.CONTENT_URI, mViewerData.getId());
@@ -1516,7 +1516,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         	SettingEnvPersister.setEditFromNumber(mFromNumStr);
         	final String recentSIMInfo = SystemHelpers.getSimSerialNumber();
         	SettingEnvPersister.setSIMSerialNumber(recentSIMInfo);
-        	Toast.makeText(mApplicationContext, R.string.str_changed_fromnum, 0).show();
+        	Toast.makeText(mApplicationContext, R.string.str_changed_fromnum, Toast.LENGTH_SHORT).show();
 
     		break;
     	default :
@@ -2497,9 +2497,9 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             switch(token) {
             case DELETE_MESSAGE_TOKEN:
                 if( result > 1 ) {
-				    Toast.makeText( mApplicationContext, getString(R.string.str_several_msg_del_success, result), 0).show();
+				    Toast.makeText( mApplicationContext, getString(R.string.str_several_msg_del_success, result), Toast.LENGTH_SHORT).show();
                 } else {
-				    Toast.makeText( mApplicationContext, R.string.str_msg_del_success, 0).show();
+				    Toast.makeText( mApplicationContext, R.string.str_msg_del_success, Toast.LENGTH_SHORT).show();
 				    getActivity().finish();
                 }
                 break;
@@ -2509,7 +2509,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     	} else {
             switch(token) {
             case DELETE_MESSAGE_TOKEN:
-			    Toast.makeText( mApplicationContext, R.string.str_msg_del_fail, 0).show();
+			    Toast.makeText( mApplicationContext, R.string.str_msg_del_fail, Toast.LENGTH_SHORT).show();
             	break;
             default :
                 break;
@@ -2610,13 +2610,13 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 
 			// On success, the recycler runs for the thread and the activity is closed.
 			if( retValue ) {
-				Toast.makeText( mActivity, R.string.str_popup_msg_restored, 0).show();
+				Toast.makeText( mActivity, R.string.str_popup_msg_restored, Toast.LENGTH_SHORT).show();
 				MessageRecycler.startRecycler( getActivity(), mThreadId );
 				
 				getActivity().finish();
 
 			} else {
-				Toast.makeText( mActivity, R.string.str_popup_msg_fail_to_restore, 0).show();
+				Toast.makeText( mActivity, R.string.str_popup_msg_fail_to_restore, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -2684,20 +2684,20 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
                 if( FeatureConfig.isLGVendor() && (IsSentMsg == true) ) {
                 	String result = String.format("%s\n%s", mContext.getString(R.string.str_not_saved_time_stamp), 
                 			mContext.getString(R.string.str_move_to_usim_success));
-                	Toast.makeText(mContext, result, 0).show();
+                	Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
                 } else {
-			        Toast.makeText(mContext, R.string.str_move_to_usim_success, 0).show();
+			        Toast.makeText(mContext, R.string.str_move_to_usim_success, Toast.LENGTH_SHORT).show();
                 }
 			} else {
 				switch (mStatus) {
 				case 11:
-					Toast.makeText( mContext, R.string.str_sim_read_error, 0).show();
+					Toast.makeText( mContext, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 					break;
 				case 12:
-					Toast.makeText( mContext, R.string.str_sim_can_save_util20, 0).show();
+					Toast.makeText( mContext, R.string.str_sim_can_save_util20, Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText( mContext, R.string.str_move_to_usim_fail, 0).show();
+					Toast.makeText( mContext, R.string.str_move_to_usim_fail, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -2757,20 +2757,20 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
                 if( FeatureConfig.isLGVendor() && (IsSentMsg == true) ) {
                 	String result = String.format("%s\n%s", mContext.getString(R.string.str_not_saved_time_stamp), 
                 			mContext.getString(R.string.str_copy_to_usim_success));
-                	Toast.makeText(mContext, result, 0).show();
+                	Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
                 } else {
-			        Toast.makeText(mContext, R.string.str_copy_to_usim_success, 0).show();
+			        Toast.makeText(mContext, R.string.str_copy_to_usim_success, Toast.LENGTH_SHORT).show();
                 }
 			} else {
 				switch (mStatus) {
 				case 11:
-					Toast.makeText( mContext, R.string.str_sim_read_error, 0).show();
+					Toast.makeText( mContext, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 					break;
 				case 12:
-					Toast.makeText( mContext, R.string.str_sim_can_save_util20, 0).show();
+					Toast.makeText( mContext, R.string.str_sim_can_save_util20, Toast.LENGTH_SHORT).show();
 					break;
 				default:
-					Toast.makeText( mContext, R.string.str_copy_to_usim_fail, 0).show();
+					Toast.makeText( mContext, R.string.str_copy_to_usim_fail, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -2842,15 +2842,15 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 				// copy, and only a successful move closes the activity.
 				switch( mMode ) {
 					case 0:
-						Toast.makeText( mActivity, R.string.str_save_perm_box, 0).show();
+						Toast.makeText( mActivity, R.string.str_save_perm_box, Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						if( mMove ) {
-							Toast.makeText( mActivity, R.string.str_move_to_thread_success, 0).show();
+							Toast.makeText( mActivity, R.string.str_move_to_thread_success, Toast.LENGTH_SHORT).show();
 							getActivity().finish();
 							
 						} else {
-							Toast.makeText( mActivity, R.string.str_copy_to_thread_success, 0).show();						
+							Toast.makeText( mActivity, R.string.str_copy_to_thread_success, Toast.LENGTH_SHORT).show();						
 						}
 						break;
 					default :
@@ -2859,18 +2859,18 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			} else {
 				switch( mStatus ) {
 					case 11:
-						Toast.makeText( mActivity, R.string.str_sim_read_error, 0).show();
+						Toast.makeText( mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 						break;
 					default :
 						switch( mMode ) {
 							case 0:
-								Toast.makeText( mActivity, R.string.str_fail_save_perm_box, 0).show();
+								Toast.makeText( mActivity, R.string.str_fail_save_perm_box, Toast.LENGTH_SHORT).show();
 								break;
 							case 1:
 								if( mMove ) {
-									Toast.makeText( mActivity, R.string.str_move_to_thread_fail, 0).show();							
+									Toast.makeText( mActivity, R.string.str_move_to_thread_fail, Toast.LENGTH_SHORT).show();							
 								} else {
-									Toast.makeText( mActivity, R.string.str_copy_to_thread_fail, 0).show();
+									Toast.makeText( mActivity, R.string.str_copy_to_thread_fail, Toast.LENGTH_SHORT).show();
 								}
 								break;
 							default :
@@ -3316,7 +3316,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			this.startActivity(intent);
 		} catch (Exception e) {
 			Toast.makeText(mActivity, R.string.str_popup_msg_fail_to_save,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -3371,24 +3371,24 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 		case 4:
 			Toast
 					.makeText(mActivity, R.string.insert_sd_card,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 			break;
 		case -1:
 			Toast.makeText(mActivity, R.string.str_popup_msg_fail_to_save,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case 1:
 			Toast.makeText(mActivity, R.string.str_popup_msg_saved,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case 6:
 			Toast.makeText(mActivity, R.string.str_not_selected_file,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case 5:
 			Toast.makeText(mActivity,
 					R.string.str_popup_msg_fail_to_already_saved,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		// Only one memory-full dialog is kept. If one is already showing, nothing new opens.
 		case 3: {

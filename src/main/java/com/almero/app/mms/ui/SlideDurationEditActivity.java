@@ -106,6 +106,6 @@ public class SlideDurationEditActivity extends AlertDialog {
     private void notifyUser(int messageId) {
         mEditor.requestFocus();
         mEditor.selectAll();
-        Toast.makeText(getContext(), messageId, 0).show();
+        Toast.makeText(getContext(), messageId, Toast.LENGTH_SHORT).show();
     }
 }

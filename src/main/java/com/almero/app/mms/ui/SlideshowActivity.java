@@ -73,7 +73,7 @@ public class SlideshowActivity extends Activity implements View.OnClickListener 
             mSlideshow = null;
         }
         if (mSlideshow == null || mSlideshow.size() == 0) {
-            Toast.makeText(this, R.string.slideshow_cannot_play, 0).show();
+            Toast.makeText(this, R.string.slideshow_cannot_play, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

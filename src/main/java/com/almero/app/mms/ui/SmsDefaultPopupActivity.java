@@ -118,9 +118,9 @@ public class SmsDefaultPopupActivity extends Activity {
         // The activity ends after either toast, whether the change succeeded or not.
         if (requestCode == RESULT_DEFAULT_MMS_APP_DIRECT) {
             if (resultCode == Activity.RESULT_OK) {
-                Toast.makeText(SmsDefaultPopupActivity.this, R.string.str_default_sms_app_change_ok, 1).show();
+                Toast.makeText(SmsDefaultPopupActivity.this, R.string.str_default_sms_app_change_ok, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(SmsDefaultPopupActivity.this, R.string.str_default_sms_app_change_fail, 1).show();
+                Toast.makeText(SmsDefaultPopupActivity.this, R.string.str_default_sms_app_change_fail, Toast.LENGTH_LONG).show();
             }
             finish();
         }

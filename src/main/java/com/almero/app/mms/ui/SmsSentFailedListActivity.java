@@ -99,11 +99,11 @@ public class SmsSentFailedListActivity extends Activity {
 		// ResendButton Process
 		if (SystemHelpers.getAirPlaneMode()) {
 			Toast.makeText(getBaseContext(), R.string.tstoast_airplain,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			
 		} else if (SystemHelpers.isSimStateABSENT()) {
 			Toast.makeText(getBaseContext(), R.string.str_sim_read_error,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			
 		} else {
 			if(mUri != null){

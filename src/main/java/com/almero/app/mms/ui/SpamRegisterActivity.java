@@ -22,7 +22,7 @@ public class SpamRegisterActivity extends Activity {
 		int retValue = SpamManagePersister.addSpam(this, "spamnum", spamNum);
 		int resID = SpamManagePersister.getResultStringUsingReturnValue("spamnum", retValue);
 
-        Toast.makeText(this, resID, 0).show();
+        Toast.makeText(this, resID, Toast.LENGTH_SHORT).show();
         
         // close current activity
         finish();

@@ -28,13 +28,13 @@ public class SpamReportActivity extends Activity {
         // Checked in this order: report feature off, outbound roaming, outbound vendor. Each shows
         // a toast and finishes without a dialog.
         if (!MmsConfig.isXEnableSpamReport()) {
-            Toast.makeText(this, R.string.str_not_supported, 0).show();
+            Toast.makeText(this, R.string.str_not_supported, Toast.LENGTH_SHORT).show();
             finish();
         } else if (SystemHelpers.isCurrentOutbound()) {
-            Toast.makeText(this, R.string.lms_error_roaming, 0).show();
+            Toast.makeText(this, R.string.lms_error_roaming, Toast.LENGTH_SHORT).show();
             finish();
         } else if (FeatureConfig.isOutboundVendor()) {
-            Toast.makeText(this, R.string.str_not_supported, 0).show();
+            Toast.makeText(this, R.string.str_not_supported, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             handleIntent(getIntent());

@@ -97,16 +97,16 @@ public class TestMenuActivity extends ListActivity {
 
 		// Refused with a toast on a non-target build.
 		if ( !FeatureConfig.isTarget() ) {
-			Toast.makeText(this, "디버그 모드가 아닙니다.", 0).show();
+			Toast.makeText(this, "디버그 모드가 아닙니다.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		if ( !fMemFullTest ) {
-			Toast.makeText(this, "Memfull Test On", 0).show();
+			Toast.makeText(this, "Memfull Test On", Toast.LENGTH_SHORT).show();
 			fMemFullTest = true;
 		} else {
 			fMemFullTest = false;
-			Toast.makeText(this, "Memfull Test Off", 0).show();
+			Toast.makeText(this, "Memfull Test Off", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
