@@ -176,10 +176,10 @@ public class MmsPopupActivity extends Activity {
         }
         AlertDialog.Builder build = new AlertDialog.Builder(mContext);            
         build.setTitle(getString(R.string.popup_title_info));
-        // Vendor 8 offers a button that opens the phone's MobileNetworkSettings. Vendor 5 with a
+        // KT offers a button that opens the phone's MobileNetworkSettings. SKT with a
         // non-empty subject asks for roaming data consent. Every other case shows a plain notice.
         switch(FeatureConfig.getVendor()) {
-        case 8:
+        case FeatureConfig.VENDOR_KT:
 	        build.setMessage(R.string.str_impossibale_datainroaming);
 	        build.setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
 	                                public void onClick(DialogInterface dialog, int whichButton) {
@@ -194,7 +194,7 @@ public class MmsPopupActivity extends Activity {
 	                               }
 	                           });
 	        break;
-        case 5:
+        case FeatureConfig.VENDOR_SKT:
         	if (!TextUtils.isEmpty(subject)) {
 	        	// Builds "<subject label><subject>\n<arrived text>\n" and inserts it into the
 	        	// roaming reception string.

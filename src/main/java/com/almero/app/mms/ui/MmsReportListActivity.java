@@ -33,6 +33,7 @@ import com.almero.app.mms.ui.msgbox.actionbar.NomalActionBar;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.SecretManager;
 import com.almero.app.mms.util.Toast;
+import com.google.android.mms.pdu.PduHeaders;
 
 /**
  * Lists MMS report entries, newest first. It registers as a Contact update listener so rows are
@@ -165,21 +166,21 @@ public class MmsReportListActivity extends Activity implements
         	sb.append("( ");
         	sb.append(Telephony.Mms.MESSAGE_TYPE);
         	sb.append(" = "); // m_type = 134
-        	sb.append(134);
+        	sb.append(PduHeaders.MESSAGE_TYPE_DELIVERY_IND);
         	sb.append(" AND ");
         	sb.append(Telephony.Mms.Sent.STATUS);
         	sb.append(" = "); // st = 129
-        	sb.append(129);
+        	sb.append(PduHeaders.STATUS_RETRIEVED);
         	sb.append(" )");
         	sb.append(" OR ");
         	sb.append("( ");
         	sb.append(Telephony.Mms.MESSAGE_TYPE);
         	sb.append(" = "); // m_type = 136
-        	sb.append(136);
+        	sb.append(PduHeaders.MESSAGE_TYPE_READ_ORIG_IND);
         	sb.append(" AND ");
         	sb.append(Telephony.Mms.READ_STATUS);
         	sb.append(" = "); // read_status = 128
-        	sb.append(128);
+        	sb.append(PduHeaders.READ_STATUS_READ);
         	sb.append(" )");
         	sb.append(" )");
         	
@@ -337,8 +338,8 @@ public class MmsReportListActivity extends Activity implements
             viewFrom.setText(c.getName());
             
             int msgType = cursor.getInt(COLUMN_MESSAGE_TYPE);
-            // 134: delivery report, otherwise read report
-            if(msgType == 134) {
+            // delivery report, otherwise read report
+            if(msgType == PduHeaders.MESSAGE_TYPE_DELIVERY_IND) {
             	viewContents.setText(getString(R.string.str_report_delivery, address));
             	viewIcon.setImageResource(R.drawable.msg_ic_list_receive);
             } else {
@@ -410,7 +411,7 @@ public class MmsReportListActivity extends Activity implements
     	Cursor cursor = SqliteWrapper.query(getApplicationContext(), getContentResolver(), Telephony.Mms.CONTENT_URI, 
     			new String[] { Telephony.Mms._ID  }, 
     			Telephony.Mms.MESSAGE_ID + "=" + messageid + " AND " + 
-    			Telephony.Mms.MESSAGE_TYPE + "=" + 128 + " AND " + 
+    			Telephony.Mms.MESSAGE_TYPE + "=" + PduHeaders.MESSAGE_TYPE_SEND_REQ + " AND " + 
     			"x_extra_boxtype" + "=" + 2, null, null);
     	
     	if(cursor != null) {

@@ -587,7 +587,7 @@ public class PreviewMessageFragment extends Fragment {
                 }
                 
                 // USIM viewer type
-                if(d.getViewerType() == 4) {
+                if(d.getViewerType() == ViewerData.VIEWER_TYPE_USIM) {
                     // A missing USIM status counts as 0. The box type, sub type, extra box type
                     // and read flag all derive from it and override the values set above.
                     int usimStatus = (d.getUsimStatus() == null) ? 0 : d.getUsimStatus();
@@ -834,7 +834,7 @@ public class PreviewMessageFragment extends Fragment {
             }
             switch (msg.what) {
                 // list refresh request
-                case 256:
+                case MessageListItem.MSG_LSIT_SETSELECTION:
                     if(mMsgListView != null) {
                         mMsgListView.invalidateViews();
                     }
@@ -867,7 +867,7 @@ public class PreviewMessageFragment extends Fragment {
             // The viewer type picks the content URI. Types 5 and 6 are previews: their message
             // type and box are forced, and the action bar gets preview mode.
             switch(mViewerData.getViewerType()) {
-                case 3:
+                case ViewerData.VIEWER_TYPE_PULL:
                     mUri = ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, mViewerData.getId());
                     if (mActivity != null) {
                         // Unregisters an observer left by an earlier initialize before registering
@@ -884,17 +884,17 @@ public class PreviewMessageFragment extends Fragment {
                         mActivity.getContentResolver().registerContentObserver(mUri, true, mMsgObserver);
                     }
                     break;
-                case 4:
+                case ViewerData.VIEWER_TYPE_USIM:
                     mUri = ContentUris.withAppendedId(TelephonyExtend.Icc.CONTENT_URI, mViewerData.getId());
                     break;
-                case 5:
+                case ViewerData.VIEWER_TYPE_SMS_PREVIEW:
                     // The SMS preview URI uses id 0, not the viewer data id.
                     mUri = ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI , 0);
                     mViewerData.setMsgType("sms");
                     mViewerData.setMsgBox(1);
                     mIsPreview = true;
                     break;
-                case 6:
+                case ViewerData.VIEWER_TYPE_MMS_PREVIEW:
                     mUri = ContentUris.withAppendedId(TelephonyExtend.MmsExtend.Temp.CONTENT_URI, mViewerData.getId());
                     mViewerData.setMsgType("mms");
                     mViewerData.setMsgBox(1);
@@ -915,8 +915,8 @@ public class PreviewMessageFragment extends Fragment {
             
         }
         else {
-            // Without viewer data the list is taken from location 9.
-            mMessageList = MessageList.get(9);
+            // Without viewer data the list is taken from the external list location.
+            mMessageList = MessageList.get(MessageList.LOC_EXTERNAL_LIST);
         }
     }
     
