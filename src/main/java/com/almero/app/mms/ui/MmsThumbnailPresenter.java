@@ -239,20 +239,20 @@ public class MmsThumbnailPresenter extends Presenter {
 			ItemLoadedCallback<ThumbnailManager.ImageLoaded>() {
     	
 		@Override
-		public void onItemLoaded(ThumbnailManager.ImageLoaded thumbnailManager, Throwable exception) {
+		public void onItemLoaded(ThumbnailManager.ImageLoaded imageLoaded, Throwable exception) {
 			if(exception == null) {
 				if (mOnLoadedCallback != null) {
-					mOnLoadedCallback.onItemLoaded(thumbnailManager, exception);
+					mOnLoadedCallback.onItemLoaded(imageLoaded, exception);
 		        } else {
 			        SlideshowModel slideshow = (SlideshowModel) mModel;
 			        SlideModel slideModel = slideshow.get(0);
 			        if(slideModel != null) {
-			        	if( slideModel.hasVideo() && thumbnailManager.mIsVideo ) {
+			        	if( slideModel.hasVideo() && imageLoaded.mIsVideo ) {
 			        		((SlideViewInterface) mView).setVideoThumbnail(null,
-                                    thumbnailManager.mBitmap);  			
-			        	} else if( slideModel.hasImage() && !thumbnailManager.mIsVideo) {
+                                    imageLoaded.mBitmap);  			
+			        	} else if( slideModel.hasImage() && !imageLoaded.mIsVideo) {
 			        		((SlideViewInterface) mView).setImage(null,
-                                    thumbnailManager.mBitmap);
+                                    imageLoaded.mBitmap);
 			        	}
 			        }
 		        }
