@@ -39,9 +39,9 @@ public class RecipientListAdapter extends ArrayAdapter<String>
 	private boolean mIsVoLTE = false;
 	/**
 	 * Both fields are static, so the carrier code and the HD icon flag are shared by every adapter
-	 * instance. The value 9 falls to the default case in getCallIcon.
+	 * instance. VENDOR_OUTBOUND falls to the default case in getCallIcon.
 	 */
-	private static int mVoLTEVendor = 9;
+	private static int mVoLTEVendor = FeatureConfig.VENDOR_OUTBOUND;
 	private static boolean mUseHDIcon = false;
 	
 	public class ViewHolder {
@@ -90,24 +90,24 @@ public class RecipientListAdapter extends ArrayAdapter<String>
 	 */
 	public void setVoLTE(boolean volte) {
 		mIsVoLTE = volte;
-		mVoLTEVendor = 9;
+		mVoLTEVendor = FeatureConfig.VENDOR_OUTBOUND;
 	}
 
 	/**
-	 * A null carrier keeps the reset code 9. Matching is case-insensitive: SKT gives 5, KT gives
-	 * 8, LGT gives 6, and anything else gives 9.
+	 * A null carrier keeps the reset code VENDOR_OUTBOUND. Matching is case-insensitive: SKT gives
+	 * VENDOR_SKT, KT gives VENDOR_KT, LGT gives VENDOR_LG, and anything else gives VENDOR_OUTBOUND.
 	 */
 	public void setVoLTE(boolean volte, String carrier) {
 		setVoLTE(volte);
 		if(carrier != null)
 		{
 			if(carrier.equalsIgnoreCase("SKT")) 
-			{ mVoLTEVendor = 5; }
+			{ mVoLTEVendor = FeatureConfig.VENDOR_SKT; }
 			else if(carrier.equalsIgnoreCase("KT")) 
-			{ mVoLTEVendor = 8; }
+			{ mVoLTEVendor = FeatureConfig.VENDOR_KT; }
 			else if(carrier.equalsIgnoreCase("LGT")) 
-			{ mVoLTEVendor = 6; }
-			else { mVoLTEVendor = 9; }
+			{ mVoLTEVendor = FeatureConfig.VENDOR_LG; }
+			else { mVoLTEVendor = FeatureConfig.VENDOR_OUTBOUND; }
 		}
 	}
 	
@@ -125,13 +125,13 @@ public class RecipientListAdapter extends ArrayAdapter<String>
 		{
 			switch(mVoLTEVendor)
 			{
-			    case 8 : // KT
+			    case FeatureConfig.VENDOR_KT :
 				    icon = R.drawable.icon_call_kt_calllist_callbtn_volte;
 					break;
-			    case 5 : // SKT
+			    case FeatureConfig.VENDOR_SKT :
 				    icon = R.drawable.icon_call_skt_calllist_callbtn_volte;
 					break;
-			    case 6 : // LG U+
+			    case FeatureConfig.VENDOR_LG : // LG U+
 				    icon = R.drawable.icon_call_lgu_calllist_callbtn_volte;
 					break;
 				default :

@@ -284,7 +284,7 @@ public class RecipientsAdapter extends ResourceCursorAdapter {
         if (StringUtils.isValidPhoneNumber(mSearchText)) { // 番호 pattern
             bNumberStyle = true;
             if(0 < len && len < 4) {
-                if(3 > len && TextUtils.isDigitsOnly(mSearchText))
+                if(RecipientsUtils.SPEED_DIAL_UNDER_LEN > len && TextUtils.isDigitsOnly(mSearchText))
                 {
                     // Digits only and shorter than 3 characters, so parseInt gets a value from 0
                     // to 99.

@@ -287,7 +287,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 					if(curNum.length()> 1){
 						curNum = curNum.replace("+", "0");					
 					}
-					if ((curNum.length() < 3) && TextUtils.isDigitsOnly(curNum)) {
+					if ((curNum.length() < RecipientsUtils.SPEED_DIAL_UNDER_LEN) && TextUtils.isDigitsOnly(curNum)) {
 						checkSpeedDial(curNum);
 					}
 				}
@@ -736,7 +736,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 					
 					// One or two digits are treated as a speed dial slot, never as an address.
 					// This check runs on the text as typed, before any contact lookup replaces it.
-					if (mCurNumberStr.length() < 3 && TextUtils.isDigitsOnly(mCurNumberStr)) {
+					if (mCurNumberStr.length() < RecipientsUtils.SPEED_DIAL_UNDER_LEN && TextUtils.isDigitsOnly(mCurNumberStr)) {
 						checkSpeedDial(mCurNumberStr);
 						return "";
 					}
@@ -1031,7 +1031,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	 * recipient limit.
 	 */
 	private int resetRecipientsByContact(Spanned sp) {
-		int resultCode = 0;
+		int resultCode = TONUM_NULL;
 		
 		int len = sp.length();
 		String tempStr;
@@ -1046,7 +1046,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 				
 				// A one or two digit entry is replaced by its speed dial number before the address
 				// checks. An empty slot returns TONUM_NO_SPEED_DIAL.
-				if((tempStr.length() < 3) && (TextUtils.isDigitsOnly(tempStr))){
+				if((tempStr.length() < RecipientsUtils.SPEED_DIAL_UNDER_LEN) && (TextUtils.isDigitsOnly(tempStr))){
 
 					
 					int speedDialNum = 0;
@@ -1253,18 +1253,18 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 						int mRslt = resetRecipientsByContact(sp);
 						if(mRslt == TONUM_NO_SPEED_DIAL){
 							setState(STATE_INVALID_RECIPIENTS);
-							composeDispDialog(R.string.popup_title_info, R.string.str_no_speed_dial_exist, 3);
+							composeDispDialog(R.string.popup_title_info, R.string.str_no_speed_dial_exist, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 						} else if (mRslt == TONUM_MAX_CNT) {
 							setState(STATE_INVALID_RECIPIENTS);
 							int maxCnt = MmsConfig.getRecipientLimit();
 							String maxCntText = mContext.getString(R.string.max_to_num, maxCnt);
-							composeDispDialog(R.string.popup_title_info, maxCntText, 3);
+							composeDispDialog(R.string.popup_title_info, maxCntText, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 						} else if (mRslt == TONUM_WRONG_EDIT_NUM) {
 							setState(STATE_INVALID_RECIPIENTS);							
 							changeWrongRecipientsColor(true);
 						} else if (mRslt == TONUM_NULL) {	
 							setState(STATE_INVALID_RECIPIENTS);
-							composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, 3);
+							composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 							removeEditText();
 						} else {
 							// A duplicate only clears the typed text, then falls through to the
@@ -1280,7 +1280,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 							// isMms.
 							if (hasValidRecipient(mIsEmail) == false) {
 								setState(STATE_INVALID_RECIPIENTS);
-								composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, 3);
+								composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 							} else {
 								int isMax = TONUM_NO_MAX;
 
@@ -1532,7 +1532,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 					final CharSequence text = getText();
 					mCurNumberStr = text.toString();					
 					if(!TextUtils.isEmpty(text)){
-					    if((mCurNumberStr.length() < 3) && (TextUtils.isDigitsOnly(mCurNumberStr))){
+					    if((mCurNumberStr.length() < RecipientsUtils.SPEED_DIAL_UNDER_LEN) && (TextUtils.isDigitsOnly(mCurNumberStr))){
 						    checkSpeedDial(mCurNumberStr);
 							return true;
 						}
@@ -1657,9 +1657,9 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 		    maxLen = mPer_Max_Length;
 		}
 		if(length >= maxLen){
-			composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, 15);
+			composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, EditUtil.DIALOG_INVALID_EDIT_TONUMBER);
 		}else{
-		    composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, 15);
+		    composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, EditUtil.DIALOG_INVALID_EDIT_TONUMBER);
 		}
 	}
 	
@@ -1693,14 +1693,14 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
         String maxLenStr = null;
         if (isSetOption) {
 			if (dialogPopup) {
-				composeDispDialog(R.string.popup_title_info, R.string.str_option_to_num_max, 3);
+				composeDispDialog(R.string.popup_title_info, R.string.str_option_to_num_max, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 			}  else{ 
 				popupComposeToast(R.string.str_option_to_num_max);
 			}
         } else {
         	maxLenStr = getMaxRecipientLengthStr(mContext);
 			if(dialogPopup) {
-				composeDispDialog(R.string.popup_title_info, maxLenStr, 3);
+				composeDispDialog(R.string.popup_title_info, maxLenStr, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 			}	else { 
 				popupComposeToast(maxLenStr);
 			}
@@ -1901,13 +1901,13 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	}
 	
 	/**
-	 * Returns 1 on success, 0 for a position out of range, and TONUM_HAS_SAME_NUM whenever
-	 * checkMaxAndSameNum rejects the address, invalid addresses included. refreshBtn is passed as
-	 * uncheckSame.
+	 * Returns TONUM_NORMAL on success, TONUM_NULL for a position out of range, and
+	 * TONUM_HAS_SAME_NUM whenever checkMaxAndSameNum rejects the address, invalid addresses
+	 * included. refreshBtn is passed as uncheckSame.
 	 */
 	private int modifyRecipients(String contactId, String name,
 			String recipient, int idx, boolean refreshBtn) {
-		int rValue = 1;
+		int rValue = TONUM_NORMAL;
 		int len = mRecipientsBtnList.size();
 		RecipientsSpan sp = mRecipientsBtnList.get(idx).span;
 		if((idx < len) && (sp != null)){
@@ -1952,7 +1952,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			}
 			
 		}else{
-			rValue = 0;
+			rValue = TONUM_NULL;
 		}
 		return rValue;
 	}
@@ -2352,7 +2352,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 			}
 		}
 		
-		if ((number.length() < 3) && TextUtils.isDigitsOnly(number)) {
+		if ((number.length() < RecipientsUtils.SPEED_DIAL_UNDER_LEN) && TextUtils.isDigitsOnly(number)) {
 			checkSpeedDial(number);
 			return false;
 		} else if (isOverMaxLen > 0) {
