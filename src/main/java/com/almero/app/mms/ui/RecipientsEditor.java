@@ -393,8 +393,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 		Layout layout = getLayout();
 		if (layout == null) return -1;
 		int line = layout.getLineForVertical(y);
-		int offset = layout.getOffsetForHorizontal(line, x);
-		return offset;
+		return layout.getOffsetForHorizontal(line, x);
 	}
 		
 	@Override
@@ -828,8 +827,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	
 	public int resetRecipientsByContact(){
 		Spannable sp = getText();
-		int state = resetRecipientsByContact(sp);
-		return state;
+		return resetRecipientsByContact(sp);
 	}
 	
     /**
@@ -1274,11 +1272,11 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 								removeEditText();
 							}
 
-							boolean mIsEmail = true;
+							boolean isMms = true;
 						
 							// Validity is judged with the MMS rules, since true is passed as
 							// isMms.
-							if (hasValidRecipient(mIsEmail) == false) {
+							if (hasValidRecipient(isMms) == false) {
 								setState(STATE_INVALID_RECIPIENTS);
 								composeDispDialog(R.string.popup_title_info, R.string.wrong_to_address, EditUtil.DIALOG_FOCUS_CHANGE_TO);
 							} else {
@@ -1597,21 +1595,21 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	}
 	
 	/**
-	 * Despite the parameter name, id is used as a position in the host container,
-	 * mRecipientsBtnList and mBtnId. mCnt is decremented before the lists shrink.
+	 * index is a position in the host container, mRecipientsBtnList and mBtnId. mCnt is
+	 * decremented before the lists shrink.
 	 */
-	private void removeToBtnById(int id) {
+	private void removeToBtnById(int index) {
     	View child = null;
 		mCnt -= 1;
-		child = getRecipientButton(id);
+		child = getRecipientButton(index);
 		if(child != null) {
 			
             child.destroyDrawingCache();
             child.setBackgroundDrawable(null);
 		}
-    	removeRecipientButton(id);
-		mRecipientsBtnList.remove(id);
-		mBtnId.remove(id);
+    	removeRecipientButton(index);
+		mRecipientsBtnList.remove(index);
+		mBtnId.remove(index);
 		requestFocus();
 		notifyTextChanged();
 		
@@ -1712,9 +1710,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	private String getRecipientsNoContact(Spanned sp) {
 
 		int len = sp.length();
-		String recipient;
-		recipient = TextUtils.substring(sp, 0, len).trim();
-		return recipient;
+		return TextUtils.substring(sp, 0, len).trim();
 	}
 
 
@@ -1780,8 +1776,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 
     public boolean isMMS(){
 
-		boolean mIsMms = isRecipientsEmail();
-		return mIsMms;
+		return isRecipientsEmail();
 	}
     
     
@@ -2451,24 +2446,24 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 		}
 		return false;
 	}
-	public void addRecipient(String recipient, boolean unCheckedSame){
+	public void addRecipient(String recipient, boolean checkSame){
 		ArrayList<RecipientsSpan> spans = RecipientsUtils.getRecipientsInfo(mContext, mContentResolver, recipient);
 		RecipientsSpan span;
 		if(spans != null && spans.size() > 0){
 			span = spans.get(0);
-			addRecipient(span.contactId, span.contactName, span.recipient, unCheckedSame);
+			addRecipient(span.contactId, span.contactName, span.recipient, checkSame);
 			spans.clear();
 		}else{
-			addRecipient("", null, recipient, unCheckedSame);	
+			addRecipient("", null, recipient, checkSame);	
 		}
 	}
 	/**
-	 * Despite its name, unCheckedSame true enables the duplicate check. A lone "+" is refused.
+	 * checkSame true enables the duplicate check. A lone "+" is refused.
 	 * With a contact id the button carries a span whose contactName is the ellipsized display
 	 * name.
 	 */
-	public void addRecipient(String contactId, String name, String recipient, boolean unCheckedSame){
-		if(unCheckedSame && (isSameRecipient(name,recipient))){
+	public void addRecipient(String contactId, String name, String recipient, boolean checkSame){
+		if(checkSame && (isSameRecipient(name,recipient))){
 			Toast.makeText(mContext, R.string.have_same_number, Toast.LENGTH_LONG).show();
 		}else{
 		    if(recipient.length() == 1 && recipient.equals("+")) {

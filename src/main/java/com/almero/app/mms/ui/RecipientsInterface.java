@@ -26,8 +26,8 @@ public interface RecipientsInterface {
 	public void popupMaxCntToast();
 	public void popupComposeToast(String msg);
 	public void popupComposeToast(int id);
-	public void composeDispDialog(int mode, String addRecipient, int max);
-	public void composeDispDialog(int mode, int id, int max);
+	public void composeDispDialog(int title, String message, int type);
+	public void composeDispDialog(int title, int message, int type);
 	/**
 	 * Same signature as RecipientsAdaperInterface.isSMSOnly, so one method in the host can serve
 	 * both.
