@@ -119,7 +119,7 @@ public class SecretRemoveActivity extends Activity {
 			mStringBuffer.append(")");
 
 			// The popup is closed in onDeleteComplete, or earlier by onStop or onDestroy.
-			showProgressPopup(21);
+			showProgressPopup(MessageProgressPopup.SUB_TYPE_DELETE);
 
 			// The result is set and the activity finished only when the delete completes.
 			getQueryHandler().startDelete(DELETE_QUERY_TOKEN,

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SqliteWrapper;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -122,7 +123,7 @@ public class SmsSentFailedListActivity extends Activity {
 				SmsDataHeader mData = new SmsDataHeader();
 				// Type and box are rewritten and the date is stamped with the resend time before
 				// the update.
-				mData.setType(4);
+				mData.setType(Telephony.Sms.MESSAGE_TYPE_OUTBOX);
 				mData.setExtraBoxType(4);
 				mData.setDate(System.currentTimeMillis());
 				
@@ -291,7 +292,7 @@ public class SmsSentFailedListActivity extends Activity {
 	protected void showSaveDlgMsg(boolean bShowing) {
 		closeSavingDlogMsg();
 		if (bShowing) {
-			mSavingDlog = MessageProgressPopup.showProgressPopup(this, 22);
+			mSavingDlog = MessageProgressPopup.showProgressPopup(this, MessageProgressPopup.SUB_TYPE_MOVE);
 		}
 	}
 

@@ -20,8 +20,8 @@ public class TestMenuActivity extends ListActivity {
 	private static final boolean DEBUG = FeatureConfig.isLoggable();
 
     /**
-     * Positions of the menu items. onListItemClick switches on the literal values 0 to 6, which
-     * follow the add order in onCreate.
+     * Positions of the menu items, as switched on in onListItemClick. They follow the add order in
+     * onCreate.
      */
     private final int _nMsgFullTest = 0;
     private final int _nMemFullTest = 1;
@@ -129,41 +129,41 @@ public class TestMenuActivity extends ListActivity {
 		
 		switch(position)
 		{
-		case 0:
+		case _nMsgFullTest:
 			Intent i = new Intent();
 			// Test activities are started by a class name string, so a renamed one is not caught
 			// at compile time and fails only when its item is tapped.
 			i.setClassName(this, "com.almero.app.mms.testmenu.MessageFullTestActivity");
 			startActivity(i);
 	    	break;
-		case 1:
+		case _nMemFullTest:
 			sDoMemFullTest();
 			break;
-		case 2:
+		case _nSMSMultiSendTest:
 			i = new Intent();
 			i.setClassName(this, "com.almero.app.mms.testmenu.SMSMultiSendTestActivity");
 			startActivity(i);
 			break;
 			
-		case 3:
+		case _nMMSPushTest:
 			i = new Intent();
 			i.setClassName(this, "com.almero.app.mms.testmenu.PushTestActivity");
 			startActivity(i);
 			break;
 			
-		case 4:
+		case _nSecretBoxTest:
 			i = new Intent();
 			i.setClassName(this, "com.almero.app.mms.testmenu.SecretBoxTestActivity");
 			startActivity(i);
 			break;
 
-		case 5:
+		case _nSmsSendTest:
 			i = new Intent();
 			i.setClassName(this, "com.almero.app.mms.testmenu.SMSSendTestActivity");
 			startActivity(i);
 			break;
 
-		case 6:
+		case _nLgtDualTest:
 			i = new Intent();
 			i.setClassName(this, "com.almero.app.mms.testmenu.TestDualNoSettingActivity");
 			startActivity(i);
