@@ -173,9 +173,7 @@ public class SubjectEditText extends EditText {
         			mNotifier.notifyTextLenChanged(0);
         		}else{
         			// NewMessage Length Calculation
-	        		int lenSubCount = 0;
-	    			lenSubCount = getLength(s.toString());
-	    			mNotifier.notifyTextLenChanged(lenSubCount);
+	    			mNotifier.notifyTextLenChanged(getLength(s.toString()));
         		}
         	}
         }
