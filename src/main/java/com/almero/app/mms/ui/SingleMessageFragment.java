@@ -326,12 +326,12 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     
     /**
      * Registered only on KT models, in onResume, and removed in onPause. The HD icon shows only
-     * when HD voice is on, service state is 0 (in service) and the phone is not roaming.
+     * when HD voice is on, the service state is in service and the phone is not roaming.
      */
     private final PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
 		@Override
 		public void onServiceStateChanged(ServiceState state) {
-			setUseHDIcon(mIsHDVoiceOn && (state.getState() == 0) && !TelephonyManager.getDefault().isNetworkRoaming());
+			setUseHDIcon(mIsHDVoiceOn && (state.getState() == ServiceState.STATE_IN_SERVICE) && !TelephonyManager.getDefault().isNetworkRoaming());
        		if (DEBUG) Log.d(TAG, "mUseHDIcon : " + mUseHDIcon);
 			if (mActivity != null ) mActivity.invalidateOptionsMenu();
 		}
@@ -481,8 +481,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     }
     
     /**
-     * Call log items have no info dialog. For type 4, the USIM status is derived from the box type
-     * and the read flag, where 1 means read and 0 means unread.
+     * Call log items have no info dialog. For the USIM type, the USIM status is derived from the box
+     * type and the read flag, where 1 means read and 0 means unread.
      */
     private void startMgInfoActivity( MessageItem msgItem ) {
 
@@ -504,7 +504,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 		} else {
 			MsgInfoUtil.SmsInfoData smsInfoData = new MsgInfoUtil.SmsInfoData();
 			
-			if( mViewerData.getViewerType().intValue() == 4 ) {
+			if( mViewerData.getViewerType().intValue() == ViewerData.VIEWER_TYPE_USIM ) {
 				smsInfoData.mReceiveTime = msgItem.mMessageTimestamp;
 				smsInfoData.mAddress     = msgItem.mAddress;
 				smsInfoData.mOriginAddress   = msgItem.mSmsOriAddress;
@@ -810,22 +810,22 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             }
         } else{
         	Log.e(TAG, "data.getViewerType() : "+data.getViewerType());
-        	// Types 4 and 5 show a row built from the ViewerData, types 3 and 6 query with the MMS
-        	// projection, and any other type picks the projection from the message type. A null
-        	// ViewerData empties the list.
+        	// The USIM and SMS preview types show a row built from the ViewerData, the pull and MMS
+        	// preview types query with the MMS projection, and any other type picks the projection
+        	// from the message type. A null ViewerData empties the list.
         	switch (data.getViewerType()) {
-			case 4:
+			case ViewerData.VIEWER_TYPE_USIM:
 				if (mMsgListAdapter != null) {
 					mMsgListAdapter.changeCursor(buildFromViewerData(data));
 				}
 				break;
-			case 5:
+			case ViewerData.VIEWER_TYPE_SMS_PREVIEW:
 				if (mMsgListAdapter != null) {
 					mMsgListAdapter.changeCursor(buildFromViewerData(data));
 				}
 				break;
-			case 3:
-			case 6:
+			case ViewerData.VIEWER_TYPE_PULL:
+			case ViewerData.VIEWER_TYPE_MMS_PREVIEW:
 				startQuery(MMS_PROJECTION);
 				break;
 			default :
@@ -1241,8 +1241,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     
     /**
      * Preview mode shows only the preview group. Button mode 4 shows send, 6 shows reserve, and
-     * any other mode hides the group. Outside preview, viewer type 4 shows the USIM group, extra
-     * box type 101 the spam group, and everything else the general groups.
+     * any other mode hides the group. Outside preview, the USIM viewer type shows the USIM group,
+     * extra box type 101 the spam group, and everything else the general groups.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
@@ -1277,7 +1277,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 		        }	        	
 	    	} else {
 	    		ViewerData data =  getViewerData();
-	    		if (data.getViewerType().equals(4)) {
+	    		if (data.getViewerType().equals(ViewerData.VIEWER_TYPE_USIM)) {
 	            	menu.setGroupVisible( R.id.group_deal_with_usim_msg, true);
 	            	menu.setGroupVisible( R.id.group_deal_with_spam_msg, false);
 
@@ -1399,7 +1399,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         	break;
         case R.id.menu_detail_delete:
         	boolean isUSIM = false;
-        	if (mViewerData.getViewerType().intValue() == 4) {
+        	if (mViewerData.getViewerType().intValue() == ViewerData.VIEWER_TYPE_USIM) {
         		isUSIM = true;
         	}
         	delete(isUSIM);
@@ -1487,8 +1487,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     private MessageItem getSingleMessageItem() {
     	if( mSingleMessageItem == null ) {
     		Cursor cursor = mMsgListAdapter.getCursor();
-	    	final String type = cursor.getString( 29 );
-	    	final long msgId = cursor.getLong( 1 );
+	    	final String type = cursor.getString( MessageListAdapter.COLUMN_MSG_TYPE );
+	    	final long msgId = cursor.getLong( MessageListAdapter.COLUMN_ID );
 	    	
 	    	mSingleMessageItem = getMessageItem(type, msgId, true);
     	}
@@ -1547,7 +1547,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         mMessageListItemHandler.post(new Runnable() {
             public void run() {
             	ContactList recipients = getRecipients();
-            	if (Log.isLoggable("Mms:app", 2)) {
+            	if (Log.isLoggable("Mms:app", Log.VERBOSE)) {
                     log("[CMA] onUpdate contact updated: " + updated);
                     log("[CMA] onUpdate recipients: " + recipients);
                 }
@@ -1684,19 +1684,19 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 	/**
 	 * Acts only on the first list row and only outside preview mode. The USIM status update always
 	 * runs, but the provider's read and seen columns are written only when the viewer type is not
-	 * 4.
+	 * the USIM type.
 	 */
 	private void startReadMessageQuery() {
         if (!mIsPreview && mMsgListAdapter != null && mMsgListAdapter.getCursor() != null) {
             final Cursor cursor = (Cursor)mMsgListAdapter.getItem(0);
 
-            if (cursor != null && cursor.getInt(6) == 0)
+            if (cursor != null && cursor.getInt(MessageListAdapter.COLUMN_SMS_READ) == 0)
             {
             	ViewerData data = getViewerData();
-                ProcReadInUsim proc = new ProcReadInUsim(mActivity, mUri, cursor.getInt(7));
+                ProcReadInUsim proc = new ProcReadInUsim(mActivity, mUri, cursor.getInt(MessageListAdapter.COLUMN_SMS_TYPE));
                 proc.execute();
                 
-                if( data == null || data.getViewerType().intValue() != 4) {
+                if( data == null || data.getViewerType().intValue() != ViewerData.VIEWER_TYPE_USIM) {
                     ContentValues readContentValues = new ContentValues(2);
                     readContentValues.put("read", Integer.valueOf(1));
                     readContentValues.put("seen", Integer.valueOf(1));
@@ -1808,24 +1808,24 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
                 }
             }
 
-            // Only type 3 and the default types register a content observer. Types 4, 5 and 6 do
-            // not reload on provider changes. Type 5 uses id 0 because its content comes from the
-            // ViewerData, not from a provider row.
+            // Only the pull type and the default types register a content observer. The USIM and
+            // preview types do not reload on provider changes. The SMS preview uses id 0 because
+            // its content comes from the ViewerData, not from a provider row.
             switch (data.getViewerType()) {
-            case 3:
+            case ViewerData.VIEWER_TYPE_PULL:
                 mUri = ContentUris.withAppendedId(Mms.CONTENT_URI, data.getId());
                 registerObserver(mUri);
                 break;
-            case 4:
+            case ViewerData.VIEWER_TYPE_USIM:
                 mUri = ContentUris.withAppendedId(TelephonyExtend.Icc.CONTENT_URI, data.getId());
                 break;
-            case 5:
+            case ViewerData.VIEWER_TYPE_SMS_PREVIEW:
                 mUri = ContentUris.withAppendedId(Sms.CONTENT_URI, 0);
                 data.setMsgType("sms");
                 data.setMsgBox(1);
                 break;
-            case 6:
-                // This reads mViewerData, which for types 5 and 6 is the same object as data,
+            case ViewerData.VIEWER_TYPE_MMS_PREVIEW:
+                // This reads mViewerData, which for the preview types is the same object as data,
                 // because initViewerData keeps the passed value for those types.
                 mUri = ContentUris.withAppendedId(TelephonyExtend.MmsExtend.Temp.CONTENT_URI, mViewerData.getId());
                 data.setMsgType("mms");
@@ -2283,8 +2283,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 	}
 	
     /**
-     * Preview types 5 and 6 keep the passed data and use list 9. Every other type looks up the
-     * live ViewerData in the MessageList at the given location. If that list holds none,
+     * The preview types keep the passed data and use the external list. Every other type looks up
+     * the live ViewerData in the MessageList at the given location. If that list holds none,
      * mViewerData becomes null, which makes initialize() return false.
      */
     private ViewerData initViewerData(ViewerData initValue) {
@@ -2294,10 +2294,10 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         if( mViewerData != null ) {
         	switch( mViewerData.getViewerType() ) {
 
-            case 5:
-            case 6:
+            case ViewerData.VIEWER_TYPE_SMS_PREVIEW:
+            case ViewerData.VIEWER_TYPE_MMS_PREVIEW:
             	mIsPreview = true;
-            	mMessageList = MessageList.get( 9 );
+            	mMessageList = MessageList.get( MessageList.LOC_EXTERNAL_LIST );
                 break;
 	        default:
 	        	mMessageList = MessageList.get( mViewerData.getLocation() );
@@ -2310,7 +2310,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             
         } else {
         	
-        	mMessageList = MessageList.get( 9 );
+        	mMessageList = MessageList.get( MessageList.LOC_EXTERNAL_LIST );
             
         }
         return retValue;
@@ -2335,8 +2335,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 	}  
     
     /**
-     * Builds the single row used for viewer types 4 and 5, where nothing is queried. Each field is
-     * written only when it is non-null, so missing fields stay null in the MatrixCursor.
+     * Builds the single row used for the USIM and SMS preview types, where nothing is queried. Each
+     * field is written only when it is non-null, so missing fields stay null in the MatrixCursor.
      */
     private ContentValues convertViewerData(ViewerData data) {
 
@@ -2379,9 +2379,9 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 					values.put("x_msg_type", data.getMsgType());
 				}
 
-				// For type 4 these puts overwrite the TYPE and x_extra_boxtype set above with
+				// For the USIM type these puts overwrite the TYPE and x_extra_boxtype set above with
 				// values derived from the USIM status. A null status is treated as 0.
-				if (data.getViewerType().intValue() == 4) {
+				if (data.getViewerType().intValue() == ViewerData.VIEWER_TYPE_USIM) {
 					int i = data.getUsimStatus() == null ? 0 : data.getUsimStatus();
 					
 					values.put(Sms.TYPE, UsimManager.getBoxTypeFromUsimStatus(i));
@@ -2423,21 +2423,21 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 	}
 
     /**
-     * Viewer type 0 sends a read confirm only on KT vendor builds. Types 1 and 3 send an MMS read
-     * report. Preview mode sends neither.
+     * The SMS viewer type sends a read confirm only on KT vendor builds. The MMS and pull types send
+     * an MMS read report. Preview mode sends neither.
      */
     private void handleReadReport() {
     	if (!mIsPreview) {
     		ViewerData data = getViewerData();
     		if( data != null ) {
     			switch (data.getViewerType()) {
-    	        case 0:
+    	        case ViewerData.VIEWER_TYPE_SMS:
     	        	if( FeatureConfig.isKTVendor() ) {
 	    	            startReadConfirmMessageQuery();
     	        	}
     	            break;
-    	        case 1:
-    	        case 3:
+    	        case ViewerData.VIEWER_TYPE_MMS:
+    	        case ViewerData.VIEWER_TYPE_PULL:
      	            new ProcReadRec( mApplicationContext ).execute();
     	            break;
     	        default:
@@ -2465,7 +2465,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         }
 
         if( IsShow ) {
-            mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, 22 );
+            mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, MessageProgressPopup.SUB_TYPE_MOVE );
         }    	
     }
     
@@ -2475,7 +2475,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         }
 
         if( IsShow ) {
-        	mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, 23 );
+        	mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, MessageProgressPopup.SUB_TYPE_COPY );
         }    	
     }
     
@@ -2484,7 +2484,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         	mSavingDlog.dismiss();
         }
         if( IsShow ) {
-            mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, 21 );
+            mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, MessageProgressPopup.SUB_TYPE_DELETE );
         }    	
     }
     
@@ -2523,7 +2523,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         }
         
         if( IsShow ) {
-        	mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, 24 );
+        	mSavingDlog = MessageProgressPopup.showProgressPopup( mActivity, MessageProgressPopup.SUB_TYPE_RESTORE );
         }    	
     }
     
