@@ -1466,11 +1466,11 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     }
     
     /**
-     * Any USIM status other than 10 shows the SIM read error and deletes nothing. The row is
+     * Any USIM status other than USIM_OK shows the SIM read error and deletes nothing. The row is
      * addressed by the ViewerData id under the Icc URI.
      */
     private void deleteUsimMessage() {
-        if( UsimManager.checkUsimStatus() != 10 ) {
+        if( UsimManager.checkUsimStatus() != UsimManager.USIM_OK ) {
 			Toast.makeText( mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 		} else {
 			showDeletingMsg(true);
@@ -2644,21 +2644,22 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 		protected Boolean doInBackground(Void... Unused)
 		{ 
 			// A null list, which prepareUsimDataHeaderList returns when the selection is empty or
-			// unreadable, fails with the generic move-failed toast because mStatus stays 10.
+			// unreadable, fails with the generic move-failed toast because mStatus stays USIM_OK.
 			if (mList == null) {
 				return false;
 			}
 			
-            // mStatus records which check failed: 11 when the USIM status is not 10 and 12 when
-            // fullCheckUsimBox rejects the count. onPostExecute picks the toast from it. AsyncTask
+            // mStatus records which check failed: USIM_NOT_READY_STATE when the USIM status is not
+            // USIM_OK and USIM_FULL when fullCheckUsimBox rejects the count. onPostExecute picks
+            // the toast from it. AsyncTask
             // makes fields written in doInBackground visible in onPostExecute.
-            if ( UsimManager.checkUsimStatus() != 10 ) {
-                mStatus = 11;
+            if ( UsimManager.checkUsimStatus() != UsimManager.USIM_OK ) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             }
 
             if (!MsgboxUtil.fullCheckUsimBox(mApplicationContext, mList.size())) {
-                mStatus = 12;
+                mStatus = UsimManager.USIM_FULL;
                 return false;
             }
 			
@@ -2667,9 +2668,9 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             }
             
             
-			// SaveToUsimFromPhone is treated as successful only when it returns 0. Here it is
-			// called with true, where ProcCopyToIcc passes false.
-			Boolean b = ( UsimManager.SaveToUsimFromPhone(true, mContext, mList) == 0 ) ? true : false;
+			// SaveToUsimFromPhone is treated as successful only when it returns SAVE_SUCCESS. Here
+			// it is called with true, where ProcCopyToIcc passes false.
+			Boolean b = ( UsimManager.SaveToUsimFromPhone(true, mContext, mList) == UsimManager.SAVE_SUCCESS ) ? true : false;
 			return b;
 		}
 
@@ -2690,10 +2691,10 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
                 }
 			} else {
 				switch (mStatus) {
-				case 11:
+				case UsimManager.USIM_NOT_READY_STATE:
 					Toast.makeText( mContext, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 					break;
-				case 12:
+				case UsimManager.USIM_FULL:
 					Toast.makeText( mContext, R.string.str_sim_can_save_util20, Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -2703,7 +2704,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			}
 		}
 		
-		int mStatus = 10;
+		int mStatus = UsimManager.USIM_OK;
 	}
 
     private class ProcCopyToIcc extends AsyncTask<Void, Void, Boolean>
@@ -2730,13 +2731,13 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			if (mList == null) {
 				return false;
 			}
-            if ( UsimManager.checkUsimStatus() != 10 ) {
-                mStatus = 11;
+            if ( UsimManager.checkUsimStatus() != UsimManager.USIM_OK ) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             }
 
             if (!MsgboxUtil.fullCheckUsimBox(mApplicationContext, mList.size())) {
-                mStatus = 12;
+                mStatus = UsimManager.USIM_FULL;
                 return false;
             }
 
@@ -2744,7 +2745,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             	IsSentMsg = UsimManager.checkIsSentData(mList);
             }
             
-			Boolean b = ( UsimManager.SaveToUsimFromPhone(false, mContext, mList) == 0 ) ? true : false;
+			Boolean b = ( UsimManager.SaveToUsimFromPhone(false, mContext, mList) == UsimManager.SAVE_SUCCESS ) ? true : false;
 			return b;
 		}
 
@@ -2763,10 +2764,10 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
                 }
 			} else {
 				switch (mStatus) {
-				case 11:
+				case UsimManager.USIM_NOT_READY_STATE:
 					Toast.makeText( mContext, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 					break;
-				case 12:
+				case UsimManager.USIM_FULL:
 					Toast.makeText( mContext, R.string.str_sim_can_save_util20, Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -2776,13 +2777,13 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			}
 		}
 		
-		int mStatus = 10;
+		int mStatus = UsimManager.USIM_OK;
 	}
     
     private class ProcMoveAndCopyToThread extends AsyncTask<Void, Void, Boolean>
 	{
 		private Context mContext = null;
-		int mStatus = 10;
+		int mStatus = UsimManager.USIM_OK;
 		private int mMode;
 		private long mId, mDate;
 		private String  mAddress, mOrigAddress, mBody;
@@ -2819,12 +2820,12 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 		@Override
 		protected Boolean doInBackground(Void... Unused)
 		{
-            if ( UsimManager.checkUsimStatus() != 10 ) {
-                mStatus = 11;
+            if ( UsimManager.checkUsimStatus() != UsimManager.USIM_OK ) {
+                mStatus = UsimManager.USIM_NOT_READY_STATE;
                 return false;
             }
                         
-			Boolean b = ( UsimManager.SaveToPhoneFromUsim( mApplicationContext, mMode, mMove, mId, mAddress, mOrigAddress, mBody, mDate, mUsimStatus) == 0 ) ? true : false;
+			Boolean b = ( UsimManager.SaveToPhoneFromUsim( mApplicationContext, mMode, mMove, mId, mAddress, mOrigAddress, mBody, mDate, mUsimStatus) == UsimManager.SAVE_SUCCESS ) ? true : false;
 			return b;
 		}
 
@@ -2838,13 +2839,13 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 			}
 			
 			if( retValue ) {
-				// Mode 0 reports the save-to-permanent-box result. Mode 1 reports a thread move or
-				// copy, and only a successful move closes the activity.
+				// MOVE_MODE_TO_PERM reports the save-to-permanent-box result. MOVE_MODE_TO_THREAD
+				// reports a thread move or copy, and only a successful move closes the activity.
 				switch( mMode ) {
-					case 0:
+					case UsimManager.MOVE_MODE_TO_PERM:
 						Toast.makeText( mActivity, R.string.str_save_perm_box, Toast.LENGTH_SHORT).show();
 						break;
-					case 1:
+					case UsimManager.MOVE_MODE_TO_THREAD:
 						if( mMove ) {
 							Toast.makeText( mActivity, R.string.str_move_to_thread_success, Toast.LENGTH_SHORT).show();
 							getActivity().finish();
@@ -2858,15 +2859,15 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
 				}
 			} else {
 				switch( mStatus ) {
-					case 11:
+					case UsimManager.USIM_NOT_READY_STATE:
 						Toast.makeText( mActivity, R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
 						break;
 					default :
 						switch( mMode ) {
-							case 0:
+							case UsimManager.MOVE_MODE_TO_PERM:
 								Toast.makeText( mActivity, R.string.str_fail_save_perm_box, Toast.LENGTH_SHORT).show();
 								break;
-							case 1:
+							case UsimManager.MOVE_MODE_TO_THREAD:
 								if( mMove ) {
 									Toast.makeText( mActivity, R.string.str_move_to_thread_fail, Toast.LENGTH_SHORT).show();							
 								} else {
@@ -2986,8 +2987,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         }
         
         if (isValidDataInUsim) {
-			adapter.addItem( 1, getString(R.string.str_menu_move_to_usim) );
-			adapter.addItem( 2, getString(R.string.str_menu_copy_to_usim) );
+			adapter.addItem( MENU_USIM_MOVE, getString(R.string.str_menu_move_to_usim) );
+			adapter.addItem( MENU_USIM_COPY, getString(R.string.str_menu_copy_to_usim) );
         }
 		return adapter;
     }
@@ -2995,8 +2996,8 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     protected MsgPopupSimpleListAdapter getMoveAndCopyMenuAdapter() {
         MsgPopupSimpleListAdapter adapter = new MsgPopupSimpleListAdapter( mActivity );
 
-    	adapter.addItem( 1, getString(R.string.str_menu_move_to_usim) );
-    	adapter.addItem( 2, getString(R.string.str_menu_copy_to_usim) );
+    	adapter.addItem( MENU_USIM_MOVE, getString(R.string.str_menu_move_to_usim) );
+    	adapter.addItem( MENU_USIM_COPY, getString(R.string.str_menu_copy_to_usim) );
 		return adapter;
     }
     
@@ -3063,13 +3064,13 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
     public void moveUsimToThread() {
     	Log.e(TAG, "moveUsimToThread()" );
         new ProcMoveAndCopyToThread( mApplicationContext,
-        		1, true).execute();
+        		UsimManager.MOVE_MODE_TO_THREAD, true).execute();
     }
     
     public void copyUsimToThread() {
     	Log.e(TAG, "copyUsimToThread()" );
         new ProcMoveAndCopyToThread( mApplicationContext,
-        		1, false).execute();    	
+        		UsimManager.MOVE_MODE_TO_THREAD, false).execute();    	
     }
     
     private boolean showMoveAndCopySubMenu() {
