@@ -2670,8 +2670,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             
 			// SaveToUsimFromPhone is treated as successful only when it returns SAVE_SUCCESS. Here
 			// it is called with true, where ProcCopyToIcc passes false.
-			Boolean b = ( UsimManager.SaveToUsimFromPhone(true, mContext, mList) == UsimManager.SAVE_SUCCESS ) ? true : false;
-			return b;
+			return ( UsimManager.SaveToUsimFromPhone(true, mContext, mList) == UsimManager.SAVE_SUCCESS ) ? true : false;
 		}
 
 		@Override
@@ -2745,8 +2744,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
             	IsSentMsg = UsimManager.checkIsSentData(mList);
             }
             
-			Boolean b = ( UsimManager.SaveToUsimFromPhone(false, mContext, mList) == UsimManager.SAVE_SUCCESS ) ? true : false;
-			return b;
+			return ( UsimManager.SaveToUsimFromPhone(false, mContext, mList) == UsimManager.SAVE_SUCCESS ) ? true : false;
 		}
 
 		@Override
@@ -2825,8 +2823,7 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
                 return false;
             }
                         
-			Boolean b = ( UsimManager.SaveToPhoneFromUsim( mApplicationContext, mMode, mMove, mId, mAddress, mOrigAddress, mBody, mDate, mUsimStatus) == UsimManager.SAVE_SUCCESS ) ? true : false;
-			return b;
+			return ( UsimManager.SaveToPhoneFromUsim( mApplicationContext, mMode, mMove, mId, mAddress, mOrigAddress, mBody, mDate, mUsimStatus) == UsimManager.SAVE_SUCCESS ) ? true : false;
 		}
 
 		@Override
@@ -3035,9 +3032,9 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         {
         	builder.setAdapter( adapter, new AlertDialog.OnClickListener() {
             	@Override
-            	public void onClick(DialogInterface arg0, int arg1)  
+            	public void onClick(DialogInterface dialog, int which)  
             	{	
-            		switch( adapter.getListItemId( arg1 ) )
+            		switch( adapter.getListItemId( which ) )
             		{
             		case 0:
             			moveUsimToThread();
@@ -3089,9 +3086,9 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         if ( adapter != null ) {
         	builder.setAdapter( adapter, new AlertDialog.OnClickListener() {
             	@Override
-            	public void onClick(DialogInterface arg0, int arg1)  
+            	public void onClick(DialogInterface dialog, int which)  
             	{	
-            		switch( adapter.getListItemId( arg1 )) {
+            		switch( adapter.getListItemId( which )) {
             			case MENU_USIM_MOVE:
     			            new ProcMoveToIcc( mApplicationContext, prepareUsimDataHeaderList()).execute();
             				break;
@@ -3130,9 +3127,9 @@ public class SingleMessageFragment extends ChattingBaseFragment  implements
         if ( adapter != null ) {
         	builder.setAdapter( adapter, new AlertDialog.OnClickListener() {
             	@Override
-            	public void onClick(DialogInterface arg0, int arg1)  
+            	public void onClick(DialogInterface dialog, int which)  
             	{	
-            		switch( adapter.getListItemId( arg1 )) {
+            		switch( adapter.getListItemId( which )) {
             			case MENU_USIM_MOVE:
     			            new ProcMoveToIcc( mApplicationContext, prepareUsimDataHeaderList()).execute();
             				break;
