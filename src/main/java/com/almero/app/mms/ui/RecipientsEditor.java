@@ -1224,7 +1224,7 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Recip
 	 * resetRecipientsByContact, and its result code picks the dialog or toast and the editor
 	 * state.
 	 */
-	protected boolean onFocusChange(View arg0, boolean bFocus) {
+	protected boolean onFocusChange(View view, boolean bFocus) {
 		if (!bFocus) {
 
 			resetFocusedBtnImg();
