@@ -854,7 +854,7 @@ public class ComposeMessageActivity extends Activity implements RecipientsInterf
         if (result == mRecipientsEditor.TONUM_MAX_CNT) {
             popupMaxCntToast();
         } else {
-            mEditUtil.composeSingleDialog(R.string.popup_title_info, R.string.wrong_to_address, 3);
+            mEditUtil.composeSingleDialog(R.string.popup_title_info, R.string.wrong_to_address, EditUtil.DIALOG_FOCUS_CHANGE_TO);
         }
         return false;
     }
