@@ -66,7 +66,7 @@ public class CameraContentsViewActivity extends Activity {
             mBitmap = null;
         }
         if (mBitmap == null) {
-            Toast.makeText(this, R.string.camera_contents_cannot_show, 0).show();
+            Toast.makeText(this, R.string.camera_contents_cannot_show, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

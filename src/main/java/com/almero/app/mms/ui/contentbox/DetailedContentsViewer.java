@@ -203,11 +203,11 @@ public class DetailedContentsViewer extends Activity{
 	private void showResult(int result) {
 		switch(result) {
 			case 6: {
-				Toast.makeText(this, R.string.str_not_selected_file, 0).show();
+				Toast.makeText(this, R.string.str_not_selected_file, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case 1: {
-				Toast.makeText(this, R.string.str_popup_msg_saved, 0).show();
+				Toast.makeText(this, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			}
@@ -244,17 +244,17 @@ public class DetailedContentsViewer extends Activity{
 				break;
 			}
 			case 4:{
-				Toast.makeText(this, R.string.insert_sd_card, 0).show();
+				Toast.makeText(this, R.string.insert_sd_card, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			}
 			case 5:{
-				Toast.makeText(this, R.string.str_popup_msg_fail_to_already_saved, 0).show();
+				Toast.makeText(this, R.string.str_popup_msg_fail_to_already_saved, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			}
 			case -1:
-				Toast.makeText(this, R.string.str_popup_msg_fail_to_save, 0).show();
+				Toast.makeText(this, R.string.str_popup_msg_fail_to_save, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 		}
@@ -363,12 +363,12 @@ public class DetailedContentsViewer extends Activity{
         if (mPageState == ViewPager.SCROLL_STATE_IDLE) {
             int newPage = mPager.getCurrentItem() + 1;
             if( mPager.getAdapter().getCount()==1){
-                Toast.makeText(this, R.string.str_contents_backtrack_only_one_file, 0).show();
+                Toast.makeText(this, R.string.str_contents_backtrack_only_one_file, Toast.LENGTH_SHORT).show();
             }else if (newPage < mPager.getAdapter().getCount()) {
-                Toast.makeText(this, R.string.str_contents_backtrack_next, 0).show();
+                Toast.makeText(this, R.string.str_contents_backtrack_next, Toast.LENGTH_SHORT).show();
                 mPager.setCurrentItem(newPage);
             } else {
-                Toast.makeText(this, R.string.str_contents_backtrack_last, 0).show();
+                Toast.makeText(this, R.string.str_contents_backtrack_last, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -381,12 +381,12 @@ public class DetailedContentsViewer extends Activity{
         if (mPageState == ViewPager.SCROLL_STATE_IDLE) {
             int newPage = mPager.getCurrentItem() - 1;
             if( mPager.getAdapter().getCount()==1){
-                Toast.makeText(this, R.string.str_contents_backtrack_only_one_file, 0).show();
+                Toast.makeText(this, R.string.str_contents_backtrack_only_one_file, Toast.LENGTH_SHORT).show();
             }else if (newPage >= 0) {
-                Toast.makeText(this, R.string.str_contents_backtrack_previous, 0).show();
+                Toast.makeText(this, R.string.str_contents_backtrack_previous, Toast.LENGTH_SHORT).show();
                 mPager.setCurrentItem(newPage);
             } else {
-                Toast.makeText(this, R.string.str_contents_backtrack_first, 0).show();
+                Toast.makeText(this, R.string.str_contents_backtrack_first, Toast.LENGTH_SHORT).show();
             }
         }
     }

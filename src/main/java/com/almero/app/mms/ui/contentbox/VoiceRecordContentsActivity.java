@@ -405,7 +405,7 @@ public class VoiceRecordContentsActivity extends Activity implements AdapterView
             TelephonyManager tmgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
             // Playback is refused while a call is ringing or active.
             if(tmgr.getCallState()!=TelephonyManager.CALL_STATE_IDLE) {
-                Toast.makeText(this, getString(R.string.error_play_line_busy), 0).show();
+                Toast.makeText(this, getString(R.string.error_play_line_busy), Toast.LENGTH_SHORT).show();
                 return;
             }
             // Choice mode is turned off in normal mode so that a tap plays the row instead of
@@ -767,7 +767,7 @@ public class VoiceRecordContentsActivity extends Activity implements AdapterView
                             action.equals(Intent.ACTION_MEDIA_UNMOUNTED) ||
                             action.equals(Intent.ACTION_MEDIA_SHARED)) {
                             Toast.makeText(mContext, getString(R.string.error_sdcard_access),
-                                           0).show();
+                                           Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     }
@@ -933,7 +933,7 @@ public class VoiceRecordContentsActivity extends Activity implements AdapterView
                 for (int i = 0; i < count; i++) {
                     if (deleteRecordfile(positions[i]) == false) {
                         CharSequence text = getString(R.string.record_file_delete_fail);
-                        Toast.makeText(VoiceRecordContentsActivity.this, text, 0).show();
+                        Toast.makeText(VoiceRecordContentsActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
