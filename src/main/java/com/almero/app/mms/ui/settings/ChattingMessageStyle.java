@@ -172,7 +172,7 @@ public class ChattingMessageStyle extends Activity implements CompoundButton.OnC
 			catch (ActivityNotFoundException e) {
 				mIsWait = false;
 				Toast.makeText(getApplicationContext(), R.string.str_missing_app,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

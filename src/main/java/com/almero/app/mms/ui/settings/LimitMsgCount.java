@@ -99,7 +99,7 @@ public class LimitMsgCount extends Activity implements  CompoundButton.OnChecked
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(isChecked != false){
-            Toast.makeText(mContext, R.string.setting_limit_set_toast, 0).show();
+            Toast.makeText(mContext, R.string.setting_limit_set_toast, Toast.LENGTH_SHORT).show();
         }
         setOnOff(isChecked);
     }
@@ -175,10 +175,10 @@ public class LimitMsgCount extends Activity implements  CompoundButton.OnChecked
                 		break;
             		}
             		
-            		Toast.makeText(mContext, R.string.str_popup_msg_saved, 0).show();
+            		Toast.makeText(mContext, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();
             		
             	}else{//off
-            		Toast.makeText(mContext, R.string.str_popup_msg_saved, 0).show();
+            		Toast.makeText(mContext, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();
             	}
             	
             	finish();
@@ -261,7 +261,7 @@ public class LimitMsgCount extends Activity implements  CompoundButton.OnChecked
 	    boolean newOnOff = mMsgCountOnOff.isChecked();
 
 	    if(oldCount > newCount && newOnOff){
-	    	Toast.makeText(mContext, R.string.setting_limit_set_toast, 0).show();
+	    	Toast.makeText(mContext, R.string.setting_limit_set_toast, Toast.LENGTH_SHORT).show();
 	    }
 
 
@@ -300,11 +300,11 @@ public class LimitMsgCount extends Activity implements  CompoundButton.OnChecked
 			
 			// 2: deleted, 3: nothing to delete, 1: failed
 			if(retValue.intValue() == 2){
-				Toast.makeText(mContext, R.string.str_msg_del_success, 0).show();
+				Toast.makeText(mContext, R.string.str_msg_del_success, Toast.LENGTH_SHORT).show();
 			}else if(retValue.intValue() == 3){
-				Toast.makeText(mContext, R.string.str_popup_msg_saved, 0).show();			
+				Toast.makeText(mContext, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();			
 			}else if(retValue.intValue() == 1){
-				Toast.makeText(mContext, R.string.str_msg_del_fail, 0).show();			
+				Toast.makeText(mContext, R.string.str_msg_del_fail, Toast.LENGTH_SHORT).show();			
 				
 			}
 			

@@ -469,7 +469,7 @@ public class SelectAlarmBell extends Activity implements AdapterView.OnItemClick
 					// The file at path must exist even for category 3, which then plays from the
 					// stored URI rather than from the path.
 					if(!f.exists()){ 
-						Toast.makeText(getApplicationContext(), getString(R.string.str_do_net_exist_file), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.str_do_net_exist_file), Toast.LENGTH_SHORT).show();
 						stopAlarmBell(); 
 						return; 
 					}
@@ -587,10 +587,10 @@ public class SelectAlarmBell extends Activity implements AdapterView.OnItemClick
 				// Mounting or ejecting storage shows a toast and closes the screen. The lists are
 				// built again when it is reopened.
 				if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) { // insert
-					Toast.makeText(getApplicationContext(), R.string.str_insert_sdcard,	0).show();
+					Toast.makeText(getApplicationContext(), R.string.str_insert_sdcard,	Toast.LENGTH_SHORT).show();
 					finish();
 				} else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
-					Toast.makeText(getApplicationContext(), R.string.str_remove_sdcard,	0).show();
+					Toast.makeText(getApplicationContext(), R.string.str_remove_sdcard,	Toast.LENGTH_SHORT).show();
 					finish();					
 				}
 			}

@@ -427,7 +427,7 @@ public class SettingEnvironment extends Activity {
 
                             if (SystemHelpers.hasIccCard() == false) {
                                 Toast.makeText(getApplicationContext(),
-                                        R.string.str_sim_read_error, 0).show();
+                                        R.string.str_sim_read_error, Toast.LENGTH_SHORT).show();
                             } else {
                                 startActivity(new Intent(getApplicationContext(),
                                         UsimboxListContainer.class));
@@ -473,11 +473,11 @@ public class SettingEnvironment extends Activity {
 
             if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                 Toast.makeText(getApplicationContext(), R.string.str_insert_sdcard,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 finish();
             } else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
                 Toast.makeText(getApplicationContext(), R.string.str_remove_sdcard,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
