@@ -121,9 +121,9 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 		    		boolean isOldSpamDeleted = data.getBooleanExtra("old_spam_deleted", false);
 		    		if (isOldSpamDeleted) { 			    		
 			    		if(mSpamType.equalsIgnoreCase("spamnum"))		    		
-			    			Toast.makeText(getActivity(), R.string.str_exceed_spam_num_delete_old_spam, 0).show();
+			    			Toast.makeText(getActivity(), R.string.str_exceed_spam_num_delete_old_spam, Toast.LENGTH_SHORT).show();
 			    		else 
-			    			Toast.makeText(getActivity(), R.string.str_exceed_spam_text_delete_old_spam, 0).show();
+			    			Toast.makeText(getActivity(), R.string.str_exceed_spam_text_delete_old_spam, Toast.LENGTH_SHORT).show();
 		    		}
 		    	}
 	    		break;
@@ -354,9 +354,9 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 		} else {
 			// Nothing is checked, so the user is asked to check items and false is returned.
 			if(mSpamType.equalsIgnoreCase("spamnum"))
-				Toast.makeText(getActivity(), R.string.str_check_for_delete_spam_num, 0).show();
+				Toast.makeText(getActivity(), R.string.str_check_for_delete_spam_num, Toast.LENGTH_SHORT).show();
 			else 
-				Toast.makeText(getActivity(), R.string.str_check_for_delete_spam_text, 0).show();
+				Toast.makeText(getActivity(), R.string.str_check_for_delete_spam_text, Toast.LENGTH_SHORT).show();
 		}
 		
 		return retValue;
@@ -380,9 +380,9 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 					// For the "spamnum" type these two keys cannot be edited, and a toast is shown
 					// instead.
 					if ( mData.getSpamKey().equalsIgnoreCase("no_callback_number_value") && mSpamType.equalsIgnoreCase("spamnum") )
-						Toast.makeText(getActivity(), R.string.str_no_edit_nocallbacknum, 0).show();
+						Toast.makeText(getActivity(), R.string.str_no_edit_nocallbacknum, Toast.LENGTH_SHORT).show();
 					else if ( mData.getSpamKey().equalsIgnoreCase("call_reject_number") && mSpamType.equalsIgnoreCase("spamnum") )
-						Toast.makeText(getActivity(), R.string.str_no_edit_nocallbacknum, 0).show();
+						Toast.makeText(getActivity(), R.string.str_no_edit_nocallbacknum, Toast.LENGTH_SHORT).show();
 					else 
 						editSpam(mData.getId(), mData.getSpamKey(), mData.getSpamCheckType());
 				}
@@ -509,14 +509,14 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 	private void showDeleteResult(boolean result) {
 		if (result) {
 			if(mSpamType.equalsIgnoreCase("spamnum"))
-				Toast.makeText(this.getContext(), R.string.str_delete_spam_num_success, 0).show();
+				Toast.makeText(this.getContext(), R.string.str_delete_spam_num_success, Toast.LENGTH_SHORT).show();
 			else 
-				Toast.makeText(this.getContext(), R.string.str_delete_spam_text_success, 0).show();			
+				Toast.makeText(this.getContext(), R.string.str_delete_spam_text_success, Toast.LENGTH_SHORT).show();			
 		} else {
 			if(mSpamType.equalsIgnoreCase("spamnum"))
-				Toast.makeText(this.getContext(), R.string.str_delete_spam_num_fail, 0).show();
+				Toast.makeText(this.getContext(), R.string.str_delete_spam_num_fail, Toast.LENGTH_SHORT).show();
 			else 
-				Toast.makeText(this.getContext(), R.string.str_delete_spam_text_fail, 0).show();	
+				Toast.makeText(this.getContext(), R.string.str_delete_spam_text_fail, Toast.LENGTH_SHORT).show();	
 		}
 	}
 }

@@ -399,12 +399,12 @@ public class SpamEditor extends Activity {
 				// because returning "" replaces the source.
 				for (int i=0;i<source.toString().length();i++) {
 					if (Character.isSupplementaryCodePoint(source.toString().codePointAt(i))) {
-						Toast.makeText(getApplicationContext(), R.string.str_cancelled_emoji, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.str_cancelled_emoji, Toast.LENGTH_SHORT).show();
 						return "";
 					}
 				}
 				if (mSpamType.equalsIgnoreCase("spamnum") && !(Pattern.matches(regex, source)) ) {
-					Toast.makeText(getApplicationContext(), R.string.str_no_char_spam_num, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.str_no_char_spam_num, Toast.LENGTH_SHORT).show();
 					return "";
 				}
 				return null;
@@ -416,12 +416,12 @@ public class SpamEditor extends Activity {
 			}
 			for (int i=0;i<source.toString().length();i++) {
 				if (Character.isSupplementaryCodePoint(source.toString().codePointAt(i))) {
-					Toast.makeText(getApplicationContext(), R.string.str_cancelled_emoji, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.str_cancelled_emoji, Toast.LENGTH_SHORT).show();
 					return "";
 				}
 			}
 			if (mSpamType.equalsIgnoreCase("spamnum") && !(Pattern.matches(regex, source)) ) {
-				Toast.makeText(getApplicationContext(), R.string.str_no_char_spam_num, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.str_no_char_spam_num, Toast.LENGTH_SHORT).show();
 				return "";
 			}
 
@@ -550,10 +550,10 @@ public class SpamEditor extends Activity {
 				(!mSpamType.equalsIgnoreCase("spamnum") || mCheckType == mNewCheckType)) {
 					
 			if(mSpamType.equalsIgnoreCase("spamnum")) {
-				Toast.makeText(mContext, R.string.str_edit_spam_num, 0).show();
+				Toast.makeText(mContext, R.string.str_edit_spam_num, Toast.LENGTH_SHORT).show();
 				mSpamEditor.setSelection(mSpamEditor.length());
 			} else {
-				Toast.makeText(mContext, R.string.str_edit_spam_text, 0).show();
+				Toast.makeText(mContext, R.string.str_edit_spam_text, Toast.LENGTH_SHORT).show();
 				mSpamEditor.setSelection(mSpamEditor.length());
 			}
 		}
@@ -609,7 +609,7 @@ public class SpamEditor extends Activity {
         if (resID != 0) {
         	// SKT vendor builds format the text-registered message with the key.
         	if (FeatureConfig.isSKTVendor() && R.string.str_register_spam_text == resID) {
-        		Toast.makeText(mContext, getString(R.string.str_register_spam_text_skt, mNewSpamKey), 0).show();
+        		Toast.makeText(mContext, getString(R.string.str_register_spam_text_skt, mNewSpamKey), Toast.LENGTH_SHORT).show();
         	} else if(resID == R.string.str_register_spam_num) {
         		// Registered numbers get a message matched to the check type: 2, 3 and 4 select
         		// their own strings, anything else the "equals" one.
@@ -623,9 +623,9 @@ public class SpamEditor extends Activity {
 				default:
 					resID = R.string.str_register_spam_num_equals; break;
 				}
-        		Toast.makeText(mContext, getString(resID, mNewSpamKey), 0).show();
+        		Toast.makeText(mContext, getString(resID, mNewSpamKey), Toast.LENGTH_SHORT).show();
         	} else {
-        		Toast.makeText(mContext, resID, 0).show();
+        		Toast.makeText(mContext, resID, Toast.LENGTH_SHORT).show();
         	}
 		}
 
@@ -849,7 +849,7 @@ public class SpamEditor extends Activity {
 	private void procAddSpam(String spam) {
 		int retValue = SpamManagePersister.addSpam(mContext, mSpamType, spam);
 		int resId = SpamManagePersister.getResultStringUsingReturnValue(mSpamType,retValue);
-		Toast.makeText(mContext, resId, 0).show();
+		Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void showCheckType() {
@@ -960,14 +960,14 @@ public class SpamEditor extends Activity {
 					// them, or some.
 					if (failedList.size() == 0 && includedList.size() == 0) {
 						if (mDupSpamNumCnt == 0)
-							Toast.makeText(mContext, R.string.str_register_spam_num, 0).show();
+							Toast.makeText(mContext, R.string.str_register_spam_num, Toast.LENGTH_SHORT).show();
 						else if (mAddSpamNumCnt == mDupSpamNumCnt)
-							Toast.makeText(mContext, R.string.str_already_exist_spam_num, 0).show();
+							Toast.makeText(mContext, R.string.str_already_exist_spam_num, Toast.LENGTH_SHORT).show();
 						else
-							Toast.makeText(mContext, R.string.str_register_spam_num_dup_failed, 0).show();
+							Toast.makeText(mContext, R.string.str_register_spam_num_dup_failed, Toast.LENGTH_SHORT).show();
 						finish();
 					} else if (mAddSpamNumCnt == mFailedSpamNumCnt) {
-						Toast.makeText( mContext, R.string.str_fail_register_spam, 0 ).show();
+						Toast.makeText( mContext, R.string.str_fail_register_spam, Toast.LENGTH_SHORT ).show();
 						finish();
 					} else {
 						DialogInterface.OnClickListener listener = null;
@@ -1040,7 +1040,7 @@ public class SpamEditor extends Activity {
 						warningDialog.show();
 					}
 				} else {
-					Toast.makeText( mContext, R.string.str_fail_register_spam, 0 ).show();
+					Toast.makeText( mContext, R.string.str_fail_register_spam, Toast.LENGTH_SHORT ).show();
 					finish();
 				}
 			}
