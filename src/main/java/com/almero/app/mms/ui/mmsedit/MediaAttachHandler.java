@@ -19,7 +19,7 @@ public abstract class MediaAttachHandler extends Handler {
 	protected abstract void composeDispDialog(int token);
 	private ArrayList<Uri> mMediaUris;
 	private String mMimeType;
-	private int mMediaType = 0;
+	private int mMediaType = EditUtil.MEDIA_UNKNOWN;
 	private String mChangeMediaModelSrc;
 	private EditUtil mEditUtil;
 	private byte[] mFileData;
@@ -37,7 +37,7 @@ public abstract class MediaAttachHandler extends Handler {
 	private void init() {
 		mMediaUris = null;
 		mMimeType = null;
-		mMediaType = 0;
+		mMediaType = EditUtil.MEDIA_UNKNOWN;
 		mClipItems = null;
 		mFileData = null;
 		mChangeMediaModelSrc = null;
@@ -51,7 +51,7 @@ public abstract class MediaAttachHandler extends Handler {
 		mMediaType = mediaType;
 		mChangeMediaModelSrc = changeMediaModelSrc;
 
-		sendEmptyMessage(102);
+		sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_START);
 	}
 
 	public void attachMedia(Uri uri, String mimeType, String changeMediaModelSrc) {
@@ -62,7 +62,7 @@ public abstract class MediaAttachHandler extends Handler {
 		mMimeType = mimeType;
 		mChangeMediaModelSrc = changeMediaModelSrc;
 
-		sendEmptyMessage(102);
+		sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_START);
 	}
 
 	public void attachMedia(ArrayList<Uri> uris, String mimeType, String changeMediaModelSrc) {
@@ -72,7 +72,7 @@ public abstract class MediaAttachHandler extends Handler {
 		mMimeType  = mimeType;
 		mChangeMediaModelSrc = changeMediaModelSrc;
 
-		sendEmptyMessage(102);
+		sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_START);
 	}
 
 	public void attachMedia(ArrayList<Uri> uris, int mediaType, String changeMediaModelSrc) {
@@ -82,19 +82,19 @@ public abstract class MediaAttachHandler extends Handler {
 		mMediaType = mediaType;
 		mChangeMediaModelSrc = changeMediaModelSrc;
 
-		sendEmptyMessage(102);
+		sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_START);
 	}
 
 	public void attachMedia(ClipData clip) {
 		init();
 
 		if (clip != null) {
-			// A clip with exactly one text item is pasted through 110. That step then posts 100,
-			// and with no queue set, the run ends at 103.
+			// A clip with exactly one text item is pasted through ATTACH_TEXT. That step then posts
+			// ATTACH_MEDIA, and with no queue set, the run ends at ATTACH_END.
 			if ((1 == clip.getItemCount()) && (clip.getItemAt(0).getText() != null)) {
 				String text = clip.getItemAt(0).getText().toString();
 
-				Message msg = obtainMessage(110, text);
+				Message msg = obtainMessage(EditUtil.EVENT_CALLBACK_ATTACH_TEXT, text);
 				sendMessage(msg);
 			} else {
 				mClipItems = new ArrayList<ClipData.Item>();
@@ -103,7 +103,7 @@ public abstract class MediaAttachHandler extends Handler {
 					mClipItems.add(clip.getItemAt(i));
 				}
 
-				sendEmptyMessage(102);
+				sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_START);
 			}
 		}
 	}
@@ -117,41 +117,41 @@ public abstract class MediaAttachHandler extends Handler {
 		mMimeType = mimeType;
 		mChangeMediaModelSrc = changeMediaModelSrc;
 
-		sendEmptyMessage(112);
+		sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_BYTE);
 	}
 
 
 	@Override
 	public void handleMessage(Message msg) {
-		// Once the activity is finishing, every step is dropped, including 103.
+		// Once the activity is finishing, every step is dropped, including ATTACH_END.
 		if (mEditUtil.isFinishing()) {
 			Log.e("Attach", "Activity closed");
 			return;
 		}
 
 		switch (msg.what) {
-		case 100:
+		case EditUtil.EVENT_CALLBACK_ATTACH_MEDIA:
 			buildModel();
 			break;
-		case 101:
+		case EditUtil.EVENT_CALLBACK_ATTACH_VCARD:
 			buildVCard();
 			break;
-		case 102:
+		case EditUtil.EVENT_CALLBACK_ATTACH_START:
 			startAttach();
 			break;
-		case 103:
+		case EditUtil.EVENT_CALLBACK_ATTACH_END:
 			finishAttach(msg);
 			break;
-		case 104:
+		case EditUtil.EVENT_CALLBACK_ATTACH_EDITOR:
 			attachEditor(msg);
 			break;
-		case 110:
+		case EditUtil.EVENT_CALLBACK_ATTACH_TEXT:
 			attachText(msg);
 			break;
-		case 111:
+		case EditUtil.EVENT_CALLBACK_ATTACH_ONLY_TEXT:
 			attachOnlyText(msg);
 			break;
-		case 112:
+		case EditUtil.EVENT_CALLBACK_ATTACH_BYTE:
 			saveByteToDb();
 			break;
 		default:
@@ -163,16 +163,16 @@ public abstract class MediaAttachHandler extends Handler {
 	private void startAttach() {
 
 		if (mMimeType == null) {
-			// media type 4 is a vCard
-			if ((mMediaType != 0) &&
-					(mMediaType == 4)) {
-				sendEmptyMessage(101);
+			// a vCard type goes to the vCard step
+			if ((mMediaType != EditUtil.MEDIA_UNKNOWN) &&
+					(mMediaType == EditUtil.MEDIA_VCARD)) {
+				sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_VCARD);
 			} else {
-				sendEmptyMessage(100);
+				sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 			}
 
 		} else {
-			sendEmptyMessage(100);
+			sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 		}
 		
 		// The build step is only queued, so this dialog is shown before it runs.
@@ -188,7 +188,7 @@ public abstract class MediaAttachHandler extends Handler {
 
 		// An arg1 of 0 means success. A nonzero code shows a dialog only when it maps to a nonzero
 		// title.
-		if (0 != token) {
+		if (EditUtil.OK != token) {
 			titleId = mEditUtil.getTokenAttachmentError(token);
 
 			if (titleId != 0)
@@ -208,7 +208,7 @@ public abstract class MediaAttachHandler extends Handler {
 		if (mClipItems != null) {
 
 			if (mClipItems.isEmpty()) {
-				sendEmptyMessage(103);
+				sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_END);
 				return null;
 			}
 
@@ -216,7 +216,7 @@ public abstract class MediaAttachHandler extends Handler {
 				String text = mClipItems.get(0).getText().toString();
 				mClipItems.remove(0);
 
-				Message msg = obtainMessage(110, text);
+				Message msg = obtainMessage(EditUtil.EVENT_CALLBACK_ATTACH_TEXT, text);
 				sendMessage(msg);
 				return null;
 			}
@@ -227,27 +227,27 @@ public abstract class MediaAttachHandler extends Handler {
 				mClipItems.remove(0);
 			} else {
 				mClipItems.remove(0);
-				sendEmptyMessage(100);
+				sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 
 				return null;
 			}
 		} else if (mMediaUris != null) {
 			if (mMediaUris.isEmpty()) {
-				sendEmptyMessage(103);
+				sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_END);
 				return null;
 			}
 			uri = mMediaUris.get(0);
 			mMediaUris.remove(0);
 
 		} else {
-			sendEmptyMessage(103);
+			sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_END);
 			return null;
 		}
 
 		// A null entry in the URI list is skipped the same way.
 		if (uri == null) {
 			Log.e("Attach", "Media uri is null");
-			sendEmptyMessage(100);
+			sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 			uri = null;
 		}
 		return uri;
@@ -255,8 +255,8 @@ public abstract class MediaAttachHandler extends Handler {
 
 	private void buildMediaModel(final Uri mediaUri , final int mediaType) {
 
-		// Type 0 means no type could be determined, and the run fails with -2.
-		if (mediaType != 0) {
+		// Type 0 means no type could be determined, and the run fails with UNSUPPORTED_TYPE.
+		if (mediaType != EditUtil.MEDIA_UNKNOWN) {
 
 			new Thread(new Runnable() {
 
@@ -270,14 +270,14 @@ public abstract class MediaAttachHandler extends Handler {
 					int result = mEditUtil.setMedia(mediaType, mediaUri, mChangeMediaModelSrc, MediaAttachHandler.this);
 
 					// -1000 means the attachment was cancelled
-					if (result != 0 && -1000 != result) {
+					if (result != EditUtil.OK && -1000 != result) {
 						sendFailMessage(result);
 					}
 				}
 			}).start();
 
 		} else {
-			sendFailMessage(-2);
+			sendFailMessage(EditUtil.UNSUPPORTED_TYPE);
 		}
 	}
 
@@ -288,7 +288,7 @@ public abstract class MediaAttachHandler extends Handler {
 		if (uri != null) {
 			// The explicit media type is used only when no MIME type was given. Otherwise the type
 			// comes from the MIME type and the URI.
-			if ((mMimeType == null) && (mMediaType != 0)) {
+			if ((mMimeType == null) && (mMediaType != EditUtil.MEDIA_UNKNOWN)) {
 				type = mMediaType;
 			} else {
 				type = EditUtil.getMediaType(mMimeType, uri);
@@ -299,7 +299,7 @@ public abstract class MediaAttachHandler extends Handler {
 
 	private void buildVCard() {
 		if (mMediaUris == null || mMediaUris.isEmpty()) {
-			sendEmptyMessage(103);
+			sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_END);
 			return;
 		}
 
@@ -311,36 +311,36 @@ public abstract class MediaAttachHandler extends Handler {
 					return;
 				}
 				if(mMediaUris==null) {
-					sendFailMessage(-1);
+					sendFailMessage(EditUtil.UNKNOWN_ERROR);
 					return;
 				}
 				boolean checkHasNotAvailableVcard = mEditUtil.checkVcardRestricted(mMediaUris);
 				// All remaining URIs go into one vCard part. The list is then cleared, and the run
-				// ends at 103 instead of looping.
+				// ends at ATTACH_END instead of looping.
 				Uri mediaUri = mEditUtil.createVCardPart(mMediaUris);
 
 				if (mediaUri == null) {
 					if (checkHasNotAvailableVcard == true) {
-						sendFailMessage(-60);
+						sendFailMessage(EditUtil.HAS_NOT_AVAILABLE_VCARD);
 					} else {
-						sendFailMessage(-1);
+						sendFailMessage(EditUtil.UNKNOWN_ERROR);
 					}
 					return;
 				} else {
 					mMediaUris.clear();	
 				}
 
-				int result = mEditUtil.setMedia(4, mediaUri, mChangeMediaModelSrc,MediaAttachHandler.this);
+				int result = mEditUtil.setMedia(EditUtil.MEDIA_VCARD, mediaUri, mChangeMediaModelSrc,MediaAttachHandler.this);
 
-				if (result != 0 && -1000 != result) {
+				if (result != EditUtil.OK && -1000 != result) {
 					sendFailMessage(result);
 				} else {
-					// Some cards were left out, so code -60 still reaches 103 and shows a dialog
-					// even though the attach succeeded.
+					// Some cards were left out, so HAS_NOT_AVAILABLE_VCARD still reaches ATTACH_END and
+					// shows a dialog even though the attach succeeded.
 					if (checkHasNotAvailableVcard == true) {
-						sendSuccessMessage(-60);
+						sendSuccessMessage(EditUtil.HAS_NOT_AVAILABLE_VCARD);
 					} else {
-						sendEmptyMessage(103);
+						sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_END);
 					}
 				}
 			}
@@ -359,11 +359,11 @@ public abstract class MediaAttachHandler extends Handler {
 			}
 
 			// Moves on to the next queued item.
-			sendEmptyMessage(100);
+			sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 		} catch (ExceedMessageSizeException e) {
-			sendFailMessage(-30);
+			sendFailMessage(EditUtil.MESSAGE_SIZE_EXCEEDED);
 		} catch (AudioPlayTimeException e) {
-			sendFailMessage(-50);
+			sendFailMessage(EditUtil.SOUND_PLAY_TIME_EXCEEDED);
 		}
 
 		mChangeMediaModelSrc = null;
@@ -381,7 +381,7 @@ public abstract class MediaAttachHandler extends Handler {
 			mClipItems.clear();
 		}
 
-		Message msg = obtainMessage(103, fail, 0);
+		Message msg = obtainMessage(EditUtil.EVENT_CALLBACK_ATTACH_END, fail, 0);
 		sendMessage(msg);
 	}
 	
@@ -397,7 +397,7 @@ public abstract class MediaAttachHandler extends Handler {
 			mClipItems.clear();
 		}
 
-		Message msg = obtainMessage(103, success, 0);
+		Message msg = obtainMessage(EditUtil.EVENT_CALLBACK_ATTACH_END, success, 0);
 		sendMessage(msg);
 	}
 
@@ -406,7 +406,7 @@ public abstract class MediaAttachHandler extends Handler {
 		mEditUtil.pasteText(text);
 
 		// Continues with any remaining clip items.
-		sendEmptyMessage(100);
+		sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 	}
 
 	private void attachOnlyText(Message msg) {
@@ -415,7 +415,7 @@ public abstract class MediaAttachHandler extends Handler {
 	}
 
 	private void saveByteToDb() {
-		// A null array returns without posting 103.
+		// A null array returns without posting ATTACH_END.
 		if (mFileData == null) {
 			return;
 		}
@@ -431,11 +431,11 @@ public abstract class MediaAttachHandler extends Handler {
 				mFileData = null;
 
 				if (mediaUri == null) {
-					sendFailMessage(-1);
+					sendFailMessage(EditUtil.UNKNOWN_ERROR);
 				} else {
 					mMediaUris = new ArrayList<Uri>(1);
 					mMediaUris.add(mediaUri);
-					sendEmptyMessage(100);
+					sendEmptyMessage(EditUtil.EVENT_CALLBACK_ATTACH_MEDIA);
 				}
 			}
 		}).start();
