@@ -134,21 +134,20 @@ public class DetailedContentsFragment extends Fragment {
 		return date;
 	}
 	
-	// Content types: 1 image, 2 animated image, 3 video, 4 audio
 	private void present(final Uri uri) {
 		// Any other type value presents nothing and leaves every content view as the layout
 		// defines it.
 		switch(mContentsdata.getContentType(uri)) {
-			case 1:
+			case ContentsData.IMAGES_CONTENTS:
 				presentImageThumbnail(uri);
 				break;
-			case 2:
+			case ContentsData.ANIMATED_IMAGES_CONTENTS:
 				presentAnimatedImageThumbnail(uri);
 				break;
-			case 3:
+			case ContentsData.VIDEO_CONTENTS:
 				presentVideoThumbnail(uri);
 				break;
-			case 4:
+			case ContentsData.AUDIO_CONTENTS:
 				presentAudioThumbnail(uri);
 				break;
 		}

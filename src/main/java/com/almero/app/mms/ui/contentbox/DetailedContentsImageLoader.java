@@ -81,15 +81,14 @@ public class DetailedContentsImageLoader {
 				public void run() {
 	                Bitmap bitmap = null;
 					
-					// Content types: 1 image, 3 video, 4 audio
 					switch(contentType) {
-						case 1:
+						case ContentsData.IMAGES_CONTENTS:
 							bitmap = getImageBitmap(context, uri);
 							break;
-						case 3:
+						case ContentsData.VIDEO_CONTENTS:
 							bitmap = getVideoBitmap(context, uri);
 							break;
-						case 4:
+						case ContentsData.AUDIO_CONTENTS:
 							bitmap = getAudioBitmap(uri);
 							break;
 					}
