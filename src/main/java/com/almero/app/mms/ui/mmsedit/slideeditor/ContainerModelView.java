@@ -14,6 +14,7 @@ import com.almero.app.mms.model.ImageModel;
 import com.almero.app.mms.model.MediaModel;
 import com.almero.app.mms.model.TextModel;
 import com.almero.app.mms.model.VideoModel;
+import com.almero.app.mms.ui.mmsedit.MmsEdit;
 import com.almero.app.mms.util.Log;
 
 /**
@@ -67,13 +68,12 @@ public class ContainerModelView extends LinearLayout {
     public int getDuration() {
         int duration = 0;
 
-        // type 4: audio, type 3: video
-        if(checkHasContents(4)) {
-            MediaModel model = getMediaModel(4);
+        if(checkHasContents(MmsEdit.SLIDE_CONTENT_AUDIO)) {
+            MediaModel model = getMediaModel(MmsEdit.SLIDE_CONTENT_AUDIO);
             duration = model.getDuration();
         }
-        if(checkHasContents(3)) {
-            MediaModel model = getMediaModel(3);
+        if(checkHasContents(MmsEdit.SLIDE_CONTENT_VIDEO)) {
+            MediaModel model = getMediaModel(MmsEdit.SLIDE_CONTENT_VIDEO);
             duration = model.getDuration();
         }
         if(duration == 0 && mDuration == 0) {
@@ -121,17 +121,17 @@ public class ContainerModelView extends LinearLayout {
         }
         
         switch(type) {
-        case 2: // image
+        case MmsEdit.SLIDE_CONTENT_IMAGE:
             if(attchedVideo == false && attchedImage == false) {
                 result = true;
             }
             break;
-        case 3: // video
+        case MmsEdit.SLIDE_CONTENT_VIDEO:
             if(attchedVideo == false && attchedImage == false && attchedAudio == false) {
                 result = true;
             }
             break;
-        case 4: // audio
+        case MmsEdit.SLIDE_CONTENT_AUDIO:
             if(attchedAudio == false && attchedVideo == false) {
                 result = true;
             }
@@ -185,17 +185,17 @@ public class ContainerModelView extends LinearLayout {
             view = findModelView(this.getChildAt(index));
 
             switch(type) {
-            case 2: // image
+            case MmsEdit.SLIDE_CONTENT_IMAGE:
                 if(view instanceof ImageModelView) {
                     result = true;
                 }
                 break;
-            case 3: // video
+            case MmsEdit.SLIDE_CONTENT_VIDEO:
                 if(view instanceof VideoModelView) {
                     result = true;
                 }
                 break;
-            case 4: // audio
+            case MmsEdit.SLIDE_CONTENT_AUDIO:
                 if(view instanceof AudioModelView) {
                     result = true;
                 }
@@ -217,15 +217,15 @@ public class ContainerModelView extends LinearLayout {
         // text models get no content view
         if(!(object instanceof TextModel)) {
             if(object instanceof ImageModel) {
-                if(!checkHasContents(2)) {
+                if(!checkHasContents(MmsEdit.SLIDE_CONTENT_IMAGE)) {
                     contentView = new ImageModelView(mContext);
                 }
             } else if(object instanceof AudioModel) {
-                if(!checkHasContents(4)) {
+                if(!checkHasContents(MmsEdit.SLIDE_CONTENT_AUDIO)) {
                     contentView = new AudioModelView(mContext);
                 }
             } else if(object instanceof VideoModel) {
-                if(!checkHasContents(3)) {
+                if(!checkHasContents(MmsEdit.SLIDE_CONTENT_VIDEO)) {
                     contentView = new VideoModelView(mContext);
                 }
             }
@@ -425,9 +425,9 @@ public class ContainerModelView extends LinearLayout {
 
         for(index = 0; index < size; index++) {
             view = findModelView(this.getChildAt(index));
-            if((type == 2 && view instanceof ImageModelView) ||
-               (type == 4 && view instanceof AudioModelView) ||
-               (type == 3 && view instanceof VideoModelView)) {
+            if((type == MmsEdit.SLIDE_CONTENT_IMAGE && view instanceof ImageModelView) ||
+               (type == MmsEdit.SLIDE_CONTENT_AUDIO && view instanceof AudioModelView) ||
+               (type == MmsEdit.SLIDE_CONTENT_VIDEO && view instanceof VideoModelView)) {
                 removeModel = ((ContentModelView)view).getModel();
                 removeIndex = index;
                 break;
@@ -460,9 +460,9 @@ public class ContainerModelView extends LinearLayout {
         for(index = 0; index < size; index++) {
             view = findModelView(this.getChildAt(index));
 
-            if((type == 2 && view instanceof ImageModelView) ||
-               (type == 4 && view instanceof AudioModelView) ||
-               (type == 3 && view instanceof VideoModelView)) {
+            if((type == MmsEdit.SLIDE_CONTENT_IMAGE && view instanceof ImageModelView) ||
+               (type == MmsEdit.SLIDE_CONTENT_AUDIO && view instanceof AudioModelView) ||
+               (type == MmsEdit.SLIDE_CONTENT_VIDEO && view instanceof VideoModelView)) {
 
                 model = ((ContentModelView)view).getModel();
                 break;

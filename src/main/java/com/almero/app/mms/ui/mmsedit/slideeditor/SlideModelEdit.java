@@ -306,19 +306,19 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         boolean result = true;
         SlideEdit slideEdit = getFocusedSlideEdit();
         switch (type) {
-        case 2:
-            result = slideEdit.enableContentsAppend(2);
+        case MmsEdit.SLIDE_CONTENT_IMAGE:
+            result = slideEdit.enableContentsAppend(MmsEdit.SLIDE_CONTENT_IMAGE);
             break;
-        case 3:
-            result = slideEdit.enableContentsAppend(3);
+        case MmsEdit.SLIDE_CONTENT_VIDEO:
+            result = slideEdit.enableContentsAppend(MmsEdit.SLIDE_CONTENT_VIDEO);
             break;
-        case 4:
-            result = slideEdit.enableContentsAppend(4);
+        case MmsEdit.SLIDE_CONTENT_AUDIO:
+            result = slideEdit.enableContentsAppend(MmsEdit.SLIDE_CONTENT_AUDIO);
             break;
-        case 5:
+        case MmsEdit.SLIDE_CONTENT_VCARD:
             result = true;
             break;
-        case 7:
+        case MmsEdit.SLIDE_CONTENT_VCALENDAR:
             result = true;
             break;
         default:
@@ -366,11 +366,11 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
                 return;
             }
         } else if (object instanceof ImageModel) {
-            result = slideEdit.enableContentsAppend(2);
+            result = slideEdit.enableContentsAppend(MmsEdit.SLIDE_CONTENT_IMAGE);
         } else if (object instanceof AudioModel) {
-            result = slideEdit.enableContentsAppend(4);
+            result = slideEdit.enableContentsAppend(MmsEdit.SLIDE_CONTENT_AUDIO);
         } else if (object instanceof VideoModel) {
-            result = slideEdit.enableContentsAppend(3);
+            result = slideEdit.enableContentsAppend(MmsEdit.SLIDE_CONTENT_VIDEO);
         }
         
         if (result) {
@@ -697,13 +697,13 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         // not included.
         for (int i = 0; i < mRootLayout.getChildCount(); i++) {
             SlideEdit slide = (SlideEdit)(mRootLayout.getChildAt(i));
-            if (slide.checkHasContents(2)) {
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_IMAGE)) {
                 mediaCount++;
             }
-            if (slide.checkHasContents(4)) {
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_AUDIO)) {
                 mediaCount++;
             }
-            if (slide.checkHasContents(3)) {
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_VIDEO)) {
                 mediaCount++;
             }
         }
@@ -718,14 +718,14 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         // updateMediaModel walks this list.
         for (int i = 0; i < mRootLayout.getChildCount(); i++) {
             SlideEdit slide = (SlideEdit)(mRootLayout.getChildAt(i));
-            if (slide.checkHasContents(2)) {
-                modelList.add(slide.getMediaModel(2));
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_IMAGE)) {
+                modelList.add(slide.getMediaModel(MmsEdit.SLIDE_CONTENT_IMAGE));
             }
-            if (slide.checkHasContents(4)) {
-                modelList.add(slide.getMediaModel(4));
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_AUDIO)) {
+                modelList.add(slide.getMediaModel(MmsEdit.SLIDE_CONTENT_AUDIO));
             }
-            if (slide.checkHasContents(3)) {
-                modelList.add(slide.getMediaModel(3));
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_VIDEO)) {
+                modelList.add(slide.getMediaModel(MmsEdit.SLIDE_CONTENT_VIDEO));
             }
             modelList.addAll(slide.getVCardMedias());
             modelList.addAll(slide.getVCalendarMedias());
@@ -805,7 +805,7 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         int imageCount = 0;
         for (int i = 0; i < mRootLayout.getChildCount(); i++) {
             SlideEdit slide = (SlideEdit)(mRootLayout.getChildAt(i));
-            if (slide.checkHasContents(2)) {
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_IMAGE)) {
                 imageCount++;
             }
         }
@@ -817,7 +817,7 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         int videoCount = 0;
         for (int i = 0; i < mRootLayout.getChildCount(); i++) {
             SlideEdit slide = (SlideEdit)(mRootLayout.getChildAt(i));
-            if (slide.checkHasContents(3)) {
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_VIDEO)) {
                 videoCount++;
             }
         }
@@ -829,7 +829,7 @@ public class SlideModelEdit extends LinearLayout implements MmsEdit {
         int audioCount = 0;
         for (int i = 0; i < mRootLayout.getChildCount(); i++) {
             SlideEdit slide = (SlideEdit)(mRootLayout.getChildAt(i));
-            if (slide.checkHasContents(4)) {
+            if (slide.checkHasContents(MmsEdit.SLIDE_CONTENT_AUDIO)) {
                 audioCount++;
             }
         }
