@@ -191,13 +191,13 @@ public class MsgRecvAlarm extends Activity {
 	private void setAlertSettingInCall()
 	{
 	  	switch(SettingEnvPersister.getVauleAlarmBellInCall()){
-		case 0:
+		case SettingEnvPersister.ALARM_NO_IN_CALL:
 			mSelectedAlertInCall.setSubText(getString(R.string.str_alarm_no_in_call));
 			break;
-		case 1:
+		case SettingEnvPersister.ALARM_LOW_BELL_IN_CALL:
 			mSelectedAlertInCall.setSubText(getString(R.string.str_alarm_low_bell_in_call));
 			break;
-		case 2:
+		case SettingEnvPersister.ALARM_VIBRATE_ONCE_IN_CALL:
 			mSelectedAlertInCall.setSubText(getString(R.string.str_alarm_vibrate_once_in_call));
 			break;
 	  	}
