@@ -47,14 +47,15 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
     }
 
     /**
-     * 7 maps to "spamnum" and 8 to "spamtext". Any other value falls back to "spamnum".
+     * LIST_TYPE_SPAMNUMBOX maps to "spamnum" and LIST_TYPE_SPAMWORDBOX to "spamtext". Any other
+     * value falls back to "spamnum".
      */
     public RegisterSpamFragment(int type) {
     	switch(type) {
-    	case 7:
+    	case LIST_TYPE_SPAMNUMBOX:
     		mSpamType = "spamnum";
     		break;
-    	case 8:
+    	case LIST_TYPE_SPAMWORDBOX:
     		mSpamType = "spamtext";
     		break;
     	default:
@@ -200,10 +201,10 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 		@Override
 		protected void onUpdateComplete(int token, Object cookie, int result) {
 			switch(token) {
-			// Token 1803 gets the base handling first. A positive result refreshes the new-message
+			// UPDATE_QUERY_TOKEN gets the base handling first. A positive result refreshes the new-message
 			// indicator, and the menu is re-prepared either way so Delete visibility follows the
 			// row count.
-			case 1803:
+			case UPDATE_QUERY_TOKEN:
 				super.onUpdateComplete(token, cookie, result);
 				
 				if( result >= 1 )

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.almero.app.mms.R;
 import com.almero.app.mms.config.FeatureConfig;
 import com.almero.app.mms.data.SpamManagePersister;
+import com.almero.app.mms.provider.spam.SpamField;
 import com.almero.app.mms.ui.widget.MessageProgressPopup;
 import com.almero.app.mms.ui.widget.SettingDropBoxView;
 import com.almero.app.mms.util.StringUtils;
@@ -100,8 +101,8 @@ public class SpamEditor extends Activity {
     private String				mNewSpamKey   = null;
     private String				mSpamType     = null;
     private String[]      		mCheckTypeConditions = null;
-    private int					mCheckType    = 1;
-    private int					mNewCheckType = 1;
+    private int					mCheckType    = SpamField.CHECK_TYPE_EQUAL;
+    private int					mNewCheckType = SpamField.CHECK_TYPE_EQUAL;
     
 	private final int EVENT_ASYNC_OPEN_SW_KEYBOARD = 1;
 	private final int EVENT_ASYNC_CLOSE_SW_KEYBOARD = 2;
@@ -228,14 +229,14 @@ public class SpamEditor extends Activity {
 	        }
 	        
 	        mSpamType	= i.getStringExtra(SPAM_TYPE);
-	        mCheckType	= i.getIntExtra(SPAM_CHECK_TYPE, 1);
+	        mCheckType	= i.getIntExtra(SPAM_CHECK_TYPE, SpamField.CHECK_TYPE_EQUAL);
 	        if(mSpamType.equalsIgnoreCase("spamnum")) {
 	        	mSpamEditor.setInputType(InputType.TYPE_CLASS_PHONE);
 	        	if (!FeatureConfig.isLGVendor()) {
 	        		// Counter limit for numbers: 20 bytes, or 21 on LG vendor builds.
-	        		mMaxSpamLength = 20;
+	        		mMaxSpamLength = SpamManagePersister.SPAM_NUM_MAX_LENGTH;
 	        	} else {
-	        		mMaxSpamLength = 21;
+	        		mMaxSpamLength = SpamManagePersister.LGT_SPAM_NUM_MAX_LENGTH;
 	        	}
 	        	mCheckTypeConditions = getResources().getStringArray(R.array.spam_num_filtering_conditions);
 
@@ -249,12 +250,12 @@ public class SpamEditor extends Activity {
 				// mCheckType is 1-based into mCheckTypeConditions; the default is 1.
 				mSelectedCheckType.setSubText(mCheckTypeConditions[mCheckType-1]);
 	        	
-	        	// In add mode mNewCheckType stays 1 whatever check type the intent carried.
+	        	// In add mode mNewCheckType stays CHECK_TYPE_EQUAL whatever check type the intent carried.
 	        	if(mSaveMode == EDIT_MODE) mNewCheckType = mCheckType;
 	        }
 	        else {
 	        	mSpamEditor.setInputType(InputType.TYPE_CLASS_TEXT);
-	        	mMaxSpamLength = 32;
+	        	mMaxSpamLength = SpamManagePersister.SPAM_TEXT_MAX_LENGTH;
 				mSelectedCheckType.setVisibility(View.GONE);
 	        }
 	        mSpamEditor.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -569,7 +570,8 @@ public class SpamEditor extends Activity {
 			}
 			// These two results ask before saving. Yes deletes the duplicates and then calls
 			// addSpam again, in edit mode as well; No leaves the editor open.
-			if(retValue == 41 || retValue == 16) {
+			if(retValue == SpamManagePersister.ADD_DENY_INCLUDED_IN_EXISTING_SPAM_NUM
+					|| retValue == SpamManagePersister.EDIT_DENY_INCLUDED_IN_EXISTING_SPAM_NUM) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.str_spam_register_number);
 				builder.setMessage(R.string.str_spam_del_duplicated_items);		// 신규번호와 중복되는 번호가 있습니다. 중복번호를 삭제 할까요?");
@@ -611,14 +613,14 @@ public class SpamEditor extends Activity {
         	if (FeatureConfig.isSKTVendor() && R.string.str_register_spam_text == resID) {
         		Toast.makeText(mContext, getString(R.string.str_register_spam_text_skt, mNewSpamKey), Toast.LENGTH_SHORT).show();
         	} else if(resID == R.string.str_register_spam_num) {
-        		// Registered numbers get a message matched to the check type: 2, 3 and 4 select
-        		// their own strings, anything else the "equals" one.
+        		// Registered numbers get a message matched to the check type: start, end and contain
+        		// select their own strings, anything else the "equals" one.
         		switch(mNewCheckType) {
-				case 2:
+				case SpamField.CHECK_TYPE_START:
 					resID = R.string.str_register_spam_num_starts; break;
-				case 3:
+				case SpamField.CHECK_TYPE_END:
 					resID = R.string.str_register_spam_num_ends; break;
-				case 4:
+				case SpamField.CHECK_TYPE_CONTAIN:
 					resID = R.string.str_register_spam_num_includes; break;
 				default:
 					resID = R.string.str_register_spam_num_equals; break;
@@ -629,11 +631,11 @@ public class SpamEditor extends Activity {
         	}
 		}
 
-        // 0 and 1 finish with OK, and only 1 sets OLD_SPAM_DELETED. 2 finishes with NOK, 10 and 11
-        // finish as edit results, and any other value keeps the editor open with the cursor at the
-        // end.
+        // ADD_ALLOW and ADD_ALLOW_OLD_SPAM_DELETE finish with OK, and only the latter sets
+        // OLD_SPAM_DELETED. ADD_DENY finishes with NOK, EDIT_ALLOW and EDIT_DENY finish as edit
+        // results, and any other value keeps the editor open with the cursor at the end.
         switch (retValue) {
-        case 1:
+        case SpamManagePersister.ADD_ALLOW_OLD_SPAM_DELETE:
 		{
 			Intent i = new Intent();
 			i.putExtra(OLD_SPAM_DELETED, true);
@@ -643,7 +645,7 @@ public class SpamEditor extends Activity {
 			retBool = true;
 		} break;
 		
-        case 2:
+        case SpamManagePersister.ADD_DENY:
 		{
 			Intent i = new Intent();
 			i.putExtra(OLD_SPAM_DELETED, false);
@@ -653,7 +655,7 @@ public class SpamEditor extends Activity {
 			retBool = false;
 		} break;
 		
-        case 0:
+        case SpamManagePersister.ADD_ALLOW:
 		{
 			Intent i = new Intent();
 			i.putExtra(OLD_SPAM_DELETED, false);
@@ -663,7 +665,7 @@ public class SpamEditor extends Activity {
 			retBool = true;
 		} break;
 		
-        case 3:
+        case SpamManagePersister.ADD_DENY_ALREADY_EXIST:
 		{
 			// Numbers return here and keep the editor open. Text stays open when launched from the
 			// spam list, otherwise it finishes asking to move to the spam box.
@@ -678,7 +680,7 @@ public class SpamEditor extends Activity {
 			}
 		} break;
 		
-        case 11:
+        case SpamManagePersister.EDIT_DENY:
 		{
 			Intent i = new Intent();
 			i.putExtra(OLD_SPAM_DELETED, false);
@@ -688,7 +690,7 @@ public class SpamEditor extends Activity {
 			retBool = false;
 		} break;
 		
-        case 10:
+        case SpamManagePersister.EDIT_ALLOW:
 		{
 			Intent i = new Intent();
 			i.putExtra(OLD_SPAM_DELETED, false);
@@ -829,7 +831,8 @@ public class SpamEditor extends Activity {
 		// AsyncProcAddSpam and ends with the "registered" toast.
 		if (mAddressList.size() == 1) {
 			procDone(mAddressList.get(0));
-			if (retValue != 41 && retValue != 16) finish();
+			if (retValue != SpamManagePersister.ADD_DENY_INCLUDED_IN_EXISTING_SPAM_NUM
+					&& retValue != SpamManagePersister.EDIT_DENY_INCLUDED_IN_EXISTING_SPAM_NUM) finish();
 		} else {
 			new AsyncProcAddSpam().execute(mAddressList);
 		}
@@ -917,13 +920,14 @@ public class SpamEditor extends Activity {
 				
 				mAddress = mIterator.next();
 				retVal = SpamManagePersister.addSpam(mContext, mSpamType, mAddress, mNewCheckType);
-				// 0 and 1 count as added. 3 and 42 count as duplicates, 41 is queued for the
+				// Both allowed results count as added. Already existing and covering an existing
+				// number count as duplicates, one included in an existing number is queued for the
 				// delete-and-replace prompt, and every other value is a failure.
-				if (retVal == 0 || retVal == 1) {
+				if (retVal == SpamManagePersister.ADD_ALLOW || retVal == SpamManagePersister.ADD_ALLOW_OLD_SPAM_DELETE) {
 					continue;
-				} else if (retVal == 3 || retVal == 42) {
+				} else if (retVal == SpamManagePersister.ADD_DENY_ALREADY_EXIST || retVal == SpamManagePersister.ADD_DENY_COVER_EXISTING_SPAM_NUM) {
 					mDupSpamNumCnt++;
-				} else if (retVal == 41) {
+				} else if (retVal == SpamManagePersister.ADD_DENY_INCLUDED_IN_EXISTING_SPAM_NUM) {
 					mPreList.add(mAddress);
 				} else {
 					mFailedList.add(mAddress);
