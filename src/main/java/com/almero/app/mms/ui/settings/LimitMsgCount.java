@@ -298,12 +298,11 @@ public class LimitMsgCount extends Activity implements  CompoundButton.OnChecked
 				mProgPopup.dismiss();
 			}
 			
-			// 2: deleted, 3: nothing to delete, 1: failed
-			if(retValue.intValue() == 2){
+			if(retValue.intValue() == MessageRecycler.RECYCLE_SUCCESS_AND_MESSAGE_DELETED){
 				Toast.makeText(mContext, R.string.str_msg_del_success, Toast.LENGTH_SHORT).show();
-			}else if(retValue.intValue() == 3){
+			}else if(retValue.intValue() == MessageRecycler.RECYCLE_SUCCESS_AND_MESSAGE_NOT_DELETED){
 				Toast.makeText(mContext, R.string.str_popup_msg_saved, Toast.LENGTH_SHORT).show();			
-			}else if(retValue.intValue() == 1){
+			}else if(retValue.intValue() == MessageRecycler.RECYCLE_FAIL){
 				Toast.makeText(mContext, R.string.str_msg_del_fail, Toast.LENGTH_SHORT).show();			
 				
 			}

@@ -30,7 +30,7 @@ public class SelectAlarmBellAdapter extends MsgboxCursorAdapter   {
 		
 		initXmlInfo(context, R.layout.setting_alarmbell_list_view);
 
-		setMode(1); 
+		setMode(CHECK_MODE); 
 		
 		// Starts from the persisted path. The activity updates it through setRadioItem.
 		mRadioInfoData = SettingEnvPersister.getTypeAlarmBell(); 
