@@ -121,7 +121,7 @@ public class DetailedContentsViewer extends Activity{
         // When storing is allowed, the cancel and save buttons are shown. Otherwise the bottom
         // button bar is hidden and a plain action bar shows the title. This runs again on every
         // page selection, so the listeners are set each time.
-        if (mContentsData.isStorageAble() == 1) {
+        if (mContentsData.isStorageAble() == ContentsData.STORAGE_ABLE) {
             View actionCancelView = findViewById (R.id.action_cancel);
             actionCancelView.setOnClickListener(mActionBarListener);
             View actionDoneView = findViewById (R.id.action_done);
