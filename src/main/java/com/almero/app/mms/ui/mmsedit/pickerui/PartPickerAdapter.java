@@ -311,7 +311,7 @@ public abstract class PartPickerAdapter extends BaseAdapter {
 		Drawable img = null;
 		Bitmap resizeImage = null ;
 		try {
-			retriever.setMode(2);
+			retriever.setMode(MmsMediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
 			retriever.setDataSource(mContext, imageURI);
 			Bitmap bitmap = retriever.getThumbnail();
 			if (bitmap == null) {

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.PduBody;
 import com.google.android.mms.pdu.PduPart;
 import com.almero.app.mms.ExceedMessageSizeException;
@@ -349,7 +350,7 @@ public class SpanEdit extends EditText implements MmsEdit {
                     } else {
                         // The default limit is 160 GSM-7 units. With the 140 flag set, mMaxLen is
                         // the limit instead.
-                        int maxGsm7count = 160;
+                        int maxGsm7count = SMSMSG_MAX_USER_DATA_SEPTETS;
                         if (MmsConfig.isXEditTextSmsGsm7Limit140()) {
                             maxGsm7count = mMaxLen;
                         }
@@ -882,7 +883,7 @@ public class SpanEdit extends EditText implements MmsEdit {
         if (!TextUtils.isEmpty(textData)) {
             int size = slideShow.size();
             textMedia = new TextModel(mContext, "text/plain", "text_" + size + ".txt",
-                    106, textData.getBytes(), slideShow.getLayout().getTextRegion());
+                    CharacterSets.UTF_8, textData.getBytes(), slideShow.getLayout().getTextRegion());
         }
 
         // case : text include media one set
@@ -1040,7 +1041,7 @@ public class SpanEdit extends EditText implements MmsEdit {
             if (!TextUtils.isEmpty(textData)) {
                 int size = slideShow.size();
                 TextModel textMedia = new TextModel(mContext, "text/plain", "text_" + size + ".txt",
-                        106, textData.getBytes(), slideShow.getLayout().getTextRegion());
+                        CharacterSets.UTF_8, textData.getBytes(), slideShow.getLayout().getTextRegion());
                 slide.add(textMedia);
                 // A slide ending in text is committed only at the very end. Otherwise the media
                 // loop below commits it.
