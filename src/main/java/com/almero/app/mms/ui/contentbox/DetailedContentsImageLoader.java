@@ -130,7 +130,7 @@ public class DetailedContentsImageLoader {
 		MmsMediaMetadataRetriever retriever = new MmsMediaMetadataRetriever();
 
 		try {
-			retriever.setMode(2);
+			retriever.setMode(MmsMediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
 			retriever.setDataSource(context, uri);
 			bitmap = retriever.getThumbnail();
 		} catch (Exception ex) {
