@@ -864,10 +864,10 @@ public class SpamEditor extends Activity {
 
 		// Both branches yield mNewCheckType, so the last chosen type is preselected. Dialog items
 		// are 0-based, hence the -1 here and the +1 below.
-		int i1 = ((mCheckType == mNewCheckType) ? mCheckType:mNewCheckType);
+		int selectedCheckType = ((mCheckType == mNewCheckType) ? mCheckType:mNewCheckType);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.str_spam_num_check_type);
-		builder.setSingleChoiceItems(items, i1-1, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(items, selectedCheckType-1, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int item) {
 	    		mNewCheckType = item+1;
 				mSelectedCheckType.setSubText(mCheckTypeConditions[item]);
