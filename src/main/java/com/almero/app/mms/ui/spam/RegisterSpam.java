@@ -29,12 +29,12 @@ public class RegisterSpam extends Activity {
             Intent i = getIntent();
             if(i != null) {
                 int iType;
-                // "spamnum" (any case) selects type 7 and anything else selects 8. The "spamtype"
-                // extra must be present.
+                // "spamnum" (any case) selects the spam number list and anything else the spam word
+                // list. The "spamtype" extra must be present.
                 if(i.getStringExtra("spamtype").equalsIgnoreCase("spamnum"))
-                    iType = 7;
+                    iType = MsgboxList.LIST_TYPE_SPAMNUMBOX;
                 else 
-                    iType = 8;
+                    iType = MsgboxList.LIST_TYPE_SPAMWORDBOX;
                 newFragment = MsgboxList.newInstance(iType);
                 ft.add(R.id.created, newFragment);
             }        

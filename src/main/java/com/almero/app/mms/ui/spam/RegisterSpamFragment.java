@@ -174,12 +174,12 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 	}		
 	
 	/**
-	 * Every query from this list goes out with token 1701.
+	 * Every query from this list goes out with LIST_QUERY_TOKEN.
 	 */
 	@Override
 	protected boolean startAsyncQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String orderBy) {
 
-		return startAsyncQuery(1701, uri, projection, selection, selectionArgs, orderBy);			
+		return startAsyncQuery(LIST_QUERY_TOKEN, uri, projection, selection, selectionArgs, orderBy);			
 	}	
 	
 	@Override
@@ -244,7 +244,7 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 
 	@Override
 	public int getMsgBoxListType() {
-		return 5;
+		return LIST_TYPE_SPAMBOX;
 	}
 	
 	@Override
@@ -486,12 +486,13 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 	private void addSpam() {		
        	Intent i = new Intent(getActivity(), SpamEditor.class);		
        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);		
-		// An empty key with save_mode 10 adds an entry. editSpam uses 11 with the id. Both use
-		// REQUEST_CODE_SPAM_EDITOR, so onActivityResult can report old entries that were dropped.
+		// An empty key with save_mode ADD_MODE adds an entry. editSpam uses EDIT_MODE with the id.
+		// Both use REQUEST_CODE_SPAM_EDITOR, so onActivityResult can report old entries that were
+		// dropped.
 		i.putExtra("spam_key", "");
 		i.putExtra("spam_type", mSpamType);
-		i.putExtra("save_mode", 10);
-		i.putExtra("call_location", 20);
+		i.putExtra("save_mode", SpamEditor.ADD_MODE);
+		i.putExtra("call_location", SpamEditor.LOC_SPAM_LIST);
 		startActivityForResult(i, REQUEST_CODE_SPAM_EDITOR);
 	}	
 	
@@ -501,8 +502,8 @@ public class RegisterSpamFragment extends MsgboxList implements AdapterView.OnIt
 	    i.putExtra("spam_id", id);
 		i.putExtra("spam_key", spamKey);
 		i.putExtra("spam_type", mSpamType);
-		i.putExtra("save_mode", 11);
-		i.putExtra("call_location", 20);
+		i.putExtra("save_mode", SpamEditor.EDIT_MODE);
+		i.putExtra("call_location", SpamEditor.LOC_SPAM_LIST);
 		i.putExtra("spam_check_type", spamCheckType);
 		startActivityForResult(i, REQUEST_CODE_SPAM_EDITOR);		
 	}

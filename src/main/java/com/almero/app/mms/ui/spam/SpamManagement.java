@@ -293,7 +293,7 @@ public class SpamManagement extends Activity implements View.OnClickListener {
 	Fragment newFragment = getFragmentManager().findFragmentById(R.id.created);
 	switch (menuId) {
 	case R.id.spam_message_box_menu:
-	    newFragment = MsgboxList.newInstance(5);
+	    newFragment = MsgboxList.newInstance(MsgboxList.LIST_TYPE_SPAMBOX);
 	    break;
 	case R.id.spam_use_setting_menu:
 	    newFragment = (Fragment) new SpamSettingFragment();
