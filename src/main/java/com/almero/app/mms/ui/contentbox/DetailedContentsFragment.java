@@ -130,8 +130,7 @@ public class DetailedContentsFragment extends Fragment {
 		
 		// The pattern comes from resources and is applied in the default time zone.
 		SimpleDateFormat format = new SimpleDateFormat(mContext.getResources().getString(R.string.attachview_date_format));
-		String date = format.format(c.getTime());
-		return date;
+		return format.format(c.getTime());
 	}
 	
 	private void present(final Uri uri) {

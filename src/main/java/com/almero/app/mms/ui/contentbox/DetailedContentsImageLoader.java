@@ -144,8 +144,7 @@ public class DetailedContentsImageLoader {
 	
 	private Bitmap getAudioBitmap(Uri uri) {
 		// Use Default Audio View
-		Bitmap bitmap = Bitmap.createBitmap(DetailedContentsFragment.THUMBNAIL_AUDIO_WIDTH, DetailedContentsFragment.THUMBNAIL_AUDIO_HEIGHT, Bitmap.Config.ARGB_8888);
-		return bitmap;
+		return Bitmap.createBitmap(DetailedContentsFragment.THUMBNAIL_AUDIO_WIDTH, DetailedContentsFragment.THUMBNAIL_AUDIO_HEIGHT, Bitmap.Config.ARGB_8888);
 	}
 
 	private Bitmap getCacheBitmap(Uri uri) {

@@ -39,8 +39,7 @@ public class VoiceRecordContentsListAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // The last parent seen is kept and handed to each row for the duration loader.
         mParent = parent;
-        View convertView = mInflater.inflate(R.layout.voicerecord_contents_listrow, parent, false);
-        return convertView;
+        return mInflater.inflate(R.layout.voicerecord_contents_listrow, parent, false);
     }
 
     @Override
