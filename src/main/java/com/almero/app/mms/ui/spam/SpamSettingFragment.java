@@ -89,8 +89,7 @@ public class SpamSettingFragment extends Fragment
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	View view = inflater.inflate(R.layout.spam_setting_fragment, null);
-	return view;
+	return inflater.inflate(R.layout.spam_setting_fragment, null);
     }
 
     public void onStart() {
