@@ -49,7 +49,7 @@ public class EditUtilSlide extends EditUtil {
 
         if(freeCount>freeSlide) {
             freeCount = freeSlide;
-            if(mEditor.checkContentsAppendFocusedSlide(2) == true) {
+            if(mEditor.checkContentsAppendFocusedSlide(MmsEdit.SLIDE_CONTENT_IMAGE) == true) {
                 freeCount ++;
             }
         }
@@ -77,7 +77,7 @@ public class EditUtilSlide extends EditUtil {
 
         if(freeCount>freeSlide) {
             freeCount = freeSlide;
-            if(mEditor.checkContentsAppendFocusedSlide(3) == true) {
+            if(mEditor.checkContentsAppendFocusedSlide(MmsEdit.SLIDE_CONTENT_VIDEO) == true) {
                 freeCount ++;
             }
         }
@@ -105,7 +105,7 @@ public class EditUtilSlide extends EditUtil {
 
         if(freeCount>freeSlide) {
             freeCount = freeSlide;
-            if(mEditor.checkContentsAppendFocusedSlide(4) == true) {
+            if(mEditor.checkContentsAppendFocusedSlide(MmsEdit.SLIDE_CONTENT_AUDIO) == true) {
                 freeCount ++;
             }
         }
