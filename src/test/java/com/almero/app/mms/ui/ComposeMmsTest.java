@@ -81,18 +81,8 @@ public class ComposeMmsTest {
     @Test
     public void sharedPhotoWithTypedTextIsSentAsMms() throws Exception {
         File photo = new File(mContext.getCacheDir(), "beach.jpg");
-        jpeg(photo);
-        Intent share = new Intent(Intent.ACTION_SEND).setClass(mContext, ComposeMessageActivity.class)
-                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        ComposeMessageActivity activity =
-                Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+        ComposeMessageActivity activity = sharePhotoTo(photo);
         SlideModelEdit editor = (SlideModelEdit) activity.findViewById(R.id.mmseditor_view_slide_editor);
-        assertTrue(waitFor(() -> editor.getImageCount() == 1));
-
-        RecipientsEditor to = (RecipientsEditor) activity.findViewById(R.id.compose_recipientseditor);
-        to.requestFocus();
-        to.setText(TO);
-        to.onKey(to, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         editor.getEditor().setText("At the beach");
         activity.findViewById(R.id.send_button).performClick();
 
@@ -124,18 +114,8 @@ public class ComposeMmsTest {
                 * MmsConfig.getMaxSizeScaleForPendingMmsAllowed());
         PduPersister.getPduPersister(mContext).persist(waiting, Mms.Outbox.CONTENT_URI, true, false, null);
 
-        File photo = new File(mContext.getCacheDir(), "beach.jpg");
-        jpeg(photo);
-        Intent share = new Intent(Intent.ACTION_SEND).setClass(mContext, ComposeMessageActivity.class)
-                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        ComposeMessageActivity activity =
-                Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+        ComposeMessageActivity activity = sharePhotoTo(new File(mContext.getCacheDir(), "beach.jpg"));
         SlideModelEdit editor = (SlideModelEdit) activity.findViewById(R.id.mmseditor_view_slide_editor);
-        assertTrue(waitFor(() -> editor.getImageCount() == 1));
-        RecipientsEditor to = (RecipientsEditor) activity.findViewById(R.id.compose_recipientseditor);
-        to.requestFocus();
-        to.setText(TO);
-        to.onKey(to, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         activity.findViewById(R.id.send_button).performClick();
 
         assertTrue(waitFor(() -> mContext.getString(R.string.lms_error).equals(
@@ -190,6 +170,22 @@ public class ComposeMmsTest {
         assertTrue(waitFor(() -> parts.getChildCount() == 2));
         assertEquals("Look at this", ((TextView) parts.getChildAt(0)).getText().toString());
         assertNotNull(parts.getChildAt(1).findViewById(R.id.attach_preview));
+    }
+
+    /** The compose screen with a photo shared to it, loaded, and TO typed as its recipient. */
+    private ComposeMessageActivity sharePhotoTo(File photo) throws Exception {
+        jpeg(photo);
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(mContext, ComposeMessageActivity.class)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        ComposeMessageActivity activity =
+                Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+        SlideModelEdit editor = (SlideModelEdit) activity.findViewById(R.id.mmseditor_view_slide_editor);
+        assertTrue(waitFor(() -> editor.getImageCount() == 1));
+        RecipientsEditor to = (RecipientsEditor) activity.findViewById(R.id.compose_recipientseditor);
+        to.requestFocus();
+        to.setText(TO);
+        to.onKey(to, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        return activity;
     }
 
     private static byte[] jpeg(File file) throws Exception {

@@ -61,9 +61,7 @@ public class MessageLockTest {
 
         // With the number lock on, starting the app first asks for the code.
         SettingEnvPersister.setChattingStyMsgLockType(SettingLockCode.LOCK_NUMBER);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+        EntryActivity entry = launch();
         ShadowActivity.IntentForResult ask = shadowOf(entry).getNextStartedActivityForResult();
         assertNotNull(ask);
         assertEquals(CheckLockCode.class.getName(), ask.intent.getComponent().getClassName());
@@ -87,9 +85,7 @@ public class MessageLockTest {
     public void codeCheckRestoredInANewProcessStillAsksForTheCode() throws Exception {
         SettingEnvPersister.setSettingLockCodeNum("2580");
         SettingEnvPersister.setChattingStyMsgLockType(SettingLockCode.LOCK_NUMBER);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
+        EntryActivity entry = launch();
         ShadowActivity.IntentForResult ask = shadowOf(entry).getNextStartedActivityForResult();
         assertNotNull(ask);
 
@@ -108,6 +104,13 @@ public class MessageLockTest {
         enter(restored.get(), "1111");
         assertFalse(restored.get().isFinishing());
         assertEquals("2580", SettingEnvPersister.getLockCodeNum());
+    }
+
+    /** The app started from the launcher. */
+    private static EntryActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
     }
 
     private static void enter(Activity lock, String code) {

@@ -36,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The message box screens driven as a user does: deleting in the thread and box lists, listing,
@@ -84,14 +86,14 @@ public class MessageBoxJobsTest {
     public void threadUncheckedAgainIsKeptWithFewChecked() throws Exception {
         sms("01044440000", "fourth thread", 4000L, 1);
         sms("01055550000", "fifth thread", 5000L, 1);
-        deleteAfterClicks(0, 0, 1);
+        deleteRows(0, 0, 1);
         assertEquals("[first thread, second thread, third thread, fifth thread]", bodies().toString());
     }
 
     /** A thread unchecked after checking every row is kept (NOT IN list, not the whole box). */
     @Test
     public void threadUncheckedAfterCheckingAllIsKept() throws Exception {
-        deleteAfterClicks(0, 1, 2, 2);
+        deleteRows(0, 1, 2, 2);
         assertEquals("[first thread]", bodies().toString());
     }
 
@@ -99,7 +101,7 @@ public class MessageBoxJobsTest {
     @Test
     public void boxRowUncheckedAfterCheckingAllIsKept() throws Exception {
         Activity activity = host();
-        deleteAfterClicks(activity, open(activity, MsgboxList.LIST_TYPE_INBOX), 0, 1, 2, 2);
+        deleteRows(activity, open(activity, MsgboxList.LIST_TYPE_INBOX), 0, 1, 2, 2);
         assertEquals("[first thread]", bodies().toString());
     }
 
@@ -216,42 +218,29 @@ public class MessageBoxJobsTest {
         return box;
     }
 
-    /** Opens the conversation list, picks Delete, checks the rows and confirms. */
+    /** Opens the conversation list, picks Delete, taps the rows in turn and confirms. */
     private void deleteRows(int... rows) throws Exception {
         ConversationList activity = Robolectric.buildActivity(ConversationList.class).setup().get();
         deleteRows(activity, (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created), rows);
     }
 
-    /** In the box's screen, once the box is loaded and counted: Delete, check the rows, confirm. */
+    /**
+     * In the box's screen, once the box is loaded and counted: Delete, tap the rows in turn (a
+     * second tap unchecks), confirm.
+     */
     private void deleteRows(Activity activity, final MsgboxList box, int... rows) throws Exception {
         assertTrue(waitFor(() -> box.getAdapter().getCursor() != null
                 && box.getMessageBoxTotalCount() == box.getAdapter().getCursor().getCount()));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
         ListView list = box.getListView();
+        Set<Integer> checked = new HashSet<Integer>();
         for (int row : rows) {
             list.performItemClick(null, row, list.getItemIdAtPosition(row));
+            if (!checked.remove(row)) {
+                checked.add(row);
+            }
         }
-        assertEquals(rows.length, list.getCheckedItemCount());
-        final int before = bodies().size();
-        activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
-        assertTrue(waitFor(() -> bodies().size() < before));
-    }
-
-    /** In the conversation list: Delete, tap the rows in turn (a second tap unchecks), confirm. */
-    private void deleteAfterClicks(int... clicks) throws Exception {
-        ConversationList activity = Robolectric.buildActivity(ConversationList.class).setup().get();
-        deleteAfterClicks(activity, (MsgboxList) activity.getFragmentManager().findFragmentById(R.id.created), clicks);
-    }
-
-    /** In the box's screen, once the box is loaded and counted: Delete, tap the rows in turn, confirm. */
-    private void deleteAfterClicks(Activity activity, final MsgboxList box, int... clicks) throws Exception {
-        assertTrue(waitFor(() -> box.getAdapter().getCursor() != null
-                && box.getMessageBoxTotalCount() == box.getAdapter().getCursor().getCount()));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_delete));
-        ListView list = box.getListView();
-        for (int row : clicks) {
-            list.performItemClick(null, row, list.getItemIdAtPosition(row));
-        }
+        assertEquals(checked.size(), list.getCheckedItemCount());
         final int before = bodies().size();
         activity.findViewById(R.id.bottom_delete_confirm_button).performClick();
         assertTrue(waitFor(() -> bodies().size() < before));
