@@ -350,11 +350,6 @@ public class ThreadboxList extends MsgboxList{
         
         Cursor mCursor = getAdapter().getCursor();
         int chkedTotalcnt = chkedlist.size();
-        // Unchecked rows stay in the array with the value false; only true entries count as checked.
-        int chkedTrueCnt = 0;
-        for (int i = 0; i < chkedTotalcnt; i++) {
-            if (chkedlist.valueAt(i)) chkedTrueCnt++;
-        }
         if (chkedTotalcnt == 0) {
             Toast.makeText(getActivity(), R.string.str_please_check_item, Toast.LENGTH_SHORT).show();
         }else {
@@ -385,14 +380,11 @@ public class ThreadboxList extends MsgboxList{
                 // loaded cursor holds every thread of the box; otherwise rows outside the cursor
                 // would be hit.
                 if (getMessageBoxTotalCount() == cursor.getCount()) {
-                    if (chkedTrueCnt < mCursor.getCount()) {
+                    if (chkedTotalcnt < mCursor.getCount()) {
                         // With at most half checked, checked ids are listed; e.g. 3 of 10 checked
                         // gives "thread_id IN (a,b,c)" after the box-type filter.
-                        if (chkedTrueCnt <= (mCursor.getCount() / 2)) {
+                        if (chkedTotalcnt <= (mCursor.getCount() / 2)) {
                             for (index = 0; index < chkedTotalcnt; index++) {
-                                if (!chkedlist.valueAt(index)) {
-                                    continue;
-                                }
                                 
                                 if (!isFirstCondition)
                                     mStringBuffer.append(",");
@@ -464,9 +456,6 @@ public class ThreadboxList extends MsgboxList{
                     // The cursor holds only part of the box here, so checked ids are always listed
                     // explicitly.
                     for (index = 0; index < chkedTotalcnt; index++) {
-                        if (!chkedlist.valueAt(index)) {
-                            continue;
-                        }
                         if (!isFirstCondition)
                             mStringBuffer.append(",");
                         else {
@@ -509,13 +498,6 @@ public class ThreadboxList extends MsgboxList{
             
             Cursor mCursor = getAdapter().getCursor();
         
-        int lastCheckedIndex = -1;
-        for (int i = 0; i < chkedTotalcnt; i++) {
-            if (checkedlist.valueAt(i)) {
-                lastCheckedIndex = i;
-            }
-        }
-        
         int deleteCount = 0;
         for (int index = 0; index < chkedTotalcnt; index++) {
 
@@ -543,10 +525,10 @@ public class ThreadboxList extends MsgboxList{
                     mStringBuffer.append(")");
 
                     szSelection = mStringBuffer.toString();
-                    // A chunk that fills at the last checked entry carries the END token so the handler
+                    // A chunk that fills at the last entry carries the END token so the handler
                     // finishes the progress; e.g. 40 entries, all checked, send one PARTIAL chunk
                     // of 20, then one END chunk of 20.
-                    if (index == lastCheckedIndex) {
+                    if (index == chkedTotalcnt -1) {
                         startAsyncDeleteQuery(DELETE_PARTIAL_QUERY_END_TOKEN, getUpdateUri(), szSelection,
                                 null); 
                     } else {
