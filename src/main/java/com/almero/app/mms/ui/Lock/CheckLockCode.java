@@ -82,9 +82,9 @@ public class CheckLockCode extends SettingLockCode {
         if (mFragment != null ) {
             if(!isTranslating) {
                 mFragment.setBackgroundColor(getResources().getColor(R.color.lock_background_black));
-                mFragment.setAlpha(255);
+                mFragment.setAlpha(1.0f);
             } else {
-                mFragment.setAlpha(100);
+                mFragment.setAlpha(100 / 255f);
             }
         }
     }

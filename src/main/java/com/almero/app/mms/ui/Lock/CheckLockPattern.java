@@ -86,11 +86,11 @@ public class CheckLockPattern extends SettingLockPattern {
     public void onSetFragmentTransparent(boolean isTranslating) {
         if (mMainLayout != null ) {
             if(!isTranslating) {
-                mMainLayout.setAlpha(255);
+                mMainLayout.setAlpha(1.0f);
                 mMainLayout.setBackgroundColor(getResources().getColor(R.color.lock_background_black));
             }
             else {
-                mMainLayout.setAlpha(100);
+                mMainLayout.setAlpha(100 / 255f);
             }
         }
     }

@@ -106,6 +106,19 @@ public class MessageLockTest {
         assertEquals("2580", SettingEnvPersister.getLockCodeNum());
     }
 
+    @Test
+    public void codeCheckInASingleWindowIsSeeThrough() throws Exception {
+        SettingEnvPersister.setSettingLockCodeNum("2580");
+        SettingEnvPersister.setChattingStyMsgLockType(SettingLockCode.LOCK_NUMBER);
+        ShadowActivity.IntentForResult ask = shadowOf(launch()).getNextStartedActivityForResult();
+        CheckLockCode check = Robolectric.buildActivity(CheckLockCode.class, ask.intent).setup().get();
+
+        // Turned while it fills the screen: the code pad is laid over the wallpaper.
+        check.onConfigurationChanged(check.getResources().getConfiguration());
+        float alpha = check.findViewById(R.id.fragment_id).getAlpha();
+        assertTrue("alpha " + alpha, alpha > 0f && alpha < 1f);
+    }
+
     /** The app started from the launcher. */
     private static EntryActivity launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
