@@ -397,20 +397,18 @@ public class OmaMmsView
 					}
 				}
 			}
-			
-			// This check runs after each slide and uses the running count. Once an attachment has
-			// been seen, the label is appended after every remaining slide. For example, an
-			// attachment in slide 1 of 3 yields the label three times. No newline is added before
-			// it.
-			if(nAttachedCount > 0)
-			{
-				String strAttachInfo  = String.format(context.getResources().getString(R.string.str_attach_file), nAttachedCount);
-				SpannableStringBuilder attachInfo = new SpannableStringBuilder(strAttachInfo);
-				attachInfo.setSpan(new ForegroundColorSpan(Color.rgb(0, 192, 255)), 0, attachInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				// The size is 10 in dip units, because the second argument is true.
-				attachInfo.setSpan(new AbsoluteSizeSpan(10, true), 0, attachInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				strBuilder.append(attachInfo);
-			}
+		}
+		
+		// After the last slide, the label gives the count of the attachments seen in all of them.
+		// No newline is added before it.
+		if(nAttachedCount > 0)
+		{
+			String strAttachInfo  = String.format(context.getResources().getString(R.string.str_attach_file), nAttachedCount);
+			SpannableStringBuilder attachInfo = new SpannableStringBuilder(strAttachInfo);
+			attachInfo.setSpan(new ForegroundColorSpan(Color.rgb(0, 192, 255)), 0, attachInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// The size is 10 in dip units, because the second argument is true.
+			attachInfo.setSpan(new AbsoluteSizeSpan(10, true), 0, attachInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			strBuilder.append(attachInfo);
 		}
 		
 		if (strBuilder.length() == 0)
