@@ -99,11 +99,16 @@ public class MmsSMSPushTestActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				if(edittext.getText()!=null && edittext.getText().length()!=0){
-					int count = Integer.parseInt(edittext.getText().toString());
-					inputCount = count;
-					int countMsg = Integer.parseInt(edittextMsg.getText().toString());
-					startPush(count,countMsg);
+				if(edittext.getText()!=null && edittext.getText().length()!=0
+						&& edittextMsg.getText()!=null && edittextMsg.getText().length()!=0){
+					try {
+						int count = Integer.parseInt(edittext.getText().toString());
+						inputCount = count;
+						int countMsg = Integer.parseInt(edittextMsg.getText().toString());
+						startPush(count,countMsg);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "Max "+MAX_COUNT, Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 		});
@@ -282,7 +287,13 @@ public class MmsSMSPushTestActivity extends Activity{
 						}
 						
 						if (uri == null) {
-							Toast.makeText(this, "Push Fail", Toast.LENGTH_LONG).show();
+							// This runs on the push thread, which has no looper for a toast.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(MmsSMSPushTestActivity.this, "Push Fail", Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 						
 						p.release();	

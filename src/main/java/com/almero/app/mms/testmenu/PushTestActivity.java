@@ -309,12 +309,22 @@ public class PushTestActivity extends ListActivity {
 					break;
 				}
 				if (uri == null) {
-					Toast.makeText(this, "Push Fail", Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(PushTestActivity.this, "Push Fail", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				return;
 			}
 		}
-		Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(PushTestActivity.this, "Error", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	/**

@@ -425,13 +425,23 @@ public class SMSSendTestActivity extends Activity implements View.OnClickListene
                         break;
                 }
                 if (messageUri == null) {
-                    Toast.makeText(this, "Push Fail", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SMSSendTestActivity.this, "Push Fail", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return messageUri;
                 }
                 return messageUri;
             }
         }
-        Toast.makeText(this, "Error", Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SMSSendTestActivity.this, "Error", Toast.LENGTH_LONG).show();
+            }
+        });
         return null;
     }
 
