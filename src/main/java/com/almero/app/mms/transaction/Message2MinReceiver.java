@@ -31,15 +31,16 @@ public class Message2MinReceiver extends BroadcastReceiver{
 		if( intent != null && !TextUtils.isEmpty( intent.getAction( ) ) ){						
 			Log.d( TAG, "action: " + intent.getAction( ) );
 			if( intent.getAction( ).equalsIgnoreCase( INTENT_ACTION_START_2MIN_ALERT ) ){
+				PowerManager pm = (PowerManager) context.getSystemService( Context.POWER_SERVICE);					
+				// Taken before onReceive returns, when the alarm's own hold on the CPU ends. It
+				// releases itself after 5 s, which keeps the CPU awake while the service is started
+				// from the thread.
+				PowerManager.WakeLock wakeLock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, "MSG-NOTI" );
+				wakeLock.acquire( 5000 );
 				new Thread( new Runnable( ) {				
 					@Override
 					public void run() {
 						Log.d( TAG, "send alarm intent" );
-						PowerManager pm = (PowerManager) context.getSystemService( Context.POWER_SERVICE);					
-						// The wake lock releases itself after 5 s, which keeps the CPU awake while
-						// the service is started from this thread.
-						PowerManager.WakeLock wakeLock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, "MSG-NOTI" );
-						wakeLock.acquire( 5000 );
 						Intent i = new Intent( context, MessagingNotificationAlertService.class );
 						i.setAction( "com.almero.app.mms.action.START_ALERT" );
 						i.putExtra( "first_alert", false );					    					
