@@ -74,8 +74,8 @@ public class ContentsUtil {
     }
     
     /**
-     * Returns 0 when the content cannot be opened or prepared. The descriptor is always closed in
-     * finally.
+     * Returns 0 when the content cannot be opened or prepared. The player is always released and
+     * the descriptor always closed in finally.
      */
     public static int getAudioPlayTime(Context con, Uri contentUri){
         int playTimeMilliSec = 0;
@@ -89,7 +89,6 @@ public class ContentsUtil {
                 mediaPlayer.setDataSource(fd.getFileDescriptor());
                 mediaPlayer.prepare();
                 playTimeMilliSec = mediaPlayer.getDuration();
-                mediaPlayer.release();
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -98,6 +97,7 @@ public class ContentsUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            mediaPlayer.release();
             if(fd != null){
                 try {
                     fd.close();

@@ -438,8 +438,9 @@ public class VoicePlaybackService extends Service {
         }
 
         /**
-         * prepare() is synchronous. Only IOException and IllegalArgumentException are caught and
-         * leave the player uninitialized. Other exceptions reach the caller.
+         * prepare() is synchronous. Only IOException and IllegalArgumentException are caught; they
+         * leave the player reset for the next file and uninitialized. Other exceptions reach the
+         * caller.
          */
         public void setDataSource(String path) {
             try {
@@ -449,9 +450,11 @@ public class VoicePlaybackService extends Service {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.prepare();
             } catch (IOException ex) {
+                mMediaPlayer.reset();
                 mIsInitialized = false;
                 return;
             } catch (IllegalArgumentException ex) {
+                mMediaPlayer.reset();
                 mIsInitialized = false;
                 return;
             }
