@@ -34,6 +34,7 @@ import com.almero.app.mms.data.MessageList;
 import com.almero.app.mms.data.ViewerData;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.MsgboxUtil;
+import com.almero.app.mms.util.SecretManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -253,7 +254,8 @@ public class SmartCoverService extends Service {
 	
 	private void registerVProtectionReceiver() {
 		IntentFilter filter = new IntentFilter(ACTION_VPROTECTION);
-		registerReceiver(mVProtectionReceiver, filter, Context.RECEIVER_EXPORTED);
+		registerReceiver(mVProtectionReceiver, filter, SecretManager.PERMISSION_CHANGE_PROTECTION, null,
+				Context.RECEIVER_EXPORTED);
 		mVProtectionReceiverRegi = true;
 	}
 	

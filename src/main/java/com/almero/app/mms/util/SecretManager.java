@@ -47,6 +47,11 @@ public class SecretManager {
     private static final String ACTION_CHANGE_REGISTRATION = "com.almero.settings.secret.action.CHANGE_REGISTRATION";
     private static final String ACTION_SET_INDICATOR = "com.almero.secretmode.set";
     public static final String ACTION_UPDATE = "com.almero.action.SECRET_UPDATE";
+    /**
+     * Held by the device's own apps that switch secret mode or the lock protection; the
+     * receivers of those broadcasts take them from no other app.
+     */
+    public static final String PERMISSION_CHANGE_PROTECTION = "com.almero.app.mms.permission.CHANGE_PROTECTION";
     public static boolean isSecretMenuAccessible(Context context) {
         boolean ret = false;
 
@@ -511,7 +516,8 @@ public class SecretManager {
             } 
             
             if(mKeyguardBroadcastReceiver != null)
-                context.registerReceiver(mKeyguardBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(mKeyguardBroadcastReceiver, filter, PERMISSION_CHANGE_PROTECTION, null,
+                        Context.RECEIVER_EXPORTED);
         } else {
             if(mKeyguardBroadcastReceiver != null) {
                 context.unregisterReceiver(mKeyguardBroadcastReceiver);
