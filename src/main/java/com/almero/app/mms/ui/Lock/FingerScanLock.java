@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -183,7 +184,7 @@ public class FingerScanLock extends Activity {
     		{
     			mStartFlag = true; 
     			
-    			Intent intent = new Intent(ACTION_VERIFICATION);
+    			Intent intent = getFingerScanIntent(ACTION_VERIFICATION);
 	    		intent.putExtra("callbackMessenger", new Messenger(mFingerServiceCbHandler));
 				startService(intent);
     		}
@@ -196,7 +197,7 @@ public class FingerScanLock extends Activity {
           {   
     		if(mStartFlag == true)
     		{
-    			Intent intent = new Intent(ACTION_VERIFICATION);
+    			Intent intent = getFingerScanIntent(ACTION_VERIFICATION);
 				stopService(intent);
     		}
     		mStartFlag = false; 
@@ -204,11 +205,23 @@ public class FingerScanLock extends Activity {
     }  
     
     
+   /**
+    * A service intent must name its service: the one that the device registers for the action.
+    */
+   private Intent getFingerScanIntent(String action) {
+	   Intent intent = new Intent(action);
+	   ResolveInfo service = getPackageManager().resolveService(intent, 0);
+	   if (service != null) {
+		   intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
+	   }
+	   return intent;
+   }
+
    protected void onCancelFingerScanService() 
    {   
    	   if(FeatureConfig.isBumperCoverModel()) 
        {   
-	    	Intent intent = new Intent(ACTION_CANCEL);
+	    	Intent intent = getFingerScanIntent(ACTION_CANCEL);
 	    	startService(intent);
 	    	    	        
         	mStartFlag = false; 
