@@ -3,6 +3,7 @@ package com.almero.app.mms.ui.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -67,6 +69,7 @@ public class ChattingMessageStyle extends Activity implements CompoundButton.OnC
 
 	private static final String BG_IMG_FILE = "mms_bg_img.jpg";
 	private static final String BG_IMG_FILE_TEMP = "mms_bg_img_temp.jpg";
+	private static final String FILE_PROVIDER_AUTHORITY = "com.almero.app.mms.files";
 	private Uri mUri;
 	private static final int SET_OR_CHANGE_LOCK_METHOD_REQUEST = 123;
 
@@ -149,7 +152,10 @@ public class ChattingMessageStyle extends Activity implements CompoundButton.OnC
 				e1.printStackTrace();
 			}
 
-			mUri = Uri.fromFile(getApplicationContext().getFileStreamPath(BG_IMG_FILE_TEMP));
+			// The crop app can't write to this app's private files; it writes through a content URI
+			// that the intent grants it.
+			mUri = FileProvider.getUriForFile(getApplicationContext(), FILE_PROVIDER_AUTHORITY,
+					getApplicationContext().getFileStreamPath(BG_IMG_FILE_TEMP));
 
 			intent.setPackage("com.android.gallery3d");
 			intent.setType("image/*");
@@ -164,6 +170,8 @@ public class ChattingMessageStyle extends Activity implements CompoundButton.OnC
 			intent.putExtra("return-data", false);
 			intent.putExtra("outputFormat",(Bitmap.CompressFormat.JPEG).toString());
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+			intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, mUri));
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 			try {
 				mIsWait = true;
