@@ -28,6 +28,7 @@ import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.MessagingNotification;
+import com.almero.app.mms.transaction.SkySendMsgReceiver;
 import com.almero.app.mms.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -325,6 +326,7 @@ public class MMSThreadPushTestActivity extends ListActivity {
         }
         
         Intent i = new Intent("com.almero.app.mms.READ_MESSAGE_ACTION", uri);
+        i.setClass(this, SkySendMsgReceiver.class);
         String[] strList = new String[1];
         strList[0] = mUri.toString();
         i.putExtra("rUris", strList);

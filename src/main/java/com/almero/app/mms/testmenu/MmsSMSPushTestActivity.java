@@ -23,6 +23,7 @@ import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.SendReq;
 import com.almero.app.mms.R;
+import com.almero.app.mms.transaction.SkySendMsgReceiver;
 import com.almero.app.mms.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -343,6 +344,7 @@ public class MmsSMSPushTestActivity extends Activity{
 		else
 			uri = Uri.parse("rnum:0");
 		Intent sendIntent = new Intent("com.almero.app.mms.READ_MESSAGE_ACTION",uri);
+		sendIntent.setClass(this, SkySendMsgReceiver.class);
 		String[] rUris = new String[1];
 		rUris[0] = mUri.toString();
 		sendIntent.putExtra("rUris", rUris);

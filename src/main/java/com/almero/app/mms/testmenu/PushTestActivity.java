@@ -26,6 +26,7 @@ import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.PduPersister;
 import com.almero.app.mms.R;
 import com.almero.app.mms.transaction.MessagingNotification;
+import com.almero.app.mms.transaction.SkySendMsgReceiver;
 import com.almero.app.mms.ui.msgbox.actionbar.NomalActionBar;
 import com.almero.app.mms.util.Log;
 import com.almero.app.mms.util.Toast;
@@ -339,6 +340,7 @@ public class PushTestActivity extends ListActivity {
 			uri = Uri.parse("rnum:"+ 0);
 		}
 		Intent sendIntent = new Intent("com.almero.app.mms.READ_MESSAGE_ACTION", uri);
+		sendIntent.setClass(this, SkySendMsgReceiver.class);
 		String param = mUri.toString();
 		String[] rUris = new String[1];
 		rUris[0] = param;
