@@ -73,7 +73,9 @@ public class SecretManager {
     private static ContentObserver mObserver = null;
     private static ContentObserver mSecretSettingObserver = null;
     public static boolean isSecretModeCollapsed(boolean fix) {
-        final int secretModeUsable = SystemProperties.getInt("persist.vega.secretmode", 0);
+        // The same switch that isSecretMenuAccessible reads: its key depends on the model.
+        final int secretModeUsable = SystemProperties.getInt(Product.isAfterModel(631)
+                ? "persist.sky.kg.secretmode" : "persist.vega.secretmode", 0);
         boolean result = true;
         
         if(!mIsSecretMode && secretModeUsable == 0)
